@@ -1,0 +1,419 @@
+package batman.android.addressbooks.export;
+
+import a.e.a.at;
+import a.e.d;
+import a.e.e;
+import a.e.i;
+import a.e.j;
+import a.e.l;
+import a.e.m;
+import a.e.n;
+import a.u;
+import a.v;
+
+import android.content.Context;
+
+import batman.android.addressbook.R;
+import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.sorting.AddressSorter;
+import batman.android.addressbooks.util.AddressCache;
+import batman.android.addressbooks.util.AppUtils;
+import batman.android.addressbooks.util.Logger;
+import batman.android.addressbooks.view.ViewUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class will export address book data to an Excel file. It can
+ * export the address book in two different layouts.
+ */
+public class ExcelExporter {
+
+	private String filePath;
+	private ArrayList<Address2> addresses;
+	private Context context;
+	private String logTag = "ExportExcel";
+	private int mode;
+
+	/**
+	 *
+	 * @param filePath Where we want to save the file.
+	 * @param addresses The address book entries that should be
+	 * exported.
+	 * @param context a reference to the context in which this exporter is
+	 * running.
+	 * @param mode The export mode, i.e. the thing that we are exporting.
+	 */
+	public ExcelExporter(String filePath, ArrayList<Address2> addresses,
+			Context context, int mode) {
+		this.filePath = filePath;
+		this.addresses = addresses;
+		this.context = context;
+		this.mode = mode;
+	}
+
+	/**
+	 * export address book based on mode to Excel file.
+	 *
+	 * @return true if the file was written
+	 */
+	public boolean export() {
+		// Returns false without a toast when storage is not mounted; only exceptions below show
+		// the SD card error.
+		if (!AppUtils.isExternalStorageMounted())
+			return false;
+
+		try {
+			File file = new File(filePath);
+			v ws = new v();
+			ws.a(AppUtils.getLocale(context));
+
+			m wb = u.b(file, ws);
+			wb.a(context.getResources().getString(R.string.app_name), 0);
+			l sheet = wb.a(0);
+
+			// Mode 100 puts the title at column 2, row 1, headers on row 3 and entries from row 4;
+			// mode 101 puts the title at column 0, row 0 and entries from row 2.
+			if (mode == 100) {
+				putTitleCell(sheet, 2, 1, context.getResources().getString(R.string.app_name));
+				writeAddressBook(sheet);
+			} else if (mode == 101) {
+				putTitleCell(sheet, 0, 0, context.getResources().getString(R.string.app_name));
+				writeCompleteAddressBook(sheet);
+			} else {
+				// Any other mode returns false before wb.c() and wb.b() run.
+				return false;
+			}
+
+			wb.c();
+			wb.b();
+		} catch (Exception e) {
+			Logger.e(logTag, "save Exception :" + e);
+			AppUtils.showShortToast(context,
+					context.getResources().getString(R.string.sd_card_error));
+			return false;
+		}
+		return true;
+
+	}
+
+	/**
+	 * Writes the address book with a header row, one entry per block of rows.
+	 *
+	 * @param sheet a writable file sheet.
+	 * @throws at
+	 */
+	private void writeAddressBook(l sheet) throws at {
+		AddressCache addressCache = AddressCache.getInstance();
+		ArrayList<Address2> addresses2 = this.addresses;
+		// A null list falls back to the addresses stored under "Stored_addresses"; either list is
+		// then re-sorted by the saved sorting option.
+		if (addresses2 == null) {
+			addresses2 = addressCache.getAddressesForKey(
+					"Stored_addresses", context);
+		}
+		addresses2 = AddressSorter.sortByMode(addresses2,
+				addressCache.getSortingOption(context));
+		// Columns: 0 serial, 1 name, value/type pairs for address 2-3, phone 4-5 and email 6-7,
+		// then 8 group, 9 notes, 10 messenger, 11 website, 12-13 dates.
+		putHeaderCell(sheet, 1, 3, context.getResources().getString(R.string.name));
+
+		putHeaderCell(sheet, 2, 3, context.getResources().getString(
+				R.string.address));
+
+		putHeaderCell(sheet, 3, 3, context.getResources().getString(R.string.type));
+
+		putHeaderCell(sheet, 4, 3, context.getResources().getString(R.string.phone));
+
+		putHeaderCell(sheet, 5, 3, context.getResources().getString(R.string.type));
+
+		putHeaderCell(sheet, 6, 3, context.getResources().getString(R.string.email));
+
+		putHeaderCell(sheet, 7, 3, context.getResources().getString(R.string.type));
+
+		putHeaderCell(sheet, 8, 3, context.getResources().getString(R.string.group));
+
+		putHeaderCell(sheet, 9, 3, context.getResources().getString(R.string.notes));
+
+		putHeaderCell(sheet, 10, 3, context.getResources().getString(R.string.messenger));
+
+		putHeaderCell(sheet, 11, 3, context.getResources().getString(R.string.website1));
+
+		putHeaderCell(sheet, 12, 3, context.getResources().getString(R.string.dates));
+
+		putHeaderCell(sheet, 13, 3, context.getResources().getString(R.string.type));
+
+		// i is the 1-based serial in column 0; j is the first row of the current entry.
+		int i = 1;
+		int j = 4;
+		for (Address2 s : addresses2) {
+			// Each slot holds the row reached by one multi-row column of this entry; slots not
+			// written stay 0.
+			int[] maxRows = new int[10];
+
+			// write values
+			putInteger(sheet, 0, j, i++);
+			Logger.d(logTag,"name :"+ s.getName());
+			putText(sheet, 1, j, s.getName());
+
+			String address = s.getAddresses();
+			if (address != null) {
+				maxRows[0] = addEntries(address, "address", 2, sheet, j);
+			}
+
+			String phone = s.getPhones();
+			if (phone != null) {
+				maxRows[1] = addEntries(phone, "phone", 4, sheet, j);
+			}
+
+			String email = s.getEmails();
+			if (email != null) {
+				maxRows[2] = addEntries(email, "email", 6, sheet, j);
+			}
+
+			String group = ViewUtils.joinWithCommas(s.getGroups());
+			putText(sheet, 8, j, group);
+			String notes;
+			notes = s.getNotes();
+			// notes is parsed as a JSON object; a parse error skips its remaining fields for this
+			// entry but keeps cells already written.
+			try {
+				if (notes != null) {
+					JSONObject d = new JSONObject(notes);
+					if (d.has("notes")) {
+						putText(sheet, 9, j, d.getString("notes"));
+					}
+
+					if (d.has("all_messenger")) {
+						maxRows[3] = addNestedFields(d.getString("all_messenger"),
+								new String[] { "messengers", "messenger" }, 10,
+								sheet, j);
+					}
+
+					if (d.has("all_websites")) {
+						maxRows[4] = addNestedFields(d.getString("all_websites"),
+								new String[] { "websites", "website" }, 11,
+								sheet, j);
+					}
+
+					if (d.has("all_dates")) {
+						maxRows[5] = addNestedFields(d.getString("all_dates"),
+								new String[] { "dates", "date" }, 12, sheet, j);
+					}
+				}
+			} catch (JSONException e1) {
+				Logger.d(logTag,"Excel Exception :"+e1);
+			}
+			maxRows[6] = 1;
+
+			j = AppUtils.nextIndex(maxRows, j);
+
+		}
+	}
+
+	/**
+	 * Writes a number cell.
+	 *
+	 * @throws at
+	 */
+	private void putInteger(l sheet, int column, int row, Integer integer) throws at {
+
+		sheet.a(new e(column, row, integer));
+	}
+
+	/**
+	 * Writes a text cell in the regular font.
+	 *
+	 * @throws at
+	 */
+	private void putText(l sheet, int column, int row, String string) throws at {
+		j fontD = new j(j.c, 10, j.f, false);
+		i format = new i(fontD);
+		sheet.a(new d(column, row, string, format));
+	}
+
+	/**
+	 * Writes each value of the "complete_" array with its type, one per row.
+	 *
+	 * @return the row after the last written one
+	 */
+	private int addEntries(String f, String key, int column, l sheet, int row) {
+		// A null string writes nothing and returns row unchanged.
+		if (f != null) {
+			try {
+
+				JSONObject implPhone = new JSONObject(f);
+				// Expects {"complete_<key>": [{<key>: value, "type": type}, ...]}; two phones
+				// starting at row 4 fill rows 4 and 5 and return 6.
+				JSONArray phones = implPhone.getJSONArray("complete_" + key);
+				for (int i = 0; i < phones.length(); i++) {
+					JSONObject phoneObject = (JSONObject) phones.get(i);
+					String phone = phoneObject.getString(key);
+					String type = phoneObject.getString("type");
+					putText(sheet, column, row, phone);
+					putText(sheet, column + 1, row++, type);
+				}
+			} catch (JSONException | n e) {
+				Logger.e(logTag, "addAddress exception: " + e);
+			}
+		}
+		return row;
+	}
+	/**
+	 * Writes the complete address book to the excel file.
+	 *
+	 * @param sheet a writable file sheet.
+	 */
+	private void writeCompleteAddressBook(l sheet) throws at {
+		AddressCache addressCache = AddressCache.getInstance();
+		ArrayList<Address2> addresses2 = this.addresses;
+		if (addresses2 == null) {
+			addresses2 = addressCache.getAddressesForKey("Stored_addresses",
+					context);
+		}
+		addresses2 = AddressSorter.sortByMode(addresses2,
+				addressCache.getSortingOption(context));
+
+		// Entries start at row 2 with the entry id in column 0; addresses take columns 2-4, phone
+		// 5-6, email 7-8, group 9 and the raw notes text 10.
+		int j = 2;
+		for (Address2 s : addresses2) {
+			Logger.d(logTag, "complete address name :" + s.getFullName());
+
+			int[] maxRows = new int[4];
+			putInteger(sheet, 0, j, s.getId());
+			putText(sheet, 1, j, s.getName());
+
+			// address collections
+			String address = s.getAddresses();
+			maxRows[0] = addAddresses(address, "address", 2, sheet, j);
+
+			// phone collections
+			String phone = s.getPhones();
+			maxRows[1] = addEntries(phone, "phone", 5, sheet, j);
+
+			// email collections
+			String emailCol = s.getEmails();
+			maxRows[2] = addEntries(emailCol, "email", 7, sheet, j);
+
+			// group
+			String group = ViewUtils.joinWithCommas(s.getGroups());
+			putText(sheet, 9, j, group);
+
+			// notes
+			String notes = s.getNotes();
+			putText(sheet, 10, j, notes);
+
+			maxRows[3] = 1;
+
+			j = AppUtils.nextIndex(maxRows, j);
+
+		}
+
+	}
+
+	/**
+	 * Writes each address with its type and, if present, its coordinates.
+	 *
+	 * @return the row after the last written one
+	 */
+	private int addAddresses(String f, String key, int column, l sheet, int row) {
+		if (f != null) {
+			try {
+
+				JSONObject implPhone = new JSONObject(f);
+
+				JSONArray phones = implPhone.getJSONArray("complete_" + key);
+				for (int i = 0; i < phones.length(); i++) {
+					JSONObject phoneObject = (JSONObject) phones.get(i);
+					String phone = phoneObject.getString(key);
+					String type = phoneObject.getString("type");
+					putText(sheet, column, row, phone);
+					putText(sheet, column + 1, row, type);
+
+					/* latitude longitude information */
+					try {
+
+						String lat = phoneObject.getString("lat");
+						String lng = phoneObject.getString("lng");
+
+						// The pair is written only when both parse as positive numbers, so "12.5"
+						// and "77.6" give "12.5,77.6"; zero or negative values leave the cell
+						// blank.
+						if (Double.valueOf(lat) > 0.0
+								&& Double.valueOf(lng) > 0.0) {
+							String latLong = lat + "," + lng;
+							putText(sheet, column + 2, row, latLong);
+						}
+						row++;
+
+					} catch (Exception e) {
+						Logger.e(logTag, "addAddress exception: " + e);
+					}
+				}
+			} catch (JSONException | n e) {
+				Logger.e(logTag, "addAddress exception: " + e);
+				row++;
+			}
+		}
+		return row;
+	}
+
+	/**
+	 * Writes the entries of a nested array (array key, value key) with their
+	 * types, one per row.
+	 *
+	 * @return the row after the last written one
+	 */
+	private int addNestedFields(String f, String[] column, int row, l sheet,
+			int j) {
+		// column holds the array key and the value key, row is the sheet column for values with
+		// types one to the right, and j is the starting row.
+		if (f != null) {
+			try {
+
+				JSONObject notes = new JSONObject(f);
+				if (notes.has(column[0])) {
+					JSONArray mess = notes.getJSONArray(column[0]);
+					for (int k = 0; k < mess.length(); k++) {
+						JSONObject messObject = (JSONObject) mess.get(k);
+						// Objects without the value key are skipped and take no row; a missing
+						// type leaves its cell empty.
+						if (messObject.has(column[1])) {
+							putText(sheet, row, j, messObject.getString(column[1]));
+							if (messObject.has("type")) {
+								putText(sheet, row + 1, j,
+										messObject.getString("type"));
+							}
+							j++;
+						}
+					}
+				}
+			} catch (JSONException | n e) {
+				Logger.e(logTag, "addNotesFeilds exception: " + e);
+			}
+
+		}
+		return j;
+	}
+
+	private void putHeaderCell(l sheet, int column, int row, String string)
+			throws at {
+		// Header cells use size 12, titles 14 and plain text 10, each format built anew per cell.
+		j fontC = new j(j.c, 12, j.g, false);
+		i format = new i(fontC);
+		sheet.a(new d(column, row, string, format));
+	}
+
+	private void putTitleCell(l sheet, int column, int row, String string)
+			throws at {
+		j fontC = new j(j.c, 14, j.g, false);
+		i format = new i(fontC);
+		sheet.a(new d(column, row, string, format));
+	}
+}
