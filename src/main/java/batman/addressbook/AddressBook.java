@@ -8,26 +8,29 @@ import batman.addressbook.model.SaveAllAddressesBody;
 import batman.addressbook.model.UpdateUserStateResponse;
 import batman.addressbook.model.UserStateSyncBody;
 
-import com.google.a.a.c.q;
-import com.google.a.a.c.v;
-import com.google.a.a.e.m;
-import com.google.a.a.e.w;
+import com.google.api.client.googleapis.GoogleUtils;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.util.Preconditions;
 
 /**
  * Client for the address book endpoints. Every public factory builds a call bound to this client
- * and passes it to a before returning it, so each call a caller receives has already gone through
+ * and passes it to initialize before returning it, so each call a caller receives has already gone through
  * that step.
  */
-public class AddressBook extends com.google.a.a.b.d.a.a_2 {
+public class AddressBook extends AbstractGoogleJsonClient {
 
     // Requires google-api-client 1.15 or later.
     static {
         // The condition needs a first component of exactly 1 and a second of at least 15. So 1.15
-        // and 1.22 pass, 1.14 fails, and 2.0 also fails because the first part must equal 1. d
+        // and 1.22 pass, 1.14 fails, and 2.0 also fails because the first part must equal 1. VERSION
         // fills the %s in the message.
-        w.b(com.google.a.a.b.a_2.a.intValue() == 1 && com.google.a.a.b.a_2.b.intValue() >= 15,
+        Preconditions.checkState(GoogleUtils.MAJOR_VERSION.intValue() == 1 && GoogleUtils.MINOR_VERSION.intValue() >= 15,
                 "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the myApi library.",
-                com.google.a.a.b.a_2.d);
+                GoogleUtils.VERSION);
     }
 
     /**
@@ -38,91 +41,90 @@ public class AddressBook extends com.google.a.a.b.d.a.a_2 {
     }
 
     /**
-     * Like every factory here, this creates the call and passes it to a before returning it. A new
+     * Like every factory here, this creates the call and passes it to initialize before returning it. A new
      * endpoint method should follow the same three steps.
      */
-    public DeleteAddressCall deleteAddress(DeleteAddressBody paramDeleteAddressBody) {
+    public DeleteAddressCall deleteAddress(DeleteAddressBody paramDeleteAddressBody) throws java.io.IOException {
         DeleteAddressCall localDeleteAddressCall = new DeleteAddressCall(paramDeleteAddressBody);
-        a(localDeleteAddressCall);
+        initialize(localDeleteAddressCall);
         return localDeleteAddressCall;
     }
 
-    public GetAddressPhotosCall getAddressPhotos(UserStateSyncBody paramUserStateSyncBody) {
+    public GetAddressPhotosCall getAddressPhotos(UserStateSyncBody paramUserStateSyncBody) throws java.io.IOException {
         GetAddressPhotosCall localGetAddressPhotosCall = new GetAddressPhotosCall(paramUserStateSyncBody);
-        a(localGetAddressPhotosCall);
+        initialize(localGetAddressPhotosCall);
         return localGetAddressPhotosCall;
     }
 
-    public SaveAddressPicCall saveAddressPic(SaveAddressPicBody paramSaveAddressPicBody) {
+    public SaveAddressPicCall saveAddressPic(SaveAddressPicBody paramSaveAddressPicBody) throws java.io.IOException {
         SaveAddressPicCall localSaveAddressPicCall = new SaveAddressPicCall(paramSaveAddressPicBody);
-        a(localSaveAddressPicCall);
+        initialize(localSaveAddressPicCall);
         return localSaveAddressPicCall;
     }
 
-    public SaveAllAddressesCall saveAllAddresses(SaveAllAddressesBody paramSaveAllAddressesBody) {
+    public SaveAllAddressesCall saveAllAddresses(SaveAllAddressesBody paramSaveAllAddressesBody) throws java.io.IOException {
         SaveAllAddressesCall localSaveAllAddressesCall = new SaveAllAddressesCall(paramSaveAllAddressesBody);
-        a(localSaveAllAddressesCall);
+        initialize(localSaveAllAddressesCall);
         return localSaveAllAddressesCall;
     }
 
     /**
-     * This only delegates to super.a. It is the single point that all factories route their new
+     * This only delegates to super.initialize. It is the single point that all factories route their new
      * calls through.
      */
     @Override
-    protected void a(com.google.a.a.b.d.b<?> paramb) {
-        super.a(paramb);
+    protected void initialize(AbstractGoogleClientRequest<?> paramb) throws java.io.IOException {
+        super.initialize(paramb);
     }
 
     /**
      * Takes the same body and returns the same response type as getAddressPhotos. Only the method
      * path sent differs.
      */
-    public GetAddressPhotosNewCall getAddressPhotosNew(UserStateSyncBody paramUserStateSyncBody) {
+    public GetAddressPhotosNewCall getAddressPhotosNew(UserStateSyncBody paramUserStateSyncBody) throws java.io.IOException {
         GetAddressPhotosNewCall localGetAddressPhotosNewCall = new GetAddressPhotosNewCall(paramUserStateSyncBody);
-        a(localGetAddressPhotosNewCall);
+        initialize(localGetAddressPhotosNewCall);
         return localGetAddressPhotosNewCall;
     }
 
     /**
      * Returns AddressesSyncResponse, the same type that saveAllAddresses and deleteAddress return.
      */
-    public GetAddressesNewCall getAddressesNew(UserStateSyncBody paramUserStateSyncBody) {
+    public GetAddressesNewCall getAddressesNew(UserStateSyncBody paramUserStateSyncBody) throws java.io.IOException {
         GetAddressesNewCall localGetAddressesNewCall = new GetAddressesNewCall(paramUserStateSyncBody);
-        a(localGetAddressesNewCall);
+        initialize(localGetAddressesNewCall);
         return localGetAddressesNewCall;
     }
 
-    public UpdateUserStateCall updateUserState(UserStateSyncBody paramUserStateSyncBody) {
+    public UpdateUserStateCall updateUserState(UserStateSyncBody paramUserStateSyncBody) throws java.io.IOException {
         UpdateUserStateCall localUpdateUserStateCall = new UpdateUserStateCall(paramUserStateSyncBody);
-        a(localUpdateUserStateCall);
+        initialize(localUpdateUserStateCall);
         return localUpdateUserStateCall;
     }
 
     /**
      * build does nothing beyond handing this builder to the AddressBook constructor.
      */
-    public static final class Builder extends com.google.a.a.b.d.a.a_2.a_3
+    public static final class Builder extends AbstractGoogleJsonClient.Builder
     {
         /**
          * The root URL and the service path "myApi/v1/" are fixed here, and the last super
          * argument is false. The batch path is set once super returns, so every builder starts
          * with "batch".
          */
-        public Builder(v paramv, com.google.a.a.d.c paramc, q paramq)
+        public Builder(HttpTransport paramv, JsonFactory paramc, HttpRequestInitializer paramq)
         {
             super(paramv, paramc, "https://backend.example/_ah/api/", "myApi/v1/", paramq, false);
             setBatchPath("batch");
         }
 
         /**
-         * Each named setter must call the super version of its letter-named method. An unqualified
-         * call would reach the override below, which calls back into this setter and recurses
-         * until the stack overflows.
+         * Each named setter must call its super version. An unqualified call would reach this
+         * setter again and recurse until the stack overflows.
          */
         public AddressBook.Builder setApplicationName(String paramString)
         {
-            return (AddressBook.Builder)super.g(paramString);
+            return (AddressBook.Builder)super.setApplicationName(paramString);
         }
 
         public AddressBook build() {
@@ -130,55 +132,15 @@ public class AddressBook extends com.google.a.a.b.d.a.a_2 {
         }
 
         public AddressBook.Builder setServicePath(String paramString) {
-            return (AddressBook.Builder)super.f(paramString);
+            return (AddressBook.Builder)super.setServicePath(paramString);
         }
 
         public AddressBook.Builder setBatchPath(String paramString) {
-            return (AddressBook.Builder)super.i(paramString);
+            return (AddressBook.Builder)super.setBatchPath(paramString);
         }
 
         public AddressBook.Builder setRootUrl(String paramString) {
-            return (AddressBook.Builder)super.e(paramString);
-        }
-
-        /**
-         * These overrides route the inherited letter-named setters to the named ones, so both
-         * entry points return AddressBook.Builder. e and h set the root URL, f and j the service
-         * path, g and k the application name, and i the batch path.
-         */
-        @Override
-        public com.google.a.a.b.d.a.a_2.a_3 e(String paramString) {
-            return setRootUrl(paramString);
-        }
-
-        @Override
-        public com.google.a.a.b.d.a.a_2.a_3 f(String paramString) {
-            return setServicePath(paramString);
-        }
-
-        @Override
-        public com.google.a.a.b.d.a.a_2.a_3 g(String paramString) {
-            return setApplicationName(paramString);
-        }
-
-        @Override
-        public com.google.a.a.b.d.a_2.a_3 h(String paramString) {
-            return setRootUrl(paramString);
-        }
-
-        @Override
-        public com.google.a.a.b.d.a_2.a_3 i(String paramString) {
-            return setBatchPath(paramString);
-        }
-
-        @Override
-        public com.google.a.a.b.d.a_2.a_3 j(String paramString) {
-            return setServicePath(paramString);
-        }
-
-        @Override
-        public com.google.a.a.b.d.a_2.a_3 k(String paramString) {
-            return setApplicationName(paramString);
+            return (AddressBook.Builder)super.setRootUrl(paramString);
         }
     }
 
@@ -211,22 +173,6 @@ public class AddressBook extends com.google.a.a.b.d.a.a_2 {
         {
             return withParameter(paramString, paramObject);
         }
-
-        @Override
-        public com.google.a.a.b.d.a.b c(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.b d(String paramString, Object paramObject)
-        {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public m e(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
     }
 
     /**
@@ -244,22 +190,6 @@ public class AddressBook extends com.google.a.a.b.d.a.a_2 {
 
         @Override
         public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.a.b c(String paramString, Object paramObject)
-        {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.b d(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public m e(String paramString, Object paramObject) {
             return withParameter(paramString, paramObject);
         }
     }
@@ -283,21 +213,6 @@ public class AddressBook extends com.google.a.a.b.d.a.a_2 {
         public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
             return withParameter(paramString, paramObject);
         }
-
-        @Override
-        public com.google.a.a.b.d.a.b c(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.b d(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public m e(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
     }
 
     public class GetAddressesNewCall extends AddressBookRequest<AddressesSyncResponse> {
@@ -313,21 +228,6 @@ public class AddressBook extends com.google.a.a.b.d.a.a_2 {
         public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
             return withParameter(paramString, paramObject);
         }
-
-        @Override
-        public com.google.a.a.b.d.a.b c(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.b d(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public m e(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
     }
 
     public class GetAddressPhotosNewCall extends AddressBookRequest<AddressPhotosResponse> {
@@ -341,21 +241,6 @@ public class AddressBook extends com.google.a.a.b.d.a.a_2 {
 
         @Override
         public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.a.b c(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.b d(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public m e(String paramString, Object paramObject) {
             return withParameter(paramString, paramObject);
         }
     }
@@ -375,21 +260,6 @@ public class AddressBook extends com.google.a.a.b.d.a.a_2 {
         public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
             return withParameter(paramString, paramObject);
         }
-
-        @Override
-        public com.google.a.a.b.d.a.b c(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.b d(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public m e(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
     }
 
     /**
@@ -407,21 +277,6 @@ public class AddressBook extends com.google.a.a.b.d.a.a_2 {
 
         @Override
         public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.a.b c(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public com.google.a.a.b.d.b d(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
-        }
-
-        @Override
-        public m e(String paramString, Object paramObject) {
             return withParameter(paramString, paramObject);
         }
     }

@@ -1,26 +1,28 @@
 package batman.addressbook;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+import com.google.api.client.util.Key;
 
 /**
  * Base for every call. The constructor accepts only an AddressBook, which is why getClient can
- * cast super.b() without a check. This class declares no setters for its annotated fields.
+ * cast super.getAbstractGoogleClient() without a check. This class declares no setters for its
+ * annotated fields.
  */
-public abstract class AddressBookRequest<T> extends com.google.a.a.b.d.a.b<T> {
-    @o
+public abstract class AddressBookRequest<T> extends AbstractGoogleJsonClientRequest<T> {
+    @Key
     private String alt;
-    @o
+    @Key
     private String fields;
-    @o
+    @Key
     private String key;
-    @o(a = "oauth_token")
+    @Key("oauth_token")
     private String oauthToken;
-    @o
+    @Key
     private Boolean prettyPrint;
-    @o
+    @Key
     private String quotaUser;
-    @o
+    @Key
     private String userIp;
 
     public AddressBookRequest(AddressBook client, String str, String str2, Object obj, Class<T> cls) {
@@ -28,38 +30,18 @@ public abstract class AddressBookRequest<T> extends com.google.a.a.b.d.a.b<T> {
     }
 
     public final AddressBook getClient() {
-        return (AddressBook) super.b();
+        return (AddressBook) super.getAbstractGoogleClient();
     }
 
     /**
-     * This calls super.c rather than c, because c is overridden below to come back here.
+     * This calls super.set, so set stays as the library wrote it.
      */
     public AddressBookRequest<T> setQueryParam(String str, Object obj) {
-        return (AddressBookRequest) super.c(str, obj);
+        return (AddressBookRequest) super.set(str, obj);
     }
 
     @Override
-    public com.google.a.a.b.d.a_2 c_() {
+    public AbstractGoogleJsonClient getAbstractGoogleClient() {
         return getClient();
-    }
-
-    @Override
-    public com.google.a.a.b.d.a.a_2 b() {
-        return getClient();
-    }
-
-    @Override
-    public com.google.a.a.b.d.a.b c(String str, Object obj) {
-        return setQueryParam(str, obj);
-    }
-
-    @Override
-    public com.google.a.a.b.d.b d(String str, Object obj) {
-        return setQueryParam(str, obj);
-    }
-
-    @Override
-    public m e(String str, Object obj) {
-        return setQueryParam(str, obj);
     }
 }

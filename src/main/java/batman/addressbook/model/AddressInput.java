@@ -1,7 +1,7 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
@@ -10,34 +10,34 @@ import java.util.List;
  * Unlike AddressRecord, whose addressId has a bare annotation, here addressId carries the explicit
  * name "address_id".
  */
-public final class AddressInput extends com.google.a.a.d.b {
-    @o
+public final class AddressInput extends GenericJson {
+    @Key
     private String address;
-    @o(a = "address_id")
+    @Key("address_id")
     private String addressId;
-    @o
+    @Key
     private Integer color;
-    @o
+    @Key
     private String creationTime;
-    @o
+    @Key
     private String deviceId;
-    @o
+    @Key
     private String deviceType;
-    @o
+    @Key
     private String email;
-    @o
+    @Key
     private List<String> group;
-    @o
+    @Key
     private String name;
-    @o
+    @Key
     private String notes;
-    @o
+    @Key
     private String phone;
-    @o
+    @Key
     private String webId;
 
     public AddressInput self() {
-        return (AddressInput) super.b();
+        return (AddressInput) super.clone();
     }
 
     public AddressInput setColor(Integer color) {
@@ -51,10 +51,10 @@ public final class AddressInput extends com.google.a.a.d.b {
     }
 
     /**
-     * The cast to AddressInput holds only while super.b(name, value) returns this same object.
+     * The cast to AddressInput holds only while super.set(name, value) returns this same object.
      */
     public AddressInput withParameter(String name, Object value) {
-        return (AddressInput) super.b(name, value);
+        return (AddressInput) super.set(name, value);
     }
 
     /**
@@ -72,28 +72,18 @@ public final class AddressInput extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
     }
 
     public AddressInput setCreationTime(String creationTime) {
         this.creationTime = creationTime;
         return this;
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
     }
 
     public AddressInput setEmail(String email) {
@@ -104,11 +94,6 @@ public final class AddressInput extends com.google.a.a.d.b {
     public AddressInput setName(String name) {
         this.name = name;
         return this;
-    }
-
-    @Override
-    public m e(String s, Object o) {
-        return withParameter(s, o);
     }
 
     public AddressInput setNotes(String notes) {

@@ -1,28 +1,28 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 /**
  * One entry in SaveAddressPicBody.completeAddressPicForms. addressId carries the explicit
  * annotation name "address_id", the same as in AddressPhotoRecord.
  */
-public final class AddressPhotoInput extends com.google.a.a.d.b {
-    @o(a = "address_id")
+public final class AddressPhotoInput extends GenericJson {
+    @Key("address_id")
     private String addressId;
-    @o
+    @Key
     private String deviceId;
-    @o
+    @Key
     private String image;
-    @o
+    @Key
     private String webId;
 
     /**
-     * b(), c() and clone() all return this method's result, so this method must go through
-     * super.b() rather than b().
+     * clone() returns this method's result, so this method must go through
+     * super.clone() rather than clone().
      */
     public AddressPhotoInput self() {
-        return (AddressPhotoInput) super.b();
+        return (AddressPhotoInput) super.clone();
     }
 
     public AddressPhotoInput setAddressId(String addressId) {
@@ -31,7 +31,7 @@ public final class AddressPhotoInput extends com.google.a.a.d.b {
     }
 
     public AddressPhotoInput withParameter(String name, Object value) {
-        return (AddressPhotoInput) super.b(name, value);
+        return (AddressPhotoInput) super.set(name, value);
     }
 
     public AddressPhotoInput setDeviceId(String deviceId) {
@@ -40,7 +40,7 @@ public final class AddressPhotoInput extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
@@ -49,7 +49,7 @@ public final class AddressPhotoInput extends com.google.a.a.d.b {
      * @param o The value.
      */
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
     }
 
@@ -58,23 +58,8 @@ public final class AddressPhotoInput extends com.google.a.a.d.b {
         return this;
     }
 
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
-    }
-
     public AddressPhotoInput setWebId(String webId) {
         this.webId = webId;
         return this;
-    }
-
-    @Override
-    public m e(String s, Object o) {
-        return withParameter(s, o);
     }
 }

@@ -1,27 +1,28 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * One photo in AddressPhotosResponse.picsList, and getters return null for fields never filled.
  * addressId uses the annotation name "address_id", like AddressPhotoInput.
  */
-public final class AddressPhotoRecord extends com.google.a.a.d.b {
-    @o(a = "address_id")
+public final class AddressPhotoRecord extends GenericJson {
+    @Key("address_id")
     private String addressId;
-    @com.google.a.a.d.h
-    @o
+    @JsonString
+    @Key
     private Long id;
-    @o
+    @Key
     private String image;
-    @o
+    @Key
     private String parentUserId;
-    @o
+    @Key
     private String websafeKey;
 
     public AddressPhotoRecord withParameter(String name, Object value) {
-        return (AddressPhotoRecord) super.b(name, value);
+        return (AddressPhotoRecord) super.set(name, value);
     }
 
     public String getAddressId() {
@@ -29,23 +30,13 @@ public final class AddressPhotoRecord extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
     }
 
     public String getImage() {
@@ -53,11 +44,6 @@ public final class AddressPhotoRecord extends com.google.a.a.d.b {
     }
 
     public AddressPhotoRecord self() {
-        return (AddressPhotoRecord) super.b();
-    }
-
-    @Override
-    public m e(String s, Object o) {
-        return withParameter(s, o);
+        return (AddressPhotoRecord) super.clone();
     }
 }

@@ -1,31 +1,33 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Data;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
 /**
  * Reply type of getAddressPhotos, getAddressPhotosNew and saveAddressPic.
  */
-public final class AddressPhotosResponse extends com.google.a.a.d.b {
-    @o
+public final class AddressPhotosResponse extends GenericJson {
+    @Key
     private Boolean morePicsLeft;
-    @o
+    @Key
     private List<String> picIdsList;
-    @o
+    @Key
     private List<AddressPhotoRecord> picsList;
-    @com.google.a.a.d.h
-    @o
+    @JsonString
+    @Key
     private Long syncUpTimeStamp;
 
     static {
         // Runs once at class load, with AddressPhotoRecord, the element type of picsList.
-        com.google.a.a.e.i.a(AddressPhotoRecord.class);
+        Data.nullOf(AddressPhotoRecord.class);
     }
 
     public AddressPhotosResponse withParameter(String name, Object value) {
-        return (AddressPhotosResponse) super.b(name, value);
+        return (AddressPhotosResponse) super.set(name, value);
     }
 
     /**
@@ -37,32 +39,17 @@ public final class AddressPhotosResponse extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
     }
 
     public List<AddressPhotoRecord> getPicsList() {
         return this.picsList;
-    }
-
-    @Override
-    public m e(String s, Object o) {
-        return withParameter(s, o);
     }
 
     public Long getSyncUpTimeStamp() {
@@ -70,6 +57,6 @@ public final class AddressPhotosResponse extends com.google.a.a.d.b {
     }
 
     public AddressPhotosResponse self() {
-        return (AddressPhotosResponse) super.b();
+        return (AddressPhotosResponse) super.clone();
     }
 }

@@ -1,7 +1,8 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
@@ -10,32 +11,32 @@ import java.util.List;
  * its values come from whatever fills the annotated fields. Each getter returns null while its
  * field is unset.
  */
-public final class AddressRecord extends com.google.a.a.d.b {
-    @o
+public final class AddressRecord extends GenericJson {
+    @Key
     private String address;
-    @o
+    @Key
     private String addressId;
-    @o
+    @Key
     private Integer color;
-    @o
+    @Key
     private String creationTime;
-    @o
+    @Key
     private String email;
-    @o
+    @Key
     private List<String> group;
     /**
      * id is the only field here that also carries the h annotation.
      */
-    @com.google.a.a.d.h
-    @o
+    @JsonString
+    @Key
     private Long id;
-    @o
+    @Key
     private String name;
-    @o
+    @Key
     private String notes;
-    @o
+    @Key
     private String phone;
-    @o
+    @Key
     private String websafeKey;
 
     /**
@@ -43,7 +44,7 @@ public final class AddressRecord extends com.google.a.a.d.b {
      * @param o The value.
      */
     public AddressRecord withParameter(String s, Object o) {
-        return (AddressRecord) super.b(s, o);
+        return (AddressRecord) super.set(s, o);
     }
 
     public String getAddress() {
@@ -51,7 +52,7 @@ public final class AddressRecord extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
@@ -60,27 +61,12 @@ public final class AddressRecord extends com.google.a.a.d.b {
      * @param o The value.
      */
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
     }
 
     public String getAddressId() {
         return this.addressId;
-    }
-
-    @Override
-    public m e(String s, Object o) {
-        return withParameter(s, o);
     }
 
     public Integer getColor() {
@@ -119,6 +105,6 @@ public final class AddressRecord extends com.google.a.a.d.b {
     }
 
     public AddressRecord self() {
-        return (AddressRecord) super.b();
+        return (AddressRecord) super.clone();
     }
 }

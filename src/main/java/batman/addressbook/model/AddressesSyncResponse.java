@@ -1,39 +1,41 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Data;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
 /**
  * Reply type of getAddressesNew, saveAllAddresses and deleteAddress.
  */
-public final class AddressesSyncResponse extends com.google.a.a.d.b {
-    @o
+public final class AddressesSyncResponse extends GenericJson {
+    @Key
     private List<String> deletedAddressIds;
-    @o
+    @Key
     private String deviceId;
-    @o
+    @Key
     private Integer errorCode;
-    @o
+    @Key
     private List<AddressRecord> modifiedAddressList;
-    @o
+    @Key
     private Boolean otherDeviceExists;
-    @o
+    @Key
     private Boolean someMoreLeft;
-    @com.google.a.a.d.h
-    @o
+    @JsonString
+    @Key
     private Long syncUpTimeStamp;
-    @o
+    @Key
     private Integer userState;
 
     static {
         // Runs once at class load, with AddressRecord, the element type of modifiedAddressList.
-        com.google.a.a.e.i.a(AddressRecord.class);
+        Data.nullOf(AddressRecord.class);
     }
 
     public AddressesSyncResponse withParameter(String name, Object value) {
-        return (AddressesSyncResponse) super.b(name, value);
+        return (AddressesSyncResponse) super.set(name, value);
     }
 
     public List<String> getDeletedAddressIds() {
@@ -41,32 +43,17 @@ public final class AddressesSyncResponse extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
     }
 
     public String getDeviceId() {
         return this.deviceId;
-    }
-
-    @Override
-    public m e(String s, Object o) {
-        return withParameter(s, o);
     }
 
     /**
@@ -93,12 +80,11 @@ public final class AddressesSyncResponse extends com.google.a.a.d.b {
         return this.syncUpTimeStamp;
     }
 
-
     public Integer getUserState() {
         return this.userState;
     }
 
     public AddressesSyncResponse self() {
-        return (AddressesSyncResponse) super.b();
+        return (AddressesSyncResponse) super.clone();
     }
 }

@@ -1,7 +1,7 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
@@ -9,14 +9,14 @@ import java.util.List;
  * Body for deleteAddress. webSafeAddressIds keeps the caller's list by reference, and nothing here
  * checks for an empty or null list.
  */
-public final class DeleteAddressBody extends com.google.a.a.d.b {
-    @o
+public final class DeleteAddressBody extends GenericJson {
+    @Key
     private String deviceId;
-    @o
+    @Key
     private List<String> webSafeAddressIds;
 
     public DeleteAddressBody self() {
-        return (DeleteAddressBody) super.b();
+        return (DeleteAddressBody) super.clone();
     }
 
     public DeleteAddressBody setDeviceId(String deviceId) {
@@ -25,7 +25,7 @@ public final class DeleteAddressBody extends com.google.a.a.d.b {
     }
 
     public DeleteAddressBody withParameter(String name, Object value) {
-        return (DeleteAddressBody) super.b(name, value);
+        return (DeleteAddressBody) super.set(name, value);
     }
 
     public DeleteAddressBody setWebSafeAddressIds(List<String> webSafeAddressIds) {
@@ -34,27 +34,12 @@ public final class DeleteAddressBody extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
-        return withParameter(s, o);
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
-    }
-
-    @Override
-    public m e(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
     }
 }

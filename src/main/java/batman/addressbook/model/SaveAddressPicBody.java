@@ -1,7 +1,7 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
@@ -9,24 +9,24 @@ import java.util.List;
  * Request body for saveAddressPic. completeAddressPicForms holds the caller's own list, so edits
  * made to it after the setter call change this body.
  */
-public final class SaveAddressPicBody extends com.google.a.a.d.b {
-    @o
+public final class SaveAddressPicBody extends GenericJson {
+    @Key
     private List<AddressPhotoInput> completeAddressPicForms;
-    @o
+    @Key
     private String deviceId;
-    @o
+    @Key
     private String deviceType;
-    @o
+    @Key
     private Integer userState;
-    @o
+    @Key
     private List<String> webAddressIdsToBeRemoved;
 
     /**
-     * This must use super.b(), because the b() override here calls self and would otherwise
+     * This must use super.clone(), because the clone() override here calls self and would otherwise
      * recurse without end.
      */
     public SaveAddressPicBody self() {
-        return (SaveAddressPicBody) super.b();
+        return (SaveAddressPicBody) super.clone();
     }
 
     public SaveAddressPicBody setDeviceId(String deviceId) {
@@ -35,7 +35,7 @@ public final class SaveAddressPicBody extends com.google.a.a.d.b {
     }
 
     public SaveAddressPicBody withParameter(String name, Object value) {
-        return (SaveAddressPicBody) super.b(name, value);
+        return (SaveAddressPicBody) super.set(name, value);
     }
 
     public SaveAddressPicBody setCompleteAddressPicForms(List<AddressPhotoInput> completeAddressPicForms) {
@@ -49,27 +49,12 @@ public final class SaveAddressPicBody extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
-    }
-
-    @Override
-    public m e(String s, Object o) {
-        return withParameter(s, o);
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
     }
 }

@@ -1,7 +1,8 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Data;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
@@ -9,23 +10,23 @@ import java.util.List;
  * Request body for saveAllAddresses. The setters keep the caller's list objects, not copies, so
  * later changes to those lists show up in this body.
  */
-public final class SaveAllAddressesBody extends com.google.a.a.d.b {
-    @o
+public final class SaveAllAddressesBody extends GenericJson {
+    @Key
     private List<AddressInput> completeAddressesList;
-    @o
+    @Key
     private String deviceId;
-    @o
+    @Key
     private String deviceType;
-    @o
+    @Key
     private Integer userState;
-    @o
+    @Key
     private List<String> webAddressIdsToBeRemoved;
 
     /**
-     * b() below returns self(), so self must call super.b() or it would recurse without end.
+     * clone() below returns self(), so self must call super.clone() or it would recurse without end.
      */
     public SaveAllAddressesBody self() {
-        return (SaveAllAddressesBody) super.b();
+        return (SaveAllAddressesBody) super.clone();
     }
 
     public SaveAllAddressesBody setUserState(Integer userState) {
@@ -39,7 +40,7 @@ public final class SaveAllAddressesBody extends com.google.a.a.d.b {
     }
 
     public SaveAllAddressesBody withParameter(String name, Object value) {
-        return (SaveAllAddressesBody) super.b(name, value);
+        return (SaveAllAddressesBody) super.set(name, value);
     }
 
     public SaveAllAddressesBody setCompleteAddressesList(List<AddressInput> completeAddressesList) {
@@ -53,7 +54,7 @@ public final class SaveAllAddressesBody extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
@@ -62,33 +63,14 @@ public final class SaveAllAddressesBody extends com.google.a.a.d.b {
      * @param o The value.
      */
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
-    }
-
-    /**
-     * @param s The name.
-     * @param o The value.
-     */
-    @Override
-    public m e(String s, Object o) {
-        return withParameter(s, o);
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
     }
 
     static
     {
         // Runs once when the class loads, with AddressInput, the element type of
         // completeAddressesList.
-        com.google.a.a.e.i.a(AddressInput.class);
+        Data.nullOf(AddressInput.class);
     }
 }

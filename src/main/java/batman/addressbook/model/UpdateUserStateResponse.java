@@ -1,46 +1,31 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 /**
  * Reply to updateUserState. Its only declared field is data, which stays null until something sets
  * it.
  */
-public final class UpdateUserStateResponse extends com.google.a.a.d.b {
-    @o
+public final class UpdateUserStateResponse extends GenericJson {
+    @Key
     private String data;
 
     public UpdateUserStateResponse self() {
-        return (UpdateUserStateResponse) super.b();
+        return (UpdateUserStateResponse) super.clone();
     }
 
     public UpdateUserStateResponse withParameter(String name, Object value) {
-        return (UpdateUserStateResponse) super.b(name, value);
+        return (UpdateUserStateResponse) super.set(name, value);
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
-        return withParameter(s, o);
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
-    }
-
-    @Override
-    public m e(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
     }
 }

@@ -1,7 +1,8 @@
 package batman.addressbook.model;
 
-import com.google.a.a.e.m;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
@@ -10,28 +11,28 @@ import java.util.List;
  * updateUserState, so a field added here reaches all four calls. Every field is a boxed type that
  * starts null, and a setter given null leaves that field null.
  */
-public final class UserStateSyncBody extends com.google.a.a.d.b {
-    @o
+public final class UserStateSyncBody extends GenericJson {
+    @Key
     private Integer addressCount;
-    @o
+    @Key
     private List<String> clientStoredWebIds;
-    @o
+    @Key
     private String deviceId;
-    @o
+    @Key
     private String deviceRegistrationToken;
-    @o
+    @Key
     private String deviceType;
     /**
      * timeStamp is the only field in this class that also carries the h annotation.
      */
-    @com.google.a.a.d.h
-    @o
+    @JsonString
+    @Key
     private Long timeStamp;
-    @o
+    @Key
     private Integer userState;
 
     public UserStateSyncBody self() {
-        return (UserStateSyncBody) super.b();
+        return (UserStateSyncBody) super.clone();
     }
 
     public UserStateSyncBody setAddressCount(Integer addressCount) {
@@ -50,7 +51,7 @@ public final class UserStateSyncBody extends com.google.a.a.d.b {
     }
 
     public UserStateSyncBody withParameter(String name, Object value) {
-        return (UserStateSyncBody) super.b(name, value);
+        return (UserStateSyncBody) super.set(name, value);
     }
 
     /**
@@ -73,32 +74,17 @@ public final class UserStateSyncBody extends com.google.a.a.d.b {
     }
 
     @Override
-    public com.google.a.a.d.b b() {
+    public GenericJson clone() {
         return self();
     }
 
     @Override
-    public com.google.a.a.d.b b(String s, Object o) {
+    public GenericJson set(String s, Object o) {
         return withParameter(s, o);
     }
 
     public UserStateSyncBody setDeviceType(String deviceType) {
         this.deviceType = deviceType;
         return this;
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    @Override
-    public Object clone() {
-        return self();
-    }
-
-    @Override
-    public m e(String s, Object o) {
-        return withParameter(s, o);
     }
 }

@@ -69,7 +69,7 @@ public class AddressBookStore {
                     address.setPhonesJson(phoneNumberJson);
                     address.setEmailsJson(emailJson);
                     address.setGroups(ViewUtils.splitCommas(groups));
-                    address.setNotes(notes);
+                    address.setJsonData(notes);
                     address.setPhoto(photo);
 
                     // color and webId have their own try so a bad value still returns the row. A
@@ -135,7 +135,7 @@ public class AddressBookStore {
                         addressData.setEmailsJson(email);
 
                         addressData.setGroups(ViewUtils.splitCommas(groups));
-                        addressData.setNotes(notes);
+                        addressData.setJsonData(notes);
 
                         // A failed photo read is ignored, and the address is kept without a photo.
                         try {
@@ -312,8 +312,7 @@ public class AddressBookStore {
                 addressData.setPhonesJson(phoneJson);
                 addressData.setEmailsJson(emailJson);
                 addressData.setGroups(ViewUtils.splitCommas(groups));
-                // Here notes is passed to setJsonData, while the other readers pass it to
-                // setNotes.
+                // The notes column holds getJsonData, so every reader passes it to setJsonData.
                 addressData.setJsonData(notes);
 
                 try {

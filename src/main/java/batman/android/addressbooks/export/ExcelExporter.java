@@ -1,15 +1,15 @@
 package batman.android.addressbooks.export;
 
-import a.e.a.at;
-import a.e.d;
-import a.e.e;
-import a.e.i;
-import a.e.j;
-import a.e.l;
-import a.e.m;
-import a.e.n;
-import a.u;
-import a.v;
+import jxl.write.biff.RowsExceededException;
+import jxl.write.Label;
+import jxl.write.Number;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
 
 import android.content.Context;
 
@@ -62,7 +62,7 @@ public class ExcelExporter {
 	 *
 	 * @return true if the file was written
 	 */
-	public boolean export() {
+	public boolean export() throws WriteException, java.io.IOException {
 		// Returns false without a toast when storage is not mounted; only exceptions below show
 		// the SD card error.
 		if (!AppUtils.isExternalStorageMounted())
@@ -70,12 +70,12 @@ public class ExcelExporter {
 
 		try {
 			File file = new File(filePath);
-			v ws = new v();
-			ws.a(AppUtils.getLocale(context));
+			WorkbookSettings ws = new WorkbookSettings();
+			ws.setLocale(AppUtils.getLocale(context));
 
-			m wb = u.b(file, ws);
-			wb.a(context.getResources().getString(R.string.app_name), 0);
-			l sheet = wb.a(0);
+			WritableWorkbook wb = Workbook.createWorkbook(file, ws);
+			wb.createSheet(context.getResources().getString(R.string.app_name), 0);
+			WritableSheet sheet = wb.getSheet(0);
 
 			// Mode 100 puts the title at column 2, row 1, headers on row 3 and entries from row 4;
 			// mode 101 puts the title at column 0, row 0 and entries from row 2.
@@ -86,12 +86,12 @@ public class ExcelExporter {
 				putTitleCell(sheet, 0, 0, context.getResources().getString(R.string.app_name));
 				writeCompleteAddressBook(sheet);
 			} else {
-				// Any other mode returns false before wb.c() and wb.b() run.
+				// Any other mode returns false before wb.write() and wb.close() run.
 				return false;
 			}
 
-			wb.c();
-			wb.b();
+			wb.write();
+			wb.close();
 		} catch (Exception e) {
 			Logger.e(logTag, "save Exception :" + e);
 			AppUtils.showShortToast(context,
@@ -106,9 +106,9 @@ public class ExcelExporter {
 	 * Writes the address book with a header row, one entry per block of rows.
 	 *
 	 * @param sheet a writable file sheet.
-	 * @throws at
+	 * @throws RowsExceededException
 	 */
-	private void writeAddressBook(l sheet) throws at {
+	private void writeAddressBook(WritableSheet sheet) throws RowsExceededException, WriteException {
 		AddressCache addressCache = AddressCache.getInstance();
 		ArrayList<Address2> addresses2 = this.addresses;
 		// A null list falls back to the addresses stored under "Stored_addresses"; either list is
@@ -158,20 +158,20 @@ public class ExcelExporter {
 
 			// write values
 			putInteger(sheet, 0, j, i++);
-			Logger.d(logTag,"name :"+ s.getName());
-			putText(sheet, 1, j, s.getName());
+			Logger.d(logTag,"name :"+ s.getDisplayName());
+			putText(sheet, 1, j, s.getDisplayName());
 
-			String address = s.getAddresses();
+			String address = s.getAddressesJson();
 			if (address != null) {
 				maxRows[0] = addEntries(address, "address", 2, sheet, j);
 			}
 
-			String phone = s.getPhones();
+			String phone = s.getPhonesJson();
 			if (phone != null) {
 				maxRows[1] = addEntries(phone, "phone", 4, sheet, j);
 			}
 
-			String email = s.getEmails();
+			String email = s.getEmailsJson();
 			if (email != null) {
 				maxRows[2] = addEntries(email, "email", 6, sheet, j);
 			}
@@ -179,7 +179,7 @@ public class ExcelExporter {
 			String group = ViewUtils.joinWithCommas(s.getGroups());
 			putText(sheet, 8, j, group);
 			String notes;
-			notes = s.getNotes();
+			notes = s.getJsonData();
 			// notes is parsed as a JSON object; a parse error skips its remaining fields for this
 			// entry but keeps cells already written.
 			try {
@@ -219,22 +219,22 @@ public class ExcelExporter {
 	/**
 	 * Writes a number cell.
 	 *
-	 * @throws at
+	 * @throws RowsExceededException
 	 */
-	private void putInteger(l sheet, int column, int row, Integer integer) throws at {
+	private void putInteger(WritableSheet sheet, int column, int row, Integer integer) throws RowsExceededException, WriteException {
 
-		sheet.a(new e(column, row, integer));
+		sheet.addCell(new Number(column, row, integer));
 	}
 
 	/**
 	 * Writes a text cell in the regular font.
 	 *
-	 * @throws at
+	 * @throws RowsExceededException
 	 */
-	private void putText(l sheet, int column, int row, String string) throws at {
-		j fontD = new j(j.c, 10, j.f, false);
-		i format = new i(fontD);
-		sheet.a(new d(column, row, string, format));
+	private void putText(WritableSheet sheet, int column, int row, String string) throws RowsExceededException, WriteException {
+		WritableFont fontD = new WritableFont(WritableFont.TIMES, 10, WritableFont.NO_BOLD, false);
+		WritableCellFormat format = new WritableCellFormat(fontD);
+		sheet.addCell(new Label(column, row, string, format));
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class ExcelExporter {
 	 *
 	 * @return the row after the last written one
 	 */
-	private int addEntries(String f, String key, int column, l sheet, int row) {
+	private int addEntries(String f, String key, int column, WritableSheet sheet, int row) {
 		// A null string writes nothing and returns row unchanged.
 		if (f != null) {
 			try {
@@ -258,7 +258,7 @@ public class ExcelExporter {
 					putText(sheet, column, row, phone);
 					putText(sheet, column + 1, row++, type);
 				}
-			} catch (JSONException | n e) {
+			} catch (JSONException | WriteException e) {
 				Logger.e(logTag, "addAddress exception: " + e);
 			}
 		}
@@ -269,7 +269,7 @@ public class ExcelExporter {
 	 *
 	 * @param sheet a writable file sheet.
 	 */
-	private void writeCompleteAddressBook(l sheet) throws at {
+	private void writeCompleteAddressBook(WritableSheet sheet) throws RowsExceededException, WriteException {
 		AddressCache addressCache = AddressCache.getInstance();
 		ArrayList<Address2> addresses2 = this.addresses;
 		if (addresses2 == null) {
@@ -283,22 +283,22 @@ public class ExcelExporter {
 		// 5-6, email 7-8, group 9 and the raw notes text 10.
 		int j = 2;
 		for (Address2 s : addresses2) {
-			Logger.d(logTag, "complete address name :" + s.getFullName());
+			Logger.d(logTag, "complete address name :" + s.getFullNameJson());
 
 			int[] maxRows = new int[4];
-			putInteger(sheet, 0, j, s.getId());
-			putText(sheet, 1, j, s.getName());
+			putText(sheet, 0, j, s.getContactId());
+			putText(sheet, 1, j, s.getDisplayName());
 
 			// address collections
-			String address = s.getAddresses();
+			String address = s.getAddressesJson();
 			maxRows[0] = addAddresses(address, "address", 2, sheet, j);
 
 			// phone collections
-			String phone = s.getPhones();
+			String phone = s.getPhonesJson();
 			maxRows[1] = addEntries(phone, "phone", 5, sheet, j);
 
 			// email collections
-			String emailCol = s.getEmails();
+			String emailCol = s.getEmailsJson();
 			maxRows[2] = addEntries(emailCol, "email", 7, sheet, j);
 
 			// group
@@ -306,7 +306,7 @@ public class ExcelExporter {
 			putText(sheet, 9, j, group);
 
 			// notes
-			String notes = s.getNotes();
+			String notes = s.getJsonData();
 			putText(sheet, 10, j, notes);
 
 			maxRows[3] = 1;
@@ -322,7 +322,7 @@ public class ExcelExporter {
 	 *
 	 * @return the row after the last written one
 	 */
-	private int addAddresses(String f, String key, int column, l sheet, int row) {
+	private int addAddresses(String f, String key, int column, WritableSheet sheet, int row) {
 		if (f != null) {
 			try {
 
@@ -356,7 +356,7 @@ public class ExcelExporter {
 						Logger.e(logTag, "addAddress exception: " + e);
 					}
 				}
-			} catch (JSONException | n e) {
+			} catch (JSONException | WriteException e) {
 				Logger.e(logTag, "addAddress exception: " + e);
 				row++;
 			}
@@ -370,7 +370,7 @@ public class ExcelExporter {
 	 *
 	 * @return the row after the last written one
 	 */
-	private int addNestedFields(String f, String[] column, int row, l sheet,
+	private int addNestedFields(String f, String[] column, int row, WritableSheet sheet,
 			int j) {
 		// column holds the array key and the value key, row is the sheet column for values with
 		// types one to the right, and j is the starting row.
@@ -394,7 +394,7 @@ public class ExcelExporter {
 						}
 					}
 				}
-			} catch (JSONException | n e) {
+			} catch (JSONException | WriteException e) {
 				Logger.e(logTag, "addNotesFeilds exception: " + e);
 			}
 
@@ -402,18 +402,18 @@ public class ExcelExporter {
 		return j;
 	}
 
-	private void putHeaderCell(l sheet, int column, int row, String string)
-			throws at {
+	private void putHeaderCell(WritableSheet sheet, int column, int row, String string)
+			throws RowsExceededException, WriteException {
 		// Header cells use size 12, titles 14 and plain text 10, each format built anew per cell.
-		j fontC = new j(j.c, 12, j.g, false);
-		i format = new i(fontC);
-		sheet.a(new d(column, row, string, format));
+		WritableFont fontC = new WritableFont(WritableFont.TIMES, 12, WritableFont.BOLD, false);
+		WritableCellFormat format = new WritableCellFormat(fontC);
+		sheet.addCell(new Label(column, row, string, format));
 	}
 
-	private void putTitleCell(l sheet, int column, int row, String string)
-			throws at {
-		j fontC = new j(j.c, 14, j.g, false);
-		i format = new i(fontC);
-		sheet.a(new d(column, row, string, format));
+	private void putTitleCell(WritableSheet sheet, int column, int row, String string)
+			throws RowsExceededException, WriteException {
+		WritableFont fontC = new WritableFont(WritableFont.TIMES, 14, WritableFont.BOLD, false);
+		WritableCellFormat format = new WritableCellFormat(fontC);
+		sheet.addCell(new Label(column, row, string, format));
 	}
 }

@@ -494,9 +494,9 @@ public class AddressCache {
             String id = address.getContactId();
             AddressBookStore store = new AddressBookStore(context);
             if (addressMap.containsKey(id)) {
-                store.updateAddressRecord(address);
+                store.updateAddress(address);
             } else {
-                store.insertAddressRecord(address);
+                store.insertAddress(address);
             }
             addressMap.put(id, address);
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package batman.android.addressbooks.util;
 
-import a.e.n;
+import jxl.write.WriteException;
 
 import android.app.Activity;
 import android.content.Context;
@@ -295,7 +295,7 @@ public class AppUtils {
             // Every failure is logged and reported as false, so callers cannot tell the kinds of
             // failure apart.
             return excelExporter.export();
-        } catch (n e) {
+        } catch (WriteException e) {
             Logger.error(TAG, "WriteException: " + e);
         } catch (IOException e) {
             Logger.error(TAG, "IOException: " + e);

@@ -1,4 +1,4 @@
-package batman.android.addressbook.ui;
+package batman.android.addressbooks.view;
 
 /**
  * One group name in the group list; selected decides whether its checkbox is shown checked.

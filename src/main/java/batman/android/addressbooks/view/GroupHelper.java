@@ -1,4 +1,4 @@
-package batman.android.addressbook.ui;
+package batman.android.addressbooks.view;
 
 import android.content.Context;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -8,9 +8,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.util.SparseArray;
 
 import batman.android.addressbook.R;
-import batman.android.addressbook.sorting.ContactSorter;
-import batman.android.addressbook.support.AddressCache;
-import batman.android.addressbook.support.SuggestionStore;
+import batman.android.addressbooks.sorting.AddressSorter;
+import batman.android.addressbooks.util.AddressCache;
+import batman.android.addressbooks.util.GroupStorage;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,7 +20,7 @@ import java.util.Set;
  * Default label tables keyed by contact type codes. SparseArray keeps keys sorted, so valueAt
  * follows key order, not the order of the appends below.
  */
-public class LabelHelper {
+public class GroupHelper {
 	public static SparseArray<String> phoneLabels = new SparseArray<String>();
 	public static SparseArray<String> addressLabels = new SparseArray<String>();
 	public static SparseArray<String> emailLabels = new SparseArray<String>();
@@ -79,16 +79,16 @@ public class LabelHelper {
 
 		if (mimeType == 206) {
 			entries = addressCache.getPermanentlyStoredIds("batman.android.addressbooks_ADDRESS", context);
-			defaultList = LabelHelper.addressLabels;
+			defaultList = GroupHelper.addressLabels;
 		} else if (mimeType == 204) {
 			entries = addressCache.getPermanentlyStoredIds("batman.android.addressbooks_PHONE", context);
-			defaultList = LabelHelper.phoneLabels;
+			defaultList = GroupHelper.phoneLabels;
 		} else if (mimeType == 205) {
 			entries = addressCache.getPermanentlyStoredIds("batman.android.addressbooks_EMAIL", context);
-			defaultList = LabelHelper.emailLabels;
+			defaultList = GroupHelper.emailLabels;
 		} else if (mimeType == 207) {
 			entries = addressCache.getPermanentlyStoredIds("batman.android.addressbooks_DATE", context);
-			defaultList = LabelHelper.dateLabels;
+			defaultList = GroupHelper.dateLabels;
 		}
 		if (entries == null || entries.size() <= 0) {
 			return defaultList;
@@ -127,11 +127,11 @@ public class LabelHelper {
 	 * null check. A default already stored is not duplicated, because this is a set.
 	 */
 	public static ArrayList<String> getGroupNames(Context context) {
-		SuggestionStore suggestionStore = SuggestionStore.getInstance();
-		Set<String> suggestions = suggestionStore.loadEntries(
+		GroupStorage suggestionStore = GroupStorage.getInstance();
+		Set<String> suggestions = suggestionStore.getGroups(
 				"batman.android.addressbooks_GROUPS", context);
 		Set<String> removedSuggestions = suggestionStore
-				.loadEntries("batman.android.addressbooks_REMOVED_GROUPS", context);
+				.getGroups("batman.android.addressbooks_REMOVED_GROUPS", context);
 
 		String[] defaultGroups = context.getResources().getStringArray(
 				R.array.default_groups);
@@ -149,7 +149,7 @@ public class LabelHelper {
 			}
 		}
 		//sorting list
-		return ContactSorter.sortedStrings(suggestions, context);
+		return AddressSorter.sortStrings(suggestions, context);
 		
 	}
 
@@ -159,7 +159,7 @@ public class LabelHelper {
 	 * empty.
 	 */
 	public static ArrayList<GroupItem> getGroupItems(Context context,	ArrayList<String> groups) {
-		ArrayList<String> groupNames = LabelHelper.getGroupNames(context);
+		ArrayList<String> groupNames = GroupHelper.getGroupNames(context);
 		ArrayList<GroupItem> groupItems = new ArrayList<GroupItem>();
 		
 		if (groups == null){
@@ -185,11 +185,11 @@ public class LabelHelper {
 	 * A stored group is available even if it is in the removed set; a default group is available
 	 * unless removed. Any exception, such as a set that failed to load, gives false.
 	 */
-	public static boolean isGroupAvailable(String stringGroup, Context context) {
+	public static boolean groupExists(String stringGroup, Context context) {
 		try {
-			SuggestionStore suggestionStore = SuggestionStore.getInstance();
-			Set<String> suggestions = suggestionStore.loadEntries("batman.android.addressbooks_GROUPS", context);
-			Set<String> removedSuggestions = suggestionStore.loadEntries("batman.android.addressbooks_REMOVED_GROUPS", context);
+			GroupStorage suggestionStore = GroupStorage.getInstance();
+			Set<String> suggestions = suggestionStore.getGroups("batman.android.addressbooks_GROUPS", context);
+			Set<String> removedSuggestions = suggestionStore.getGroups("batman.android.addressbooks_REMOVED_GROUPS", context);
 	
 			if (suggestions.contains(stringGroup)) {
 				return true;
