@@ -106,8 +106,8 @@ public class AdInsertingAdapter extends BaseAdapter {
 
                     adView.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             Logger.debug("AD: ", "AD: loaded");
                             // The container gets its height from size80dp and the ad view is shown
                             // only here. notifyDataSetChanged then makes the list lay the row out

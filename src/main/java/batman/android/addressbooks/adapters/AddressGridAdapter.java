@@ -88,7 +88,7 @@ public class AddressGridAdapter extends BaseAdapter {
             }
 
             addressName.setText(abbreviate(objAddress.getDisplayName()));
-            addressLetter.setText(AppUtils.getGridDetails(objAddress));
+            addressLetter.setText(AppUtils.formatAddressSummary(objAddress));
 
         }
 

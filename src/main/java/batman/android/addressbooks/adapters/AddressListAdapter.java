@@ -18,7 +18,7 @@ import batman.android.addressbooks.util.ImageUtils;
 import batman.android.addressbooks.util.Logger;
 import batman.android.addressbooks.view.ProfileImageView;
 
-import com.baoyz.swipemenulistview.a_2;
+import com.baoyz.swipemenulistview.BaseSwipListAdapter;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Also answers ValueLookup queries from the same address list used for the rows.
  */
-public class AddressListAdapter extends a_2 implements ValueLookup {
+public class AddressListAdapter extends BaseSwipListAdapter implements ValueLookup {
 
     private ArrayList<Address2> addresses = null;
     private String tag = AddressListAdapter.class.getSimpleName();
@@ -145,7 +145,7 @@ public class AddressListAdapter extends a_2 implements ValueLookup {
             }
 
 
-            viewHolder.detailsView.setText(AppUtils.getListDetails(objAddress));
+            viewHolder.detailsView.setText(AppUtils.formatAddressGrid(objAddress));
         }
         return convertView;
     }
@@ -175,7 +175,7 @@ public class AddressListAdapter extends a_2 implements ValueLookup {
         // Reads full_name[0].first, the layout Address2.setFullName writes. If parsing fails, this
         // is only logged and "+" is kept.
         String fullNameJson = addresses.get(position).getFullNameJson();
-        if (AppUtils.isNotEmpty(fullNameJson)) {
+        if (AppUtils.isValidJson(fullNameJson)) {
             try {
                 fullName = new JSONObject(fullNameJson).getJSONArray("full_name").getJSONObject(0).getString("first");
             } catch (JSONException e) {

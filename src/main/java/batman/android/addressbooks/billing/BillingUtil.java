@@ -7,6 +7,8 @@ import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.Logger;
 import batman.android.addressbooks.util.UserPrefs;
 
+import com.android.vending.billing.IInAppBillingService;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -23,7 +25,7 @@ public class BillingUtil {
      * @param context  holding interface information
      * @param mService medium for billing process
      */
-    public static void queryProductPrices(final Context context, final com.a.a.a.a_2 mService) {
+    public static void queryProductPrices(final Context context, final IInAppBillingService mService) {
         try {
             ArrayList<String> proList = new ArrayList<String>();
             proList.add("address_book_1000_addresses");
@@ -32,7 +34,7 @@ public class BillingUtil {
             // Only the two ids in proList get stored prices; any other id in the reply is ignored.
             Bundle querySkus = new Bundle();
             querySkus.putStringArrayList("ITEM_ID_LIST", proList);
-            Bundle skuDetails = mService.a(3, context.getPackageName(), "inapp", querySkus);
+            Bundle skuDetails = mService.getSkuDetails(3, context.getPackageName(), "inapp", querySkus);
             int response = skuDetails.getInt("RESPONSE_CODE");
             // Any response code other than 0 leaves the previously stored prices as they were.
             if (response == 0) {
@@ -46,9 +48,9 @@ public class BillingUtil {
                     String price = object.getString("price");
                     Logger.d(TAG, "price........................." + price);
                     if ("address_book_1000_addresses".equals(sku))
-                        UserPrefs.getInstance().putString("PREMIUM_CLOUD_STORAGE_ABOVE_1000", price, context);
+                        UserPrefs.getInstance().putStringPref("PREMIUM_CLOUD_STORAGE_ABOVE_1000", price, context);
                     if ("cloud_storage_ad_paid".equals(sku))
-                        UserPrefs.getInstance().putString("PREMIUM_CLOUD_STORAGE_ABOVE_1000_ADS_PAID", price, context);
+                        UserPrefs.getInstance().putStringPref("PREMIUM_CLOUD_STORAGE_ABOVE_1000_ADS_PAID", price, context);
 
                 }
             }
@@ -67,15 +69,15 @@ public class BillingUtil {
      * @return availability of upgradation
      */
     public static boolean isUpgradeAvailable(Context context) {
-        // True only for a premium user with at least 2000 stored addresses whose purchase level is
+        // True only for a signed-in user with at least 2000 stored addresses whose account state is
         // not 3; any exception counts as no upgrade.
         int purchaseLevel;
         try {
-            if (!UserPrefs.getInstance().isPremium(context))
+            if (!UserPrefs.getInstance().isUserLoggedIn(context))
                 return false;
-            if (AddressCache.getInstance().loadAddresses("Stored_addresses", context).size() < 2000)
+            if (AddressCache.getInstance().getPermanentlyStoredIds("Stored_addresses", context).size() < 2000)
                 return false;
-            purchaseLevel = UserPrefs.getInstance().getPurchaseLevel(context);
+            purchaseLevel = UserPrefs.getInstance().getUserStateForAccount(context);
         } catch (Exception e) {
             Logger.e(TAG, "userAvailableUpgrade Exception: " + e);
             return false;

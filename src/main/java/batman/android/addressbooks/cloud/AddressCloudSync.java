@@ -429,7 +429,7 @@ public class AddressCloudSync {
 					}
 					// upload current address block and wait for response
 					AddressesSyncResponse syncResp = cloudService
-							.saveAllAddresses(addrDelegate).f();
+							.saveAllAddresses(addrDelegate).execute();
 					// A null response or error code -2 ends the task with tryAgain set. The
 					// current block stays buffered.
 					if (null == syncResp) {
@@ -491,7 +491,7 @@ public class AddressCloudSync {
 			} catch (Exception uploadException) {
 				Logger.error(logTag, "uploadAddresses exception: "
 						+ uploadException);
-				// Any exception, including from the blocking .f() call, is reported as a network
+				// Any exception, including from the blocking .execute() call, is reported as a network
 				// error.
 				result.setNetworkError(true);
 			}
@@ -611,7 +611,7 @@ public class AddressCloudSync {
 						photosDelegate.setDeviceType("Android");
 						// make upload call and wait for response
 						AddressPhotosResponse response = cloudService
-								.saveAddressPic(photosDelegate).f();
+								.saveAddressPic(photosDelegate).execute();
 						if (null == response) {
 							result.setTryAgain(true);
 							break;
@@ -702,7 +702,7 @@ public class AddressCloudSync {
 					addressDelegate.setAddressCount(AppUtils
 							.getStoredCount(context));
 					// get stored web ids first
-					Set<String> addressIds = addressStore.getAddressesForKey(
+					ArrayList<Address2> addressIds = addressStore.getAddressesForKey(
 							"Stored_addresses", context);
 					// collate all address ids as list
 					ArrayList<String> servedWebIds = addressStore
@@ -711,7 +711,7 @@ public class AddressCloudSync {
 					addressDelegate.setClientStoredWebIds(servedWebIds);
 					// call end point api to get all addersses stored in cloud
 					AddressesSyncResponse syncResponse = cloudService
-							.getAddressesNew(addressDelegate).f();
+							.getAddressesNew(addressDelegate).execute();
 					// null response, try again next time
 					if (null == syncResponse) {
 						result.setTryAgain(true);
@@ -919,7 +919,7 @@ public class AddressCloudSync {
 					// now use web address ids and ask server to send back
 					// only missed images
 					AddressPhotosResponse getPicsResponse = cloudService
-							.getAddressPhotosNew(profileDelegate).f();
+							.getAddressPhotosNew(profileDelegate).execute();
 
 					// null response, try again next time
 					if (null == getPicsResponse) {
@@ -1052,7 +1052,7 @@ public class AddressCloudSync {
 						.getDeviceId(context));
 				// make the call and wait for response
 				AddressesSyncResponse deleteResponse = cloudService
-						.deleteAddress(body).f();
+						.deleteAddress(body).execute();
 				// Only error code -2 asks for a retry. A null response is treated as done.
 				if (deleteResponse != null && deleteResponse.getErrorCode() == -2) {
 					result.setTryAgain(true);

@@ -53,11 +53,11 @@ public class ImagesOnServerService extends IntentService {
       userState.setDeviceType("Android");
       userState.setUserState(userPrefs.getUserStateForAccount(context));
       userState.setAddressCount(imageCount);
-      Set<String> addressesWithImage = addressCache.getAddressesForKey
+      ArrayList<Address2> addressesWithImage = addressCache.getAddressesForKey
           ("Stored_addresses", context);
       userState.setClientStoredWebIds(addressCache.getAddressIdsWithImage(addressesWithImage));
 
-      AddressPhotosResponse response = apiClient.getAddressPhotos(userState).self();
+      AddressPhotosResponse response = apiClient.getAddressPhotos(userState).execute();
       if (response != null) {
         // The sync timestamp is stored before the list is checked, so it advances even when no
         // photos come back.
@@ -116,7 +116,7 @@ public class ImagesOnServerService extends IntentService {
           }
           Iterator addressIdsIterator = locallyCreatedImageAddrIds.iterator();
           List<AddressPhotoInput> forms = new ArrayList();
-          List<String> processedAddressIds = new ArrayList<String>();
+          ArrayList<String> processedAddressIds = new ArrayList<String>();
           while (addressIdsIterator.hasNext()) {
             ++check;
             Address2 address =  addressCache.getAddress((String) addressIdsIterator.next(),
@@ -150,11 +150,11 @@ public class ImagesOnServerService extends IntentService {
             body.setCompleteAddressPicForms(forms);
             body.setDeviceId(deviceId);
             body.setDeviceType("Android");
-            AddressPhotosResponse response = apiClient.saveAddressPic(body).self();
+            AddressPhotosResponse response = apiClient.saveAddressPic(body).execute();
             if (response != null) {
               // Ids of addresses without a photo are in this list too, so they leave the buffer
               // along with the batch. On a null response every id stays buffered for a later pass.
-              addressCache.removeAddressesFromKey(AppUtils.toSet(processedAddressIds), context,
+              addressCache.clearBufferIds(AppUtils.toSet(processedAddressIds), context,
                   "locally_created_images_address_ids");
               Log.d("ImagesOnServerService", "Resp: " + response);
             }

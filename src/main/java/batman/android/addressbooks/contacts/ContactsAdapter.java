@@ -69,7 +69,7 @@ public class ContactsAdapter extends BaseAdapter {
 
             name.setText(contact.getDisplayName());
 
-            String contactDetails = AppUtils.getContactSummary(contact);
+            String contactDetails = AppUtils.formatAddressGrid(contact);
             details.setText(contactDetails);
 
             // The default icon is set explicitly so a recycled row never keeps the previous

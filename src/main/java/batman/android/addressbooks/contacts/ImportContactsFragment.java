@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ import java.util.Set;
  * Dialog that lists the contacts broadcast by AccessContactsService and stores the ones the user
  * picks. With nothing picked, OK stores every listed contact.
  */
-public class ImportContactsFragment extends f implements View.OnClickListener {
+public class ImportContactsFragment extends DialogFragment implements View.OnClickListener {
 
     /**
      * Receives the ids of the contacts that were stored, or null when storing threw.
@@ -65,7 +65,7 @@ public class ImportContactsFragment extends f implements View.OnClickListener {
 
             // A null or empty result shows the error text instead of the list.
             if (contacts != null && contacts.size() > 0) {
-                d().getWindow().setTitle(contacts.size() + " " + p().getString(R.string.contacts));
+                getDialog().getWindow().setTitle(contacts.size() + " " + getResources().getString(R.string.contacts));
                 crossFadeAddressesList();
                 // Setup contact-list
                 ContactsAdapter contactAdapter = new ContactsAdapter(context, contacts);
@@ -100,20 +100,20 @@ public class ImportContactsFragment extends f implements View.OnClickListener {
             selectedIndexes.add(pos);
         }
         int numSelected = selectedIndexes.size();
-        String selectedText = p().getString(R.string.selected);
+        String selectedText = getResources().getString(R.string.selected);
 
         if (numSelected == 0) {
-            okButton.setText(p().getString(R.string.store_all));
-            d().getWindow().setTitle(p().getString(R.string.contacts));
+            okButton.setText(getResources().getString(R.string.store_all));
+            getDialog().getWindow().setTitle(getResources().getString(R.string.contacts));
         } else if (numSelected == 1) {
-            okButton.setText(p().getString(R.string.store));
+            okButton.setText(getResources().getString(R.string.store));
             // The singular label is used for exactly one selected contact, the plural label for
             // two or more.
-            d().getWindow().setTitle(numSelected + " " + p().getString(R.string.contact) + " "
+            getDialog().getWindow().setTitle(numSelected + " " + getResources().getString(R.string.contact) + " "
                     + selectedText);
         } else {
-            okButton.setText(p().getString(R.string.store));
-            d().getWindow().setTitle(numSelected + " " + p().getString(R.string.contacts) + " "
+            okButton.setText(getResources().getString(R.string.store));
+            getDialog().getWindow().setTitle(numSelected + " " + getResources().getString(R.string.contacts) + " "
                     + selectedText);
         }
     }
@@ -137,7 +137,7 @@ public class ImportContactsFragment extends f implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vw = inflater.inflate(R.layout.import_contacts_dialog, container, false);
 
         okButton = (TextView) vw.findViewById(R.id.list_ok_button);
@@ -148,12 +148,12 @@ public class ImportContactsFragment extends f implements View.OnClickListener {
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        context = m();
+        context = getContext();
 
         // This cast throws ClassCastException unless the object implements ImportCallback.
-        listener = (ImportCallback) o();
-        animDuration = p().getInteger(android.R.integer.config_shortAnimTime);
-        d().setCanceledOnTouchOutside(false); // Outside touch is not allowed
+        listener = (ImportCallback) getActivity();
+        animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        getDialog().setCanceledOnTouchOutside(false); // Outside touch is not allowed
 
         loadingSpinner.setVisibility(View.VISIBLE); // Show circular progress-bar
 
@@ -278,25 +278,25 @@ public class ImportContactsFragment extends f implements View.OnClickListener {
         } else {
             numImported = selectedIndexes.size();
         }
-        AppUtils.showShortToast(context, numImported + " " + p().getString(R.string.contacts) + " "
-                + p().getString(R.string.imported));
+        AppUtils.showShortToast(context, numImported + " " + getResources().getString(R.string.contacts) + " "
+                + getResources().getString(R.string.imported));
 
-        c(); // Close dialog
+        dismiss(); // Close dialog
 
         // Passes null when storeAddresses failed.
         listener.onContactsImported(addressIds);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Material alert dialog theme on Lollipop and up
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int style = 0;
             int theme = android.R.style.Theme_Material_Light_Dialog_Alert;
-            a(style, theme);
+            setStyle(style, theme);
         }
-        Dialog dialog = super.c(savedInstanceState);
-        dialog.setTitle(p().getString(R.string.import_from_contacts));
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setTitle(getResources().getString(R.string.import_from_contacts));
         return dialog;
     }
 
@@ -307,7 +307,7 @@ public class ImportContactsFragment extends f implements View.OnClickListener {
                 startStoring();
                 break;
             case R.id.list_cancel_button:
-                c();
+                dismiss();
                 break;
         }
     }

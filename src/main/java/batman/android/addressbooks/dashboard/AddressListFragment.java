@@ -11,7 +11,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
@@ -53,9 +56,13 @@ import batman.android.addressbooks.util.MapUtil;
 import batman.android.addressbooks.util.SyncScheduler;
 import batman.android.addressbooks.util.UserPrefs;
 
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -65,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddressListFragment extends android.support.v4.app.g implements View.OnClickListener, ConfirmDialog.ConfirmDialogListener {
+public class AddressListFragment extends Fragment implements View.OnClickListener, ConfirmDialog.ConfirmDialogListener {
     private final String tag = "StoredAddressesFragment";
     private SwipeMenuListView addressesList = null;
     private GridView addressesGrid = null;
@@ -91,7 +98,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     private Set<View> selectedViews = new HashSet<View>();
     private boolean selectionMode = false;
     private String groupTitle = "";
-    private android.support.v7.app.a_2 actionBar;
+    private ActionBar actionBar;
     private Context context;
     private SearchView searchView;
     private View rootView;
@@ -143,14 +150,14 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Logger.debug(tag, "onCreateOptionsMenu");
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         // The menu is kept before the early return, so the MenuHelper calls elsewhere have it even
         // when search setup is skipped.
         this.menu = menu;
         Activity activity = getHostActivity();
-        if (activity == null || !t()) {
+        if (activity == null || !isAdded()) {
             return;
         }
 
@@ -174,7 +181,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_address_search:
                 Logger.debug(tag, "search clicked");
@@ -197,9 +204,9 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                         }
                     });
 
-                    searchView.setOnQueryTextListener(new SearchView.c() {
+                    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
                             Logger.debug(tag, "onQueryTextSubmit: " + query);
 
                             try {
@@ -217,7 +224,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                         }
 
                         @Override
-                        public boolean b(String query) {
+                        public boolean onQueryTextChange(String query) {
                             Logger.debug(tag, "onQueryTextChange: " + query);
 
                             try {
@@ -259,26 +266,26 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                 confirmDeleteAll();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void setupSwipeMenu() {
 
-        com.baoyz.swipemenulistview.d creator = new com.baoyz.swipemenulistview.d() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
-            public void a(com.baoyz.swipemenulistview.b menu) {
+            public void create(SwipeMenu menu) {
 
-                com.baoyz.swipemenulistview.e sharedump = new com.baoyz.swipemenulistview.e(context);
-                sharedump.b(R.color.blue);
-                sharedump.c(dpToPx(70));
-                sharedump.a(R.drawable.ic_directions_black_24dp);
-                menu.a(sharedump);
+                SwipeMenuItem sharedump = new SwipeMenuItem(context);
+                sharedump.setBackground(R.color.blue);
+                sharedump.setWidth(dpToPx(70));
+                sharedump.setIcon(R.drawable.ic_directions_black_24dp);
+                menu.addMenuItem(sharedump);
 
-                com.baoyz.swipemenulistview.e photodump = new com.baoyz.swipemenulistview.e(context);
-                photodump.b(R.color.blue);
-                photodump.c(dpToPx(70));
-                photodump.a(R.drawable.ic_local_phone_black_24dp);
-                menu.a(photodump);
+                SwipeMenuItem photodump = new SwipeMenuItem(context);
+                photodump.setBackground(R.color.blue);
+                photodump.setWidth(dpToPx(70));
+                photodump.setIcon(R.drawable.ic_local_phone_black_24dp);
+                menu.addMenuItem(photodump);
             }
         };
 
@@ -286,9 +293,9 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         addressesList.setMenuCreator(creator);
         addressesList.setSwipeDirection(-1);
 
-        addressesList.setOnMenuItemClickListener(new SwipeMenuListView.a_2() {
+        addressesList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
-            public boolean a(int position, com.baoyz.swipemenulistview.b swipeMenu, int index) {
+            public boolean onMenuItemClick(int position, SwipeMenu swipeMenu, int index) {
 
                 switch (index) {
 
@@ -376,25 +383,25 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             }
         });
 
-        addressesList.setOnSwipeListener(new SwipeMenuListView.c() {
+        addressesList.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
             @Override
-            public void a(int position) {
+            public void onSwipeStart(int position) {
                 Logger.debug(tag, "menu position start : " + position);
             }
 
             @Override
-            public void b(int position) {
+            public void onSwipeEnd(int position) {
                 Logger.debug(tag, "menu position end : " + position);
             }
         });
-        addressesList.setOnMenuStateChangeListener(new SwipeMenuListView.b() {
+        addressesList.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
             @Override
-            public void a(int position) {
+            public void onMenuOpen(int position) {
                 Logger.debug(tag, "menu position open : " + position);
             }
 
             @Override
-            public void b(int position) {
+            public void onMenuClose(int position) {
                 Logger.debug(tag, "menu position close : " + position);
             }
         });
@@ -442,7 +449,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                         routeIntent = MapUtil.getRouteIntentToAddress(fromLatitude, fromLongitude, addressString);
                     } else {
 
-                        AppUtils.showShortToast(context, p().getString(R.string.provide_address));
+                        AppUtils.showShortToast(context, getResources().getString(R.string.provide_address));
                         return;
                     }
 
@@ -461,7 +468,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             }
 
 
-            a(routeIntent);
+            startActivity(routeIntent);
         } catch (Exception ex) {
             Logger.error(tag, "routeNow Exception: " + ex);
         }
@@ -470,7 +477,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
 
     private void routeToLocation(final String address, final double lat, final double lng) {
         try {
-            AppUtils.showShortToast(context, p().getString(R.string.please_wait));
+            AppUtils.showShortToast(context, getResources().getString(R.string.please_wait));
 
             Coordinates coordinates = new Coordinates(lat, lng);
             // No origin is passed, so the route always goes by the address text.
@@ -487,7 +494,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("tel:" + phone));
-            a(intent);
+            startActivity(intent);
         } catch (Exception ex) {
             Logger.error(tag, "call Exception: " + ex);
         }
@@ -504,7 +511,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
 
             this.addresses = addresses;
 
-            if (p().getString(R.string.grid_view).equals(viewMode)) {
+            if (getResources().getString(R.string.grid_view).equals(viewMode)) {
                 // Once an adapter exists, only its data is swapped. The view and its listeners are
                 // built on the first non-empty load.
                 if (adapter != null) {
@@ -580,8 +587,8 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             // The filter always runs over the full held list, not over the previous result, so
             // deleting characters widens the match again. The query is kept so refreshList can
             // reapply it after a reload.
-            if (getHostActivity() != null && t() && adapter != null) {
-                if (p().getString(R.string.grid_view).equals(viewMode)) {
+            if (getHostActivity() != null && isAdded() && adapter != null) {
+                if (getResources().getString(R.string.grid_view).equals(viewMode)) {
                     ((AddressGridAdapter) adapter).setAddresses(searchResult);
                 } else {
                     ((AddressListAdapter) adapter).setAddresses(searchResult);
@@ -721,7 +728,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             // Removing the last selection leaves selection mode and restores the group title and
             // the search menu.
             if (selectedPositions.size() == 0) {
-                ((AppCompatActivity) getHostActivity()).h().a(groupTitle);
+                ((AppCompatActivity) getHostActivity()).getSupportActionBar().setTitle(groupTitle);
                 MenuHelper.applySearchMenuState(menu, searchView, context);
                 selectionMode = false;
             }
@@ -739,7 +746,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
 
         Activity activity = this.getHostActivity();
 
-        if (activity != null && t()) {
+        if (activity != null && isAdded()) {
             Intent intent = new Intent(this.context, AddressScreen.class);
             intent.putExtra("complete_address", address);
             activity.startActivityForResult(intent, 103);
@@ -768,7 +775,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         // time the list is shown.
         viewMode = addressStore.getSelectedView(context);
         try {
-            if (getHostActivity() != null && t()) {
+            if (getHostActivity() != null && isAdded()) {
                 if (context.getResources().getString(R.string.grid_view).equals(viewMode)) {
                     fadeInView(addressesGrid);
                     createGridView(addresses);
@@ -803,15 +810,15 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     }
 
     private Activity getHostActivity() {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity != null)
             return activity;
         return null;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         Logger.debug(tag, "onAttach");
     }
@@ -819,24 +826,24 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     private void initActionBar() {
         Activity activity = getHostActivity();
 
-        if (activity != null && t()) {
+        if (activity != null && isAdded()) {
 
-            actionBar = ((AppCompatActivity) activity).h();
+            actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         }
     }
 
     private void createAddress() {
         try {
             Activity activity = getHostActivity();
-            if (activity == null || !t()) {
+            if (activity == null || !isAdded()) {
                 return;
             }
 
             Intent createAddressIntent = new Intent(context, ModifyAddress.class);
             createAddressIntent.putExtra("create_address", "manually_enter_address");
-            createAddressIntent.putExtra("title", p().getString(R.string.add_address));
+            createAddressIntent.putExtra("title", getResources().getString(R.string.add_address));
             // The group name is passed only for a real group, not for the all-addresses list.
-            if (!p().getString(R.string.stored_addresses).equals(groupTitle)) {
+            if (!getResources().getString(R.string.stored_addresses).equals(groupTitle)) {
                 createAddressIntent.putExtra("groupname_when_creating_address", groupTitle);
             }
             // The host activity receives the result under request code 102; showAddress uses 103.
@@ -852,7 +859,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
      * 2.0.
      */
     private int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, p().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     private void showTrySyncOption() {
@@ -906,33 +913,33 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         int themeColor = pref.getThemeColor(context);
         // Colors are compared as resolved color ints. A theme color not listed here leaves the
         // background as it was.
-        if (themeColor == android.support.v4.content.b.c(context, R.color.black)){
+        if (themeColor == ContextCompat.getColor(context, R.color.black)){
 
             addAddressImage.setBackgroundResource(R.drawable.black_circle);
-        } else if (themeColor == android.support.v4.content.b.c(context, R.color.ColorPrimary)){
+        } else if (themeColor == ContextCompat.getColor(context, R.color.ColorPrimary)){
 
             addAddressImage.setBackgroundResource(R.drawable.l_blue_circle);
-        } else if (themeColor == android.support.v4.content.b.c(context, R.color.dark_green)){
+        } else if (themeColor == ContextCompat.getColor(context, R.color.dark_green)){
 
             addAddressImage.setBackgroundResource(R.drawable.dark_green_circle);
 
-        } else if (themeColor == android.support.v4.content.b.c(context, R.color.orange)){
+        } else if (themeColor == ContextCompat.getColor(context, R.color.orange)){
 
             addAddressImage.setBackgroundResource(R.drawable.orange_circle);
 
-        } else if (themeColor == android.support.v4.content.b.c(context, R.color.red)){
+        } else if (themeColor == ContextCompat.getColor(context, R.color.red)){
 
             addAddressImage.setBackgroundResource(R.drawable.red_circle);
 
-        } else if (themeColor == android.support.v4.content.b.c(context, R.color.dark_grey)){
+        } else if (themeColor == ContextCompat.getColor(context, R.color.dark_grey)){
 
             addAddressImage.setBackgroundResource(R.drawable.dark_gray_circle);
 
-        } else if (themeColor == android.support.v4.content.b.c(context, R.color.violet)){
+        } else if (themeColor == ContextCompat.getColor(context, R.color.violet)){
 
             addAddressImage.setBackgroundResource(R.drawable.violet_circle);
 
-        } else if (themeColor == android.support.v4.content.b.c(context, R.color.blue)){
+        } else if (themeColor == ContextCompat.getColor(context, R.color.blue)){
 
             addAddressImage.setBackgroundResource(R.drawable.blue_circle);
         }
@@ -944,30 +951,30 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
      * from the listener callback.
      */
     private void loadAd() {
-        c_2 adRequest;
+        AdRequest adRequest;
         if(Logger.debugEnabled){
-         adRequest = new c_2.a_2().b(context.getString(R.string.device_id_moto)).a();
+         adRequest = new AdRequest.Builder().addTestDevice(context.getString(R.string.device_id_moto)).build();
         } else {
-             adRequest = new c_2.a_2().a();
+             adRequest = new AdRequest.Builder().build();
         }
 
 
 
-        adView.setBackgroundColor(android.support.v4.content.b.c(context, R.color.white));
+        adView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         adView.setFocusable(false);
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
 
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         rootView = inflater.inflate(R.layout.main_screen, container, false);
@@ -991,14 +998,14 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         adView = ((AdView) rootView.findViewById(R.id.gridview_native_adView));
         neverAskCheckBox = ((CheckBox) rootView.findViewById(R.id.never_ask));
         // This is the platform's short animation time, used by fadeInView.
-        animDuration = this.p().getInteger(android.R.integer.config_shortAnimTime);
+        animDuration = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         addAddressImage.setOnClickListener(this);
         trySyncButton.setOnClickListener(this);
         laterSyncButton.setOnClickListener(this);
         try {
             Activity activity = getHostActivity();
-            if (activity != null && t()) {
+            if (activity != null && isAdded()) {
                 // A host that does not implement ContentFragmentListener throws here. The error is
                 // logged and listener stays null.
                 listener = (ContentFragmentListener) activity;
@@ -1013,7 +1020,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
 
         // The initial load runs only when arguments are present. Their "title" names the group to
         // show.
-        Bundle arg = k();
+        Bundle arg = getArguments();
 
         if (arg != null) {
             Logger.debug(tag, "loading list for the first time.");
@@ -1022,7 +1029,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             new LoadAddressesTask(groupTitle, false).execute();
         }
 
-        e(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -1033,19 +1040,19 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             alert.setMessage(MenuHelper.buildDeleteMessage(selectedPositions.size(), context));
             alert.setCancelable(false);
 
-            alert.setPositiveButton(p().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     syncLoadingLayout.setVisibility(View.VISIBLE);
-                    loadingText.setText(p().getString(R.string.deleting));
+                    loadingText.setText(getResources().getString(R.string.deleting));
                     // The loading overlay goes up first, and DeleteSelectedTask hides it again
                     // when it finishes.
                     new DeleteSelectedTask().execute();
                 }
             });
 
-            alert.setNegativeButton(p().getString(R.string.no), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -1105,7 +1112,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         if (shareText.length() > 0) {
             contactShareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             contactShareIntent.setType("text/plain");
-            a(contactShareIntent);
+            startActivity(contactShareIntent);
         }
 
     }
@@ -1156,7 +1163,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
 
             } else {
 
-                AppUtils.showShortToast(context, p().getString(R.string.please_add_addresses));
+                AppUtils.showShortToast(context, getResources().getString(R.string.please_add_addresses));
             }
         } catch (Exception ex) {
             Logger.error(tag, "deleteSelectedAddresses Exception: " + ex);
@@ -1173,7 +1180,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             }
 
             if (actionBar != null) {
-                actionBar.c(true);
+                actionBar.setDisplayShowTitleEnabled(true);
 
                 // the title is escaped so it is shown as plain text inside the markup
                 String safeTitle = TextUtils.htmlEncode(String.valueOf(title));
@@ -1181,13 +1188,13 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                 // white. API 24 and later take the overload with flags, older versions the
                 // single-argument form. String.valueOf turns a null title into "null".
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    actionBar.a(Html.fromHtml("<font color='#ffffff'>" + safeTitle + "</font>", Html.FROM_HTML_MODE_COMPACT));
+                    actionBar.setTitle(Html.fromHtml("<font color='#ffffff'>" + safeTitle + "</font>", Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    actionBar.a(Html.fromHtml("<font color='#ffffff'>" + safeTitle + "</font>"));
+                    actionBar.setTitle(Html.fromHtml("<font color='#ffffff'>" + safeTitle + "</font>"));
                 }
             }
         } catch (Exception ex) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
             Logger.error(tag, "setActionBarTitle Exception: " + ex);
         }
     }
@@ -1211,11 +1218,11 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
 
 
                 for (View v : selectedViews) {
-                    v.setBackgroundColor(p().getColor(R.color.white));
+                    v.setBackgroundColor(getResources().getColor(R.color.white));
                 }
 
             } else {
-                if (!cancelled && getHostActivity() != null && t()) {
+                if (!cancelled && getHostActivity() != null && isAdded()) {
                     getHostActivity().finish();
                 }
             }

@@ -159,7 +159,7 @@ public class AddressScreen extends AppCompatActivity implements
 			// Geocoded coordinates are written back into the record and stored, so the next screen
 			// load takes the fast branch above.
 			addressRecord.updateAddressCoordinates(address, addressType,
-				latLng.a, latLng.b, 0);
+				latLng.latitude, latLng.longitude, 0);
 			addressStore.storeAddress(addressRecord, context);
 		}
 		return (latLng);
@@ -301,37 +301,37 @@ public class AddressScreen extends AppCompatActivity implements
 						R.dimen.size50dp));
 				mapLayout.setVisibility(View.VISIBLE);
 				googleMap.animateCamera(
-					CameraUpdateFactory.a(13 * 1.0f),
+					CameraUpdateFactory.zoomTo(13 * 1.0f),
 					1000,
 					new GoogleMap.CancelableCallback() {
 
 						@Override
-						public void a() {
-							googleMap.a((boundsUpdate));
+						public void onFinish() {
+							googleMap.moveCamera((boundsUpdate));
 						}
 
 						@Override
-						public void b() {}
+						public void onCancel() {}
 					});
 			}
 			else if (markers.size() == 1) {
 				googleMap.animateCamera(
-					CameraUpdateFactory.a(13 * 1.0f),
+					CameraUpdateFactory.zoomTo(13 * 1.0f),
 					200,
 					new GoogleMap.CancelableCallback() {
 
 						@Override
-						public void a() {
+						public void onFinish() {
 							try {
 								googleMap
-									.a(CameraUpdateFactory
+									.moveCamera(CameraUpdateFactory
 										.newLatLng(mapState.center));
 							}
 							catch (Exception ex) {}
 						}
 
 						@Override
-						public void b() {}
+						public void onCancel() {}
 					});
 				mapLayout.setVisibility(View.VISIBLE);
 			}
@@ -879,8 +879,8 @@ public class AddressScreen extends AppCompatActivity implements
 		try {
 			toolbar.setTitleTextColor(Color.WHITE);
 			setSupportActionBar(toolbar);
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		catch (Exception ex) {}
 	}
@@ -914,7 +914,7 @@ public class AddressScreen extends AppCompatActivity implements
 	}
 
 	private void populateViews() {
-		getSupportActionBar().a(addressRecord.getDisplayName());
+		getSupportActionBar().setTitle(addressRecord.getDisplayName());
 		loadProfilePicture();
 		String phone = addressRecord.getPhonesJson();
 		String email = addressRecord.getEmailsJson();
@@ -1260,7 +1260,7 @@ public class AddressScreen extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onSaveComplete() {
+	public void onDeletePressed() {
 		saveAddress();
 		syncDeletedAddress();
 	}
@@ -1312,8 +1312,8 @@ public class AddressScreen extends AppCompatActivity implements
 		if (!Logger.debugMode) {
 			Tracker t = ((AddressBookApplication) getApplication())
 				.getTracker();
-			t.a("AddressScreen");
-			t.send(new com.google.android.gms.analytics.d.c().a());
+			t.setScreenName("AddressScreen");
+			t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		}
 	}
 
@@ -1357,9 +1357,9 @@ public class AddressScreen extends AppCompatActivity implements
 							Marker m = googleMap
 								.addMarker(new MarkerOptions()
 									.position(latLng)
-									.a(true));
-							m.b();
-							m.a(label);
+									.draggable(true));
+							m.showInfoWindow();
+							m.setTitle(label);
 							markers.add(m);
 						}
 					});

@@ -18,11 +18,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
 import android.view.Menu;
@@ -33,6 +36,7 @@ import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.AddressBookApplication;
+import batman.android.addressbooks.adapters.Address2;
 import batman.android.addressbooks.billing.BillingUtil;
 import batman.android.addressbooks.cloud.AddressSyncHandler;
 import batman.android.addressbooks.cloud.CloudApiProvider;
@@ -41,7 +45,6 @@ import batman.android.addressbooks.contacts.ImportContactsFragment;
 import batman.android.addressbooks.database.TagStore;
 import batman.android.addressbooks.database.TaggedPlace;
 import batman.android.addressbooks.gcm.RegistrationIntentService;
-import batman.android.addressbooks.model.AddressBook;
 import batman.android.addressbooks.notifications.NotificationHelper;
 import batman.android.addressbooks.permissions.PermissionHelper;
 import batman.android.addressbooks.util.AddressCache;
@@ -54,8 +57,18 @@ import batman.android.addressbooks.view.CustomTypeDialog;
 import batman.android.addressbooks.view.GroupHelper;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -66,8 +79,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainScreen extends AppCompatActivity implements SyncCallback, ImportContactsFragment.ImportCallback,
-        StoredAddressesFragment.StoredAddressesHost, PremiumFragment.PurchaseListener, CustomTypeDialog.GroupNameListener,
-        com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c {
+        AddressListFragment.ContentFragmentListener, PremiumFragment.PurchaseListener, CustomTypeDialog.GroupNameListener,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private String logTag = "MainScreen";
     private DrawerLayout drawerLayout = null;
@@ -79,18 +92,18 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     private ArrayList<String> groupNames = null;
     private String currentTitle = null;
     private boolean drawerOpen = false;
-    private StoredAddressesFragment addressFragment;
-    private com.google.android.gms.common.api.f googleApiClient = null;
+    private AddressListFragment addressFragment;
+    private GoogleApiClient googleApiClient = null;
     private UserPrefs preferences = null;
     private AddressCache addressDb = null;
     private BroadcastReceiver registrationReceiver;
     private boolean receiverRegistered;
     private static int requestCode;
-    private com.google.android.gms.analytics.g tracker = null;
+    private Tracker tracker = null;
     private IInAppBillingService billingService = null;
     private ServiceConnection billingConnection = null;
     private Toolbar toolbar;
-    private android.support.v7.app.b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private View loadingSpinner;
     private int premiumState;
     private boolean importSync = false;
@@ -192,7 +205,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     }
 
     @Override
-    public void onSyncError(int syncError) {
+    public void onConnectionSuspended(int syncError) {
         showTryAgainError();
     }
 
@@ -212,12 +225,12 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                 buildGoogleApiClient();
             }
             requestCode = 9002;
-            com.google.android.gms.auth.api.a_2.h.b(googleApiClient)
-                    .a(new com.google.android.gms.common.api.k<com.google.android.gms.common.api.Status>() {
+            Auth.GoogleSignInApi.signOut(googleApiClient)
+                    .setResultCallback(new ResultCallback<Status>() {
 
                 @Override
-                public void a(com.google.android.gms.common.api.Status status) {
-                    if (status.c()) {
+                public void onResult(Status status) {
+                    if (status.isSuccess()) {
                         Logger.debug(logTag, "user logged out");
                         startSignInIntent();
                     } else {
@@ -268,7 +281,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                         showUpgradeFragment();
                     }
                 } else if (requestCode == 9001) {
-                    com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a_2.h.a(data);
+                    GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                     handleSignInResult(result);
                 } else if (requestCode == 107 && data != null) {
                     ArrayList<String> importedList = data.getStringArrayListExtra("address_imported");
@@ -356,7 +369,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         try {
             if (drawerOpen) {
                 drawerOpen = false;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 return;
             } else {
                 if (selectedPosition == 1) {
@@ -380,7 +393,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        drawerToggle.a(configuration);
+        drawerToggle.onConfigurationChanged(configuration);
     }
 
     @Override
@@ -394,14 +407,14 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         drawerList = (RecyclerView) findViewById(R.id.address_screen_left_drawer_list);
         premiumOption = (TextView) findViewById(R.id.premium_option);
         premiumOption.setCompoundDrawablesWithIntrinsicBounds(
-                android.support.v7.b.a.a_2.b(this, R.drawable.ic_stars_black_24dp), null, null, null);
+                AppCompatResources.getDrawable(this, R.drawable.ic_stars_black_24dp), null, null, null);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         applyToolbarColor();
         loadingSpinner = findViewById(R.id.mainscreen_loading_spinner);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         appContext = this;
         // The drawer toggle ties together the navigation drawer and the action bar app icon.
-        drawerToggle = new android.support.v7.app.b(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,                  /* host Activity */
                 drawerLayout,         /* DrawerLayout object */
                 toolbar,  /* toolbar for navigation drawer icon */
@@ -410,15 +423,15 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         ) {
             /** Called when the drawer has been opened.*/
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerOpen = true;
             }
 
             /** Called when the drawer has been closed.*/
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 drawerOpen = false;
             }
         };
@@ -450,7 +463,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         // Pass the event to the drawer toggle, if it returns true, then it has handled
         // the app icon touch event
 
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -466,7 +479,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         Logger.debug(logTag, "onPostCreate");
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -499,8 +512,8 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     public void onResume() {
         super.onResume();
         if (!Logger.debugMode && tracker != null) {
-            tracker.a("MainScreen");
-            tracker.a(new com.google.android.gms.analytics.d.c().a());
+            tracker.setScreenName("MainScreen");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
         try {
             NotificationHelper.initImportant(appContext);
@@ -532,8 +545,8 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
 
     private void registerGcmReceiver() {
         if (!receiverRegistered) {
-            android.support.v4.content.d.a(this)
-                    .a(registrationReceiver,
+            LocalBroadcastManager.getInstance(this)
+                    .registerReceiver(registrationReceiver,
                             new IntentFilter("registration_Complete"));
             receiverRegistered = true;
         }
@@ -563,11 +576,11 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
      * the Google Play Store or enable it in the device's system settings.
      */
     private boolean checkPlayServices() {
-        com.google.android.gms.common.e apiAvailability = com.google.android.gms.common.e.a();
-        int resultCode = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (apiAvailability.a(resultCode)) {
-                apiAvailability.a(this, resultCode, 9000).show();
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, 9000).show();
             } else {
                 Logger.info(logTag, "This device is not supported.");
             }
@@ -640,7 +653,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
      */
     private void showUpgradeFragment() {
         PremiumFragment purchaseFragment = new PremiumFragment();
-        f().a().a(purchaseFragment, "upgrade fragment").c();
+        getSupportFragmentManager().beginTransaction().add(purchaseFragment, "upgrade fragment").commit();
     }
 
     private boolean runDataMigration() {
@@ -657,7 +670,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                     AppUtils.updateDatabase(appContext);
                     if (preferences.isUserLoggedIn(appContext)) {
                         Bitmap photo = AppUtils.loadBitmap("selected_display_photo", appContext);
-                        AddressBook addressBook = new AddressBook("selected_display_photo",
+                        Address2 addressBook = new Address2("selected_display_photo",
                                 998, String.valueOf(System.currentTimeMillis()));
                         byte[] imageByte = null;
                         if (photo != null) {
@@ -690,7 +703,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
             // to stored addresses.
             if (!addressDb.getBooleanPref("VERSION_37_CUSTOM_GROUPS_FIX", appContext)) {
                 try {
-                    for (AddressBook book : addressDb.getAllAddressesFromDb(appContext)) {
+                    for (Address2 book : addressDb.getAllAddressesFromDb(appContext)) {
                         ArrayList<String> addressGroups = book.getGroups();
                         if (addressGroups == null) {
                             continue;
@@ -706,10 +719,10 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                     addressDb.setBooleanPref("VERSION_37_CUSTOM_GROUPS_FIX", true, appContext);
                     TagStore tagStore = new TagStore(appContext);
                     ArrayList<TaggedPlace> placeArrayList = tagStore.readTaggedPlaces();
-                    ArrayList<AddressBook> placesToSendToDb = new ArrayList<AddressBook>();
+                    ArrayList<Address2> placesToSendToDb = new ArrayList<Address2>();
                     if (placeArrayList != null) {
                         for (TaggedPlace place : placeArrayList) {
-                            AddressBook addressBook = new AddressBook(place.getId(), 999, place.getTimestamp());
+                            Address2 addressBook = new Address2(place.getId(), 999, place.getTimestamp());
                             addressBook.setFullName(place.getName());
                             addressBook.addAddress(place.getName(), "Main",
                                     Double.valueOf(place.getLatitude()), Double.valueOf(place.getLongitude()), 0);
@@ -811,18 +824,18 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         drawerList.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         drawerList.setLayoutManager(layoutManager);
-        drawerList.a(new RecyclerView.m() {
+        drawerList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
             @Override
-            public void a(boolean disallowIntercept) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
 
             @Override
-            public boolean a(RecyclerView rv, MotionEvent e) {
-                View child = rv.a(e.getX(), e.getY());
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                View child = rv.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && mGestureDetector.onTouchEvent(e)) {
-                    final int position = rv.f(child);
-                    drawerLayout.b();
+                    final int position = rv.getChildAdapterPosition(child);
+                    drawerLayout.closeDrawers();
                     // we put some delay here to give the drawer a chance to close
                     // before transitioning on to the other screen.
                     selectedPosition = position;
@@ -838,7 +851,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
             }
 
             @Override
-            public void b(RecyclerView rv, MotionEvent e) {
+            public void onTouchEvent(RecyclerView rv, MotionEvent e) {
             }
         });
     }
@@ -869,7 +882,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         if (preferences.getSelectedDisplayName(appContext) == null) {
             if (googleApiClient == null) {
                 buildGoogleApiClient();
-            } else if (googleApiClient.j()) {
+            } else if (googleApiClient.isConnected()) {
                 startSignInIntent();
             } else {
                 AppUtils.showShortToast(appContext, appContext.getResources().getString(R.string.error_msg_try_again));
@@ -880,8 +893,8 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     private void importContacts() {
         if (requestPermission(104)) {
             ImportContactsFragment contactsFragment = new ImportContactsFragment();
-            p contactsTransition = f().a();
-            contactsTransition.a(contactsFragment, "Import").c();
+            FragmentTransaction contactsTransition = getSupportFragmentManager().beginTransaction();
+            contactsTransition.add(contactsFragment, "Import").commit();
             Logger.debug(logTag, "import contacts" + contactsTransition);
         }
     }
@@ -892,15 +905,15 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     private void buildGoogleApiClient() {
         if (AppUtils.isNetworkAvailable(appContext)) {
             requestCode = 9001;
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                    .b()
-                    .d();
-            googleApiClient = new com.google.android.gms.common.api.f.a_2(this)
-                    .a(this, this)
-                    .a(com.google.android.gms.auth.api.a_2.e, gso)
-                    .a((com.google.android.gms.common.api.f.c) this) // OnConnectionFailedListener
-                    .a((com.google.android.gms.common.api.f.b) this) // ConnectionCallbacks
-                    .b();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .build();
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .enableAutoManage(this, this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .build();
         } else {
             AppUtils.showShortToast(appContext, appContext.getResources().getString(R.string.network_not_available));
         }
@@ -912,7 +925,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     private void startSignInIntent() {
         if (AppUtils.isNetworkAvailable(appContext)) {
             addressFragment.syncLoadingLayout.setVisibility(View.VISIBLE);
-            Intent signInIntent = com.google.android.gms.auth.api.a_2.h.a(googleApiClient);
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
             startActivityForResult(signInIntent, 9001);
         } else {
             AppUtils.showShortToast(appContext, appContext.getResources().getString(R.string.network_not_available));
@@ -984,15 +997,15 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         try {
             currentTitle = currentTitle == null ? getResources().getString(R.string.stored_addresses) : currentTitle;
             if (addressFragment != null && !btValidated) {
-                addressFragment.loadGroup(currentTitle);
+                addressFragment.loadAddresses(currentTitle);
             } else {
                 Bundle dataBundle = new Bundle();
                 dataBundle.putInt("SELECTION", selectedPosition);
                 dataBundle.putString("title", currentTitle);
                 dataBundle.putBoolean("import_addresses_sync", importSync);
-                addressFragment = new StoredAddressesFragment();
-                addressFragment.g(dataBundle);
-                f().a().a(R.id.address_screen, addressFragment).c();
+                addressFragment = new AddressListFragment();
+                addressFragment.setArguments(dataBundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.address_screen, addressFragment).commit();
             }
         } catch (Exception e) {
             Logger.error(logTag, "showDefault Addresses: " + e);
@@ -1050,19 +1063,19 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         }
     }
 
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.b result) {
+    private void handleSignInResult(GoogleSignInResult result) {
         try {
-            Logger.debug(logTag, "handleSignInResult:" + result.c());
-            if (result.c()) {
+            Logger.debug(logTag, "handleSignInResult:" + result.isSuccess());
+            if (result.isSuccess()) {
                 Logger.debug(logTag, "user signed in successfully");
-                GoogleSignInAccount acct = result.a();
+                GoogleSignInAccount acct = result.getSignInAccount();
                 if (acct == null) {
                     AppUtils.showShortToast(this, this.getString(R.string.error_msg_try_again));
                     return;
                 }
-                String address = acct.c();
-                Uri photo = acct.h();
-                String name = acct.e();
+                String address = acct.getEmail();
+                Uri photo = acct.getPhotoUrl();
+                String name = acct.getDisplayName();
                 // send this profile photo and username info to db to store a hidden type address.
                 String urlAddress = null;
                 if (photo != null) {
@@ -1119,7 +1132,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
 
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Logger.debug(logTag, "inside onConnected");
         if (requestCode == 9001) {
             startSignInIntent();
@@ -1130,7 +1143,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Logger.debug(logTag, "onConnectionFailed:" + connectionResult);
         AppUtils.showShortToast(appContext, getResources().getString(R.string.error_msg_try_again));
     }
@@ -1143,8 +1156,8 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
             String accountName = args[2];
             String addressId = "selected_display_photo";
             try {
-                AddressBook addressBook =
-                        new AddressBook(addressId, 998, String.valueOf(System.currentTimeMillis()));
+                Address2 addressBook =
+                        new Address2(addressId, 998, String.valueOf(System.currentTimeMillis()));
                 byte[] imageByte = null;
                 if (profileUrl != null) {
                     URL url = new URL(profileUrl);
@@ -1172,14 +1185,14 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         }
 
         protected void onPostExecute(String result) {
-            drawerAdapter.c();
+            drawerAdapter.notifyDataSetChanged();
         }
     }
 
     private class StartupTask extends AsyncTask<Void, Void, Boolean> {
 
         protected Boolean doInBackground(Void... args) {
-            com.google.android.gms.ads.h.a(appContext, "ca-app-pub-0000000000000000~0000000000");
+            MobileAds.initialize(appContext, "ca-app-pub-0000000000000000~0000000000");
             bindInAppBillingService();
             if (!Logger.debugMode) {
                 // Obtain the shared Tracker instance.

@@ -64,7 +64,7 @@ public class PremiumFragment extends DialogFragment {
         String paisaFekiyo;
         // Only user state 4 selects the ad-paid product and its pref key; every other state uses
         // the default pair.
-        int currentUserState = prefs.getUserState(o());
+        int currentUserState = prefs.getUserState(getActivity());
         if (currentUserState == 4) {
             productId = "cloud_storage_ad_paid";
             paisaFekiyo = "PREMIUM_CLOUD_STORAGE_ABOVE_1000_ADS_PAID";
@@ -73,9 +73,9 @@ public class PremiumFragment extends DialogFragment {
             paisaFekiyo = "PREMIUM_CLOUD_STORAGE_ABOVE_1000";
         }
         // The key is replaced by its stored pref value, which is appended to the buy button label.
-        paisaFekiyo = prefs.getStringPref(paisaFekiyo, o());
-        buy.setText(o().getResources().getString(R.string.buy) + " " + paisaFekiyo);
-        d().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        paisaFekiyo = prefs.getStringPref(paisaFekiyo, getActivity());
+        buy.setText(getActivity().getResources().getString(R.string.buy) + " " + paisaFekiyo);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         buy.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -83,7 +83,7 @@ public class PremiumFragment extends DialogFragment {
                 // productId is read when the button is clicked, so it reflects the branch above.
                 // The second argument is always true.
                 listener.onPurchaseRequested(productId, true);
-                c();
+                dismiss();
             }
         });
 
@@ -101,14 +101,14 @@ public class PremiumFragment extends DialogFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.log(tag, "onActivityCreated");
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public interface PurchaseListener {

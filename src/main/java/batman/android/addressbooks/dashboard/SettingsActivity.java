@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -51,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity
 	private String tag = "SettingsActivity";
 	private ListView settingsList;
 	private Context context;
-	private k fragmentManager;
+	private FragmentManager fragmentManager;
 
 	private final int permissionRequestCode = 100;
 	private UserPrefs userPrefs;
@@ -75,17 +75,17 @@ public class SettingsActivity extends AppCompatActivity
 		toolbar    = (Toolbar)findViewById(R.id.tool_bar);
 		applyToolbarColor();
 		setupToolbar();
-		fragmentManager = f();
+		fragmentManager = getSupportFragmentManager();
 		context = this;
 	}
 
 	private void setupToolbar() {
 		try {
 			toolbar.setTitleTextColor(Color.WHITE);
-			a(toolbar);
-			h().a(getResources().getString(R.string.settings));
-			h().b(true);
-			h().a(true);
+			setSupportActionBar(toolbar);
+			getSupportActionBar().setTitle(getResources().getString(R.string.settings));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		} catch (Exception e) {
 		}
 	}
@@ -129,13 +129,13 @@ public class SettingsActivity extends AppCompatActivity
 					case 1: showVcfImportDialog(); break;
 					case 2: exportAddressBook(context); break;
 					case 3: SortDialogFragment sorter = new SortDialogFragment();
-						sorter.a(f(),"Sorting"); break;
+						sorter.show(getSupportFragmentManager(),"Sorting"); break;
 					case 4: DisplayOptionsDialog displayOptionsDialog = new DisplayOptionsDialog();
-						displayOptionsDialog.a(f(),"Display"); break;
+						displayOptionsDialog.show(getSupportFragmentManager(),"Display"); break;
 					case 5: ThemeDialog dialog = ThemeDialog.newInstance();
-						dialog.a(0, R.style.CustomDialog);
-						dialog.b(false); // Cancel not allowed
-						dialog.a(f(),"Theme");
+						dialog.setStyle(0, R.style.CustomDialog);
+						dialog.setCancelable(false); // Cancel not allowed
+						dialog.show(getSupportFragmentManager(),"Theme");
 						break;
 
 					case 6:

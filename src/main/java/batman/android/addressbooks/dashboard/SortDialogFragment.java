@@ -94,7 +94,7 @@ public class SortDialogFragment extends DialogFragment implements CompoundButton
             setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setTitle(p().getString(R.string.sort_by));
+        dialog.setTitle(getResources().getString(R.string.sort_by));
         return dialog;
     }
 
@@ -121,7 +121,7 @@ public class SortDialogFragment extends DialogFragment implements CompoundButton
             updateRadioButtons(sortMode);
             // the listener receives the id of the selected radio button
             listener.onSortSelected(radioButtonID);
-            c();
+            dismiss();
         }
     }
 

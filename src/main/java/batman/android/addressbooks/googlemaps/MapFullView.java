@@ -100,14 +100,14 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
                 final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(b2d.build(), (int) getResources().getDimension(R.dimen.size50dp));
 
                 mapLayout.setVisibility(View.VISIBLE);
-                googleMap.animateCamera(CameraUpdateFactory.a(15f), 200, new GoogleMap.CancelableCallback() {
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(15f), 200, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
-                        googleMap.a(update);
+                    public void onFinish() {
+                        googleMap.moveCamera(update);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
 
                     }
 
@@ -118,18 +118,18 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
             {
                 if(markers.size() == 1)
                 {
-                    googleMap.animateCamera(CameraUpdateFactory.a(15f), 200, new GoogleMap.CancelableCallback() {
+                    googleMap.animateCamera(CameraUpdateFactory.zoomTo(15f), 200, new GoogleMap.CancelableCallback() {
                         @Override
-                        public void a() {
+                        public void onFinish() {
                             try
                             {
-                                googleMap.a(CameraUpdateFactory.newLatLng(mapState.center));
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLng(mapState.center));
                             }
                             catch (Exception e){}
                         }
 
                         @Override
-                        public void b() {
+                        public void onCancel() {
 
                         }
 
@@ -183,9 +183,9 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
 
         actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.b(true);
-            actionBar.b(true);
-            actionBar.a(addressData.getDisplayName());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(addressData.getDisplayName());
         }
     }
 
@@ -232,11 +232,11 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
                         public void run() {
                             final Marker m = map.addMarker(new MarkerOptions()
                                             .position(latLng)
-                                            .a(true)
+                                            .draggable(true)
                             );
 
-                            m.b();
-                            m.a(address);
+                            m.showInfoWindow();
+                            m.setTitle(address);
 
                             markers.add(m);
                         }

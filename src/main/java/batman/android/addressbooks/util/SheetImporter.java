@@ -1,8 +1,8 @@
 package batman.android.addressbooks.util;
 
-import a.c_2;
-import a.r;
-import a.u;
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
 
 import android.content.Context;
 
@@ -27,11 +27,11 @@ public class SheetImporter
     /**
      * Uses columns col, col+1 and col+2 of the row: type, address, then coordinates.
      */
-    private static Address2 readLocation(r sheet, int col, int row, Address2 target)
+    private static Address2 readLocation(Sheet sheet, int col, int row, Address2 target)
     {
-        String type = sheet.a(col, row).d();
-        String address = sheet.a(col+1, row).d();
-        String pref = sheet.a(col+2, row).d();// coordinates as "lat,lng"
+        String type = sheet.getCell(col, row).getContents();
+        String address = sheet.getCell(col+1, row).getContents();
+        String pref = sheet.getCell(col+2, row).getContents();// coordinates as "lat,lng"
         double lat = 0;
         double lng = 0;
         // Empty coordinates leave 0,0. Example: "48.85,2.35" gives lat 48.85, lng 2.35. A value
@@ -50,11 +50,11 @@ public class SheetImporter
      * A group name not yet known is stored before being set on the contact, so it exists once the
      * import ends.
      */
-    private static Address2 readGroups(r sheet, int col, int row, Address2 target, Context context) 
+    private static Address2 readGroups(Sheet sheet, int col, int row, Address2 target, Context context) 
     {
         GroupStorage groupStorage = GroupStorage.getInstance();
 
-        String groups = sheet.a(col, row).d();
+        String groups = sheet.getCell(col, row).getContents();
 
         ArrayList<String> list = new ArrayList<>();
 
@@ -85,11 +85,11 @@ public class SheetImporter
         if (sheetFile.exists())
         {	
             try {
-                r sheet1 = u.a(sheetFile).a(0);
-                c_2 cell = sheet1.a(0,0);
+                Sheet sheet1 = Workbook.getWorkbook(sheetFile).getSheet(0);
+                Cell cell = sheet1.getCell(0,0);
                 // The first cell equal to the app name selects the backup layout; anything else is
                 // read as the print layout.
-                if (cell.d()!=null && context.getResources().getString(R.string.app_name).equals(cell.d()))
+                if (cell.getContents()!=null && context.getResources().getString(R.string.app_name).equals(cell.getContents()))
                 {
                     // Both readers catch their own exceptions, so a partly read sheet still
                     // returns the contacts collected before the failure.
@@ -127,12 +127,12 @@ public class SheetImporter
     }
 
     @SuppressWarnings("unused")
-    private static void readPrintVersion(r sheet, Context context)
+    private static void readPrintVersion(Sheet sheet, Context context)
     {
         try 
         {
-            int rows = sheet.a();
-            int cols = sheet.b();
+            int rows = sheet.getRows();
+            int cols = sheet.getColumns();
             // Last row already consumed as a continuation line of some multi-row field.
             int continues = 0;
             for (int row=4;row<rows;row++)
@@ -142,8 +142,8 @@ public class SheetImporter
                 Address2 currentContact =  null;
                 for (int col=1; col<cols;col++)
                 {
-                    c_2 cell = sheet.a(col, row);
-                    if (!cell.d().isEmpty())
+                    Cell cell = sheet.getCell(col, row);
+                    if (!cell.getContents().isEmpty())
                     {	
                         int old = col;
                         // The row number is the map key. A row whose name column is empty leaves
@@ -151,7 +151,7 @@ public class SheetImporter
                         if (col==1) 
                         {
                             String key = String.valueOf(row);
-                            String name = cell.d();
+                            String name = cell.getContents();
                             // Adding the row to the clock keeps this value distinct for each row
                             // in one run.
                             currentContact = new Address2(key, 999, String.valueOf(System.currentTimeMillis()+row));
@@ -231,7 +231,7 @@ public class SheetImporter
                             int r=row;
                             while (isRowContinued(r,col, sheet))
                             {
-                                if (row<sheet.a())
+                                if (row<sheet.getRows())
                                 {
                                     r++;
                                     currentContact = readNoteValue(sheet, col-1, r, currentContact);
@@ -305,17 +305,17 @@ public class SheetImporter
      * Callers pass col already advanced, so col-1 is the field's first column: a field at column 4
      * checks column 4 of the next row.
      */
-    private static boolean isRowContinued(int r, int col, r sheet)
+    private static boolean isRowContinued(int r, int col, Sheet sheet)
     {
         boolean yes = false;
-        Logger.debug(TAG, "rows :" + sheet.b());
-        int rows = sheet.a();
+        Logger.debug(TAG, "rows :" + sheet.getColumns());
+        int rows = sheet.getRows();
         if (rows>r+1)
         {
-            c_2 next = sheet.a(col-1, r+1);
+            Cell next = sheet.getCell(col-1, r+1);
             if (next!=null)
             {
-                if (!next.d().isEmpty())
+                if (!next.getContents().isEmpty())
                 {
                     yes = true;
                 }
@@ -329,12 +329,12 @@ public class SheetImporter
     }
 
     @SuppressWarnings("unused")
-    private static void readBackupVersion(r sheet, Context context)
+    private static void readBackupVersion(Sheet sheet, Context context)
     {
         try 
         {
-            int rows = sheet.a();
-            int cols = sheet.b();
+            int rows = sheet.getRows();
+            int cols = sheet.getColumns();
             int continues = 0;
             for (int row=2;row<rows;row++)
             {
@@ -344,18 +344,18 @@ public class SheetImporter
                 String key=null;
                 for (int col=0; col<cols;col++)
                 {
-                    c_2 cell = sheet.a(col, row);
-                    if (!cell.d().isEmpty())
+                    Cell cell = sheet.getCell(col, row);
+                    if (!cell.getContents().isEmpty())
                     {
                         if (col==0)
                         {
                             // Column 0 must come before the name, otherwise the contact is created
                             // with a null key.
-                            key = cell.d();
+                            key = cell.getContents();
                         }
                         else if (col==1) 
                         {
-                            String name = cell.d();
+                            String name = cell.getContents();
                             currentContact = new Address2(key, 999, String.valueOf(System.currentTimeMillis()+row));
                             currentContact.setFullName(name);
                             contacts.put(key, currentContact);
@@ -437,10 +437,10 @@ public class SheetImporter
     /**
      * Type in col, address in col+1; coordinates are always 0,0.
      */
-    private static Address2 readAddress(r sheet, int col, int row, Address2 target)
+    private static Address2 readAddress(Sheet sheet, int col, int row, Address2 target)
     {
-        String type = sheet.a(col, row).d();
-        String address = sheet.a(col+1, row).d();
+        String type = sheet.getCell(col, row).getContents();
+        String address = sheet.getCell(col+1, row).getContents();
         target.addAddress(type, address, 0.0, 0.0, 0);
         return target;
     }
@@ -448,27 +448,27 @@ public class SheetImporter
     /**
      * Value in col, type in col+1.
      */
-    private static Address2 readPhoneValue(r sheet, int col, int row, Address2 target)
+    private static Address2 readPhoneValue(Sheet sheet, int col, int row, Address2 target)
     {
-        String val = sheet.a(col, row).d();
-        String type = sheet.a(col+1, row).d();
+        String val = sheet.getCell(col, row).getContents();
+        String type = sheet.getCell(col+1, row).getContents();
         target.addPhone(val, type, 0);
         return target;
 
     }
 
-    private static Address2 readFlaggedValue(r sheet, int col, int row, Address2 target)
+    private static Address2 readFlaggedValue(Sheet sheet, int col, int row, Address2 target)
     {
-        String val = sheet.a(col, row).d();
-        String type = sheet.a(col+1, row).d();
+        String val = sheet.getCell(col, row).getContents();
+        String type = sheet.getCell(col+1, row).getContents();
         target.addEmail(val, type, 0);
         return target;
     }
 
-    private static Address2 readTwoStrings(r sheet, int col, int row, Address2 target)
+    private static Address2 readTwoStrings(Sheet sheet, int col, int row, Address2 target)
     {
-        String val = sheet.a(col, row).d();
-        String type = sheet.a(col+1, row).d();
+        String val = sheet.getCell(col, row).getContents();
+        String type = sheet.getCell(col+1, row).getContents();
         target.addDate(val, type);
         return target;
     }
@@ -476,22 +476,22 @@ public class SheetImporter
     /**
      * Single column; each call adds one more value.
      */
-    private static Address2 readNoteValue(r sheet, int col, int row, Address2 target)
+    private static Address2 readNoteValue(Sheet sheet, int col, int row, Address2 target)
     {
-        String val = sheet.a(col, row).d();
+        String val = sheet.getCell(col, row).getContents();
         target.addMessenger(val);
         return target;
     }
 
-    private static Address2 readExtraValue(r sheet, int col, int row, Address2 target)
+    private static Address2 readExtraValue(Sheet sheet, int col, int row, Address2 target)
     {
-        String val = sheet.a(col, row).d();
+        String val = sheet.getCell(col, row).getContents();
         target.addWebsite(val);
         return target;
     }
-    private static Address2 readTagValue(r sheet, int col, int row, Address2 target)
+    private static Address2 readTagValue(Sheet sheet, int col, int row, Address2 target)
     {
-        String val = sheet.a(col, row).d();
+        String val = sheet.getCell(col, row).getContents();
         // Overwrites, so only the last value read remains.
         target.setNotes(val);
         return target;

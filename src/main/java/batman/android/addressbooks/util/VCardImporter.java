@@ -47,16 +47,16 @@ public class VCardImporter
 		try
 		{
 			entryIndex = 0;          
-			cards = ezvcard.a_2.a(vcardFile).a();
+			cards = ezvcard.Ezvcard.parse(vcardFile).all();
 			//iterate through contacts in file
 			for (VCard contact: cards)
 			{
 				// All cards in one run may share the same millisecond value.
 				currentContact = new Address2("vcard_"+entryIndex, 999, String.valueOf(System.currentTimeMillis()));
 				//add name
-				if (contact.c() != null)
+				if (contact.getFormattedName() != null)
 				{
-					currentContact.setFullName(contact.c().getValue().trim());
+					currentContact.setFullName(contact.getFormattedName().getValue().trim());
 					addAddresses(contact);
 					addEmails(contact);
 					addPhones(contact);
@@ -85,7 +85,7 @@ public class VCardImporter
 			int addressIndex = 0;
 			for (Address entry: contact.getAddresses())
 			{
-				String type = entry.getParameters().o();	
+				String type = entry.getParameters().getType();	
 				if (type == null)
 				{
 					type = "Other";
@@ -106,7 +106,7 @@ public class VCardImporter
 				{
 					currentContact.addAddress(entry.getStreetAddress().trim(), capitalize(type), 0.0, 0.0, 0);	 
 				}
-				Logger.debug(TAG, "address "+ addressIndex+" :" + currentContact.getAddresses());
+				Logger.debug(TAG, "address "+ addressIndex+" :" + currentContact.getAddressesJson());
 				addressIndex++;
 			}
 		}
@@ -118,7 +118,7 @@ public class VCardImporter
 		{
 			for (Email entry: contact.getEmails())
 			{
-				String type = entry.getParameters().o(); 
+				String type = entry.getParameters().getType(); 
 				if (type == null)
 				{
 					type = "Other";
@@ -142,7 +142,7 @@ public class VCardImporter
 		{ 
 			for (Telephone entry: contact.getTelephoneNumbers())
 			{
-				String type = entry.getParameters().o(); 
+				String type = entry.getParameters().getType(); 
 				if (type == null)
 				{
 					type = "Other";

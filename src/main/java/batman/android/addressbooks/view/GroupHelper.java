@@ -54,14 +54,15 @@ public class GroupHelper {
 	}
 
 	/**
-	 * Looks labels up by key, trying only keys 1 to size(), and returns the matching key, not a
-	 * position. For a table of 5 entries only keys 1 to 5 are tried. str must not be null.
+	 * Returns the label's position counted from 1, as SpinnerFactory.createSpinner takes it, for
+	 * any keys the table has (phone keys skip numbers; stored labels re-key from 0). str must not
+	 * be null.
 	 */
 	public static int indexOfLabel(String str, SparseArray<String> sArray) {
 		int max = sArray.size();
-		for (int i = 1; i <= max; i++)
-			if (str.equals(sArray.get(i))) {
-				return i;
+		for (int i = 0; i < max; i++)
+			if (str.equals(sArray.valueAt(i))) {
+				return i + 1;
 			}
 		// if not found then return -1
 		return -1;
@@ -106,7 +107,7 @@ public class GroupHelper {
 			 id++; oldId++;
 		 }
 
-		 results.removeAt(defaultList.size());
+		 results.removeAt(defaultList.size() - 1); // drops the default "Custom", added again last
 		 id--;
 		 
 		 //stored labels start at the custom item's position and replace it

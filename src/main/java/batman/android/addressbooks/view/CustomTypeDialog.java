@@ -1,4 +1,4 @@
-package batman.android.addressbook.ui;
+package batman.android.addressbooks.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,21 +12,21 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import batman.android.addressbook.R;
-import batman.android.addressbook.support.AppUtils;
-import batman.android.addressbook.support.Logger;
+import batman.android.addressbooks.util.AppUtils;
+import batman.android.addressbooks.util.Logger;
 
 /**
- * Asks for a custom label; the host activity must implement CustomTypeListener, and the entered
+ * Asks for a custom label; the host activity must implement GroupNameListener, and the entered
  * text goes back with the type and spinner id it was opened for.
  */
 public class CustomTypeDialog extends DialogFragment {
 	private EditText editText = null;
 	private int customType;
 	// The host activity receives the entered custom type through this listener
-	private CustomTypeListener listener;
+	private GroupNameListener listener;
 
-	public interface CustomTypeListener {
-		public void onCustomTypeEntered(DialogFragment dialog,
+	public interface GroupNameListener {
+		public void onGroupNameEntered(DialogFragment dialog,
 				String customStr, int customType, int spinnerId);
 	}
 
@@ -55,7 +55,7 @@ public class CustomTypeDialog extends DialogFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		listener = (CustomTypeListener) activity; // To make sure that the
+		listener = (GroupNameListener) activity; // To make sure that the
 													// activity has implemented
 													// the listener
 	}
@@ -101,7 +101,7 @@ public class CustomTypeDialog extends DialogFragment {
 						if (customStr == null || customStr.length() == 0) {
 							getDialog().cancel();
 						} else {
-							listener.onCustomTypeEntered(CustomTypeDialog.this,
+							listener.onGroupNameEntered(CustomTypeDialog.this,
 									customStr.trim(), customType, spinnerId);
 						}
 					}

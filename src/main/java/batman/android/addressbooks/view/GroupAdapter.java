@@ -1,4 +1,4 @@
-package batman.android.addressbook.ui;
+package batman.android.addressbooks.view;
 
 import android.content.Context;
 import android.view.LayoutInflater;

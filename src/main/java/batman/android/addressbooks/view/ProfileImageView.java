@@ -1,0 +1,32 @@
+package batman.android.addressbooks.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ImageView that draws its picture clipped to the largest circle that fits its bounds.
+ */
+public class ProfileImageView extends ImageView {
+    private final Path circle = new Path();
+
+    public ProfileImageView(Context context) {
+        super(context);
+    }
+
+    public ProfileImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        circle.reset();
+        circle.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+        canvas.save();
+        canvas.clipPath(circle);
+        super.onDraw(canvas);
+        canvas.restore();
+    }
+}
