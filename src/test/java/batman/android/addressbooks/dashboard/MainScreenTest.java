@@ -1,0 +1,178 @@
+package batman.android.addressbooks.dashboard;
+
+import static batman.android.addressbooks.StartApp.launch;
+import static batman.android.addressbooks.StartApp.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.EditText;
+
+import batman.android.addressbook.R;
+import batman.android.addressbooks.StartApp;
+import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.database.TagHelper;
+import batman.android.addressbooks.util.AddressCache;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newInstall() throws Exception {
+        StartApp.newProcess();
+    }
+
+    private void store(String id, String name, String phone) {
+        Address2 address = new Address2(id, 999, id);
+        address.setFullName(name);
+        address.addPhone(phone, "Mobile", 0);
+        AddressCache.getInstance().storeAddress(address, context);
+    }
+
+    private static List<String> shownNames(Activity activity, int listId) {
+        Adapter adapter = ((AbsListView) activity.findViewById(listId)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((Address2) adapter.getItem(i)).getDisplayName());
+        }
+        return names;
+    }
+
+    private static void tapDrawer(Activity activity, int position) throws Exception {
+        RecyclerView drawer = activity.findViewById(R.id.address_screen_left_drawer_list);
+        View row = drawer.getLayoutManager().findViewByPosition(position);
+        float x = row.getX() + 1, y = row.getY() + 1;
+        long now = SystemClock.uptimeMillis();
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    private static void answerDialog(String text) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) {
+            ((EditText) dialog.findViewById(R.id.custom_type)).setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void startsOnStoredAddressesAsListAndAsGrid() throws Exception {
+        store("1", "Bob Zane", "555-0001");
+        store("2", "Amy Young", "555-0002");
+
+        assertEquals(Arrays.asList("Amy Young", "Bob Zane"), shownNames(launch(), R.id.addresseslist));
+
+        AddressCache.getInstance().setSelectedView(context.getString(R.string.grid_view), context);
+        assertEquals(Arrays.asList("Amy Young", "Bob Zane"), shownNames(launch(), R.id.addressesgrid));
+    }
+
+    @Test
+    public void searchBoxFiltersTheList() throws Exception {
+        store("1", "Bob Zane", "555-0001");
+        store("2", "Amy Young", "555-0002");
+        Activity activity = launch();
+
+        shadowOf(activity).clickMenuItem(R.id.action_address_search);
+        ((SearchView) activity.findViewById(R.id.action_address_search)).setQuery("amy", false);
+        settle();
+
+        assertEquals(Arrays.asList("Amy Young"), shownNames(activity, R.id.addresseslist));
+    }
+
+    @Test
+    public void groupIsCreatedOpenedAndDeletedFromTheDrawer() throws Exception {
+        store("1", "Bob Zane", "555-0001");
+        AddressCache.getInstance().addToStorage("Club", "1", context);
+        Activity activity = launch();
+        int createGroup = 3;
+
+        tapDrawer(activity, createGroup);
+        answerDialog("");
+        tapDrawer(activity, createGroup);
+        answerDialog("Family");
+        assertEquals(context.getString(R.string.group_exists), ShadowToast.getTextOfLatestToast());
+        tapDrawer(activity, createGroup);
+        answerDialog("Club");
+        // Groups follow the create-group row in name order: Club, Family, Friends, Work.
+        assertEquals(4 + 4 + 3, ((RecyclerView) activity.findViewById(R.id.address_screen_left_drawer_list))
+                .getAdapter().getItemCount());
+
+        tapDrawer(activity, 4);
+        assertEquals(Arrays.asList("Bob Zane"), shownNames(activity, R.id.addresseslist));
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete_group);
+        answerDialog(null);
+        assertEquals(4 + 3 + 3, ((RecyclerView) activity.findViewById(R.id.address_screen_left_drawer_list))
+                .getAdapter().getItemCount());
+        assertFalse(AddressCache.getInstance().getAddress("1", context).getGroups().contains("Club"));
+    }
+
+    @Test
+    public void selectedAddressesAreSharedAndDeleted() throws Exception {
+        store("1", "Bob Zane", "555-0001");
+        store("2", "Amy Young", "555-0002");
+        store("3", "Cy Xu", "555-0003");
+        Activity activity = launch();
+        AbsListView list = activity.findViewById(R.id.addresseslist);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+
+        shadowOf(activity).clickMenuItem(R.id.action_share_address);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("Amy Young") && text.contains("555-0002") && text.contains("Cy Xu"));
+        assertFalse(text.contains("Bob Zane"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete_all_address);
+        answerDialog(null);
+        assertEquals(Arrays.asList("Bob Zane"), shownNames(activity, R.id.addresseslist));
+        assertEquals(1, AddressCache.getInstance().getStoredAddressCount(context));
+    }
+
+    @Test
+    public void taggedPlacesMoveIntoStoredAddressesOnFirstStart() throws Exception {
+        ContentValues place = new ContentValues();
+        place.put("tag_id", "77");
+        place.put("name", "Old Mill");
+        place.put("time", "1400000000000");
+        place.put("lat", "48.2");
+        place.put("lng", "16.3");
+        new TagHelper(context).getWritableDatabase().insert("user_tags", null, place);
+
+        Activity activity = launch();
+
+        assertEquals(Arrays.asList("Old Mill"), shownNames(activity, R.id.addresseslist));
+        assertTrue(AddressCache.getInstance().getAddress("77", context).getAddressesJson().contains("48.2"));
+    }
+}
