@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.util.AppUtils;
-import batman.android.addressbooks.util.Logger;
 
 /**
  * Builds one row of the address detail screen: a label over a value, an action icon at the end,
@@ -23,7 +22,6 @@ import batman.android.addressbooks.util.Logger;
  */
 public class RowBuilder
 {
-    private static final String TAG = "RowBuilder";
     private static final String WHATSAPP_CALL_TYPE = "vnd.android.cursor.item/vnd.com.whatsapp.voip.call";
 
     /**
@@ -95,32 +93,21 @@ public class RowBuilder
                                      LinearLayout container, boolean hasDivider, int gravity, int[] margins)
     {
         int dataId = -1;
-        Cursor cursor = null;
-        try
+        Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] { ContactsContract.Data._ID, ContactsContract.Data.DATA1 },
+                ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                new String[] { contactId, WHATSAPP_CALL_TYPE }, null);
+        while (cursor != null && cursor.moveToNext())
         {
-            cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                    new String[] { ContactsContract.Data._ID, ContactsContract.Data.DATA1 },
-                    ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
-                    new String[] { contactId, WHATSAPP_CALL_TYPE }, null);
-            while (cursor != null && cursor.moveToNext())
+            // DATA1 holds the WhatsApp id, the number followed by "@s.whatsapp.net".
+            String number = cursor.getString(1).split("@")[0];
+            if (PhoneNumberUtils.compare(number, phone))
             {
-                // DATA1 holds the WhatsApp id, the number followed by "@s.whatsapp.net".
-                String number = cursor.getString(1).split("@")[0];
-                if (PhoneNumberUtils.compare(number, phone))
-                {
-                    dataId = cursor.getInt(0);
-                    break;
-                }
+                dataId = cursor.getInt(0);
+                break;
             }
         }
-        catch (Exception e)
-        {
-            Logger.error(TAG, "buildWhatsAppRow Exception: " + e);
-        }
-        finally
-        {
-            if (cursor != null) cursor.close();
-        }
+        if (cursor != null) cursor.close();
         if (dataId == -1) return null;
         return addRow(longClickListener, context, baseId, context.getString(R.string.whatsapp), phone, labelWidth,
                 valueWidth, container, hasDivider, gravity, margins, AppUtils.getWhatsAppIcon(context), dataId);

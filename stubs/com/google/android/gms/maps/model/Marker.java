@@ -1,11 +1,10 @@
-// Stand-in for Google Play services maps: a marker that keeps its position and title; no marker
-// or info window is drawn.
+// Stand-in for Google Play services maps: a marker that keeps its position; no marker, title or
+// info window is drawn.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
 
     private final LatLng position;
-    private String title;
 
     public Marker(MarkerOptions options) {
         this.position = options.getPosition();
@@ -16,11 +15,7 @@ public final class Marker {
     }
 
     public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
+        // Nothing is drawn, so there is no title to show.
     }
 
     public void showInfoWindow() {
