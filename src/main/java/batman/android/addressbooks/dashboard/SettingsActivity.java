@@ -247,7 +247,8 @@ public class SettingsActivity extends AppCompatActivity
 			} else {
 				addressList = VCardImporter.importFile(params[0], SettingsActivity.this);
 			}
-			return importAddresses(addressList);
+			// SheetImporter gives null for a file it cannot open; that imports nothing.
+			return importAddresses(addressList != null ? addressList : new ArrayList<Address2>());
 		}
 
 		@Override

@@ -376,6 +376,7 @@ public class SheetImporter
                             {
                                 continues=r;
                             }
+                            col++; // skip the coordinates column
                         }
                         else if (col==5)
                         {
