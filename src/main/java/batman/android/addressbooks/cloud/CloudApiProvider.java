@@ -68,8 +68,8 @@ public class CloudApiProvider {
             builder.setApplicationName(context.getResources().
                     getString(R.string.app_name));
 
-            //Setting the root url
-            builder.setRootUrl("https://api.example/_ah/api");
+            //Setting the root url (-Daddressbook.rootUrl=... points it at another server)
+            builder.setRootUrl(System.getProperty("addressbook.rootUrl", "https://api.example/_ah/api"));
 
             //Building the service.
             service = builder.build();
