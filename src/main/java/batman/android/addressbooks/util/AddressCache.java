@@ -485,8 +485,8 @@ public class AddressCache {
     }
 
     /**
-     * Like storeAddress, but it uses record-level store calls. It leaves the stored id sets and
-     * the sorted list untouched.
+     * Writes a known address's photo (storeAddress keeps the stored one); an unknown address is
+     * inserted whole. It leaves the stored id sets and the sorted list untouched.
      */
     public void updateAddress(Address2 address, Context context)
     {
@@ -494,7 +494,7 @@ public class AddressCache {
             String id = address.getContactId();
             AddressBookStore store = new AddressBookStore(context);
             if (addressMap.containsKey(id)) {
-                store.updateAddress(address);
+                store.updatePhoto(address);
             } else {
                 store.insertAddress(address);
             }

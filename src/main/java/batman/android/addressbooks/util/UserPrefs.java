@@ -137,7 +137,7 @@ public class UserPrefs {
 
     /**
      * Once a non-null name is cached it is returned without rereading. setSelectedAccountName
-     * writes only the preference.
+     * writes the preference and the cached name.
      */
     public String getSelectedAccountName(Context context)
     {
@@ -168,6 +168,7 @@ public class UserPrefs {
         android.content.SharedPreferences.Editor editor = prfs.edit();
         editor.putString("selected_account_name", accountName);
         editor.apply();
+        selectedAccountName = accountName;
     }
 
     public String getSelectedDisplayName(Context context)
