@@ -322,7 +322,8 @@ public class ModifyAddress extends AppCompatActivity implements
 			return;
 		}
 		String timestamp = AppUtils.getTimestamp();
-		// An edited address keeps its id, label and web id; a new one is named by its creation time
+		// An edited address keeps its id, label and web id; a new one gets its creation time as both
+		// id and label
 		Address2 address = (editedAddress == null) ? new Address2(timestamp, 999, timestamp)
 			: new Address2(editedAddress.getContactId(), 999, editedAddress.getLabel());
 		if (editedAddress != null) address.setSortKey(editedAddress.getSortKey());
@@ -378,7 +379,6 @@ public class ModifyAddress extends AppCompatActivity implements
 			if (photoChanged && photo != null) addressCache.addLocalId(context,
 				"locally_created_images_address_ids", id);
 		}
-		AppUtils.hideKeyboard(this, nameInput);
 		Intent result = new Intent();
 		result.putExtra("complete_address", address);
 		setResult(RESULT_OK, result);
@@ -391,8 +391,6 @@ public class ModifyAddress extends AppCompatActivity implements
 			toolbar.setTitleTextColor(Color.WHITE);
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setTitle(title);
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		catch (Exception ex) {}
 	}
@@ -459,11 +457,6 @@ public class ModifyAddress extends AppCompatActivity implements
 		int id = item.getItemId();
 		if (id == R.id.action_save_address) {
 			saveAddress();
-			return true;
-		}
-		else if (id == android.R.id.home) {
-			setResult(RESULT_CANCELED);
-			finish();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -1,0 +1,238 @@
+package batman.android.addressbooks.dashboard;
+
+import static batman.android.addressbooks.StartApp.launch;
+import static batman.android.addressbooks.StartApp.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import batman.android.addressbook.R;
+import batman.android.addressbooks.StartApp;
+import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.database.AddressBookHelper;
+import batman.android.addressbooks.util.AddressCache;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModifyAddressTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newInstall() throws Exception {
+        StartApp.newProcess();
+    }
+
+    private static Activity openEditor(Intent request) {
+        return Robolectric.buildActivity(ModifyAddress.class, request).setup().visible().get();
+    }
+
+    /** A typed row of a section: the type spinner, then the text. */
+    private static ViewGroup row(Activity editor, int containerId, int index) {
+        return (ViewGroup) ((ViewGroup) editor.findViewById(containerId)).getChildAt(index);
+    }
+
+    private static void fill(ViewGroup row, String text, String type) {
+        Spinner spinner = (Spinner) row.getChildAt(0);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (type.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+            }
+        }
+        ((EditText) row.getChildAt(1)).setText(text);
+    }
+
+    private static List<String> shownNames(Activity main) {
+        Adapter adapter = ((AbsListView) main.findViewById(R.id.addresseslist)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((Address2) adapter.getItem(i)).getDisplayName());
+        }
+        return names;
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text += texts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return text;
+    }
+
+    private static void tapDrawer(Activity main, int position) {
+        RecyclerView drawer = main.findViewById(R.id.address_screen_left_drawer_list);
+        View row = drawer.getLayoutManager().findViewByPosition(position);
+        float x = row.getX() + 1, y = row.getY() + 1;
+        long now = SystemClock.uptimeMillis();
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** The stored rows, one "name|phone|email|groups|notes" line each. */
+    private List<String> databaseRows() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = new AddressBookHelper(context).getReadableDatabase()
+                .rawQuery("SELECT name, phone, email, groups, notes FROM user_addresses", null)) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getString(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2)
+                        + "|" + cursor.getString(3) + "|" + cursor.getString(4));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void addsAnAddressWithTwoPhonesAnEmailAndAGroup() throws Exception {
+        Activity main = launch();
+        main.findViewById(R.id.add_address).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity editor = openEditor(request);
+
+        ((EditText) editor.findViewById(R.id.modify_name)).setText("Ann Lee");
+        fill(row(editor, R.id.phones_container, 1), "555-0001", "Mobile");
+        editor.findViewById(R.id.add_phone).performClick();
+        fill(row(editor, R.id.phones_container, 2), "555-0002", "Work");
+        fill(row(editor, R.id.emails_container, 1), "ann@example.com", "Home");
+        editor.findViewById(R.id.more_fields).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        editor.findViewById(R.id.groups_text).performClick();
+        settle();
+        AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+        ListView groupList = (ListView) groups.findViewById(R.id.group_checkbox).getParent().getParent();
+        for (int i = 0; i < groupList.getChildCount(); i++) {
+            TextView label = groupList.getChildAt(i).findViewById(R.id.group_SelectOption);
+            if ("Friends".equals(label.getText().toString())) {
+                ((CheckBox) groupList.getChildAt(i).findViewById(R.id.group_checkbox)).performClick();
+            }
+        }
+        groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Friends", ((TextView) editor.findViewById(R.id.groups_text)).getText().toString());
+        shadowOf(editor).clickMenuItem(R.id.action_save_address);
+        shadowOf(main).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+
+        assertEquals(context.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Ann Lee"), shownNames(main));
+        tapDrawer(main, 5); // the groups follow the create-group row: Family, Friends, Work
+        assertEquals("Friends", ((AppCompatActivity) main).getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("Ann Lee"), shownNames(main));
+        List<String> rows = databaseRows();
+        assertEquals(1, rows.size());
+        String stored = rows.get(0);
+        assertTrue(stored, stored.contains("\"first\":\"Ann\",\"last\":\"Lee\"")
+                && stored.contains("{\"phone\":\"555-0001\",\"type\":\"Mobile\"")
+                && stored.contains("{\"phone\":\"555-0002\",\"type\":\"Work\"")
+                && stored.contains("{\"email\":\"ann@example.com\",\"type\":\"Home\"")
+                && stored.contains("|Friends|"));
+    }
+
+    @Test
+    public void editsAnAddressFromItsDetailScreen() throws Exception {
+        Address2 address = new Address2("1", 999, "1");
+        address.setFullName("Bob Stone");
+        address.addPhone("555-0001", "Mobile", 0);
+        address.addPhone("555-0002", "Other", 0);
+        AddressCache.getInstance().storeAddress(address, context);
+        Activity main = launch();
+        AbsListView list = main.findViewById(R.id.addresseslist);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity detail = Robolectric.buildActivity(AddressScreen.class, shadowOf(main).getNextStartedActivity())
+                .setup().visible().get();
+
+        shadowOf(detail).clickMenuItem(R.id.action_edit_address);
+        Intent request = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Activity editor = openEditor(request);
+        assertEquals("Other", ((Spinner) row(editor, R.id.phones_container, 2).getChildAt(0)).getSelectedItem());
+        ((EditText) editor.findViewById(R.id.modify_name)).setText("Rob Stone");
+        ((EditText) row(editor, R.id.phones_container, 1).getChildAt(1)).setText("");
+        ((EditText) editor.findViewById(R.id.modify_notes)).setText("Call after six");
+        shadowOf(editor).clickMenuItem(R.id.action_save_address);
+        shadowOf(detail).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+
+        assertEquals("Rob Stone", ((AppCompatActivity) detail).getSupportActionBar().getTitle().toString());
+        String shown = texts(detail.findViewById(R.id.main_scrollview));
+        assertTrue(shown, shown.contains("555-0002") && !shown.contains("555-0001") && shown.contains("Call after six"));
+        List<String> rows = databaseRows();
+        assertEquals(1, rows.size());
+        String stored = rows.get(0);
+        assertTrue(stored, stored.contains("\"first\":\"Rob\",\"last\":\"Stone\"")
+                && stored.contains("{\"complete_phone\":[{\"phone\":\"555-0002\",\"type\":\"Other\"")
+                && !stored.contains("555-0001") && stored.contains("Call after six"));
+    }
+
+    @Test
+    public void savingWithoutANameIsRefused() throws Exception {
+        Activity main = launch();
+        main.findViewById(R.id.add_address).performClick();
+        Activity editor = openEditor(shadowOf(main).getNextStartedActivityForResult().intent);
+        fill(row(editor, R.id.phones_container, 1), "555-0001", "Mobile");
+
+        shadowOf(editor).clickMenuItem(R.id.action_save_address);
+
+        assertEquals(context.getString(R.string.name_required), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertEquals(0, databaseRows().size());
+    }
+
+    @Test
+    public void aCustomTypeIsKeptForTheNextRows() throws Exception {
+        Activity main = launch();
+        main.findViewById(R.id.add_address).performClick();
+        Activity editor = openEditor(shadowOf(main).getNextStartedActivityForResult().intent);
+
+        fill(row(editor, R.id.phones_container, 1), "555-0001", "Custom");
+        settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.custom_type)).setText("Boat");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        editor.findViewById(R.id.add_phone).performClick();
+
+        assertEquals("Boat", ((Spinner) row(editor, R.id.phones_container, 1).getChildAt(0)).getSelectedItem());
+        Spinner next = (Spinner) row(editor, R.id.phones_container, 2).getChildAt(0);
+        assertEquals("Boat", next.getItemAtPosition(next.getCount() - 2));
+    }
+}
