@@ -75,10 +75,17 @@ public class StartApp {
      * Starts the manifest's launcher activity, shown, on a device whose store answers billing.
      */
     public static Activity launch() throws Exception {
+        return launch(new InAppBillingServiceStandIn(RuntimeEnvironment.getApplication()));
+    }
+
+    /**
+     * The same, on a device whose store answers with the products and purchases a test gave it.
+     */
+    public static Activity launch(InAppBillingServiceStandIn store) throws Exception {
         newProcess();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         Application application = RuntimeEnvironment.getApplication();
-        billing = new InAppBillingServiceStandIn(application);
+        billing = store;
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
