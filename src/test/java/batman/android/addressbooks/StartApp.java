@@ -9,12 +9,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import batman.android.addressbook.R;
+import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.cloud.CloudApiProvider;
 import batman.android.addressbooks.dashboard.ModifyAddress;
 import batman.android.addressbooks.database.AddressBookHelper;
 import batman.android.addressbooks.googlemaps.MapState;
@@ -28,6 +36,8 @@ import com.android.vending.billing.InAppBillingServiceStandIn;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on the Robolectric host: launches the manifest's launcher activity, shows it,
@@ -68,7 +79,7 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        printTexts(root);
+        System.out.println(texts(root).replaceAll("\\|+", "\n").trim());
     }
 
     /**
@@ -112,6 +123,47 @@ public class StartApp {
     }
 
     /**
+     * Taps the row at this position of the main screen's drawer, as a finger would.
+     */
+    public static void tapDrawer(Activity main, int position) {
+        RecyclerView drawer = main.findViewById(R.id.address_screen_left_drawer_list);
+        View row = drawer.getLayoutManager().findViewByPosition(position);
+        float x = row.getX() + 1, y = row.getY() + 1;
+        long now = SystemClock.uptimeMillis();
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /**
+     * The names the main screen shows, in order, in its list or grid (R.id.addresseslist, R.id.addressesgrid).
+     */
+    public static List<String> shownNames(Activity main, int listId) {
+        Adapter adapter = ((AbsListView) main.findViewById(listId)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((Address2) adapter.getItem(i)).getDisplayName());
+        }
+        return names;
+    }
+
+    /**
+     * The texts of the visible text views in the view tree, in order, each followed by "|" (empty ones too).
+     */
+    public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text += texts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return text;
+    }
+
+    /**
      * Forgets what the app holds in memory, as a new process would; its files stay.
      */
     public static void newProcess() throws Exception {
@@ -121,6 +173,8 @@ public class StartApp {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        CloudApiProvider.reset();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
@@ -129,20 +183,6 @@ public class StartApp {
     public static void settle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
         }
     }
 }

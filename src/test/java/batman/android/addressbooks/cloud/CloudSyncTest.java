@@ -1,7 +1,10 @@
 package batman.android.addressbooks.cloud;
 
 import static batman.android.addressbooks.StartApp.launch;
+import static batman.android.addressbooks.StartApp.newProcess;
 import static batman.android.addressbooks.StartApp.settle;
+import static batman.android.addressbooks.StartApp.shownNames;
+import static batman.android.addressbooks.StartApp.tapDrawer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,14 +23,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
@@ -87,13 +85,6 @@ public class CloudSyncTest {
     public void stopBackend() {
         backend.stop();
         System.clearProperty("addressbook.rootUrl");
-    }
-
-    /** Also forgets the endpoints service and the local broadcasts' receivers, as a new process would. */
-    private static void newProcess() throws Exception {
-        StartApp.newProcess();
-        CloudApiProvider.reset();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
@@ -144,16 +135,6 @@ public class CloudSyncTest {
     private static View drawerRow(Activity main, int position) {
         RecyclerView drawer = main.findViewById(R.id.address_screen_left_drawer_list);
         return drawer.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static void tapDrawer(Activity main, int position) {
-        RecyclerView drawer = main.findViewById(R.id.address_screen_left_drawer_list);
-        View row = drawerRow(main, position);
-        float x = row.getX() + 1, y = row.getY() + 1;
-        long now = SystemClock.uptimeMillis();
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 
     /** Runs the services the app started, as the system would. */
@@ -225,7 +206,7 @@ public class CloudSyncTest {
         switchPhone(new HashMap<>());
         Activity main = signIn(ANN, "Ann Lee");
 
-        assertEquals(Arrays.asList("Ann Lee", "Bob Zane"), shownNames(main));
+        assertEquals(Arrays.asList("Ann Lee", "Bob Zane"), shownNames(main, R.id.addresseslist));
         assertArrayEquals(new byte[] {1, 2, 3}, new AddressBookStore(app).readAddress("1").getPhoto());
         assertEquals(Set.of("1"), AddressCache.getInstance().getPermanentlyStoredIds("Family", app));
     }
@@ -246,10 +227,10 @@ public class CloudSyncTest {
 
         switchPhone(firstPhone);
         main = launch();
-        assertEquals(Arrays.asList("Amy Young", "Ann Lee", "Bob Zane"), shownNames(main));
+        assertEquals(Arrays.asList("Amy Young", "Ann Lee", "Bob Zane"), shownNames(main, R.id.addresseslist));
         shadowOf(main).clickMenuItem(R.id.action_sync);
         settle();
-        assertEquals(Arrays.asList("Ann Lee", "Bob Zane Jr", "Cy Xu"), shownNames(main));
+        assertEquals(Arrays.asList("Ann Lee", "Bob Zane Jr", "Cy Xu"), shownNames(main, R.id.addresseslist));
     }
 
     @Test
@@ -261,7 +242,7 @@ public class CloudSyncTest {
         shadowOf(main).clickMenuItem(R.id.action_sync);
         settle();
         switchPhone(firstPhone);
-        assertEquals(Arrays.asList("Ann Lee"), shownNames(launch()));
+        assertEquals(Arrays.asList("Ann Lee"), shownNames(launch(), R.id.addresseslist));
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("from", "1234567890").putExtra("ADDRESS_UPDATE", "true");
@@ -269,7 +250,7 @@ public class CloudSyncTest {
         Robolectric.buildService(Class.forName(gcm.name).asSubclass(Service.class), push).create().startCommand(0, 1);
         newProcess();
 
-        assertEquals(Arrays.asList("Ann Lee", "Cy Xu"), shownNames(launch()));
+        assertEquals(Arrays.asList("Ann Lee", "Cy Xu"), shownNames(launch(), R.id.addresseslist));
     }
 
     @Test
@@ -326,7 +307,7 @@ public class CloudSyncTest {
     /** Opens the address from the list, taps edit and saves it under the new name. */
     private static void edit(Activity main, String name, String newName) {
         AbsListView list = main.findViewById(R.id.addresseslist);
-        int row = shownNames(main).indexOf(name);
+        int row = shownNames(main, R.id.addresseslist).indexOf(name);
         list.performItemClick(list.getChildAt(row), row, row);
         Activity detail = Robolectric.buildActivity(AddressScreen.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().visible().get();
@@ -341,19 +322,10 @@ public class CloudSyncTest {
     /** Selects the address in the list with a long press, deletes it and confirms. */
     private static void delete(Activity main, String name) {
         AbsListView list = main.findViewById(R.id.addresseslist);
-        int row = shownNames(main).indexOf(name);
+        int row = shownNames(main, R.id.addresseslist).indexOf(name);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
         shadowOf(main).clickMenuItem(R.id.action_delete_all_address);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-    }
-
-    private static List<String> shownNames(Activity main) {
-        Adapter adapter = ((AbsListView) main.findViewById(R.id.addresseslist)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((Address2) adapter.getItem(i)).getDisplayName());
-        }
-        return names;
     }
 }

@@ -2,6 +2,8 @@ package batman.android.addressbooks.contacts;
 
 import static batman.android.addressbooks.StartApp.launch;
 import static batman.android.addressbooks.StartApp.settle;
+import static batman.android.addressbooks.StartApp.shownNames;
+import static batman.android.addressbooks.StartApp.tapDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,16 +22,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -143,16 +140,6 @@ public class ImportContactsTest {
         PhoneContacts.rows.add(row);
     }
 
-    private static void tapDrawer(Activity activity, int position) {
-        RecyclerView drawer = activity.findViewById(R.id.address_screen_left_drawer_list);
-        View row = drawer.getLayoutManager().findViewByPosition(position);
-        float x = row.getX() + 1, y = row.getY() + 1;
-        long now = SystemClock.uptimeMillis();
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
-    }
-
     /** Taps the drawer's import row, answers the contacts permission as the user, runs the started service. */
     private ImportContactsFragment openImport(Activity activity, boolean allow) {
         int importRow = 2;
@@ -190,15 +177,6 @@ public class ImportContactsTest {
         settle();
     }
 
-    private static List<String> shownNames(Activity activity) {
-        Adapter adapter = ((AbsListView) activity.findViewById(R.id.addresseslist)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((Address2) adapter.getItem(i)).getDisplayName());
-        }
-        return names;
-    }
-
     @Test
     public void importDialogListsThePhonesContacts() throws Exception {
         ListView list = contactsList(openImport(launch(), true));
@@ -227,7 +205,7 @@ public class ImportContactsTest {
         tapOk(dialog);
 
         assertEquals("2 contacts imported", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Ann Lee", "Cy Xu"), shownNames(activity));
+        assertEquals(Arrays.asList("Ann Lee", "Cy Xu"), shownNames(activity, R.id.addresseslist));
         Address2 ann = AddressCache.getInstance().getAddress("1", app);
         assertTrue(ann.getPhonesJson().contains("555-9876") && ann.getAddressesJson().contains("Springfield"));
         assertTrue(AddressCache.getInstance().getAddress("3", app).getEmailsJson().contains("cy@example.com"));
@@ -235,7 +213,7 @@ public class ImportContactsTest {
         tapOk(openImport(activity, true));
 
         assertEquals("3 contacts imported", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Cy Xu"), shownNames(activity));
+        assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Cy Xu"), shownNames(activity, R.id.addresseslist));
     }
 
     @Test
@@ -246,7 +224,7 @@ public class ImportContactsTest {
         Activity activity = launch();
         tapOk(openImport(activity, true));
 
-        assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Cy Xu"), shownNames(activity));
+        assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Cy Xu"), shownNames(activity, R.id.addresseslist));
         assertEquals(3, new AddressBookStore(app).readAllAddresses().size());
         StartApp.newProcess();
         assertTrue(AddressCache.getInstance().getAddress("2", app).getPhonesJson().contains("555-7777"));

@@ -2,6 +2,7 @@ package batman.android.addressbooks.dashboard;
 
 import static batman.android.addressbooks.StartApp.launch;
 import static batman.android.addressbooks.StartApp.settle;
+import static batman.android.addressbooks.StartApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
@@ -86,17 +86,6 @@ public class AddressScreenTest {
                 Robolectric.buildActivity(AddressScreen.class, opened).setup().visible();
         settle();
         return screen;
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        String text = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text += texts(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return text;
     }
 
     /** A content provider of the device; each test overrides what it answers. */

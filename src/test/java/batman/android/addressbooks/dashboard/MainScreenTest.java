@@ -2,6 +2,8 @@ package batman.android.addressbooks.dashboard;
 
 import static batman.android.addressbooks.StartApp.launch;
 import static batman.android.addressbooks.StartApp.settle;
+import static batman.android.addressbooks.StartApp.shownNames;
+import static batman.android.addressbooks.StartApp.tapDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +15,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.EditText;
 
 import batman.android.addressbook.R;
@@ -28,9 +26,7 @@ import batman.android.addressbooks.adapters.Address2;
 import batman.android.addressbooks.database.TagHelper;
 import batman.android.addressbooks.util.AddressCache;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,25 +51,6 @@ public class MainScreenTest {
         address.setFullName(name);
         address.addPhone(phone, "Mobile", 0);
         AddressCache.getInstance().storeAddress(address, context);
-    }
-
-    private static List<String> shownNames(Activity activity, int listId) {
-        Adapter adapter = ((AbsListView) activity.findViewById(listId)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((Address2) adapter.getItem(i)).getDisplayName());
-        }
-        return names;
-    }
-
-    private static void tapDrawer(Activity activity, int position) throws Exception {
-        RecyclerView drawer = activity.findViewById(R.id.address_screen_left_drawer_list);
-        View row = drawer.getLayoutManager().findViewByPosition(position);
-        float x = row.getX() + 1, y = row.getY() + 1;
-        long now = SystemClock.uptimeMillis();
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 
     private static void answerDialog(String text) throws Exception {

@@ -2,6 +2,9 @@ package batman.android.addressbooks.dashboard;
 
 import static batman.android.addressbooks.StartApp.launch;
 import static batman.android.addressbooks.StartApp.settle;
+import static batman.android.addressbooks.StartApp.shownNames;
+import static batman.android.addressbooks.StartApp.tapDrawer;
+import static batman.android.addressbooks.StartApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +16,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -75,38 +73,6 @@ public class ModifyAddressTest {
         ((EditText) row.getChildAt(1)).setText(text);
     }
 
-    private static List<String> shownNames(Activity main) {
-        Adapter adapter = ((AbsListView) main.findViewById(R.id.addresseslist)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((Address2) adapter.getItem(i)).getDisplayName());
-        }
-        return names;
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        String text = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text += texts(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return text;
-    }
-
-    private static void tapDrawer(Activity main, int position) {
-        RecyclerView drawer = main.findViewById(R.id.address_screen_left_drawer_list);
-        View row = drawer.getLayoutManager().findViewByPosition(position);
-        float x = row.getX() + 1, y = row.getY() + 1;
-        long now = SystemClock.uptimeMillis();
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
-    }
-
     /** The stored rows, one "name|phone|email|groups|notes" line each. */
     private List<String> databaseRows() {
         List<String> rows = new ArrayList<>();
@@ -154,10 +120,10 @@ public class ModifyAddressTest {
         settle();
 
         assertEquals(context.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Ann Lee"), shownNames(main));
+        assertEquals(Arrays.asList("Ann Lee"), shownNames(main, R.id.addresseslist));
         tapDrawer(main, 5); // the groups follow the create-group row: Family, Friends, Work
         assertEquals("Friends", ((AppCompatActivity) main).getSupportActionBar().getTitle().toString());
-        assertEquals(Arrays.asList("Ann Lee"), shownNames(main));
+        assertEquals(Arrays.asList("Ann Lee"), shownNames(main, R.id.addresseslist));
         List<String> rows = databaseRows();
         assertEquals(1, rows.size());
         String stored = rows.get(0);

@@ -13,12 +13,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -137,12 +134,7 @@ public class PremiumTest {
     /** Taps the drawer's sign-in row and answers the sign-in with the phone's Google account. */
     private Activity signIn(InAppBillingServiceStandIn device) throws Exception {
         Activity main = StartApp.launch(device);
-        RecyclerView drawer = main.findViewById(R.id.address_screen_left_drawer_list);
-        View row = drawer.getLayoutManager().findViewByPosition(0);
-        long now = SystemClock.uptimeMillis();
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getX() + 1, row.getY() + 1, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, row.getX() + 1, row.getY() + 1, 0));
-        settle();
+        StartApp.tapDrawer(main, 0);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, ANN).putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Ann"));
         settle();

@@ -2,6 +2,8 @@ package batman.android.addressbooks.dashboard;
 
 import static batman.android.addressbooks.StartApp.launch;
 import static batman.android.addressbooks.StartApp.settle;
+import static batman.android.addressbooks.StartApp.shownNames;
+import static batman.android.addressbooks.StartApp.tapDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +17,10 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -83,11 +83,7 @@ public class SettingsScreenTest {
         int settingsRow = GroupHelper.getGroupNames(app).size() + 4;
         drawer.scrollToPosition(settingsRow);
         settle();
-        View row = drawer.getLayoutManager().findViewByPosition(settingsRow);
-        long now = SystemClock.uptimeMillis();
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getX() + 1, row.getY() + 1, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, row.getX() + 1, row.getY() + 1, 0));
-        settle();
+        tapDrawer(main, settingsRow);
         request = shadowOf(main).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(SettingsActivity.class, request).setup().visible().get();
     }
@@ -147,14 +143,6 @@ public class SettingsScreenTest {
         return addresses;
     }
 
-    private List<String> shownNames(int listId) {
-        List<String> names = new ArrayList<>();
-        for (Address2 address : shown(listId)) {
-            names.add(address.getDisplayName());
-        }
-        return names;
-    }
-
     private static String fields(Address2 address) {
         return address.getAddressesJson() + address.getPhonesJson() + address.getEmailsJson() + address.getJsonData()
                 + address.getGroups();
@@ -195,7 +183,7 @@ public class SettingsScreenTest {
                 .findFragmentByTag(settings.getString(R.string.vcf_files)), R.id.list_vcf, "friends.vcf");
         backToMain(settings);
 
-        assertEquals(Arrays.asList("Ann Lee", "Bob Stone"), shownNames(R.id.addresseslist));
+        assertEquals(Arrays.asList("Ann Lee", "Bob Stone"), shownNames(main, R.id.addresseslist));
         String ann = fields(shown(R.id.addresseslist).get(0));
         for (String field : new String[] {"\"555-1234\",\"type\":\"Mobile\"", "ann@mail.example", "12 Oak Street",
                 "1990\\\\\\/3\\\\\\/5", "Met at the fair", "ann.example"}) {
@@ -220,7 +208,7 @@ public class SettingsScreenTest {
         importExcel("backup.xls");
         importExcel("print.xls");
 
-        assertEquals(Arrays.asList("Ann Lee", "Cy Xu"), shownNames(R.id.addresseslist));
+        assertEquals(Arrays.asList("Ann Lee", "Cy Xu"), shownNames(main, R.id.addresseslist));
         String ann = fields(shown(R.id.addresseslist).get(0));
         String cy = fields(shown(R.id.addresseslist).get(1));
         for (String field : new String[] {"12 Oak Street", "48.2", "1 Pier Road", "555-1234", "ann@mail.example", "Met at the fair", "[Club]"}) {
@@ -272,9 +260,9 @@ public class SettingsScreenTest {
             sort.getView().findViewById(choices[i]).performClick();
             settle();
             backToMain(settings);
-            assertEquals(orders.get(i), shownNames(R.id.addresseslist));
+            assertEquals(orders.get(i), shownNames(main, R.id.addresseslist));
             main = launch();
-            assertEquals(orders.get(i), shownNames(R.id.addresseslist));
+            assertEquals(orders.get(i), shownNames(main, R.id.addresseslist));
         }
     }
 
@@ -292,7 +280,7 @@ public class SettingsScreenTest {
             backToMain(settings);
             int shownList = choice == R.id.compactView ? R.id.addressesgrid : R.id.addresseslist;
             assertTrue(main.findViewById(shownList).isShown());
-            assertEquals(Arrays.asList("Amy Zane"), shownNames(shownList));
+            assertEquals(Arrays.asList("Amy Zane"), shownNames(main, shownList));
         }
     }
 
