@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import batman.android.addressbooks.StartApp;
 import batman.android.addressbooks.adapters.Address2;
 import batman.android.addressbooks.database.AddressBookStore;
 
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressCacheTest {
+
+    @Before
+    public void newInstall() throws Exception {
+        StartApp.newProcess();
+    }
 
     @Test
     public void storedAddressIsReadBackFromSqlite() throws Exception {
