@@ -123,6 +123,16 @@ public class StartApp {
     }
 
     /**
+     * Touches this view and lifts the finger, as a tap would.
+     */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+    }
+
+    /**
      * Taps the row at this position of the main screen's drawer, as a finger would.
      */
     public static void tapDrawer(Activity main, int position) {

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
@@ -79,11 +78,15 @@ public class MainScreenTest {
         store("2", "Amy Young", "555-0002");
         Activity activity = launch();
 
-        shadowOf(activity).clickMenuItem(R.id.action_address_search);
-        ((SearchView) activity.findViewById(R.id.action_address_search)).setQuery("amy", false);
+        StartApp.tap(activity.findViewById(R.id.action_address_search));
+        EditText box = activity.findViewById(R.id.search_src_text);
+        box.setText("amy");
         settle();
-
         assertEquals(Arrays.asList("Amy Young"), shownNames(activity, R.id.addresseslist));
+
+        box.setText("");
+        settle();
+        assertEquals(Arrays.asList("Amy Young", "Bob Zane"), shownNames(activity, R.id.addresseslist));
     }
 
     @Test
