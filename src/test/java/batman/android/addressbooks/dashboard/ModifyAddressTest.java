@@ -16,6 +16,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -31,6 +36,8 @@ import batman.android.addressbooks.adapters.Address2;
 import batman.android.addressbooks.database.AddressBookHelper;
 import batman.android.addressbooks.util.AddressCache;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,5 +208,42 @@ public class ModifyAddressTest {
         assertEquals("Boat", ((Spinner) row(editor, R.id.phones_container, 1).getChildAt(0)).getSelectedItem());
         Spinner next = (Spinner) row(editor, R.id.phones_container, 2).getChildAt(0);
         assertEquals("Boat", next.getItemAtPosition(next.getCount() - 2));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureFromTheGalleryBecomesTheAddressPhoto() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(400, 250, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        Canvas canvas = new Canvas(picture);
+        canvas.clipRect(200, 0, 400, 250);
+        canvas.drawColor(Color.BLUE);
+        File file = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity main = launch();
+        main.findViewById(R.id.add_address).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity editor = openEditor(request);
+        ((EditText) editor.findViewById(R.id.modify_name)).setText("Ann Lee");
+
+        StartApp.tap(editor.findViewById(R.id.modify_photo));
+        StartApp.tap(editor.getFragmentManager().findFragmentByTag("photo_dialog").getView().findViewById(R.id.open_gallery));
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle();
+        StartApp.tap(editor.getFragmentManager().findFragmentByTag("photo_dialog").getView().findViewById(R.id.ok_option));
+        StartApp.tap(editor.findViewById(R.id.action_save_address));
+        shadowOf(main).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+
+        byte[] stored = AddressCache.getInstance().getAllAddressesFromDb(context).get(0).getPhoto();
+        Bitmap photo = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertEquals(120, photo.getWidth());
+        assertEquals(120, photo.getHeight());
+        assertEquals(Color.RED, photo.getPixel(5, 60));
+        assertEquals(Color.BLUE, photo.getPixel(115, 60));
     }
 }
