@@ -206,10 +206,11 @@ public class AccessContactsService extends IntentService {
                     Address2 address = contactsById.get(id);
 
                     if (address != null) {
-                        String json = address.getJsonData() != null ? address.getJsonData() : "";
-                        // The note is added only when its text does not already occur in
-                        // getJsonData(). The stored value is that data plus a newline plus the
-                        // note.
+                        String json = address.getJsonData() != null
+                                ? new JSONObject(address.getJsonData()).optString("notes") : "";
+                        // The note is added only when its text does not already occur in the
+                        // earlier notes, the "notes" value of the contact's data. The stored value
+                        // is those notes plus a newline plus the note.
                         if (!json.contains(notes)) {
                             address.setNotes(json + "\n" + notes);
                             contactsById.put(id, address);

@@ -23,16 +23,19 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
 import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.dashboard.AddressScreen;
 import batman.android.addressbooks.database.AddressBookStore;
 import batman.android.addressbooks.util.AddressCache;
 
@@ -228,6 +231,21 @@ public class ImportContactsTest {
         assertEquals(3, new AddressBookStore(app).readAllAddresses().size());
         StartApp.newProcess();
         assertTrue(AddressCache.getInstance().getAddress("2", app).getPhonesJson().contains("555-7777"));
+    }
+
+    @Test
+    public void aContactsTwoNotesAreBothShownOnItsDetailScreen() throws Exception {
+        data("2", Note.CONTENT_ITEM_TYPE, "Prefers e-mail", 0);
+        data("2", Note.CONTENT_ITEM_TYPE, "Call after 6pm", 0);
+        Activity activity = launch();
+        tapOk(openImport(activity, true));
+
+        AbsListView list = activity.findViewById(R.id.addresseslist);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Activity detail = Robolectric.buildActivity(AddressScreen.class, shadowOf(activity).getNextStartedActivity())
+                .setup().visible().get();
+        String shown = StartApp.texts(detail.findViewById(R.id.main_scrollview));
+        assertTrue(shown, shown.contains("Prefers e-mail\nCall after 6pm"));
     }
 
     @Test
