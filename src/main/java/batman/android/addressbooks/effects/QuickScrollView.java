@@ -97,7 +97,8 @@ public class QuickScrollView extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 float y = Math.max(0, Math.min(event.getY(), getHeight() - 1));
                 int row = (int) (y / getHeight() * adapter.getCount());
-                list.setSelection(lookup.getNumber(row, 0));
+                // The list may hold rows ahead of the given adapter's (an ad row): they shift it.
+                list.setSelection(lookup.getNumber(row, 0) + list.getAdapter().getCount() - adapter.getCount());
                 pinText.setText(lookup.getText(row, 0));
                 pin.setVisibility(View.VISIBLE);
                 if (type == 3) {

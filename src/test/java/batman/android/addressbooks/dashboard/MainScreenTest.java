@@ -15,7 +15,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
@@ -87,6 +90,27 @@ public class MainScreenTest {
         box.setText("");
         settle();
         assertEquals(Arrays.asList("Amy Young", "Bob Zane"), shownNames(activity, R.id.addresseslist));
+    }
+
+    @Test
+    public void draggingTheFastScrollBarPutsThePinsLetterAtTheTop() throws Exception {
+        String[] names = {"Amy", "Bea", "Cid", "Dan", "Eve", "Farah", "Gus", "Hal", "Ida", "Jo", "Kai", "Lu"};
+        for (int i = 0; i < names.length; i++) {
+            store(String.valueOf(i), names[i] + " Doe", "555-000" + i);
+        }
+        Activity activity = launch();
+        View bar = activity.findViewById(R.id.quickscroll);
+        AbsListView list = activity.findViewById(R.id.addresseslist);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, bar.getWidth() - 1,
+                bar.getHeight() / 2, 0));
+        settle();
+
+        String pin = StartApp.texts(bar).replace("|", "");
+        Address2 top = (Address2) list.getAdapter().getItem(list.getFirstVisiblePosition());
+        assertEquals("G", pin);
+        assertEquals("Gus Doe", top.getDisplayName());
     }
 
     @Test
