@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +66,32 @@ public class StartApp {
      * The Play store's billing service of the device the app runs on, as on a phone with the store.
      */
     public static InAppBillingServiceStandIn billing;
+
+    /**
+     * The media store of the device the app runs on, as on a phone of the app's target API 23.
+     */
+    public static DeviceMediaStore media;
+
+    /**
+     * A media store that takes an image's file path (MediaStore.Images.Media.DATA), as the store
+     * of API 23 takes it from the app; the host's own (SDK 35) refuses that column.
+     */
+    public static class DeviceMediaStore extends ContentProvider {
+        /** The inserted images, in order; the uri of the n-th ends in n. */
+        public final List<ContentValues> images = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            images.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(images.size()));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     /**
      * -Dadd="Ann Lee/555-1234;Bob Stone/555-9876" first adds these through the app's own editor.
@@ -90,7 +121,8 @@ public class StartApp {
     }
 
     /**
-     * The same, on a device whose store answers with the products and purchases a test gave it.
+     * The same, on a device whose store answers with the products and purchases a test gave it, and
+     * whose media store takes images by file path.
      */
     public static Activity launch(InAppBillingServiceStandIn store) throws Exception {
         newProcess();
@@ -99,6 +131,8 @@ public class StartApp {
         billing = store;
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        media = new DeviceMediaStore();
+        ShadowContentResolver.registerProviderInternal("media", media);
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -232,14 +232,6 @@ public class AddressScreenTest {
         settle();
         assertEquals(10, (int) ReflectionHelpers.getField(map, "mapType"));
 
-        // The device's media store, as it takes a file path from an app built for API 23.
-        final ContentValues[] published = new ContentValues[1];
-        ShadowContentResolver.registerProviderInternal("media", new Provider() {
-            @Override public Uri insert(Uri uri, ContentValues values) {
-                published[0] = values;
-                return Uri.withAppendedPath(uri, "1");
-            }
-        });
         map.findViewById(R.id.share_screenshot).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         map.onRequestPermissionsResult(shadowOf(map).getLastRequestedPermission().requestCode,
@@ -252,7 +244,7 @@ public class AddressScreenTest {
         assertEquals("image/jpeg", share.getType());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-        File shot = new File(published[0].getAsString(MediaStore.Images.Media.DATA));
+        File shot = new File(StartApp.media.images.get(0).getAsString(MediaStore.Images.Media.DATA));
         assertEquals(context.getFilesDir(), shot.getParentFile());
         assertNotNull(BitmapFactory.decodeFile(shot.getPath()));
     }
