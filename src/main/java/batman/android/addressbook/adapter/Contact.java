@@ -337,7 +337,7 @@ public class Contact implements Parcelable {
             if (this.sortOrder != contact.sortOrder) {
                 return false;
             }
-            if (this.sourceId != this.sourceId) {
+            if (this.sourceId != contact.sourceId) {
                 return false;
             }
 
@@ -480,6 +480,10 @@ public class Contact implements Parcelable {
 
     public String getDisplayName() {
         String ret = "";
+        // A contact that never got a name has the display name "".
+        if (fullNameJson == null) {
+            return ret;
+        }
         try {
             JSONObject fullNameObject = new JSONObject(fullNameJson);
             JSONArray completeArray = fullNameObject.getJSONArray("full_name");

@@ -40,7 +40,7 @@ public class ContactGridAdapter extends BaseAdapter {
         String ret = name;
         // Names longer than 15 characters keep their first 14 plus "..". For example, a
         // 20-character name becomes 16 characters.
-        if (name.length() > 15) {
+        if (name != null && name.length() > 15) {
             ret = name.substring(0, 14) + "..";
         }
         return ret;

@@ -62,7 +62,8 @@ public class ContactListAdapter extends com.baoyz.swipemenulistview.a_2
                 Logger.debug(tag, "Full Name JSON Exception..." + j);
             }
         }
-        return Character.toString(ret.charAt(0)).toUpperCase();
+        // An empty "first" field also gives "+".
+        return ret.isEmpty() ? "+" : Character.toString(ret.charAt(0)).toUpperCase();
     }
 
     public void setContacts(ArrayList<Contact> contacts) {

@@ -457,8 +457,8 @@ public class AddressCloudSync {
 				
 				AddressesSyncResponse result = cloudService.deleteAddress(deleteAddressRequest).execute();
 				
-				// -2 is treated as retry, as in the download and upload tasks.
-				if((result != null) && (result.getErrorCode().intValue() == -2)){
+				// -2 is treated as retry, as in the download and upload tasks; so is no response.
+				if((result == null) || (result.getErrorCode().intValue() == -2)){
 					
 					syncResult.setRetry(true);
 				}
@@ -672,6 +672,7 @@ public class AddressCloudSync {
 			catch(Exception e){
 				
 				Logger.error(tag, "DownloadAddressImageAsyncTask exception: " + e);
+				syncResult.setNetworkError(true);
 			}
 			
 			return syncResult;
@@ -1179,8 +1180,11 @@ public class AddressCloudSync {
 						Contact address = addressStore.getAddress(photoId, context);
 						
 						// Ids without photo bytes are listed too, so they leave the pending set
-						// with the next accepted request. A missing contact throws here and ends
-						// the task without success.
+						// with the next accepted request. So does the id of a missing contact.
+						if(address == null){
+							addressIds.add(photoId);
+							continue;
+						}
 						addressIds.add(address.getContactId());
 						
 						byte[] photoBytes = address.getPhotoBytes();
@@ -1237,7 +1241,7 @@ public class AddressCloudSync {
 						else{
 							
 							syncResult.setRetry(true);
-							break;
+							return syncResult;
 						}
 					}
 				}

@@ -138,8 +138,12 @@ public class ImagesOnServerService extends IntentService {
                     String id = iterator.next();
                     ++count;
                     Contact contact = addressCache.getAddress(id, mContext);
-                    // A pending id with no cached contact throws here, and the outer catch ends
-                    // the whole upload run.
+                    // A pending id with no cached contact has nothing to upload; it is dropped
+                    // with this batch.
+                    if (contact == null) {
+                        ids.add(id);
+                        continue;
+                    }
                     String contactId = contact.getContactId();
                     ids.add(contactId);
                     byte[] imageData = contact.getPhotoBytes();
@@ -159,12 +163,12 @@ public class ImagesOnServerService extends IntentService {
                     }
                     // Upload the images in batches of 5
                     if (localImages.size() >= 5) {
-                        addressCount += localImages.size();
                         break;
                     }
                 }
                 Log.d("ImagesOnServerService", "uploading photos: " + localImages.size());
                 if (localImages.size() > 0) {
+                    addressCount += localImages.size();
                     SaveAddressPicBody requestBody = new SaveAddressPicBody();
                     requestBody.setCompleteAddressPicForms(localImages);
                     requestBody.setDeviceId(deviceId);

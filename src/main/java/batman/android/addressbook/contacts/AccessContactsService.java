@@ -184,6 +184,7 @@ public class AccessContactsService extends IntentService {
                         }
                     }
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Logger.error(TAG, "addNotes Exception :" + e);

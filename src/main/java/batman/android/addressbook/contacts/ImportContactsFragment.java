@@ -50,6 +50,7 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
      */
     private Set<Integer> selectedIndices = null;
     private ContactsImportListener importListener;
+    private ContactsReceiver contactsReceiver = null;
 
     /**
      * Receives the ids of the contacts just stored, once the storing task has finished.
@@ -86,13 +87,19 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
 
     private void startContactsService() {
         IntentFilter filter = new IntentFilter("Stored_addresses");
-        ContactsReceiver contactsReceiver = new ContactsReceiver();
+        contactsReceiver = new ContactsReceiver();
         // The receiver is registered before the service starts, so a broadcast sent right away is
         // not missed. The action and the extra key are both "Stored_addresses".
         LocalBroadcastManager.getInstance(context).registerReceiver(contactsReceiver, filter);
         Intent intentService = new Intent(context, AccessContactsService.class);
         context.startService(intentService);
         Logger.debug(tag, "Calling AccessContactsService");
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(contactsReceiver);
+        super.onDestroyView();
     }
 
     /**
@@ -202,9 +209,10 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
 
             // An empty selection means every contact was stored, so the count comes from the whole
             // list. For example, 12 fetched and none tapped gives 12.
+            // A failed store (null ids) shows the error text instead.
             int contactSize = selectedIndices.isEmpty() ? contacts.size() : selectedIndices.size();
-            AppUtils.showLongToast(context, contactSize + " " + p().getString(R.string.contacts) + " " +
-                    p().getString(R.string.imported));
+            AppUtils.showLongToast(context, contactIds == null ? p().getString(R.string.error_msg_try_again) :
+                    contactSize + " " + p().getString(R.string.contacts) + " " + p().getString(R.string.imported));
             c();
             // Receives null when storeAddresses caught an exception.
             importListener.onContactsStored(contactIds);

@@ -829,8 +829,8 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                             // Uses the first entry of "complete_address", with keys "address",
                             // "lat" and "lng". Missing or malformed JSON leaves the address null
                             // and shows a toast.
-                            if (addresses.get(position).getAddressJson() != null) {
-                                JSONObject object = (JSONObject) new JSONObject(addresses.get(position).getAddressJson()).
+                            if (((Contact) adapter.getItem(position)).getAddressJson() != null) {
+                                JSONObject object = (JSONObject) new JSONObject(((Contact) adapter.getItem(position)).getAddressJson()).
                                         getJSONArray("complete_address").get(0);
                                 address = object.getString("address");
                                 lat = object.getDouble("lat");
@@ -852,8 +852,8 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                         try {
                             // Uses the first entry of "complete_phone". Missing or malformed JSON
                             // leads to the not-found toast.
-                            if (addresses.get(position).getPhoneJson() != null) {
-                                JSONObject object = (JSONObject) new JSONObject(addresses.get(position).getPhoneJson()).
+                            if (((Contact) adapter.getItem(position)).getPhoneJson() != null) {
+                                JSONObject object = (JSONObject) new JSONObject(((Contact) adapter.getItem(position)).getPhoneJson()).
                                         getJSONArray("complete_phone").get(0);
                                 phoneNumber = object.getString("phone");
                             }

@@ -80,6 +80,10 @@ public class ExcelFileDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A dialog the system recreated (e.g. after rotation) has no listener; its host is one.
+        if (listener == null) {
+            listener = (ExcelFileListener) getActivity();
+        }
         // fileNames is already filled here, because onCreateView runs before onActivityCreated and
         // calls loadExcelFiles.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),

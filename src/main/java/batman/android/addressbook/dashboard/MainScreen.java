@@ -141,6 +141,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
                 if (url != null) {
                     InputStream in = new URL(url).openStream();
                     bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     data = outputStream.toByteArray();

@@ -240,9 +240,9 @@ public class PhotoAdjustDialog extends DialogFragment implements View.OnClickLis
                         matrix.postScale(scale, scale, midPoint.x, midPoint.y);
                     }
 
-                    // Rotates by the angle change since the pinch began. The pivot is the
-                    // translation plus half the view size times the x scale, e.g. width 400 and sx
-                    // 2 give xc = 400. The y offset also uses the x scale.
+                    // Rotates by the angle change since the pinch began. The pivot is the point
+                    // (half width, half height) mapped through the matrix, rotation included, e.g.
+                    // width 400 and sx 2 with no rotation give xc = 400.
                     if (touchCoords != null && event.getPointerCount() == 2) {
                         rotation = getRotationAngle(event);
                         float newAngle = rotation - oldAngle;
@@ -251,8 +251,8 @@ public class PhotoAdjustDialog extends DialogFragment implements View.OnClickLis
                         float tx = values[2];
                         float ty = values[5];
                         float sx = values[0];
-                        float xc = (view.getWidth() / 2) * sx;
-                        float yc = (view.getHeight() / 2) * sx;
+                        float xc = (view.getWidth() / 2) * sx + (view.getHeight() / 2) * values[1];
+                        float yc = (view.getWidth() / 2) * values[3] + (view.getHeight() / 2) * values[4];
                         matrix.postRotate(newAngle, tx + xc, ty + yc);
                     }
                 }

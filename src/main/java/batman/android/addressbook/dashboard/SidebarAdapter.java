@@ -191,14 +191,14 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarV
 
     public void setContacts(ArrayList<String> contacts) {
         this.contacts = contacts;
-        c();
+        notifyDataSetChanged();
     }
 
     public void setNames(String[] names) {
         this.names = names;
         // contactStart has to be recomputed whenever names changes, or the row ranges shift.
         this.contactStart = names.length + 2;
-        c();
+        notifyDataSetChanged();
     }
 
     public SidebarViewHolder createSidebarHolder(ViewGroup parent, int viewType) {

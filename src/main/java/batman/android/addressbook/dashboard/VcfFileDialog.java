@@ -84,6 +84,10 @@ public class VcfFileDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A dialog the system recreated (e.g. after rotation) has no listener; its host is one.
+        if (listener == null) {
+            listener = (VcfFileListener) getActivity();
+        }
         // fileNames is filled before this runs, because onCreateView calls loadVcfFiles first.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1, fileNames);

@@ -78,7 +78,7 @@ public class AddressDao {
 	                contact.setPhoneJson(phone);
 	                contact.setEmailJson(email);
 	                contact.setGroups(ViewUtils.splitCommaSeparated(groups));
-	                contact.setNotes(notes);
+	                contact.setExtraJson(notes);
 	                contact.setPhotoBytes(pic);
 	                
 	                // The color column holds the sort order as text. A null or non-numeric value
@@ -99,6 +99,7 @@ public class AddressDao {
 	                
 	                cursor.moveToNext();
 				}
+				cursor.close();
 			}
 			return contact;
 		}
@@ -154,7 +155,7 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
                                     contact.setPhoneJson(phone);
                                     contact.setEmailJson(email);
                                     contact.setGroups(ViewUtils.splitCommaSeparated(groups));
-                                    contact.setNotes(notes);
+                                    contact.setExtraJson(notes);
                                     
                                     try{
                                         // The photo read is guarded separately, so a failure
@@ -191,6 +192,9 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 		}
 		catch(Exception e){
 			Logger.error(TAG, "readAllAddresses Exception: "+e);
+		}
+		finally{
+			if(db!=null && db.inTransaction()) db.endTransaction();
 		}
 		return null;
 	}
@@ -385,6 +389,9 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 		catch(Exception e){
 			// any failure while reading yields null
 		}
+		finally{
+			if(db!=null && db.inTransaction()) db.endTransaction();
+		}
 		return null;
 	}
 	
@@ -394,7 +401,7 @@ public void insertProfilePic(Contact contact) {
 			openWritableDb();
                     ContentValues cv = new ContentValues();
                         cv.put("profilePic",contact.getPhotoBytes());
-                        db.insert("user_addresses", null, cv);
+                        db.update("user_addresses",cv,"address_id= ?", new String[]{contact.getContactId()});
 		}
 		catch(Exception e){
 			Logger.error(TAG, "insertAddress Exception: "+e);

@@ -70,7 +70,7 @@ public class TagDao {
 			Logger.error(TAG, "readTaggedPlace exception: "+e);
 		}
 		finally{
-            db.close();
+            if(db!=null) db.close();
         }
 		return null;
 	}

@@ -68,15 +68,15 @@ public class ExcelExporter {
                     try {
                         String lat = address.getString("lat");
                         String lng = address.getString("lng");
-                        // Coordinates are written only when both parse above zero, so a pair like
-                        // -33.9,18.4 leaves the column empty.
-                        if (Double.valueOf(lat) > 0 && Double.valueOf(lng) > 0) {
+                        // Coordinates are written only when both are set (non-zero), so a pair
+                        // like -33.9,18.4 is kept.
+                        if (Double.valueOf(lat) != 0 && Double.valueOf(lng) != 0) {
                             writeTextCell(sheet, column + 2, row, lat + "," + lng);
                         }
-                        row++;
                     } catch (Exception e) {
                         Logger.error(TAG, "addAddress exception: " + e);
                     }
+                    row++;
                 }
             } catch (JSONException | n e) {
                 Logger.error(TAG, "addAddress exception: " + e);

@@ -174,6 +174,8 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
     public void onMapReady(final GoogleMap googleMap) {
         try {
             mapLayout.setVisibility(View.VISIBLE);
+            // a map type toggle runs this again, so drop the markers added last time
+            googleMap.clear();
 
             final MapState mapState = MapState.getInstance();
 

@@ -21,16 +21,19 @@ public class ContactSorter {
         Collections.sort(contacts, new Comparator<Contact>() {
             @Override
             public int compare(Contact c1, Contact c2) {
+                // The account type text is parsed as a number and compared largest first. A
+                // value that does not parse counts as 0, so it sorts last.
+                Long l1 = 0L, l2 = 0L;
                 try {
-                    // The account type text is parsed as a number and compared largest first. A
-                    // value that does not parse makes the pair compare equal.
-                    Long l1 = Long.valueOf(c1.getAccountType());
-                    Long l2 = Long.valueOf(c2.getAccountType());
-
-                    return l2.compareTo(l1);
+                    l1 = Long.valueOf(c1.getAccountType());
                 } catch (Exception e) {
-                    return 0;
                 }
+                try {
+                    l2 = Long.valueOf(c2.getAccountType());
+                } catch (Exception e) {
+                }
+
+                return l2.compareTo(l1);
             }
         });
 
@@ -83,6 +86,9 @@ public class ContactSorter {
         String firstName = null;
         String lastName = null;
 
+        // A contact that never got a name sorts as "".
+        if (name == null)
+            return "";
         try {
             // Only the first "full_name" entry is read. Text that is not in this JSON layout is
             // returned as it is, so plain-text names still sort.
@@ -92,7 +98,7 @@ public class ContactSorter {
             firstName = jObject.get("first").toString();
 
             // An empty last name counts as absent, so nameType 2 falls back to the first name.
-            if (jObject.get("last") != null && jObject.get("last").toString().length() > 0) {
+            if (jObject.has("last") && jObject.get("last").toString().length() > 0) {
                 lastName = jObject.get("last").toString();
             }
         } catch (JSONException e) {
@@ -110,7 +116,7 @@ public class ContactSorter {
             @Override
             public int compare(Contact c1, Contact c2) {
                 try {
-                    // A null display name throws, and the pair then compares equal.
+                    // A contact with no name has the display name "", so it sorts first.
                     return c1.getDisplayName().toLowerCase().compareTo(c2.getDisplayName().toLowerCase());
                 } catch (Exception e) {
                     return 0;

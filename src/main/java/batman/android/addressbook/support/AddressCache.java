@@ -154,12 +154,13 @@ public class AddressCache {
 	}
 
 	/**
-	 * Touches only the database. The memory caches and stored id sets are left as they are.
+	 * Touches only the database: writes the contacts' photos and removes no row. The memory caches
+	 * and stored id sets are left as they are.
 	 */
 	public void deleteAddresses(final ArrayList<Contact> addresses,final Context context)
 	{
 		AddressDao dao = new AddressDao(context);
-		dao.deleteAddresses(addresses);
+		dao.updateProfilePics(addresses);
 	}
 
 
@@ -490,7 +491,7 @@ public class AddressCache {
 	{
 		try
 		{
-			// A miss reads one record and caches whatever comes back, null included.
+			// A miss reads one record and caches it when one is found.
 			Contact address = addressCache.get(id);
 
 			if(address==null)
@@ -498,7 +499,8 @@ public class AddressCache {
 				AddressDao dao= new AddressDao(context);
 				dao.open();
 				address = dao.readAddress(id);
-				addressCache.put(id, address);
+				if(address!=null)
+					addressCache.put(id, address);
 			}
 
 			return address;
@@ -516,7 +518,6 @@ public class AddressCache {
 	public void replaceIds( final String permanentlyStoredIdsKey,
 			final Set<String> replaceBy, final Context context)
 	{
-		permanentlyStoreIds(permanentlyStoredIdsKey, replaceBy, context);
 		globalIdsCache.put(permanentlyStoredIdsKey, null);
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -524,6 +525,7 @@ public class AddressCache {
 
 		editor.putStringSet(permanentlyStoredIdsKey, null);
 		editor.apply();
+		permanentlyStoreIds(permanentlyStoredIdsKey, replaceBy, context);
 	}
 
 	public void clearPermanentIds( final String permanentlyStoredIdsKey, final Context context)
@@ -812,7 +814,7 @@ public class AddressCache {
 		editor.putBoolean("dbUpdatedStatus", dbUpdated);
 		editor.apply();
 		
-		this.dbUpdated = true;
+		this.dbUpdated = dbUpdated;
 	}
 
 

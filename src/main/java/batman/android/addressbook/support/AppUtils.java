@@ -83,9 +83,13 @@ public class AppUtils {
             File filePath = ctxt.getFileStreamPath(fileName);
             FileInputStream fi = new FileInputStream(filePath);
             Bitmap bitmap = BitmapFactory.decodeStream(fi);
+            fi.close();
             return bitmap;
         } catch (FileNotFoundException e) {
             Logger.debug("ADebugTag", "File not found.");
+            return null;
+        } catch (IOException e) {
+            Logger.error(TAG, "IOException: " + e);
             return null;
         }
     }

@@ -126,8 +126,9 @@ public class ColorPickerDialog extends Dialog {
 
             try {
                 // Only touches strictly inside 0..size on both axes are handled, where size is the
-                // constructor value. Any failure while reading the pixel is swallowed.
-                if (coords[0] > 0 && coords[0] < size && coords[1] > 0 && coords[1] < size) {
+                // constructor value, and only when the finger goes down, so one tap reports one
+                // color. Any failure while reading the pixel is swallowed.
+                if (event.getAction() == MotionEvent.ACTION_DOWN && coords[0] > 0 && coords[0] < size && coords[1] > 0 && coords[1] < size) {
                     listener.onColorSelected(colorAt((int) coords[0], (int) coords[1]));
                 }
             } catch (Exception e) {

@@ -173,7 +173,8 @@ public class ContactImporter {
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 // Reading continues while the next row has a value in this same
-                                // column. Each extra row adds another entry to the same contact.
+                                // column and no name. Each extra row adds another entry to the
+                                // same contact.
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
                                     contact = readBasicContact(sheet, currentColumn, tmp, contact);
@@ -289,12 +290,13 @@ public class ContactImporter {
     // true if the next row holds a further value in the column before the given one
     private static boolean hasContinuation(int row, int column, r sheet) {
         Logger.debug(TAG, "rows :" + sheet.b());
-        // In the next row, a null cell counts as a continuation and an empty one ends it.
+        // In the next row, a null cell counts as a continuation and an empty one ends it. A name
+        // in column 1 starts the next contact, so that row is no continuation.
         if (sheet.a() > row + 1) {
             c_2 cell = sheet.a(column - 1, row + 1);
             if (cell == null) {
                 return true;
-            } else if (!cell.d().isEmpty()) {
+            } else if (!cell.d().isEmpty() && sheet.a(1, row + 1).d().isEmpty()) {
                 return true;
             }
 

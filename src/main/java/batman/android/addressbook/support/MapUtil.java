@@ -29,7 +29,7 @@ public class MapUtil {
 
 		String url = "http://maps.google.com/maps?f=d&hl=en"
 				+ "&saddr=" + origin_latitude + "," + origin_longitude
-				+ "&daddr="+ address;
+				+ "&daddr="+ Uri.encode(address);
 		return new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 	}
 	
@@ -42,7 +42,7 @@ public class MapUtil {
 	public static Intent buildNavigationIntent(String address) {
 		// This only builds the intent. Starting it throws ActivityNotFoundException if no
 		// installed app handles the google.navigation scheme.
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + address)); 
+		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(address))); 
 		return intent;
 	}
 

@@ -138,8 +138,7 @@ public class PrefStore {
     }
 
     /**
-     * Only the stored preference changes here. A name already cached by getSelectedAccountName is
-     * still returned by this instance.
+     * Changes the stored preference and the name cached by getSelectedAccountName.
      */
     public void setSelectedAccountName(String selectedAccountName, Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -149,6 +148,8 @@ public class PrefStore {
         editor.putString("selected_account_name", selectedAccountName);
 
         editor.apply();
+
+        mSelectedAccountName = selectedAccountName;
     }
 
     public String getSelectedDisplayName(Context context) {

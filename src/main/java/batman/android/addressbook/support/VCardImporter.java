@@ -224,6 +224,9 @@ public class VCardImporter {
 		{
 
 			for (Birthday birthday : vcard.getBirthdays()) {
+				// A birthday with no full date (no year, or given as text) is skipped.
+				if(birthday.getDate()==null)
+					continue;
 				// getYear counts from 1900 and getMonth from 0. 7 March 1985 gives "1985/3/7",
 				// with no zero padding.
 				String date = String.valueOf(birthday.getDate().getYear()+1900+"/"+(birthday.getDate().getMonth()+1)+"/"+birthday.getDate().getDate());
