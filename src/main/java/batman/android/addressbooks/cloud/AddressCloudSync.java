@@ -574,8 +574,10 @@ public class AddressCloudSync {
 						String addressId = it.next();
 						Address2 address = addressStore.getAddress(addressId,
 								context);
-						// If no local address is found for a buffered id, the exception ends the
-						// task without success.
+						// A buffered id whose address is no longer stored has no photo to send.
+						if (address == null) {
+							continue;
+						}
 						webIds.add(address.getContactId());
 						byte[] bytes = address.getPhoto();
 						// include photos that are locally available
@@ -614,7 +616,7 @@ public class AddressCloudSync {
 								.saveAddressPic(photosDelegate).execute();
 						if (null == response) {
 							result.setTryAgain(true);
-							break;
+							return result;
 						}
 						// since photos are now sync-ed with server, remove them
 						// from the local list of buffered photos that needed
@@ -986,6 +988,7 @@ public class AddressCloudSync {
 			} catch (Exception DownloadException) {
 				Logger.error(logTag, "DownloadAddressImageAsyncTask exception: "
 						+ DownloadException);
+				result.setNetworkError(true);
 			}
 			return result;
 		}
@@ -1053,8 +1056,8 @@ public class AddressCloudSync {
 				// make the call and wait for response
 				AddressesSyncResponse deleteResponse = cloudService
 						.deleteAddress(body).execute();
-				// Only error code -2 asks for a retry. A null response is treated as done.
-				if (deleteResponse != null && deleteResponse.getErrorCode() == -2) {
+				// A null response or error code -2 asks for a retry.
+				if (deleteResponse == null || deleteResponse.getErrorCode() == -2) {
 					result.setTryAgain(true);
 				} else {
 					Logger.debug(logTag, "Delete address done...: "

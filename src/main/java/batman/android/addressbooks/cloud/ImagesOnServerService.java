@@ -121,6 +121,9 @@ public class ImagesOnServerService extends IntentService {
             ++check;
             Address2 address =  addressCache.getAddress((String) addressIdsIterator.next(),
                 context);
+            if (address == null) {
+              continue;
+            }
             processedAddressIds.add(address.getContactId());
             byte[] image = address.getPhoto();
             if (image == null) {

@@ -500,9 +500,10 @@ public class AccessContactsService extends IntentService {
 
                     String typeString = (String) ContactsContract.
                             CommonDataKinds.Email.getTypeLabel(context.getResources(),
-                                    Integer.parseInt(type2), label2);
+                                    type2 == null ? ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER
+                                            : Integer.parseInt(type2), label2);
 
-                    address1 = address1.trim();
+                    if (address1 != null) address1 = address1.trim();
 
                     if (address1 != null && address1.length() > 0) {
                         address.addAddress(address1, typeString, 0.0, 0.0, 0);
@@ -536,7 +537,7 @@ public class AccessContactsService extends IntentService {
                 while (groupCursor.moveToNext()) {
                     String id = groupCursor.getString(0);
                     String groupName = groups.get(groupCursor.getString(1));
-                    if (groupName.equals("My Contacts")) continue;
+                    if (groupName == null || groupName.equals("My Contacts")) continue;
 
                     Address2 address = contactsById.get(id);
                     if (address != null) {

@@ -56,6 +56,7 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
      */
     private Set<Integer> selectedIndexes = null;
     private ArrayList<Address2> contacts = null;
+    private StoredAddressesReceiver storedAddressesReceiver = null;
 
     public void showContacts(ArrayList<Address2> addresses) {
         try {
@@ -167,7 +168,7 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
         // service runs still finds it. The action and the extra key "Stored_addresses" must match
         // what the service sends.
         IntentFilter intentFilter = new IntentFilter("Stored_addresses");
-        StoredAddressesReceiver storedAddressesReceiver = new StoredAddressesReceiver();
+        storedAddressesReceiver = new StoredAddressesReceiver();
         LocalBroadcastManager.getInstance(context).registerReceiver(storedAddressesReceiver, intentFilter);
         // start background access service
         Intent intent = new Intent(context, AccessContactsService.class);
@@ -285,6 +286,12 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
 
         // Passes null when storeAddresses failed.
         listener.onContactsImported(addressIds);
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(storedAddressesReceiver);
+        super.onDestroyView();
     }
 
     @Override

@@ -1198,6 +1198,12 @@ public class AddressScreen extends AppCompatActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("complete_address", addressRecord);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater()
 			.inflate(R.menu.address_screen_menu, menu);
@@ -1338,6 +1344,7 @@ public class AddressScreen extends AppCompatActivity implements
 	@Override
 	public void onMapReady(final GoogleMap googleMap) {
 		try {
+			googleMap.clear();
 			findViewById(R.id.map_layout).setVisibility(View.VISIBLE);
 			final MapState mapState = MapState.getInstance();
 			final ArrayList<Marker> markers = new ArrayList<Marker>();

@@ -89,13 +89,14 @@ public class AddressBookStore {
 
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
 
         } catch (Exception e) {
             Logger.e(tag, "readAddress Exception: " + e);
             return null;
         } finally {
-            database.close();
+            if (database != null) database.close();
         }
         return address;
     }
@@ -209,7 +210,7 @@ public class AddressBookStore {
         } catch (Exception e) {
             Logger.e(tag, "insertAddress Exception: " + e);
         } finally {
-            database.close();
+            if (database != null) database.close();
         }
     }
 
@@ -274,7 +275,7 @@ public class AddressBookStore {
         } catch (Exception e) {
             Logger.e(tag, "insertAddress Exception: " + e);
         } finally {
-            database.close();
+            if (database != null) database.close();
         }
     }
 
@@ -355,12 +356,12 @@ public class AddressBookStore {
 
             values.put("profilePic", address.getPhoto());
 
-            database.insert("user_addresses", null, values);
+            database.update("user_addresses", values, "address_id= ?", new String[]{address.getContactId()});
 
         } catch (Exception e) {
             Logger.e(tag, "insertAddress Exception: " + e);
         } finally {
-            database.close();
+            if (database != null) database.close();
         }
     }
 
@@ -376,7 +377,7 @@ public class AddressBookStore {
             database.delete("user_addresses", where, new String[]{String.valueOf(key)});
         } catch (Exception e) {
         } finally {
-            database.close();
+            if (database != null) database.close();
         }
     }
 
@@ -407,7 +408,7 @@ public class AddressBookStore {
         } catch (Exception e) {
             Logger.e(tag, "insertAddress Exception: " + e);
         } finally {
-            database.close();
+            if (database != null) database.close();
         }
     }
 
@@ -438,7 +439,7 @@ public class AddressBookStore {
         } catch (Exception e) {
             Logger.e(tag, "insertAddress Exception: " + e);
         } finally {
-            database.close();
+            if (database != null) database.close();
         }
     }
 
@@ -458,7 +459,7 @@ public class AddressBookStore {
         } catch (Exception e) {
             Logger.e(tag, "insertAddress Exception: " + e);
         } finally {
-            database.close();
+            if (database != null) database.close();
         }
     }
 }

@@ -68,7 +68,7 @@ public class TagStore {
                         Logger.e(tag, "readTaggedPlace exception: " + e);
                         return null;
                 } finally {
-                        database.close();
+                        if (database != null) database.close();
                 }
                 return tagList;
 

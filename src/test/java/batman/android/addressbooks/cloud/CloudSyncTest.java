@@ -7,6 +7,7 @@ import static batman.android.addressbooks.StartApp.shownNames;
 import static batman.android.addressbooks.StartApp.tapDrawer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -327,5 +328,45 @@ public class CloudSyncTest {
         shadowOf(main).clickMenuItem(R.id.action_delete_all_address);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    @Test
+    public void aDeletionTheServerAnswersWithNoContentStaysQueued() throws Exception {
+        Activity main = signIn(ANN, "Ann Lee");
+        StartApp.addThroughEditor(main, "Cy Xu", "555-0003");
+        shadowOf(main).clickMenuItem(R.id.action_sync);
+        settle();
+
+        backend.failWith = 204;
+        delete(main, "Cy Xu");
+
+        assertEquals(1, AddressCache.getInstance().getBufferedIds("locally_deleted_address_ids", app).size());
+    }
+
+    @Test
+    public void aFailingPhotoDownloadEndsTheSyncWithTheNetworkError() throws Exception {
+        Activity main = signIn(ANN, "Ann Lee");
+
+        shadowOf(main).clickMenuItem(R.id.action_sync);
+        backend.failWith = 500; // the addresses came back; the photos' call that follows fails
+        settle();
+
+        assertEquals(app.getString(R.string.network_error_during_sync), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, main.findViewById(R.id.sync_loading_layout).getVisibility());
+    }
+
+    @Test
+    public void aQueuedPhotoOfADeletedAddressDoesNotStopTheOtherPhotos() throws Exception {
+        store("1", "Bob Zane", "Family", new byte[] {1, 2, 3});
+        store("2", "Amy Young", "Work", new byte[] {4, 5, 6});
+        backend.failWith = 503;
+        Activity main = signIn(ANN, "Ann Lee");
+        delete(main, "Bob Zane");
+
+        backend.failWith = 0;
+        shadowOf(main).clickMenuItem(R.id.action_sync);
+        settle();
+
+        assertFalse(AddressCache.getInstance().getBufferedIds("locally_created_images_address_ids", app).contains("2"));
     }
 }

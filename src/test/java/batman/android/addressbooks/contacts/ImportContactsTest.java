@@ -23,9 +23,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AbsListView;
@@ -44,6 +46,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportContactsTest {
@@ -252,5 +256,35 @@ public class ImportContactsTest {
     public void refusedPermissionReadsNothing() throws Exception {
         assertNull(openImport(launch(), false));
         assertEquals(0, PhoneContacts.queries);
+    }
+
+    @Test
+    public void closingTheImportDialogLeavesNoReceiverBehind() throws Exception {
+        ImportContactsFragment dialog = openImport(launch(), true);
+
+        dialog.getDialog().findViewById(R.id.list_cancel_button).performClick();
+        settle();
+
+        assertNull(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mActions")
+                .get("Stored_addresses"));
+    }
+
+    @Test
+    public void postalRowsWithoutTextOrTypeAndAnUnknownGroupSkipNothingElse() throws Exception {
+        data("2", StructuredPostal.CONTENT_ITEM_TYPE, null, StructuredPostal.TYPE_HOME);
+        data("3", StructuredPostal.CONTENT_ITEM_TYPE, "3 Elm St", 0);
+        PhoneContacts.rows.get(PhoneContacts.rows.size() - 1).putNull("data2");
+        ContentValues friends = new ContentValues();
+        friends.put("kind", "groups");
+        friends.put("_id", "10");
+        friends.put("title", "Friends");
+        PhoneContacts.rows.add(friends);
+        data("1", GroupMembership.CONTENT_ITEM_TYPE, "99", 0);
+        data("3", GroupMembership.CONTENT_ITEM_TYPE, "10", 0);
+
+        Address2 cy = (Address2) contactsList(openImport(launch(), true)).getAdapter().getItem(2);
+
+        assertTrue(cy.getAddressesJson().contains("3 Elm St"));
+        assertEquals(Arrays.asList("Friends"), cy.getGroups());
     }
 }

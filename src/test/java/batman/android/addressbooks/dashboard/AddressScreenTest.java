@@ -4,6 +4,7 @@ import static batman.android.addressbooks.StartApp.launch;
 import static batman.android.addressbooks.StartApp.settle;
 import static batman.android.addressbooks.StartApp.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -278,5 +280,30 @@ public class AddressScreenTest {
         assertEquals(View.GONE, screen.findViewById(R.id.map_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.phone_container).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.email_container).getVisibility());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheAddressShown() throws Exception {
+        ActivityController<AddressScreen> screen = open(annLee());
+
+        screen.recreate();
+        settle();
+
+        assertFalse(screen.get().isFinishing());
+        assertEquals("Ann Lee", screen.get().getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void afterAnEditTheMapHoldsOneMarkerPerAddress() throws Exception {
+        AddressScreen screen = open(annLee()).get();
+
+        shadowOf(screen).clickMenuItem(R.id.action_edit_address);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity editor = Robolectric.buildActivity(ModifyAddress.class, request).setup().visible().get();
+        shadowOf(editor).clickMenuItem(R.id.action_save_address);
+        shadowOf(screen).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(MapState.getInstance().map, "markers").size());
     }
 }
