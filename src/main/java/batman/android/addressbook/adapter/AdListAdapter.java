@@ -85,7 +85,7 @@ public class AdListAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 
-		return position == 0 ? wrappedAdapter.getViewTypeCount() : wrappedAdapter.getItemViewType(position - 1);
+		return position == 0 ? 0 : wrappedAdapter.getItemViewType(position - 1);
 	}
 
 	@Override
