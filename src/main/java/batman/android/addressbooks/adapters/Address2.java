@@ -7,6 +7,7 @@ import batman.android.addressbooks.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -347,6 +348,13 @@ public class Address2 implements Parcelable {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Only what equals always compares: contactId is skipped when null and photos by size.
+        return Objects.hash(fullNameJson, addressesJson, phonesJson, emailsJson, priority, accountType, jsonData,
+                sortKey);
     }
 
     public String getJsonData() {

@@ -182,6 +182,6 @@ public class AddressListAdapter extends BaseSwipListAdapter implements ValueLook
                 Logger.debug(tag,"Full Name JSON Exception..."+e);
             }
         }
-        return Character.toString(fullName.charAt(0)).toUpperCase();
+        return fullName.isEmpty() ? "+" : Character.toString(fullName.charAt(0)).toUpperCase();
     }
 }

@@ -309,7 +309,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
 
                         try {
 
-                            if (addresses.get(position).getAddressesJson() != null) {
+                            if (((Address2) adapter.getItem(position)).getAddressesJson() != null) {
 
 
                                 JSONArray select = null;
@@ -317,7 +317,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                                 // "address" key throws before streetAddress is set, which ends in
                                 // the not-found toast. If only lat or lng is missing, the address
                                 // is kept and the missing coordinate stays 0.
-                                select = new JSONObject(addresses.get(position).getAddressesJson()).getJSONArray("complete_address");
+                                select = new JSONObject(((Address2) adapter.getItem(position)).getAddressesJson()).getJSONArray("complete_address");
                                 JSONObject selectedItem = (JSONObject) select.get(0);
 
 
@@ -351,13 +351,13 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
 
                         try {
 
-                            if (addresses.get(position).getPhonesJson() != null) {
+                            if (((Address2) adapter.getItem(position)).getPhonesJson() != null) {
 
 
                                 JSONArray select = null;
                                 // Only the first "complete_phone" entry is used. A missing "phone"
                                 // key leads to the not-found toast.
-                                select = new JSONObject(addresses.get(position).getPhonesJson()).getJSONArray("complete_phone");
+                                select = new JSONObject(((Address2) adapter.getItem(position)).getPhonesJson()).getJSONArray("complete_phone");
                                 JSONObject selectedItem = (JSONObject) select.get(0);
 
                                 phoneNumber = selectedItem.getString("phone");

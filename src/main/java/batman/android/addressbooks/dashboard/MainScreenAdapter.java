@@ -172,8 +172,8 @@ public class MainScreenAdapter extends RecyclerView.Adapter {
                 holder.headerText.setText(context.getString(R.string.app_name));
             }
         } else if (holder.viewType == VIEW_TYPE_SIDEBAR) {
-            // Only rows 1 and 2 are filled in. Row 1 also shows the stored count. items is indexed
-            // position-1 because row 0 is the header.
+            // Only rows 1 and 2 are filled in. Row 1 also shows the stored count, row 2 none.
+            // items is indexed position-1 because row 0 is the header.
             switch (position) {
                 case 1:
                     holder.sidebarName.setText(items[position - 1]);
@@ -181,6 +181,7 @@ public class MainScreenAdapter extends RecyclerView.Adapter {
                     break;
                 case 2:
                     holder.sidebarName.setText(items[position - 1]);
+                    holder.sidebarCount.setText("");
                     break;
                 default:
                     return;

@@ -72,9 +72,14 @@ public class AppUtils {
             File file = context.getFileStreamPath(filename);
             // Returns null when the file is missing. BitmapFactory also returns null when the
             // content cannot be decoded.
-            return BitmapFactory.decodeStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (FileNotFoundException e) {
             Logger.debug("ADebugTag", "File not found.");
+            return null;
+        } catch (IOException e) {
+            Logger.error(TAG, "IOException: " + e);
             return null;
         }
     }
@@ -210,7 +215,7 @@ public class AppUtils {
 
             String email = "";
             if (addr.getEmailsJson() != null)
-                email = addr.getEmailsJson();
+                email = addr.getEmailsJson().toLowerCase();
 
             String targetable = addressName;
             if (address != null)

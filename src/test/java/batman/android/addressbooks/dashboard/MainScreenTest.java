@@ -19,14 +19,18 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
 import batman.android.addressbooks.adapters.Address2;
 import batman.android.addressbooks.database.TagHelper;
 import batman.android.addressbooks.util.AddressCache;
+import batman.android.addressbooks.util.GroupStorage;
 
 import java.util.Arrays;
 
@@ -61,6 +65,19 @@ public class MainScreenTest {
             ((EditText) dialog.findViewById(R.id.custom_type)).setText(text);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Drags a finger dy pixels up or down over the view, starting near its far edge, and lifts it. */
+    private static void drag(View view, int dy) {
+        int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop() + 1;
+        int from = dy < 0 ? view.getHeight() - 1 : 1, sign = dy < 0 ? -1 : 1;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, from, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, from + sign * slop, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, from + sign * slop + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 10, from + sign * slop + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 510, MotionEvent.ACTION_UP, 10, from + sign * slop + dy, 0));
         settle();
     }
 
@@ -178,5 +195,73 @@ public class MainScreenTest {
 
         assertEquals(Arrays.asList("Old Mill"), shownNames(activity, R.id.addresseslist));
         assertTrue(AddressCache.getInstance().getAddress("77", context).getAddressesJson().contains("48.2"));
+    }
+
+    @Test
+    public void swipedRowOfASearchCallsThatAddressesPhone() throws Exception {
+        store("1", "Bob Zane", "555-0001");
+        store("2", "Amy Young", "555-0002");
+        Activity activity = launch();
+        StartApp.tap(activity.findViewById(R.id.action_address_search));
+        ((EditText) activity.findViewById(R.id.search_src_text)).setText("bob");
+        settle();
+
+        AbsListView list = activity.findViewById(R.id.addresseslist);
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        float y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() - 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, row.getWidth() - 300, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, row.getWidth() - 300, y, 0));
+        settle();
+        StartApp.tap(((ViewGroup) row.getChildAt(1)).getChildAt(1));
+
+        assertEquals("tel:555-0001", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void fastScrollPinOfAnAddressWithoutAFirstNameIsAPlus() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            store(String.valueOf(i), i == 0 ? "" : "Amy" + i + " Doe", "555-000" + i);
+        }
+        View bar = launch().findViewById(R.id.quickscroll);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 0, 0));
+
+        assertEquals("+", StartApp.texts(bar).replace("|", ""));
+    }
+
+    @Test
+    public void theImportRowOfTheDrawerShowsNoCountAfterScrollingBack() throws Exception {
+        store("1", "Bob Zane", "555-0001");
+        for (String group : new String[] {"Band", "Chess", "Golf", "Gym", "Team"}) {
+            GroupStorage.getInstance().addToGroup("batman.android.addressbooks_GROUPS", group, context);
+        }
+        Activity activity = launch();
+        RecyclerView drawer = activity.findViewById(R.id.address_screen_left_drawer_list);
+        int rowsAbove = drawer.getLayoutManager().findViewByPosition(3).getTop();
+        // The header, the stored row and the import row scroll out of sight, a group is created, and back.
+        drag(drawer, -rowsAbove);
+        tapDrawer(activity, 3);
+        answerDialog("Club");
+        drag(drawer, rowsAbove + 50);
+
+        View importRow = drawer.getLayoutManager().findViewByPosition(2);
+        assertEquals("", ((TextView) importRow.findViewById(R.id.sidebar_count)).getText().toString());
+    }
+
+    @Test
+    public void searchFindsAnEmailWrittenWithCapitals() throws Exception {
+        store("1", "Bob Zane", "555-0001");
+        Address2 address = new Address2("2", 999, "2");
+        address.setFullName("Amy Young");
+        address.addEmail("Amy@Work.COM", "Work", 0);
+        AddressCache.getInstance().storeAddress(address, context);
+        Activity activity = launch();
+
+        StartApp.tap(activity.findViewById(R.id.action_address_search));
+        ((EditText) activity.findViewById(R.id.search_src_text)).setText("work.com");
+        settle();
+        assertEquals(Arrays.asList("Amy Young"), shownNames(activity, R.id.addresseslist));
     }
 }
