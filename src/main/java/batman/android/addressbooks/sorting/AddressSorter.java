@@ -23,14 +23,12 @@ public class AddressSorter {
 		{
 		  public int compare(Address2 d1, Address2 d2)
 		  {
-		    try
-		    {
-		      // The label is parsed as a long timestamp, and comparing d2 to d1 puts the newest
-		      // first. A label that is not a number makes the pair compare equal.
-		      Long timestamp1 = Long.valueOf(d1.getLabel());
-		      return Long.valueOf(d2.getLabel()).compareTo(timestamp1);
-		    }
-		    catch(Exception e) { return 0; }
+		    // The label is parsed as a long timestamp, and comparing d2 to d1 puts the newest
+		    // first. A label that is not a number counts as the oldest.
+		    Long timestamp1 = Long.MIN_VALUE, timestamp2 = Long.MIN_VALUE;
+		    try { timestamp1 = Long.valueOf(d1.getLabel()); } catch(Exception e) { }
+		    try { timestamp2 = Long.valueOf(d2.getLabel()); } catch(Exception e) { }
+		    return timestamp2.compareTo(timestamp1);
 		  }
 		}
 		Collections.sort(addresses, new DatumComparator());

@@ -355,7 +355,7 @@ public class AddressCache {
         android.content.SharedPreferences.Editor editor = prfs.edit();
         editor.putBoolean("dbUpdatedStatus", status);
         editor.apply();
-        dbUpdated = true;
+        dbUpdated = status;
     }
 
     /**
@@ -520,9 +520,11 @@ public class AddressCache {
                 AddressBookStore store = new AddressBookStore(context);
                 store.openReadableDatabase();
                 address = store.readAddress(id);
-                // A null read from the store is still put in the map. It counts as a miss for get,
-                // but containsKey becomes true for that id in storeAddress and updateAddress.
-                addressMap.put(id, address);
+                // A null read from the store is not put in the map, so containsKey stays false for
+                // that id in storeAddress and updateAddress.
+                if (address != null) {
+                    addressMap.put(id, address);
+                }
             }
 
             return address;

@@ -40,4 +40,17 @@ public class AddressSorterTest {
         assertEquals(Arrays.asList("3", "2", "1"), sortedIds(2));
         assertEquals(Arrays.asList("1", "3", "2"), sortedIds(3));
     }
+
+    @Test
+    public void sortsByDateWithAddressesThatHaveNoDate() {
+        // A contact the phone kept no update time for has no label.
+        ArrayList<Address2> addresses = new ArrayList<>();
+        for (int i = 0; i < 34; i++) {
+            addresses.add(address("" + i, "Ann Lee", i % 3 == 0 ? null : "" + (1500000000000L + i * 7919 % 34)));
+        }
+        ArrayList<Address2> sorted = AddressSorter.sortByMode(addresses, 3);
+        assertEquals("1500000000033", sorted.get(0).getLabel());
+        assertEquals("1500000000001", sorted.get(21).getLabel());
+        assertEquals(null, sorted.get(33).getLabel());
+    }
 }

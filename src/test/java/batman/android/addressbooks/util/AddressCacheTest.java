@@ -2,6 +2,8 @@ package batman.android.addressbooks.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -56,5 +58,25 @@ public class AddressCacheTest {
         ArrayList<Address2> stored = AddressCache.getInstance().getSortedAddresses("Stored_addresses", context);
         assertEquals(1, stored.size());
         assertEquals("Ann Marie Lee", stored.get(0).getDisplayName());
+    }
+
+    @Test
+    public void addressLookedUpBeforeItExistsIsStoredWhenAdded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(AddressCache.getInstance().getAddress("7", context));
+        Address2 address = new Address2("7", 999, "1500000000000");
+        address.setFullName("Ann Lee");
+        AddressCache.getInstance().storeAddress(address, context);
+
+        assertEquals("Ann Lee", new AddressBookStore(context).readAddress("7").getDisplayName());
+    }
+
+    @Test
+    public void dbUpdatedStatusFollowsTheLastValueSet() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AddressCache.getInstance().setDbUpdatedStatus(true, context);
+        AddressCache.getInstance().setDbUpdatedStatus(false, context);
+
+        assertFalse(AddressCache.getInstance().isDbUpdated(context));
     }
 }
