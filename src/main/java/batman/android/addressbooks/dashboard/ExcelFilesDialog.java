@@ -80,6 +80,10 @@ public class ExcelFilesDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Recreated by the system (e.g. on rotation), the dialog has no listener: its activity is one
+        if (listener == null) {
+            listener = (ExcelFileListener) getActivity();
+        }
         // Runs after onCreateView, so excelNames has already been filled. If the folder could not
         // be read, the list stays empty.
         ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,

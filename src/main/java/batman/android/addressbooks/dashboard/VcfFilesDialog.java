@@ -85,6 +85,10 @@ public class VcfFilesDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Recreated by the system (e.g. on rotation), the dialog has no listener: its activity is one
+        if (listener == null) {
+            listener = (VcfFileListener) getActivity();
+        }
         // Runs after onCreateView, so vcfNames has already been filled.
         ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
                 vcfNames);

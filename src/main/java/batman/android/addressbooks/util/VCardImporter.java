@@ -73,7 +73,7 @@ public class VCardImporter
 		}
 		catch (IOException e)
 		{
-			Logger.debug(TAG, "IOException :" + e);
+			Logger.error(TAG, "IOException :" + e);
 		}
 		return contacts;
 	}
@@ -161,7 +161,9 @@ public class VCardImporter
 				{
 					type = "Mobile";
 				}
-				currentContact.addPhone(entry.getText().trim(), capitalize(type), 0);
+				// A vCard 4 number may be a tel: link instead of text
+				String number = entry.getText() != null ? entry.getText() : entry.getUri().getNumber();
+				currentContact.addPhone(number.trim(), capitalize(type), 0);
 			}
 		}
 	}
@@ -196,7 +198,12 @@ public class VCardImporter
 			for (Birthday entry: contact.getBirthdays())
 			{
 				// Date.getYear() counts from 1900 and getMonth() from 0; 5 March 1990 becomes
-				// "1990/3/5", without zero padding. A birthday with no date throws.
+				// "1990/3/5", without zero padding. A birthday with no full date (text or partial)
+				// is skipped.
+				if (entry.getDate() == null)
+				{
+					continue;
+				}
 				String property = String.valueOf(entry.getDate().getYear()+1900+"/"+String.valueOf(entry.getDate().getMonth() + 1)+"/"+entry.getDate().getDate());
 				currentContact.addDate(String.valueOf(property), "Birthday");
 			}

@@ -51,9 +51,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -327,5 +329,47 @@ public class SettingsScreenTest {
         assertEquals("0 " + app.getString(R.string.contacts), ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, AddressCache.getInstance().getStoredAddressCount(app));
+    }
+
+    @Test
+    public void aFileDialogRecreatedByARotationImportsTheTappedFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Files.write(new File(downloads, "friends.vcf").toPath(),
+                "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nEND:VCARD\r\n".getBytes("UTF-8"));
+        writeSheet("backup.xls", new String[][] {{app.getString(R.string.app_name)}, {}, {"b1", "Cy Xu"}});
+        main = launch();
+
+        for (int row : new int[] {1, 0}) {
+            Activity settings = openSettings();
+            tapSetting(settings, row);
+            if (row == 0) {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                settle();
+            }
+            ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(settings), "controller");
+            settings = (Activity) controller.recreate().get();
+            settings.getFragmentManager().executePendingTransactions();
+            tapFile((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag(
+                    row == 0 ? "" : settings.getString(R.string.vcf_files)),
+                    row == 0 ? R.id.list_excel : R.id.list_vcf, row == 0 ? "backup.xls" : "friends.vcf");
+            backToMain(settings);
+        }
+
+        assertEquals(Arrays.asList("Ann Lee", "Cy Xu"), shownNames(main, R.id.addresseslist));
+    }
+
+    @Test
+    public void vCardsWithATextOrPartialBirthdayOrALinkedNumberAreImported() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Files.write(new File(downloads, "friends.vcf").toPath(), ("BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Ann Lee\r\n"
+                + "TEL;VALUE=uri;TYPE=cell:tel:+1-555-1234\r\nBDAY:--0305\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Bob Stone\r\nBDAY;VALUE=text:circa 1980\r\nEND:VCARD\r\n").getBytes("UTF-8"));
+        main = launch();
+
+        importVcf("friends.vcf");
+
+        assertEquals(Arrays.asList("Ann Lee", "Bob Stone"), shownNames(main, R.id.addresseslist));
+        String ann = fields(shown(R.id.addresseslist).get(0));
+        assertTrue(ann, ann.contains("\"+1-555-1234\",\"type\":\"Mobile\""));
     }
 }
