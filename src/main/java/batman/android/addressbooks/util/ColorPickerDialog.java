@@ -142,7 +142,7 @@ public class ColorPickerDialog extends Dialog
 			{
 				float xp = p[0], yp = p[1];
 				//check that the touch isn't off the canvas:
-				if (xp>0&&xp<size&&yp>0&&yp<size)
+				if (xp>0&&xp<size&&yp>0&&yp<getHeight())
 				{
 					listener.onColorSelected(pixelColorAt((int)p[0], (int)p[1]));
 				}

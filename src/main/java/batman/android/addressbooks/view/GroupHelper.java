@@ -51,6 +51,7 @@ public class GroupHelper {
 		dateLabels.append(Event.TYPE_BIRTHDAY, "Birthday");
 		dateLabels.append(Event.TYPE_ANNIVERSARY, "Anniversary");
 		dateLabels.append(Event.TYPE_OTHER, "Other");
+		dateLabels.append(4, "Custom");
 	}
 
 	/**

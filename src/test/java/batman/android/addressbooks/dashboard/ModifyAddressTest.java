@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,8 +21,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -35,6 +39,7 @@ import batman.android.addressbooks.StartApp;
 import batman.android.addressbooks.adapters.Address2;
 import batman.android.addressbooks.database.AddressBookHelper;
 import batman.android.addressbooks.util.AddressCache;
+import batman.android.addressbooks.util.Palette;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +53,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -245,5 +252,51 @@ public class ModifyAddressTest {
         assertEquals(120, photo.getHeight());
         assertEquals(Color.RED, photo.getPixel(5, 60));
         assertEquals(Color.BLUE, photo.getPixel(115, 60));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp")
+    public void aColourOnTheLowerPartOfTheWheelIsChosen() throws Exception {
+        Activity main = launch();
+        main.findViewById(R.id.add_address).performClick();
+        Activity editor = openEditor(shadowOf(main).getNextStartedActivityForResult().intent);
+
+        editor.findViewById(R.id.choose_color).performClick();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View wheel = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        float x = wheel.getWidth() / 2f, y = (wheel.getHeight() + wheel.getWidth()) / 2f - 8;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(Palette.color2, ((ColorDrawable) editor.findViewById(R.id.modify_scrollview).getBackground()).getColor());
+    }
+
+    @Test
+    public void aCustomDateTypeKeepsTheDefaultDateTypes() throws Exception {
+        Activity main = launch();
+        main.findViewById(R.id.add_address).performClick();
+        Activity editor = openEditor(shadowOf(main).getNextStartedActivityForResult().intent);
+        editor.findViewById(R.id.more_fields).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        fill(row(editor, R.id.dates_container, 1), "2001/5/4", "Custom");
+        settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.custom_type)).setText("Graduation");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        editor.findViewById(R.id.add_date).performClick();
+
+        Spinner next = (Spinner) row(editor, R.id.dates_container, 2).getChildAt(0);
+        List<Object> types = new ArrayList<>();
+        for (int i = 0; i < next.getCount(); i++) {
+            types.add(next.getItemAtPosition(i));
+        }
+        assertEquals(Arrays.asList("Anniversary", "Other", "Birthday", "Graduation", "Custom"), types);
     }
 }
