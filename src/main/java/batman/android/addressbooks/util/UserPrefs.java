@@ -169,6 +169,7 @@ public class UserPrefs {
         editor.putString("selected_account_name", accountName);
         editor.apply();
         selectedAccountName = accountName;
+        themeColor = -1;
     }
 
     public String getSelectedDisplayName(Context context)
@@ -217,7 +218,7 @@ public class UserPrefs {
 
     public int getThemeColor(Context context)
     {
-        // Loaded once, then cached. A later change of account does not reload it.
+        // Loaded once, then cached until the account changes.
         if (themeColor == -1) {
             String accountName = getSelectedAccountName(context);
             android.content.SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(context);

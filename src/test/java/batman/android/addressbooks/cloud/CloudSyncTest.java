@@ -22,12 +22,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import batman.addressbook.server.LocalBackend;
@@ -37,9 +43,11 @@ import batman.android.addressbooks.adapters.Address2;
 import batman.android.addressbooks.dashboard.AddressScreen;
 import batman.android.addressbooks.dashboard.MainScreen;
 import batman.android.addressbooks.dashboard.ModifyAddress;
+import batman.android.addressbooks.dashboard.SettingsActivity;
 import batman.android.addressbooks.database.AddressBookStore;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.UserPrefs;
+import batman.android.addressbooks.view.GroupHelper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
@@ -61,9 +69,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
@@ -327,5 +337,36 @@ public class CloudSyncTest {
         shadowOf(main).clickMenuItem(R.id.action_delete_all_address);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    @Test
+    public void anotherAccountSignedInTakesItsOwnTheme() throws Exception {
+        Activity main = signIn(ANN, "Ann Lee");
+        int settingsRow = GroupHelper.getGroupNames(app).size() + 4;
+        ((RecyclerView) main.findViewById(R.id.address_screen_left_drawer_list)).scrollToPosition(settingsRow);
+        settle();
+        tapDrawer(main, settingsRow);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, request).setup().visible().get();
+        ListView list = settings.findViewById(R.id.settings_list);
+        list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
+        settle();
+        DialogFragment themes = (DialogFragment) ((AppCompatActivity) settings).getSupportFragmentManager().findFragmentByTag("Theme");
+        ((ViewGroup) themes.getView().findViewById(R.id.theme_colors)).getChildAt(6).performClick();
+        settle();
+        shadowOf(main).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        settle();
+        main = ReflectionHelpers.<ActivityController<Activity>>getField(shadowOf(main), "controller").get();
+
+        shadowOf(AccountManager.get(app)).addAccount(new Account(BOB, "com.google"));
+        ((MainScreen) main).signOut();
+        settle();
+        answerSignIn(main, BOB, "Bob Stone");
+        main.findViewById(R.id.add_address).performClick();
+        Activity editor = Robolectric.buildActivity(ModifyAddress.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().visible().get();
+
+        assertEquals(ContextCompat.getColor(app, R.color.ColorPrimary),
+                ((ColorDrawable) editor.findViewById(R.id.tool_bar).getBackground()).getColor());
     }
 }
