@@ -350,11 +350,11 @@ public class ExcelExporter {
 							String latLong = lat + "," + lng;
 							putText(sheet, column + 2, row, latLong);
 						}
-						row++;
 
 					} catch (Exception e) {
 						Logger.e(logTag, "addAddress exception: " + e);
 					}
+					row++;
 				}
 			} catch (JSONException | WriteException e) {
 				Logger.e(logTag, "addAddress exception: " + e);
