@@ -396,8 +396,9 @@ public class AccessContactsService extends IntentService {
                     String addressType = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
                     String customType = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.LABEL));
                     String friendlyType = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(mContext.getResources(),
-                            Integer.parseInt(addressType), customType);
-                    address = address.trim();
+                            addressType == null ? ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER
+                                    : Integer.parseInt(addressType), customType);
+                    if (address != null) address = address.trim();
                     if (address != null && address.length() > 0) {
                         cd.addAddress(address, friendlyType, 0.0, 0.0, 0);
                         contactsById.put(contactId, cd);
@@ -436,7 +437,7 @@ public class AccessContactsService extends IntentService {
                     contactId = cursor.getString(0);
                     groupId = cursor.getString(1);
                     groupTitle = contactsByString.get(groupId);
-                    if (groupTitle.equals("My Contacts"))
+                    if (groupTitle == null || groupTitle.equals("My Contacts"))
                         continue;
                     contact = contactsById.get(contactId);
                     if (contact == null) {

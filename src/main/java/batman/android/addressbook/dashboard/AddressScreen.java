@@ -1078,6 +1078,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
     @Override
     public void onMapReady(final GoogleMap googleMap) {
         try {
+            googleMap.clear();
             findViewById(R.id.map_layout).setVisibility(View.VISIBLE);
             MapState mapState = MapState.getInstance();
             final ArrayList<Marker> markers = new ArrayList<>();

@@ -177,6 +177,7 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarV
                     break;
                 case 2:
                     holder.nameText.setText(names[position - 1]);
+                    holder.countText.setText("");
                     holder.iconImage.setImageResource(getIconRes(position - 1));
                     break;
             }

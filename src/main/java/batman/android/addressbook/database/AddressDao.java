@@ -107,7 +107,7 @@ public class AddressDao {
 			Logger.error(TAG, "readAddress Exception: "+e);
 		}
 		finally{
-            db.close();
+            if(db!=null) db.close();
         }
 		return null;
 	}
@@ -240,7 +240,7 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 			Logger.error(TAG, "insertAddress Exception: "+e);
 		}
 		finally{
-            db.close();
+            if(db!=null) db.close();
         }
 	}
 	
@@ -309,7 +309,7 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 			Logger.error(TAG, "insertAddress Exception: "+e);
 		}
 		finally{
-          db.close();
+          if(db!=null) db.close();
 		}
 	}
 	
@@ -407,7 +407,7 @@ public void insertProfilePic(Contact contact) {
 			Logger.error(TAG, "insertAddress Exception: "+e);
 		}
 		finally{
-            db.close();
+            if(db!=null) db.close();
         }
 	}
 
@@ -427,7 +427,7 @@ public void deleteAddress(String id) {
 			//do nothing
 		}
 		finally{
-			db.close();
+			if(db!=null) db.close();
 		}
 	}
 
@@ -455,7 +455,7 @@ public void updateProfilePics(ArrayList<Contact> addresses) {
 		Logger.error(TAG, "insertAddress Exception: "+e);
 	}
 	finally{
-        db.close();
+        if(db!=null) db.close();
 	}
 }
 
@@ -487,7 +487,7 @@ public void updateAddress(Contact address) {
 		Logger.error(TAG, "insertAddress Exception: "+e);
 	}
 	finally{
-       db.close();
+       if(db!=null) db.close();
 	}
 }
 
@@ -511,7 +511,7 @@ public void updateProfilePic(Contact address) {
 		Logger.error(TAG, "insertAddress Exception: "+e);
 	}
 	finally{
-       db.close();
+       if(db!=null) db.close();
 	}
 }
 

@@ -245,7 +245,7 @@ public class AppUtils {
             // Phone text is compared with its spaces removed.
             _phone = _phone.replace(" ", "");
             Logger.debug(TAG, "_phone :" + _phone);
-            String _email = _contact.getEmailJson() != null ? _contact.getEmailJson() : "";
+            String _email = _contact.getEmailJson() != null ? _contact.getEmailJson().toLowerCase() : "";
             if (_address != null)
                 _contactString += " " + _address;
             if (_phone != null)

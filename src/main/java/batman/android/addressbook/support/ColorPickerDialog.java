@@ -125,10 +125,10 @@ public class ColorPickerDialog extends Dialog {
             float[] coords = {event.getX(), event.getY()};
 
             try {
-                // Only touches strictly inside 0..size on both axes are handled, where size is the
-                // constructor value, and only when the finger goes down, so one tap reports one
-                // color. Any failure while reading the pixel is swallowed.
-                if (event.getAction() == MotionEvent.ACTION_DOWN && coords[0] > 0 && coords[0] < size && coords[1] > 0 && coords[1] < size) {
+                // Only touches strictly inside 0..size across and 0..the view's height down are
+                // handled, where size is the constructor value, and only when the finger goes down,
+                // so one tap reports one color. Any failure while reading the pixel is swallowed.
+                if (event.getAction() == MotionEvent.ACTION_DOWN && coords[0] > 0 && coords[0] < size && coords[1] > 0 && coords[1] < getHeight()) {
                     listener.onColorSelected(colorAt((int) coords[0], (int) coords[1]));
                 }
             } catch (Exception e) {

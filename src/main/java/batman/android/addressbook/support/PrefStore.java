@@ -85,7 +85,8 @@ public class PrefStore {
 
     public int getThemeColor(Context context) {
         // -1 marks "not loaded". Opaque white (0xFFFFFFFF) is also -1 as an int, so a stored white
-        // is read again on every call. Once loaded, only setThemeColor changes the cached value.
+        // is read again on every call. Once loaded, only setThemeColor changes the cached value,
+        // until setSelectedAccountName drops it.
         if (mThemeColor == -1) {
             String selectedAccount = getSelectedAccountName(context);
             mThemeColor = PreferenceManager.getDefaultSharedPreferences(context).getInt(selectedAccount != null ? selectedAccount + "_THEME_COLOR" : "THEME_COLOR", ContextCompat.getColor(context, R.color.ColorPrimary));
@@ -150,6 +151,7 @@ public class PrefStore {
         editor.apply();
 
         mSelectedAccountName = selectedAccountName;
+        mThemeColor = -1;
     }
 
     public String getSelectedDisplayName(Context context) {

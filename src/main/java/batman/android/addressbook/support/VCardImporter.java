@@ -182,7 +182,9 @@ public class VCardImporter {
 				if(type.equalsIgnoreCase("cell"))
 					type = "Mobile";
 
-				currentAddress.addPhone(phone.getText().trim(),VCardImporter.capitalize(type), 0);
+				// A vCard 4 number may be a tel: link instead of text
+				String number = phone.getText()!=null ? phone.getText() : phone.getUri().getNumber();
+				currentAddress.addPhone(number.trim(),VCardImporter.capitalize(type), 0);
 			}
 		}
 

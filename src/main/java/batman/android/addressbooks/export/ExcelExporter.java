@@ -342,11 +342,10 @@ public class ExcelExporter {
 						String lat = phoneObject.getString("lat");
 						String lng = phoneObject.getString("lng");
 
-						// The pair is written only when both parse as positive numbers, so "12.5"
-						// and "77.6" give "12.5,77.6"; zero or negative values leave the cell
-						// blank.
-						if (Double.valueOf(lat) > 0.0
-								&& Double.valueOf(lng) > 0.0) {
+						// The pair is written only when both parse as non-zero numbers, so "12.5"
+						// and "-77.6" give "12.5,-77.6"; zero values leave the cell blank.
+						if (Double.valueOf(lat) != 0.0
+								&& Double.valueOf(lng) != 0.0) {
 							String latLong = lat + "," + lng;
 							putText(sheet, column + 2, row, latLong);
 						}

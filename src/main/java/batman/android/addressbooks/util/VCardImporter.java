@@ -73,7 +73,7 @@ public class VCardImporter
 		}
 		catch (IOException e)
 		{
-			Logger.error(TAG, "IOException :" + e);
+			Logger.debug(TAG, "IOException :" + e);
 		}
 		return contacts;
 	}
