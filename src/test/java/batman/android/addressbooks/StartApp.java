@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.cloud.CloudApiProvider;
 import batman.android.addressbooks.dashboard.ModifyAddress;
 import batman.android.addressbooks.database.AddressBookHelper;
@@ -186,7 +186,7 @@ public class StartApp {
         Adapter adapter = ((AbsListView) main.findViewById(listId)).getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((Address2) adapter.getItem(i)).getDisplayName());
+            names.add(((Address) adapter.getItem(i)).getDisplayName());
         }
         return names;
     }

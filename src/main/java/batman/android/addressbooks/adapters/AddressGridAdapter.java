@@ -18,13 +18,13 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class AddressGridAdapter extends BaseAdapter {
 
-    private List<Address2> addresses = null;
+    private List<Address> addresses = null;
 
     private LayoutInflater inflater;
     private Context context;
     private ArrayList<Integer> selectedPositions = new ArrayList<>();
 
-    public AddressGridAdapter(Context context, List<Address2> addresses, ArrayList<Integer> selectedPositions) {
+    public AddressGridAdapter(Context context, List<Address> addresses, ArrayList<Integer> selectedPositions) {
         this.context = context;
         this.addresses = addresses;
         // The list is kept by reference, not copied. Changes the caller makes to it show up the
@@ -33,7 +33,7 @@ public class AddressGridAdapter extends BaseAdapter {
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void setAddresses(ArrayList<Address2> addresses) {
+    public void setAddresses(ArrayList<Address> addresses) {
         this.addresses = addresses;
         notifyDataSetChanged();
     }
@@ -77,7 +77,7 @@ public class AddressGridAdapter extends BaseAdapter {
         TextView addressLetter = (TextView) v.findViewById(R.id.address_grid_details);
 
         // object item based on the position
-        Address2 objAddress = addresses.get(position);
+        Address objAddress = addresses.get(position);
 
         if (objAddress != null) {
             if (selectedPositions.contains(position)) {

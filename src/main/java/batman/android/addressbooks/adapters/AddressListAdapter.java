@@ -30,13 +30,13 @@ import org.json.JSONObject;
  */
 public class AddressListAdapter extends BaseSwipListAdapter implements ValueLookup {
 
-    private ArrayList<Address2> addresses = null;
+    private ArrayList<Address> addresses = null;
     private String tag = AddressListAdapter.class.getSimpleName();
     private LayoutInflater inflater;
     private Context context;
     private ArrayList<Integer> selectedPositions = new ArrayList<>();
 
-    public AddressListAdapter(Context context, ArrayList<Address2> addresses, ArrayList<Integer> selectedPositons) {
+    public AddressListAdapter(Context context, ArrayList<Address> addresses, ArrayList<Integer> selectedPositons) {
         this.context = context;
         this.addresses = addresses;
         // The selection list is kept by reference, so changes the caller makes to it show on the
@@ -46,7 +46,7 @@ public class AddressListAdapter extends BaseSwipListAdapter implements ValueLook
     }
 
 
-    public void setAddresses(ArrayList<Address2> addresses) {
+    public void setAddresses(ArrayList<Address> addresses) {
         this.addresses = addresses;
         notifyDataSetChanged();
     }
@@ -104,7 +104,7 @@ public class AddressListAdapter extends BaseSwipListAdapter implements ValueLook
         }
 
         // object item based on the position
-        Address2 objAddress = addresses.get(position);
+        Address objAddress = addresses.get(position);
 
         if (objAddress != null) {
             String name = objAddress.getDisplayName();
@@ -172,7 +172,7 @@ public class AddressListAdapter extends BaseSwipListAdapter implements ValueLook
     public String getText(int position, int scrollPosition) {
         String fullName = "+";
 
-        // Reads full_name[0].first, the layout Address2.setFullName writes. If parsing fails, this
+        // Reads full_name[0].first, the layout Address.setFullName writes. If parsing fails, this
         // is only logged and "+" is kept.
         String fullNameJson = addresses.get(position).getFullNameJson();
         if (AppUtils.isValidJson(fullNameJson)) {

@@ -18,7 +18,7 @@ import batman.addressbook.model.SaveAllAddressesBody;
 import batman.addressbook.model.UserStateSyncBody;
 import batman.android.addressbook.R;
 import batman.android.addressbooks.AddressBookApplication;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.AppUtils;
 import batman.android.addressbooks.util.GroupStorage;
@@ -165,16 +165,16 @@ public class AddressCloudSync {
 
 	}
 
-	// converts and copies address info from local 'Address2' class to
+	// converts and copies address info from local 'Address' class to
 	// 'AddressInput' class during upload.
-	private List<AddressInput> toCloudAddresses(ArrayList<Address2> addresses) {
-		// One AddressInput per Address2, in the same order. The label goes out as the creation
+	private List<AddressInput> toCloudAddresses(ArrayList<Address> addresses) {
+		// One AddressInput per Address, in the same order. The label goes out as the creation
 		// time, priority as the color and the JSON data as notes; persistAddresses maps these
 		// fields back the same way.
 		List<AddressInput> cloudAddresses = new ArrayList<AddressInput>(
 				addresses.size());
 
-		for (Address2 address : addresses) {
+		for (Address address : addresses) {
 			AddressInput addr = new AddressInput();
 			addr.setAddressId(address.getContactId());
 			addr.setName(address.getDisplayName());
@@ -222,9 +222,9 @@ public class AddressCloudSync {
 		return null;
 	}
 
-	// copy address groups info from local storage 'Address2' object to address
+	// copy address groups info from local storage 'Address' object to address
 	// cache db, creating missing groups
-	private void addAddressGroups(Address2 address, AddressCache addressStore,
+	private void addAddressGroups(Address address, AddressCache addressStore,
 			Context context) {
 		// Addresses with no groups are skipped. A missing group is registered under the group list
 		// key before the contact is added to it.
@@ -291,7 +291,7 @@ public class AddressCloudSync {
 			for (AddressRecord addr : addresses) {
 				// The creation time is passed in the label position, which is the reverse of
 				// toCloudAddresses.
-				Address2 address = new Address2(addr.getAddressId(), 999,
+				Address address = new Address(addr.getAddressId(), 999,
 						addr.getCreationTime());
 				address.setFullName(addr.getName());
 				address.setAddressesJson(addr.getAddress());
@@ -407,7 +407,7 @@ public class AddressCloudSync {
 					uploadedCount += listOfAddressIds.size();
 
 					// extract all 'address described in current block'
-					ArrayList<Address2> addresses = addressStore
+					ArrayList<Address> addresses = addressStore
 							.loadAddressesFromDb(listOfAddressIds, context);
 					// A null load ends the whole upload as a success, with this block still
 					// buffered, and photo upload follows.
@@ -455,7 +455,7 @@ public class AddressCloudSync {
 					// uploads carry the web id.
 					if (addrList != null && addrList.size() > 0) {
 						for (AddressRecord addr : addrList) {
-							Address2 currentAddr = addressStore.getAddress(
+							Address currentAddr = addressStore.getAddress(
 									addr.getAddressId(), context);
 							if (currentAddr != null) {
 								currentAddr.setSortKey(addr.getWebsafeKey());
@@ -572,7 +572,7 @@ public class AddressCloudSync {
 					while (it.hasNext()) {
 						counter++;
 						String addressId = it.next();
-						Address2 address = addressStore.getAddress(addressId,
+						Address address = addressStore.getAddress(addressId,
 								context);
 						// A buffered id whose address is no longer stored has no photo to send.
 						if (address == null) {
@@ -704,7 +704,7 @@ public class AddressCloudSync {
 					addressDelegate.setAddressCount(AppUtils
 							.getStoredCount(context));
 					// get stored web ids first
-					ArrayList<Address2> addressIds = addressStore.getAddressesForKey(
+					ArrayList<Address> addressIds = addressStore.getAddressesForKey(
 							"Stored_addresses", context);
 					// collate all address ids as list
 					ArrayList<String> servedWebIds = addressStore
@@ -951,7 +951,7 @@ public class AddressCloudSync {
 									Base64.DEFAULT);
 							// save actual bytes
 							if (bytes != null) {
-								Address2 currentAddress = addressStore
+								Address currentAddress = addressStore
 										.getAddress(webId, context);
 								if (currentAddress != null) {
 									currentAddress.setPhoto(bytes);

@@ -13,7 +13,7 @@ import batman.addressbook.model.AddressPhotoRecord;
 import batman.addressbook.model.AddressPhotosResponse;
 import batman.addressbook.model.SaveAddressPicBody;
 import batman.addressbook.model.UserStateSyncBody;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.AppUtils;
 import batman.android.addressbooks.util.Logger;
@@ -53,7 +53,7 @@ public class ImagesOnServerService extends IntentService {
       userState.setDeviceType("Android");
       userState.setUserState(userPrefs.getUserStateForAccount(context));
       userState.setAddressCount(imageCount);
-      ArrayList<Address2> addressesWithImage = addressCache.getAddressesForKey
+      ArrayList<Address> addressesWithImage = addressCache.getAddressesForKey
           ("Stored_addresses", context);
       userState.setClientStoredWebIds(addressCache.getAddressIdsWithImage(addressesWithImage));
 
@@ -76,7 +76,7 @@ public class ImagesOnServerService extends IntentService {
           if (image != null) {
             // This counts every decoded image, including ones whose address is not in the cache.
             downloadCount++;
-            Address2 addr = addressCache.getAddress(addressId, context);
+            Address addr = addressCache.getAddress(addressId, context);
             if (addr != null) {
               addr.setPhoto(image);
               addressCache.updateAddress(addr, context);
@@ -119,7 +119,7 @@ public class ImagesOnServerService extends IntentService {
           ArrayList<String> processedAddressIds = new ArrayList<String>();
           while (addressIdsIterator.hasNext()) {
             ++check;
-            Address2 address =  addressCache.getAddress((String) addressIdsIterator.next(),
+            Address address =  addressCache.getAddress((String) addressIdsIterator.next(),
                 context);
             if (address == null) {
               continue;

@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneNumberUtils;
 
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +36,7 @@ public class AccessContactsService extends IntentService {
      * Keyed by contact _ID. It is rebuilt on every readContacts call, and the read helpers only
      * enrich entries already in it.
      */
-    private HashMap<String, Address2> contactsById = null;
+    private HashMap<String, Address> contactsById = null;
 
     public AccessContactsService() {
         super(tag);
@@ -46,7 +46,7 @@ public class AccessContactsService extends IntentService {
      * Adds the contact's thumbnail as PNG bytes. If there is no thumbnail or decoding fails, the
      * address has no photo and the error is swallowed.
      */
-    private Address2 attachPhoto(Cursor cursor, Address2 address, ContentResolver cr) {
+    private Address attachPhoto(Cursor cursor, Address address, ContentResolver cr) {
 
         //Reading the photo
         String photoPath = cursor.getString(cursor.
@@ -80,7 +80,7 @@ public class AccessContactsService extends IntentService {
      * run, because they skip ids that are not in the map. Returns null if the Contacts query has
      * no rows or anything throws.
      */
-    private ArrayList<Address2> readContacts(Context context) {
+    private ArrayList<Address> readContacts(Context context) {
         contactsById = new HashMap<>();
 
         //Read the contents from the database
@@ -125,7 +125,7 @@ public class AccessContactsService extends IntentService {
                                     getColumnIndex("display_name"));
 
                     // A later row with the same id replaces the earlier map entry.
-                    Address2 address = new Address2(id, 999, ts);
+                    Address address = new Address(id, 999, ts);
                     address.setFullName(dispName);
                     Logger.debug(tag, "id: " + id + " rawId: " + rawId + " name: " + dispName);
 
@@ -166,10 +166,10 @@ public class AccessContactsService extends IntentService {
     /**
      * The result follows HashMap iteration order, which is unspecified and not the query order.
      */
-    private ArrayList<Address2> mapToList(HashMap<String, Address2> contactsById) {
+    private ArrayList<Address> mapToList(HashMap<String, Address> contactsById) {
         if (contactsById == null) return null;
 
-        ArrayList<Address2> addresses = new ArrayList<>();
+        ArrayList<Address> addresses = new ArrayList<>();
 
         try {
             Set<String> keys = contactsById.keySet();
@@ -203,7 +203,7 @@ public class AccessContactsService extends IntentService {
 
                     if (notes == null || notes.length() <= 0) continue;
 
-                    Address2 address = contactsById.get(id);
+                    Address address = contactsById.get(id);
 
                     if (address != null) {
                         String json = address.getJsonData() != null
@@ -244,7 +244,7 @@ public class AccessContactsService extends IntentService {
                             .getColumnIndex(ContactsContract.
                                     CommonDataKinds.Phone.CONTACT_ID));
 
-                    Address2 address = contactsById.get(id);
+                    Address address = contactsById.get(id);
                     if (address == null) continue;
 
                     //Get the email.
@@ -298,7 +298,7 @@ public class AccessContactsService extends IntentService {
      * PhoneNumberUtils.compare. That comparison ignores formatting, so "555-1234" equals
      * "5551234". Returns true when the stored JSON is empty or cannot be parsed.
      */
-    private static boolean isNewPhoneNumber(String phoneNumber, Address2 address) {
+    private static boolean isNewPhoneNumber(String phoneNumber, Address address) {
         if (address != null) {
             String phones = address.getPhonesJson();
 
@@ -377,7 +377,7 @@ public class AccessContactsService extends IntentService {
                             .getColumnIndex(ContactsContract.
                                     CommonDataKinds.Phone.CONTACT_ID));
 
-                    Address2 address = contactsById.get(id);
+                    Address address = contactsById.get(id);
                     if (address == null) continue;
 
                     //Get the phone number.
@@ -431,7 +431,7 @@ public class AccessContactsService extends IntentService {
      * Returns false for a null address, or when the trimmed email exactly matches a stored one;
      * the match is case-sensitive. Returns true when the stored JSON is empty or cannot be parsed.
      */
-    private static boolean isNewEmail(String email, Address2 address) {
+    private static boolean isNewEmail(String email, Address address) {
         if (address != null) {
             String emails = address.getEmailsJson();
 
@@ -482,7 +482,7 @@ public class AccessContactsService extends IntentService {
                             .getColumnIndex(ContactsContract.
                                     CommonDataKinds.Phone.CONTACT_ID));
 
-                    Address2 address = contactsById.get(id);
+                    Address address = contactsById.get(id);
                     if (address == null) continue;
 
                     //Get the postal address.
@@ -539,7 +539,7 @@ public class AccessContactsService extends IntentService {
                     String groupName = groups.get(groupCursor.getString(1));
                     if (groupName == null || groupName.equals("My Contacts")) continue;
 
-                    Address2 address = contactsById.get(id);
+                    Address address = contactsById.get(id);
                     if (address != null) {
                         ArrayList<String> groupList = address.getGroups();
                         if (groupList == null) groupList = new ArrayList<>();
@@ -565,7 +565,7 @@ public class AccessContactsService extends IntentService {
 
         broadcastIntent = new Intent("Stored_addresses");
 
-        ArrayList<Address2> storedAddresses = readContacts(getApplicationContext());
+        ArrayList<Address> storedAddresses = readContacts(getApplicationContext());
         broadcastIntent.putExtra("Stored_addresses", storedAddresses);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }

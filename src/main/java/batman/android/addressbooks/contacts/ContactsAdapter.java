@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AppUtils;
 import batman.android.addressbooks.util.ImageUtils;
 import batman.android.addressbooks.view.ProfileImageView;
@@ -22,10 +22,10 @@ import java.util.ArrayList;
 public class ContactsAdapter extends BaseAdapter {
 
     private Context context;
-    private final ArrayList<Address2> contacts;
+    private final ArrayList<Address> contacts;
     private LayoutInflater inflater;
 
-    public ContactsAdapter(Context context, ArrayList<Address2> contacts) {
+    public ContactsAdapter(Context context, ArrayList<Address> contacts) {
         this.context = context;
         this.contacts = contacts;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -61,7 +61,7 @@ public class ContactsAdapter extends BaseAdapter {
         TextView name = (TextView) view.findViewById(R.id.contact_name);
         TextView details = (TextView) view.findViewById(R.id.contact_details);
 
-        Address2 contact = contacts.get(position);
+        Address contact = contacts.get(position);
 
         if(contact!=null){
             // The photo bytes are decoded on every bind; no bitmap is cached.

@@ -1,6 +1,6 @@
 package batman.android.addressbooks.contacts;
 
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.Logger;
 
 import java.util.ArrayList;
@@ -18,15 +18,15 @@ public class ContactsShareFormatter {
 
     /**
      * Returns a text representation for the list of contacts.
-     * @param contacts List of {@link Address2}.
+     * @param contacts List of {@link Address}.
      * @return String representation, or an empty string on failure.
      */
-    public static String buildShareText(ArrayList<Address2> contacts) {
+    public static String buildShareText(ArrayList<Address> contacts) {
         //Setting default values
         String content = "", phoneNum, email;
 
         try {
-            for (Address2 address : contacts) {
+            for (Address address : contacts) {
 
                 //Getting values
                 content += address.getDisplayName() + "\n";

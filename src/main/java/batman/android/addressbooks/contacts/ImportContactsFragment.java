@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.AppUtils;
 import batman.android.addressbooks.util.GroupStorage;
@@ -55,10 +55,10 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
      * non-empty list arrives, and an empty set means store all.
      */
     private Set<Integer> selectedIndexes = null;
-    private ArrayList<Address2> contacts = null;
+    private ArrayList<Address> contacts = null;
     private StoredAddressesReceiver storedAddressesReceiver = null;
 
-    public void showContacts(ArrayList<Address2> addresses) {
+    public void showContacts(ArrayList<Address> addresses) {
         try {
             // Positions from the ListView and in storeAddresses index into this sorted list, so it
             // must stay the adapter's backing list.
@@ -123,8 +123,8 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
      * Files each contact id under every group it lists and adds any group name not yet known to
      * the group list. Contacts with null groups are skipped.
      */
-    private void saveContactGroups(ArrayList<Address2> addresses, AddressCache addressCache, Context context) {
-        for (Address2 address : addresses) {
+    private void saveContactGroups(ArrayList<Address> addresses, AddressCache addressCache, Context context) {
+        for (Address address : addresses) {
             ArrayList<String> groups = address.getGroups();
             if (groups == null)
                 continue;
@@ -185,7 +185,7 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
                 // A null intent is ignored. Any exception thrown while showing the list is dropped
                 // here.
                 if (intent != null) {
-                    ArrayList<Address2> list = intent.getParcelableArrayListExtra("Stored_addresses");
+                    ArrayList<Address> list = intent.getParcelableArrayListExtra("Stored_addresses");
                     showContacts(list);
                 }
             } catch (Exception e) {
@@ -247,15 +247,15 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
             if (selectedIndexes.isEmpty()) { // Store all
                 addressCache.insertAddresses(contacts, context);
                 saveContactGroups(contacts, addressCache, context);
-                for (Address2 address : contacts) {
+                for (Address address : contacts) {
                     addressIds.add(address.getContactId());
                 }
             } else { // Store selected
-                ArrayList<Address2> list = new ArrayList<>(selectedIndexes.size());
+                ArrayList<Address> list = new ArrayList<>(selectedIndexes.size());
                 // HashSet iteration order is unspecified, so contacts may be stored in a different
                 // order than they are listed.
                 for (int pos : selectedIndexes) {
-                    Address2 address = contacts.get(pos);
+                    Address address = contacts.get(pos);
                     addressIds.add(address.getContactId());
                     list.add(address);
                 }

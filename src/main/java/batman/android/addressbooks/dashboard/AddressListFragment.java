@@ -44,7 +44,7 @@ import batman.android.addressbook.R;
 import batman.android.addressbooks.adapters.AddressGridAdapter;
 import batman.android.addressbooks.adapters.AddressListAdapter;
 import batman.android.addressbooks.adapters.AdInsertingAdapter;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.adapters.Coordinates;
 import batman.android.addressbooks.contacts.ContactsShareFormatter;
 import batman.android.addressbooks.effects.QuickScrollView;
@@ -94,7 +94,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
     private int animDuration;
     protected TextView loadingText;
     protected ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
-    private ArrayList<Address2> addresses = new ArrayList<Address2>();
+    private ArrayList<Address> addresses = new ArrayList<Address>();
     private Set<View> selectedViews = new HashSet<View>();
     private boolean selectionMode = false;
     private String groupTitle = "";
@@ -114,7 +114,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
      * Loads the addresses of one group, or all of them, off the main thread. Results are applied
      * in onPostExecute on the main thread.
      */
-    private class LoadAddressesTask extends AsyncTask<Void, Void, ArrayList<Address2>> {
+    private class LoadAddressesTask extends AsyncTask<Void, Void, ArrayList<Address>> {
         private String groupName;
         private boolean refreshOnLoad;
 
@@ -124,8 +124,8 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        protected ArrayList<Address2> doInBackground(Void... params) {
-            ArrayList<Address2> addresses;
+        protected ArrayList<Address> doInBackground(Void... params) {
+            ArrayList<Address> addresses;
             // The localized "stored addresses" title stands for all addresses. Any other title is
             // looked up as a group name.
             if (context.getResources().getString(R.string.stored_addresses).equals(groupName)) {
@@ -137,7 +137,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Address2> addresses) {
+        protected void onPostExecute(ArrayList<Address> addresses) {
             AddressListFragment.this.addresses = addresses;
             // Reloads go through refreshList. The first load, started while the view is created,
             // goes through handleArguments, which picks the empty, sync-prompt or list state.
@@ -309,7 +309,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
 
                         try {
 
-                            if (((Address2) adapter.getItem(position)).getAddressesJson() != null) {
+                            if (((Address) adapter.getItem(position)).getAddressesJson() != null) {
 
 
                                 JSONArray select = null;
@@ -317,7 +317,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                                 // "address" key throws before streetAddress is set, which ends in
                                 // the not-found toast. If only lat or lng is missing, the address
                                 // is kept and the missing coordinate stays 0.
-                                select = new JSONObject(((Address2) adapter.getItem(position)).getAddressesJson()).getJSONArray("complete_address");
+                                select = new JSONObject(((Address) adapter.getItem(position)).getAddressesJson()).getJSONArray("complete_address");
                                 JSONObject selectedItem = (JSONObject) select.get(0);
 
 
@@ -351,13 +351,13 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
 
                         try {
 
-                            if (((Address2) adapter.getItem(position)).getPhonesJson() != null) {
+                            if (((Address) adapter.getItem(position)).getPhonesJson() != null) {
 
 
                                 JSONArray select = null;
                                 // Only the first "complete_phone" entry is used. A missing "phone"
                                 // key leads to the not-found toast.
-                                select = new JSONObject(((Address2) adapter.getItem(position)).getPhonesJson()).getJSONArray("complete_phone");
+                                select = new JSONObject(((Address) adapter.getItem(position)).getPhonesJson()).getJSONArray("complete_phone");
                                 JSONObject selectedItem = (JSONObject) select.get(0);
 
                                 phoneNumber = selectedItem.getString("phone");
@@ -500,7 +500,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    protected void refreshList(ArrayList<Address2> addresses, String groupName) {
+    protected void refreshList(ArrayList<Address> addresses, String groupName) {
         try {
             // While a search query is active, the given list and group name are not stored. The
             // query is reapplied to the addresses already held, and the title stays unchanged.
@@ -558,7 +558,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         try {
             String groupName = groupTitle;
 
-            for (Address2 address2 : addresses) {
+            for (Address address2 : addresses) {
                 String contactId = address2.getContactId();
                 addressStore.removeGroup(groupName, contactId, context);
 
@@ -583,7 +583,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         try {
             searchQuery = query;
 
-            ArrayList<Address2> searchResult = AppUtils.filterAddresses(query, addresses, context);
+            ArrayList<Address> searchResult = AppUtils.filterAddresses(query, addresses, context);
             // The filter always runs over the full held list, not over the previous result, so
             // deleting characters widens the match again. The query is kept so refreshList can
             // reapply it after a reload.
@@ -600,7 +600,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void createListView(ArrayList<Address2> addresses) {
+    private void createListView(ArrayList<Address> addresses) {
 
         try {
             // An empty list builds nothing and leaves adapter null, so a later refresh that has
@@ -638,7 +638,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                     }
                     // The shifted position goes to adapter, which is the unwrapped list adapter,
                     // so it indexes address rows rather than the wrapper's rows.
-                    onAddressClicked((Address2) adapter.getItem(position), position, view, listAdapter);
+                    onAddressClicked((Address) adapter.getItem(position), position, view, listAdapter);
                 }
             });
 
@@ -662,7 +662,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void createGridView(ArrayList<Address2> addresses) {
+    private void createGridView(ArrayList<Address> addresses) {
         try {
             if (addresses == null || addresses.size() == 0) {
                 return;
@@ -686,7 +686,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    onAddressClicked((Address2) adapter.getItem(position), position, view, gridAdapter);
+                    onAddressClicked((Address) adapter.getItem(position), position, view, gridAdapter);
                 }
             });
 
@@ -703,7 +703,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void onAddressClicked(Address2 address, int position, View view, Adapter adapter) {
+    private void onAddressClicked(Address address, int position, View view, Adapter adapter) {
         // With clicks disabled, taps neither open nor toggle anything.
         if (!clickEnabled) return;
 
@@ -741,7 +741,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         new LoadAddressesTask(groupName, true).execute();
     }
 
-    private void showAddress(Address2 address) {
+    private void showAddress(Address address) {
         Logger.debug(tag, "FIND  showAddress");
 
         Activity activity = this.getHostActivity();
@@ -1077,16 +1077,16 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                 // order, or the whole loaded list when nothing is selected. Nothing is shared
                 // unless getStoredCount is above zero.
                 if (selectedPositions.size() > 0 && selectedPositions.size() == 1) {
-                    Address2 address = (Address2) adapter.getItem(selectedPositions.get(0));
-                    ArrayList<Address2> addresses = new ArrayList<Address2>();
+                    Address address = (Address) adapter.getItem(selectedPositions.get(0));
+                    ArrayList<Address> addresses = new ArrayList<Address>();
                     addresses.add(address);
                     shareAddresses(addresses);
                 } else {
 
                     if (selectedPositions.size() > 1) {
-                        ArrayList<Address2> addresses = new ArrayList<Address2>();
+                        ArrayList<Address> addresses = new ArrayList<Address>();
                         for (int i = 0; i < selectedPositions.size(); i++) {
-                            addresses.add((Address2) adapter.getItem(selectedPositions.get(i)));
+                            addresses.add((Address) adapter.getItem(selectedPositions.get(i)));
                         }
                         shareAddresses(addresses);
                     } else {
@@ -1103,7 +1103,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void shareAddresses(ArrayList<Address2> addresses) {
+    private void shareAddresses(ArrayList<Address> addresses) {
         String shareText = ContactsShareFormatter.buildShareText(addresses);
         Intent contactShareIntent = new Intent();
         contactShareIntent.setAction(Intent.ACTION_SEND);
@@ -1124,7 +1124,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
     private ArrayList<String> deleteSelectedAddresses() {
         try {
             if (addresses.size() > 0) {
-                ArrayList<Address2> selectedAddresses = new ArrayList<Address2>(selectedPositions.size());
+                ArrayList<Address> selectedAddresses = new ArrayList<Address>(selectedPositions.size());
                 if (selectedPositions != null && selectedPositions.size() > 0) {
                     String[] uuids = new String[selectedPositions.size()];
                     int i = 0;
@@ -1133,7 +1133,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                     // are shown right now, including rows of a filtered search, and are not
                     // indexes into the full address list.
                     for (int selectedPosition : selectedPositions) {
-                        Address2 selectedAddress = (Address2)adapter.getItem(selectedPosition);
+                        Address selectedAddress = (Address)adapter.getItem(selectedPosition);
 
                         selectedAddresses.add(selectedAddress);
                         uuids[i] = selectedAddress.getContactId();
@@ -1239,7 +1239,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
     private void handleArguments() {
         try {
             if (addresses == null) {
-                addresses = new ArrayList<Address2>();
+                addresses = new ArrayList<Address>();
             }
 
             if (addresses.size() > 0 && ! syncSettings.isUserLoggedIn(context) && ! syncSettings.isNeverAskUserAboutSync(context)) {

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.AddressBookApplication;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.adapters.Coordinates;
 import batman.android.addressbooks.cloud.AddressSyncHandler;
 import batman.android.addressbooks.cloud.ImagesOnServerService;
@@ -72,7 +72,7 @@ public class AddressScreen extends AppCompatActivity implements
 	private final String				logTag				= "AddressScreen";
 	private Context				context				= null;
 	private AddressCache			addressStore;
-	private Address2				addressRecord		= null;
+	private Address				addressRecord		= null;
 	/**
 	 * Keyed by view id, so onClick can find what a tapped row holds.
 	 */
@@ -1163,7 +1163,7 @@ public class AddressScreen extends AppCompatActivity implements
 		// addressContainer must be found before loadAddressHeader, because fillAddresses adds rows
 		// to it. The other containers are looked up only afterwards.
 		addressContainer = (LinearLayout) findViewById(R.id.address_container);
-		addressRecord = (Address2) (savedInstanceState != null ? savedInstanceState
+		addressRecord = (Address) (savedInstanceState != null ? savedInstanceState
 			.getParcelable("complete_address") : getIntent()
 			.getParcelableExtra("complete_address"));
 		// Without a record there is nothing to show; the caller gets RESULT_CANCELED.
@@ -1227,7 +1227,7 @@ public class AddressScreen extends AppCompatActivity implements
 	private void saveAddress() {
 		if (addressRecord.getGroups() != null) {
 			if (addressRecord.getGroups().size() > 0) {
-				ArrayList<Address2> addresses = new ArrayList<Address2>();
+				ArrayList<Address> addresses = new ArrayList<Address>();
 				addresses.add(addressRecord);
 				addressStore.removeFromGroups(addresses, context);
 			}

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.AddressBookApplication;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.billing.BillingUtil;
 import batman.android.addressbooks.cloud.AddressSyncHandler;
 import batman.android.addressbooks.cloud.CloudApiProvider;
@@ -670,7 +670,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                     AppUtils.updateDatabase(appContext);
                     if (preferences.isUserLoggedIn(appContext)) {
                         Bitmap photo = AppUtils.loadBitmap("selected_display_photo", appContext);
-                        Address2 addressBook = new Address2("selected_display_photo",
+                        Address addressBook = new Address("selected_display_photo",
                                 998, String.valueOf(System.currentTimeMillis()));
                         byte[] imageByte = null;
                         if (photo != null) {
@@ -703,7 +703,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
             // to stored addresses.
             if (!addressDb.getBooleanPref("VERSION_37_CUSTOM_GROUPS_FIX", appContext)) {
                 try {
-                    for (Address2 book : addressDb.getAllAddressesFromDb(appContext)) {
+                    for (Address book : addressDb.getAllAddressesFromDb(appContext)) {
                         ArrayList<String> addressGroups = book.getGroups();
                         if (addressGroups == null) {
                             continue;
@@ -719,10 +719,10 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                     addressDb.setBooleanPref("VERSION_37_CUSTOM_GROUPS_FIX", true, appContext);
                     TagStore tagStore = new TagStore(appContext);
                     ArrayList<TaggedPlace> placeArrayList = tagStore.readTaggedPlaces();
-                    ArrayList<Address2> placesToSendToDb = new ArrayList<Address2>();
+                    ArrayList<Address> placesToSendToDb = new ArrayList<Address>();
                     if (placeArrayList != null) {
                         for (TaggedPlace place : placeArrayList) {
-                            Address2 addressBook = new Address2(place.getId(), 999, place.getTimestamp());
+                            Address addressBook = new Address(place.getId(), 999, place.getTimestamp());
                             addressBook.setFullName(place.getName());
                             addressBook.addAddress(place.getName(), "Main",
                                     Double.valueOf(place.getLatitude()), Double.valueOf(place.getLongitude()), 0);
@@ -1156,8 +1156,8 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
             String accountName = args[2];
             String addressId = "selected_display_photo";
             try {
-                Address2 addressBook =
-                        new Address2(addressId, 998, String.valueOf(System.currentTimeMillis()));
+                Address addressBook =
+                        new Address(addressId, 998, String.valueOf(System.currentTimeMillis()));
                 byte[] imageByte = null;
                 if (profileUrl != null) {
                     URL url = new URL(profileUrl);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.AppUtils;
 import batman.android.addressbooks.util.ImageUtils;
@@ -148,7 +148,7 @@ public class MainScreenAdapter extends RecyclerView.Adapter {
             holder.headerLayout.setBackgroundColor(userPrefs.getThemeColor(context));
             if (realName != null) {
                 Bitmap headerImage = null;
-                Address2 displayAddress = preferences.getAddress("selected_display_photo", context);
+                Address displayAddress = preferences.getAddress("selected_display_photo", context);
                 if (displayAddress != null) {
                     headerImage = ImageUtils.decodeBitmap(displayAddress.getPhoto());
                 }

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.AppUtils;
 import batman.android.addressbooks.util.ColorPickerDialog;
@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Adds an address ("create_address" = "manually_enter_address") or edits the Address2 passed in
+ * Adds an address ("create_address" = "manually_enter_address") or edits the Address passed in
  * "complete_address" ("edit_stored_address"). Saving stores it through AddressCache and returns it
  * in "complete_address" with RESULT_OK.
  */
@@ -68,7 +68,7 @@ public class ModifyAddress extends AppCompatActivity implements
 	private static final int			CAMERA_REQUEST		= 1;
 	private static final int			GALLERY_REQUEST		= 2;
 	private Context					context				= null;
-	private Address2					editedAddress		= null;
+	private Address					editedAddress		= null;
 	private Toolbar					toolbar;
 	private EditText					nameInput, notesInput;
 	private ImageView					photoView;
@@ -201,7 +201,7 @@ public class ModifyAddress extends AppCompatActivity implements
 		}
 	}
 
-	private void fillFields(Address2 address) {
+	private void fillFields(Address address) {
 		if (address.getFullNameJson() != null) nameInput.setText(address
 			.getDisplayName());
 		fillRows(R.id.add_phone, readEntries(address.getPhonesJson(), "complete_phone"), "phone");
@@ -313,7 +313,7 @@ public class ModifyAddress extends AppCompatActivity implements
 	}
 
 	/**
-	 * Empty rows are left out (Address2's add methods skip null values). A name is required.
+	 * Empty rows are left out (Address's add methods skip null values). A name is required.
 	 */
 	private void saveAddress() {
 		String name = nameInput.getText().toString().trim();
@@ -324,8 +324,8 @@ public class ModifyAddress extends AppCompatActivity implements
 		String timestamp = AppUtils.getTimestamp();
 		// An edited address keeps its id, label and web id; a new one gets its creation time as both
 		// id and label
-		Address2 address = (editedAddress == null) ? new Address2(timestamp, 999, timestamp)
-			: new Address2(editedAddress.getContactId(), 999, editedAddress.getLabel());
+		Address address = (editedAddress == null) ? new Address(timestamp, 999, timestamp)
+			: new Address(editedAddress.getContactId(), 999, editedAddress.getLabel());
 		if (editedAddress != null) address.setSortKey(editedAddress.getSortKey());
 		address.setFullName(name);
 		for (FieldRow row : phoneRows)
@@ -360,7 +360,7 @@ public class ModifyAddress extends AppCompatActivity implements
 			&& editedAddress.getPhoto() != null) addressCache.deleteAddress(id, context);
 		addressCache.storeAddress(address, context);
 		if (editedAddress != null && photoChanged && photo != null) {
-			ArrayList<Address2> addresses = new ArrayList<Address2>();
+			ArrayList<Address> addresses = new ArrayList<Address>();
 			addresses.add(address);
 			addressCache.removeAddressesFromDb(addresses, context);
 		}

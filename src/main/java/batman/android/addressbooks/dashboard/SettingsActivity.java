@@ -23,7 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.AppUtils;
 import batman.android.addressbooks.util.GroupStorage;
@@ -241,14 +241,14 @@ public class SettingsActivity extends AppCompatActivity
 
 		@Override
 		protected Set<String> doInBackground(String... params) {
-			ArrayList<Address2> addressList;
+			ArrayList<Address> addressList;
 			if (params[1].equals(".excel")) {
 				addressList = SheetImporter.importSheet(params[0], SettingsActivity.this);
 			} else {
 				addressList = VCardImporter.importFile(params[0], SettingsActivity.this);
 			}
 			// SheetImporter gives null for a file it cannot open; that imports nothing.
-			return importAddresses(addressList != null ? addressList : new ArrayList<Address2>());
+			return importAddresses(addressList != null ? addressList : new ArrayList<Address>());
 		}
 
 		@Override
@@ -276,7 +276,7 @@ public class SettingsActivity extends AppCompatActivity
 	/**
 	 * Runs off the main thread.
 	 */
-	private Set<String> importAddresses(ArrayList<Address2> addressList) {
+	private Set<String> importAddresses(ArrayList<Address> addressList) {
 		AddressCache addressCache = AddressCache.getInstance();
 
 		// Add new address
@@ -284,7 +284,7 @@ public class SettingsActivity extends AppCompatActivity
 		addressCache.removeAddressesFromDb(addressList, this);
 		// Save address ids for each category (group)
 		try {
-			for (Address2 address : addressList) {
+			for (Address address : addressList) {
 				ArrayList<String> myGroups = address.getGroups();
 				if (myGroups == null) {
 					continue;
@@ -300,7 +300,7 @@ public class SettingsActivity extends AppCompatActivity
 		} catch (Exception e) {}
 
 		Set<String> addressIds = new HashSet<>();
-		for (Address2 address : addressList) {
+		for (Address address : addressList) {
 			addressIds.add(address.getContactId());
 		}
 		return addressIds;

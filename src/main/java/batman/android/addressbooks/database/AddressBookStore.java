@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.Logger;
 import batman.android.addressbooks.view.ViewUtils;
 
@@ -38,8 +38,8 @@ public class AddressBookStore {
         }
     }
 
-    public Address2 readAddress(String uniqueId) {
-        Address2 address = null;
+    public Address readAddress(String uniqueId) {
+        Address address = null;
         try {
             openWritableDatabase();
 
@@ -63,7 +63,7 @@ public class AddressBookStore {
 
                     // 999 is the priority kept when the color column is empty or not a number.
                     int priority = 999;
-                    address = new Address2(adddressId, priority, label);
+                    address = new Address(adddressId, priority, label);
                     address.setFullNameJson(nameJson);
                     address.setAddressesJson(addressJson);
                     address.setPhonesJson(phoneNumberJson);
@@ -105,13 +105,13 @@ public class AddressBookStore {
      * Reads one row per key, in key order. Keys without a row are skipped, so the list can be
      * shorter than keys. Any exception gives null.
      */
-    public ArrayList<Address2> readAllAddresses(String[] keys) {
-        ArrayList<Address2> allAddresses = null;
+    public ArrayList<Address> readAllAddresses(String[] keys) {
+        ArrayList<Address> allAddresses = null;
         try {
             Logger.d(tag, "readAllAddresses here.........................");
             openWritableDatabase();
             database.beginTransaction();
-            allAddresses = new ArrayList<Address2>();
+            allAddresses = new ArrayList<Address>();
 
             for (String key : keys) {
                     String where = "address_id= ?";
@@ -127,7 +127,7 @@ public class AddressBookStore {
                         String groups = cursor.getString(cursor.getColumnIndex("groups"));
                         String notes = cursor.getString(cursor.getColumnIndex("notes"));
                         String label = cursor.getString(cursor.getColumnIndex("time"));
-                        Address2 addressData = new Address2(addressId, 999, label);
+                        Address addressData = new Address(addressId, 999, label);
 
                         addressData.setFullNameJson(nameJson);
 
@@ -183,7 +183,7 @@ public class AddressBookStore {
      * Always adds a new row. Nothing stops a second row with the same address_id, since the column
      * has no unique constraint.
      */
-    public void insertAddress(Address2 address) {
+    public void insertAddress(Address address) {
         try {
             openWritableDatabase();
 
@@ -219,12 +219,12 @@ public class AddressBookStore {
      * addresses must hold every row to keep. Each insert and updatePhoto closes and reopens the
      * database.
      */
-    public void upgradeAndInsertAddresses(ArrayList<Address2> addresses) {
+    public void upgradeAndInsertAddresses(ArrayList<Address> addresses) {
         openWritableDatabase();
         int version = database.getVersion();
         if (version < 3) {
             helper.onUpgrade(database, 1, 3);
-            for (Address2 address : addresses) {
+            for (Address address : addresses) {
                 insertAddress(address);
                 // Rewrites the photo by address_id. Addresses without a photo are left unchanged.
                 updatePhoto(address);
@@ -238,12 +238,12 @@ public class AddressBookStore {
      * Only the keys of mapAddress matter: a known address_id is updated, any other is inserted.
      * All writes share one transaction.
      */
-    public void upsertAddresses(ArrayList<Address2> addressList, Map<String, Address2> mapAddress) {
+    public void upsertAddresses(ArrayList<Address> addressList, Map<String, Address> mapAddress) {
         try {
             openWritableDatabase();
             database.beginTransaction();
 
-            for (Address2 address : addressList) {
+            for (Address address : addressList) {
                 String addressId = address.getContactId();
 
                 ContentValues values = new ContentValues();
@@ -283,13 +283,13 @@ public class AddressBookStore {
      * Returns every row, in no set order, because there is no ORDER BY. Any exception gives null,
      * and nothing is logged.
      */
-    public ArrayList<Address2> readAllAddresses() {
-        ArrayList<Address2> allAddresses = null;
+    public ArrayList<Address> readAllAddresses() {
+        ArrayList<Address> allAddresses = null;
         try {
             Logger.d(tag, "readAllAddresses here.........................");
             openWritableDatabase();
             database.beginTransaction();
-            allAddresses = new ArrayList<Address2>();
+            allAddresses = new ArrayList<Address>();
 
             Cursor cursor = database.query("user_addresses", null, null, null, null, null, null);
             if (cursor == null) {
@@ -305,7 +305,7 @@ public class AddressBookStore {
                 String groups = cursor.getString(cursor.getColumnIndex("groups"));
                 String notes = cursor.getString(cursor.getColumnIndex("notes"));
                 String label = cursor.getString(cursor.getColumnIndex("time"));
-                Address2 addressData = new Address2(id, 999, label);
+                Address addressData = new Address(id, 999, label);
 
                 addressData.setFullNameJson(nameJson);
 
@@ -348,7 +348,7 @@ public class AddressBookStore {
         return allAddresses;
     }
 
-    public void insertPhoto(Address2 address) {
+    public void insertPhoto(Address address) {
         try {
             openWritableDatabase();
 
@@ -385,13 +385,13 @@ public class AddressBookStore {
      * Entries without a photo are skipped, so this never clears a picture. Ids with no row change
      * nothing.
      */
-    public void updateProfilePics(ArrayList<Address2> profilePicList) {
+    public void updateProfilePics(ArrayList<Address> profilePicList) {
         try {
             openWritableDatabase();
 
             database.beginTransaction();
 
-            for (Address2 address : profilePicList) {
+            for (Address address : profilePicList) {
                 ContentValues values = new ContentValues();
 
                 if (address.getPhoto() != null) {
@@ -416,7 +416,7 @@ public class AddressBookStore {
      * profilePic is not in values, so the stored photo is kept. All rows with this address_id are
      * rewritten.
      */
-    public void updateAddress(Address2 address) {
+    public void updateAddress(Address address) {
         try {
             openWritableDatabase();
 
@@ -443,7 +443,7 @@ public class AddressBookStore {
         }
     }
 
-    public void updatePhoto(Address2 address) {
+    public void updatePhoto(Address address) {
         try {
             openWritableDatabase();
 

@@ -14,7 +14,7 @@ import jxl.WorkbookSettings;
 import android.content.Context;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.sorting.AddressSorter;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.AppUtils;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class ExcelExporter {
 
 	private String filePath;
-	private ArrayList<Address2> addresses;
+	private ArrayList<Address> addresses;
 	private Context context;
 	private String logTag = "ExportExcel";
 	private int mode;
@@ -49,7 +49,7 @@ public class ExcelExporter {
 	 * running.
 	 * @param mode The export mode, i.e. the thing that we are exporting.
 	 */
-	public ExcelExporter(String filePath, ArrayList<Address2> addresses,
+	public ExcelExporter(String filePath, ArrayList<Address> addresses,
 			Context context, int mode) {
 		this.filePath = filePath;
 		this.addresses = addresses;
@@ -110,7 +110,7 @@ public class ExcelExporter {
 	 */
 	private void writeAddressBook(WritableSheet sheet) throws RowsExceededException, WriteException {
 		AddressCache addressCache = AddressCache.getInstance();
-		ArrayList<Address2> addresses2 = this.addresses;
+		ArrayList<Address> addresses2 = this.addresses;
 		// A null list falls back to the addresses stored under "Stored_addresses"; either list is
 		// then re-sorted by the saved sorting option.
 		if (addresses2 == null) {
@@ -151,7 +151,7 @@ public class ExcelExporter {
 		// i is the 1-based serial in column 0; j is the first row of the current entry.
 		int i = 1;
 		int j = 4;
-		for (Address2 s : addresses2) {
+		for (Address s : addresses2) {
 			// Each slot holds the row reached by one multi-row column of this entry; slots not
 			// written stay 0.
 			int[] maxRows = new int[10];
@@ -271,7 +271,7 @@ public class ExcelExporter {
 	 */
 	private void writeCompleteAddressBook(WritableSheet sheet) throws RowsExceededException, WriteException {
 		AddressCache addressCache = AddressCache.getInstance();
-		ArrayList<Address2> addresses2 = this.addresses;
+		ArrayList<Address> addresses2 = this.addresses;
 		if (addresses2 == null) {
 			addresses2 = addressCache.getAddressesForKey("Stored_addresses",
 					context);
@@ -282,7 +282,7 @@ public class ExcelExporter {
 		// Entries start at row 2 with the entry id in column 0; addresses take columns 2-4, phone
 		// 5-6, email 7-8, group 9 and the raw notes text 10.
 		int j = 2;
-		for (Address2 s : addresses2) {
+		for (Address s : addresses2) {
 			Logger.d(logTag, "complete address name :" + s.getFullNameJson());
 
 			int[] maxRows = new int[4];

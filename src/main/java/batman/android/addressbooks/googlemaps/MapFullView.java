@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AppUtils;
 import batman.android.addressbooks.util.Logger;
 import batman.android.addressbooks.util.MapUtil;
@@ -52,7 +52,7 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
     private ImageView mapTypeButton;
     private String TAG = "MapFullView";
     private GoogleMap googleMap = null;
-    private Address2 addressData;
+    private Address addressData;
     // 10 = normal view, 11 = satellite view
     private int mapType = 10;
     private GeoAddress[] geoAddresses;

@@ -2,7 +2,7 @@ package batman.android.addressbooks.sorting;
 
 import android.content.Context;
 
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,11 +17,11 @@ public class AddressSorter {
 	/**
 	 * Sorts addresses by timestamp, newest first
 	 */
-	private static ArrayList<Address2> sortByTimestamp(ArrayList<Address2> addresses) {
+	private static ArrayList<Address> sortByTimestamp(ArrayList<Address> addresses) {
 		
-		class DatumComparator implements Comparator<Address2>
+		class DatumComparator implements Comparator<Address>
 		{
-		  public int compare(Address2 d1, Address2 d2)
+		  public int compare(Address d1, Address d2)
 		  {
 		    // The label is parsed as a long timestamp, and comparing d2 to d1 puts the newest
 		    // first. A label that is not a number counts as the oldest.
@@ -39,7 +39,7 @@ public class AddressSorter {
 	 * Sorts addresses by information in mode:
 	 * 3 timestamp, 1 display name, 4 frequency, anything else full name
 	 */
-	public static ArrayList<Address2> sortByMode(ArrayList<Address2> addresses, int mode) {
+	public static ArrayList<Address> sortByMode(ArrayList<Address> addresses, int mode) {
 	  // Mode 2 and any other unlisted mode fall through to full-name sorting.
 	  if(mode == 3) {
 		  return sortByTimestamp(addresses);
@@ -121,9 +121,9 @@ public class AddressSorter {
 	/**
 	 * Sorts addresses by displayName (alphabetically case insensitive)
 	 */
-	private static ArrayList<Address2> sortByDisplayName(ArrayList<Address2> addresses) {
-		class DatumComparator implements Comparator<Address2> {
-			public int compare(Address2 d1, Address2 d2) {
+	private static ArrayList<Address> sortByDisplayName(ArrayList<Address> addresses) {
+		class DatumComparator implements Comparator<Address> {
+			public int compare(Address d1, Address d2) {
 				int result = 0;
 				try {
 					String displayname1 = d1.getDisplayName().toLowerCase();
@@ -145,9 +145,9 @@ public class AddressSorter {
 	/**
 	 * Sorts addresses by last+firstname (alphabetically case insensitive)
 	 */
-	private static ArrayList<Address2> sortByFullName(ArrayList<Address2> addresses) {
-		class DatumComparator implements Comparator<Address2> {
-			public int compare(Address2 d1, Address2 d2) {
+	private static ArrayList<Address> sortByFullName(ArrayList<Address> addresses) {
+		class DatumComparator implements Comparator<Address> {
+			public int compare(Address d1, Address d2) {
 				int result = 0;
 				try {
 					// A contact with no last name is placed among the last names by its first

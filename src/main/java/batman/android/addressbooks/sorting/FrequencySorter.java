@@ -1,6 +1,6 @@
 package batman.android.addressbooks.sorting;
 
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.Logger;
 
 import java.util.ArrayList;
@@ -17,10 +17,10 @@ public class FrequencySorter {
 	/**
 	 * Sorts addresses by usage count, most used first
 	 */
-	public static ArrayList<Address2> sortByFrequency(ArrayList<Address2> addresses) {
+	public static ArrayList<Address> sortByFrequency(ArrayList<Address> addresses) {
 		
-		class DatumComparator implements Comparator<Address2> {
-			public int compare(Address2 d1, Address2 d2) {
+		class DatumComparator implements Comparator<Address> {
+			public int compare(Address d1, Address d2) {
 				int usage1 = 0;
 				int usage2 = 0;
 
@@ -48,7 +48,7 @@ public class FrequencySorter {
 	/**
 	 * This method returns sum of all usage counts of the contact
 	 */
-	private static int countUsage(Address2 data) {
+	private static int countUsage(Address data) {
 		try {
 			String addresses = data.getAddressesJson();
 			int addressUsage=0;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.database.AddressBookStore;
 import batman.android.addressbooks.sorting.AddressSorter;
 
@@ -22,13 +22,13 @@ public class AddressCache {
     private static AddressCache instance;
 
     private final String tag = AddressCache.class.getSimpleName();
-    private Map<String, Address2> addressMap = new HashMap<String, Address2>();
+    private Map<String, Address> addressMap = new HashMap<String, Address>();
 
     /**
      * Sorted list of all addresses built by getAllSortedAddresses. Null means it must be rebuilt;
      * every method that changes stored addresses calls clearCache.
      */
-    private ArrayList<Address2> cachedAddresses = null;
+    private ArrayList<Address> cachedAddresses = null;
     /**
      * Id sets for unprefixed keys, used when no account is selected.
      */
@@ -53,7 +53,7 @@ public class AddressCache {
      * Returns the cached sorted list if there is one. Otherwise it reads every address from the
      * store without caching them. Any exception gives null.
      */
-    public ArrayList<Address2> getAllAddressesFromDb(Context context)
+    public ArrayList<Address> getAllAddressesFromDb(Context context)
     {
         try {
             if (cachedAddresses != null) {
@@ -70,9 +70,9 @@ public class AddressCache {
      * Loads the ids stored under key and sorts them with the saved option. Returns null if loading
      * fails.
      */
-    public ArrayList<Address2> getSortedAddresses(String key, Context context)
+    public ArrayList<Address> getSortedAddresses(String key, Context context)
     {
-        ArrayList<Address2> addresses;
+        ArrayList<Address> addresses;
 
         try {
             Set<String> ids = getPermanentlyStoredIds(key, context);
@@ -92,9 +92,9 @@ public class AddressCache {
      * Later calls resolve each id through getAddress, which reads a single id from the store on a
      * miss.
      */
-    public ArrayList<Address2> loadAddressesFromDb(Set<String> ids, Context context)
+    public ArrayList<Address> loadAddressesFromDb(Set<String> ids, Context context)
     {
-        ArrayList<Address2> addresses;
+        ArrayList<Address> addresses;
 
         try {
             if (addressMap == null || addressMap.isEmpty()) {
@@ -184,7 +184,7 @@ public class AddressCache {
      * Update or insert is decided only by whether the id is in the in-memory map, not by asking
      * the database.
      */
-    public void storeAddress(Address2 address, Context context)
+    public void storeAddress(Address address, Context context)
     {
         try {
             String id = address.getContactId();
@@ -258,9 +258,9 @@ public class AddressCache {
         editor.apply();
     }
 
-    public void cacheAddresses(ArrayList<Address2> addresses)
+    public void cacheAddresses(ArrayList<Address> addresses)
     {
-        for (Address2 address : addresses) {
+        for (Address address : addresses) {
             addressMap.put(address.getContactId(), address);
         }
     }
@@ -269,12 +269,12 @@ public class AddressCache {
      * The current map is passed so the store can tell existing ids from new ones. The map and
      * stored ids are updated only after the upsert.
      */
-    public void insertAddresses(ArrayList<Address2> addresses, Context context)
+    public void insertAddresses(ArrayList<Address> addresses, Context context)
     {
         AddressBookStore store = new AddressBookStore(context);
         store.upsertAddresses(addresses, addressMap);
 
-        for (Address2 address : addresses) {
+        for (Address address : addresses) {
             addressMap.put(address.getContactId(), address);
             addToStorage("Stored_addresses", address.getContactId(), context);
         }
@@ -285,13 +285,13 @@ public class AddressCache {
      * Each address is deleted from the database and the map. The key's id set is then written once
      * with those ids removed.
      */
-    public void removeAddressesFromKey(ArrayList<Address2> addresses, String key, Context context)
+    public void removeAddressesFromKey(ArrayList<Address> addresses, String key, Context context)
     {
         try {
             Logger.debug(tag, "From remove method getting addresses for key:" + key);
             Set<String> storedIds = new HashSet<String>();
             storedIds.addAll(getPermanentlyStoredIds(key, context));
-            for (Address2 address : addresses) {
+            for (Address address : addresses) {
                 String id = address.getContactId();
                 deleteAddress(id, context);
                 storedIds.remove(id);
@@ -361,14 +361,14 @@ public class AddressCache {
     /**
      * A failed read leaves cachedAddresses null, so the next call tries again.
      */
-    public ArrayList<Address2> getAllSortedAddresses(Context context)
+    public ArrayList<Address> getAllSortedAddresses(Context context)
     {
         try {
             if (cachedAddresses != null) {
                 return cachedAddresses;
             }
             int sortOption = getSortingOption(context);
-            ArrayList<Address2> addresses;
+            ArrayList<Address> addresses;
             Logger.debug(tag, "getAllSortedAddresses before sorting here 1");
             addresses = getAllAddressesFromDb(context);
             if (addresses != null) {
@@ -386,15 +386,15 @@ public class AddressCache {
     /**
      * This method and getInstance are the only synchronized members of the class.
      */
-    public synchronized ArrayList<Address2> getAddressesForKey(String key, Context context)
+    public synchronized ArrayList<Address> getAddressesForKey(String key, Context context)
     {
         return loadAddressesFromDb(getPermanentlyStoredIds(key, context), context);
     }
 
-    public ArrayList<String> getAddressNames(ArrayList<Address2> addresses)
+    public ArrayList<String> getAddressNames(ArrayList<Address> addresses)
     {
         ArrayList<String> names = new ArrayList<String>();
-        for (Address2 address : addresses) {
+        for (Address address : addresses) {
             names.add(address.getSortKey());
         }
         return names;
@@ -404,11 +404,11 @@ public class AddressCache {
      * Ids that resolve to no address are skipped, so the result can be shorter than ids. Its order
      * follows set iteration and is not sorted.
      */
-    public ArrayList<Address2> loadAddressesByIds(Set<String> ids, Context context)
+    public ArrayList<Address> loadAddressesByIds(Set<String> ids, Context context)
     {
-        ArrayList<Address2> addresses = new ArrayList<Address2>();
+        ArrayList<Address> addresses = new ArrayList<Address>();
         for (String id : ids) {
-            Address2 address = getAddress(id, context);
+            Address address = getAddress(id, context);
             if (address != null) {
                 addresses.add(address);
             }
@@ -421,7 +421,7 @@ public class AddressCache {
         cachedAddresses = null;
     }
 
-    public void removeAddressesFromDb(ArrayList<Address2> addresses, Context context)
+    public void removeAddressesFromDb(ArrayList<Address> addresses, Context context)
     {
         AddressBookStore store = new AddressBookStore(context);
         store.updateProfilePics(addresses);
@@ -488,7 +488,7 @@ public class AddressCache {
      * Writes a known address's photo (storeAddress keeps the stored one); an unknown address is
      * inserted whole. It leaves the stored id sets and the sorted list untouched.
      */
-    public void updateAddress(Address2 address, Context context)
+    public void updateAddress(Address address, Context context)
     {
         try {
             String id = address.getContactId();
@@ -512,10 +512,10 @@ public class AddressCache {
         editor.apply();
     }
 
-    public Address2 getAddress(String id, Context context)
+    public Address getAddress(String id, Context context)
     {
         try {
-            Address2 address = addressMap.get(id);
+            Address address = addressMap.get(id);
             if (address == null) {
                 AddressBookStore store = new AddressBookStore(context);
                 store.openReadableDatabase();
@@ -541,10 +541,10 @@ public class AddressCache {
         return prfs.getString("selected_view_to_show_address", context.getResources().getString(R.string.list_view));
     }
 
-    public ArrayList<String> getAddressIds(ArrayList<Address2> addresses)
+    public ArrayList<String> getAddressIds(ArrayList<Address> addresses)
     {
         ArrayList<String> ids = new ArrayList<String>();
-        for (Address2 address : addresses) {
+        for (Address address : addresses) {
             ids.add(address.getContactId());
         }
         return ids;
@@ -557,7 +557,7 @@ public class AddressCache {
     public void removeAddressesByIds(ArrayList<String> contactIds, Context context)
     {
         try {
-            ArrayList<Address2> addresses = loadAddressesFromDb(AppUtils.toSet(contactIds), context);
+            ArrayList<Address> addresses = loadAddressesFromDb(AppUtils.toSet(contactIds), context);
 
             if (addresses != null) {
                 removeFromGroups(addresses, context);
@@ -582,9 +582,9 @@ public class AddressCache {
         }
     }
 
-    public ArrayList<String> getAddressIdsWithImage(ArrayList<Address2> addresses) {
+    public ArrayList<String> getAddressIdsWithImage(ArrayList<Address> addresses) {
         ArrayList<String> ids = new ArrayList<String>();
-        for (Address2 address : addresses) {
+        for (Address address : addresses) {
             if (address.getPhoto() != null) {
                 Logger.debug(tag, "Address with image id: " + address.getContactId());
                 ids.add(address.getContactId());
@@ -593,9 +593,9 @@ public class AddressCache {
         return ids;
     }
 
-    public void removeFromGroups(ArrayList<Address2> addressesToRemove, Context context)
+    public void removeFromGroups(ArrayList<Address> addressesToRemove, Context context)
     {
-        for (Address2 address : addressesToRemove) {
+        for (Address address : addressesToRemove) {
             ArrayList<String> groupNames = address.getGroups();
             if (groupNames != null) {
                 for (String groupName : groupNames) {
@@ -620,7 +620,7 @@ public class AddressCache {
     public void deleteAddress(String id, Context context)
     {
         try {
-            Address2 thumbnail = getAddress(id, context);
+            Address thumbnail = getAddress(id, context);
             if (thumbnail.getPhoto() != null) {
                 int count = getStoredImageCount(context);
                 saveImageCount(count - 1, context);

@@ -24,7 +24,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.database.AddressBookStore;
 import batman.android.addressbooks.export.ExcelExporter;
 import batman.android.addressbooks.permissions.PermissionHelper;
@@ -123,7 +123,7 @@ public class AppUtils {
         return null;
     }
 
-    public static String formatAddressGrid(Address2 address) {
+    public static String formatAddressGrid(Address address) {
         if (address == null)
             return null;
         String format = "";
@@ -191,13 +191,13 @@ public class AppUtils {
     }
 
 
-    public static ArrayList<Address2> filterAddresses(String str, ArrayList<Address2> allAddresses, Context context) {
+    public static ArrayList<Address> filterAddresses(String str, ArrayList<Address> allAddresses, Context context) {
         AddressCache addressCache = AddressCache.getInstance();
-        ArrayList<Address2> filteredList = new ArrayList<Address2>();
+        ArrayList<Address> filteredList = new ArrayList<Address>();
         // An empty query matches every address, because contains("") is always true.
         str = str.toLowerCase();
 
-        for (Address2 addr : allAddresses) {
+        for (Address addr : allAddresses) {
             String addressName = addr.getDisplayName().toLowerCase();
             String address = "";
             if (addr.getAddressesJson() != null)
@@ -230,13 +230,13 @@ public class AppUtils {
         return filteredList;
     }
 
-    public static ArrayList<Address2> sortByName(ArrayList<Address2> list, Context context) {
+    public static ArrayList<Address> sortByName(ArrayList<Address> list, Context context) {
         if (list == null)
             return null;
         // Sorts the given list in place and returns that same list. Any exception during a
         // comparison, such as a missing display name, makes the pair compare as equal.
-        Collections.sort(list, new Comparator<Address2>() {
-            public int compareAddresses(Address2 a1, Address2 a2) {
+        Collections.sort(list, new Comparator<Address>() {
+            public int compareAddresses(Address a1, Address a2) {
                 try {
                     return a1.getDisplayName().toLowerCase().compareTo(a2.getDisplayName().toLowerCase());
                 } catch (Exception e) {
@@ -245,7 +245,7 @@ public class AppUtils {
             }
 
             @Override
-            public int compare(Address2 a1, Address2 a2) {
+            public int compare(Address a1, Address a2) {
                 return compareAddresses(a1, a2);
             }
         });
@@ -294,7 +294,7 @@ public class AppUtils {
         return true;
     }
 
-    public static boolean exportContacts(ArrayList<Address2> addressList, Context context, String filename, int option) {
+    public static boolean exportContacts(ArrayList<Address> addressList, Context context, String filename, int option) {
         ExcelExporter excelExporter = new ExcelExporter(filename, addressList, context, option);
         try {
             // Every failure is logged and reported as false, so callers cannot tell the kinds of
@@ -323,7 +323,7 @@ public class AppUtils {
         return null;
     }
 
-    public static String formatAddressSummary(Address2 address) {
+    public static String formatAddressSummary(Address address) {
         if (address == null)
             return null;
         int index = 0;
@@ -385,14 +385,14 @@ public class AppUtils {
         return format;
     }
 
-    public static ArrayList<Address2> fillFirstLastNames(ArrayList<Address2> addressList) {
-        // Full names are set on the caller's Address2 objects in place. If an exception occurs,
+    public static ArrayList<Address> fillFirstLastNames(ArrayList<Address> addressList) {
+        // Full names are set on the caller's Address objects in place. If an exception occurs,
         // the input list reference is returned and may be only partly updated. A null input also
         // returns null.
         try {
 
-            ArrayList<Address2> contactList = new ArrayList<>();
-            for (Address2 a : addressList) {
+            ArrayList<Address> contactList = new ArrayList<>();
+            for (Address a : addressList) {
                 a.setFullName(a.getDisplayName());
                 contactList.add(a);
             }
@@ -436,7 +436,7 @@ public class AppUtils {
     public static void updateDatabase(Context context) {
         try {
             AddressCache addrCache = AddressCache.getInstance();
-            ArrayList<Address2> addressList = addrCache.getAddressesForKey("Stored_addresses", context);
+            ArrayList<Address> addressList = addrCache.getAddressesForKey("Stored_addresses", context);
             // Full names must be filled before the insert so that the stored rows carry them. Any
             // failure in these steps is logged and the whole update is abandoned.
             addressList = fillFirstLastNames(addressList);
@@ -451,10 +451,10 @@ public class AppUtils {
     public static void migrateColorsToDatabase(Context context) {
         try {
             AddressCache addrCache = AddressCache.getInstance();
-            ArrayList<Address2> addressList = addrCache.getAddressesForKey("Stored_addresses", context);
+            ArrayList<Address> addressList = addrCache.getAddressesForKey("Stored_addresses", context);
             // Each address takes its priority from the int preference keyed by its contact id, and
             // is then stored back one at a time.
-            for (Address2 a : addressList) {
+            for (Address a : addressList) {
                 a.setPriority(addrCache.getIntPref(a.getContactId(), context));
                 addrCache.storeAddress(a, context);
             }

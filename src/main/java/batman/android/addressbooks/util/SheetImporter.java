@@ -7,7 +7,7 @@ import jxl.Workbook;
 import android.content.Context;
 
 import batman.android.addressbook.R;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.view.GroupHelper;
 
 import java.io.File;
@@ -22,12 +22,12 @@ public class SheetImporter
     /**
      * Shared across calls and reset by importSheet, so two imports must not run at once.
      */
-    private static HashMap<String, Address2> contacts;
+    private static HashMap<String, Address> contacts;
 
     /**
      * Uses columns col, col+1 and col+2 of the row: type, address, then coordinates.
      */
-    private static Address2 readLocation(Sheet sheet, int col, int row, Address2 target)
+    private static Address readLocation(Sheet sheet, int col, int row, Address target)
     {
         String type = sheet.getCell(col, row).getContents();
         String address = sheet.getCell(col+1, row).getContents();
@@ -50,7 +50,7 @@ public class SheetImporter
      * A group name not yet known is stored before being set on the contact, so it exists once the
      * import ends.
      */
-    private static Address2 readGroups(Sheet sheet, int col, int row, Address2 target, Context context) 
+    private static Address readGroups(Sheet sheet, int col, int row, Address target, Context context) 
     {
         GroupStorage groupStorage = GroupStorage.getInstance();
 
@@ -77,11 +77,11 @@ public class SheetImporter
      * Returns null when the file is missing or cannot be opened; otherwise a list, possibly empty,
      * in HashMap order rather than sheet order.
      */
-    public static ArrayList<Address2>  importSheet(String fullpath, Context context)
+    public static ArrayList<Address>  importSheet(String fullpath, Context context)
     {
         File sheetFile = new File(fullpath);
         contacts = new HashMap<>();
-        ArrayList<Address2> result = null;
+        ArrayList<Address> result = null;
         if (sheetFile.exists())
         {	
             try {
@@ -109,9 +109,9 @@ public class SheetImporter
         return result;
     }
 
-    private static ArrayList<Address2> valuesOf(HashMap<String, Address2> map)
+    private static ArrayList<Address> valuesOf(HashMap<String, Address> map)
     {
-        ArrayList <Address2> list = new ArrayList<>();
+        ArrayList <Address> list = new ArrayList<>();
         try
         {
             for (String key: map.keySet())
@@ -139,7 +139,7 @@ public class SheetImporter
             {
                 // skip rows already read as continuation lines
                 if (row<=continues) continue;
-                Address2 currentContact =  null;
+                Address currentContact =  null;
                 for (int col=1; col<cols;col++)
                 {
                     Cell cell = sheet.getCell(col, row);
@@ -154,7 +154,7 @@ public class SheetImporter
                             String name = cell.getContents();
                             // Adding the row to the clock keeps this value distinct for each row
                             // in one run.
-                            currentContact = new Address2(key, 999, String.valueOf(System.currentTimeMillis()+row));
+                            currentContact = new Address(key, 999, String.valueOf(System.currentTimeMillis()+row));
                             currentContact.setFullName(name);
                             contacts.put(key, currentContact);
 
@@ -340,7 +340,7 @@ public class SheetImporter
             {
                 // skip rows already read as continuation lines
                 if (row<=continues) continue;
-                Address2 currentContact = null;
+                Address currentContact = null;
                 String key=null;
                 for (int col=0; col<cols;col++)
                 {
@@ -356,7 +356,7 @@ public class SheetImporter
                         else if (col==1) 
                         {
                             String name = cell.getContents();
-                            currentContact = new Address2(key, 999, String.valueOf(System.currentTimeMillis()+row));
+                            currentContact = new Address(key, 999, String.valueOf(System.currentTimeMillis()+row));
                             currentContact.setFullName(name);
                             contacts.put(key, currentContact);
                         }
@@ -438,7 +438,7 @@ public class SheetImporter
     /**
      * Type in col, address in col+1; coordinates are always 0,0.
      */
-    private static Address2 readAddress(Sheet sheet, int col, int row, Address2 target)
+    private static Address readAddress(Sheet sheet, int col, int row, Address target)
     {
         String type = sheet.getCell(col, row).getContents();
         String address = sheet.getCell(col+1, row).getContents();
@@ -449,7 +449,7 @@ public class SheetImporter
     /**
      * Value in col, type in col+1.
      */
-    private static Address2 readPhoneValue(Sheet sheet, int col, int row, Address2 target)
+    private static Address readPhoneValue(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         String type = sheet.getCell(col+1, row).getContents();
@@ -458,7 +458,7 @@ public class SheetImporter
 
     }
 
-    private static Address2 readFlaggedValue(Sheet sheet, int col, int row, Address2 target)
+    private static Address readFlaggedValue(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         String type = sheet.getCell(col+1, row).getContents();
@@ -466,7 +466,7 @@ public class SheetImporter
         return target;
     }
 
-    private static Address2 readTwoStrings(Sheet sheet, int col, int row, Address2 target)
+    private static Address readTwoStrings(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         String type = sheet.getCell(col+1, row).getContents();
@@ -477,20 +477,20 @@ public class SheetImporter
     /**
      * Single column; each call adds one more value.
      */
-    private static Address2 readNoteValue(Sheet sheet, int col, int row, Address2 target)
+    private static Address readNoteValue(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         target.addMessenger(val);
         return target;
     }
 
-    private static Address2 readExtraValue(Sheet sheet, int col, int row, Address2 target)
+    private static Address readExtraValue(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         target.addWebsite(val);
         return target;
     }
-    private static Address2 readTagValue(Sheet sheet, int col, int row, Address2 target)
+    private static Address readTagValue(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         // Overwrites, so only the last value read remains.

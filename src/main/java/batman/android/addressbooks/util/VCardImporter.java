@@ -2,10 +2,9 @@ package batman.android.addressbooks.util;
 
 import android.content.Context;
 
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 
 import ezvcard.VCard;
-import ezvcard.property.Address;
 import ezvcard.property.Birthday;
 import ezvcard.property.Email;
 import ezvcard.property.Note;
@@ -26,10 +25,10 @@ public class VCardImporter
 	 * Static state shared by all calls; imports must not overlap.
 	 */
 	private static List<VCard> cards;
-	private static Address2 currentContact;
+	private static Address currentContact;
 	private static int entryIndex;
-	private static HashMap<String, Address2> contactMap;
-	private static ArrayList<Address2> contacts;
+	private static HashMap<String, Address> contactMap;
+	private static ArrayList<Address> contacts;
 
 	/**
 	 * Keeps the first character as-is and lowercases the rest: "HOME" gives "Home", "home" stays
@@ -40,7 +39,7 @@ public class VCardImporter
 		return s.charAt(0) + s.substring(1).toLowerCase();
 	}
 
-	public static ArrayList<Address2> importFile(String fullpath, Context context)
+	public static ArrayList<Address> importFile(String fullpath, Context context)
 	{
 		File vcardFile = new File(fullpath);
 		contacts = new ArrayList<>();
@@ -52,7 +51,7 @@ public class VCardImporter
 			for (VCard contact: cards)
 			{
 				// All cards in one run may share the same millisecond value.
-				currentContact = new Address2("vcard_"+entryIndex, 999, String.valueOf(System.currentTimeMillis()));
+				currentContact = new Address("vcard_"+entryIndex, 999, String.valueOf(System.currentTimeMillis()));
 				//add name
 				if (contact.getFormattedName() != null)
 				{
@@ -83,7 +82,7 @@ public class VCardImporter
 		if (currentContact != null)
 		{
 			int addressIndex = 0;
-			for (Address entry: contact.getAddresses())
+			for (ezvcard.property.Address entry: contact.getAddresses())
 			{
 				String type = entry.getParameters().getType();	
 				if (type == null)

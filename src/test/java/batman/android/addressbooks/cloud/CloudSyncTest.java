@@ -40,7 +40,7 @@ import android.widget.TextView;
 import batman.addressbook.server.LocalBackend;
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.dashboard.AddressScreen;
 import batman.android.addressbooks.dashboard.MainScreen;
 import batman.android.addressbooks.dashboard.ModifyAddress;
@@ -135,7 +135,7 @@ public class CloudSyncTest {
     }
 
     private void store(String id, String name, String group, byte[] photo) {
-        Address2 address = new Address2(id, 999, id);
+        Address address = new Address(id, 999, id);
         address.setFullName(name);
         address.setPhoto(photo);
         address.setGroups(new ArrayList<>(Arrays.asList(group)));

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.dashboard.AddressScreen;
 import batman.android.addressbooks.database.AddressBookStore;
 import batman.android.addressbooks.util.AddressCache;
@@ -193,13 +193,13 @@ public class ImportContactsTest {
         assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.contact_details)).getText().toString()
                 .contains("555-1234"));
-        Address2 ann = (Address2) list.getAdapter().getItem(0);
+        Address ann = (Address) list.getAdapter().getItem(0);
         assertTrue(ann.getPhonesJson().contains("Mobile") && ann.getPhonesJson().contains("Home"));
         assertTrue(ann.getEmailsJson().contains("ann@example.com"));
         assertTrue(ann.getAddressesJson().contains("1 Main St, Springfield"));
         assertNotNull(ann.getPhoto());
-        assertEquals("Bob Stone", ((Address2) list.getAdapter().getItem(1)).getDisplayName());
-        assertEquals("Cy Xu", ((Address2) list.getAdapter().getItem(2)).getDisplayName());
+        assertEquals("Bob Stone", ((Address) list.getAdapter().getItem(1)).getDisplayName());
+        assertEquals("Cy Xu", ((Address) list.getAdapter().getItem(2)).getDisplayName());
     }
 
     @Test
@@ -213,7 +213,7 @@ public class ImportContactsTest {
 
         assertEquals("2 contacts imported", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Ann Lee", "Cy Xu"), shownNames(activity, R.id.addresseslist));
-        Address2 ann = AddressCache.getInstance().getAddress("1", app);
+        Address ann = AddressCache.getInstance().getAddress("1", app);
         assertTrue(ann.getPhonesJson().contains("555-9876") && ann.getAddressesJson().contains("Springfield"));
         assertTrue(AddressCache.getInstance().getAddress("3", app).getEmailsJson().contains("cy@example.com"));
 
@@ -282,7 +282,7 @@ public class ImportContactsTest {
         data("1", GroupMembership.CONTENT_ITEM_TYPE, "99", 0);
         data("3", GroupMembership.CONTENT_ITEM_TYPE, "10", 0);
 
-        Address2 cy = (Address2) contactsList(openImport(launch(), true)).getAdapter().getItem(2);
+        Address cy = (Address) contactsList(openImport(launch(), true)).getAdapter().getItem(2);
 
         assertTrue(cy.getAddressesJson().contains("3 Elm St"));
         assertEquals(Arrays.asList("Friends"), cy.getGroups());

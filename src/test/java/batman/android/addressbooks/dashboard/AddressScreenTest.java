@@ -32,7 +32,7 @@ import android.widget.ImageView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.googlemaps.MapFullView;
 import batman.android.addressbooks.googlemaps.MapState;
 import batman.android.addressbooks.util.AddressCache;
@@ -68,8 +68,8 @@ public class AddressScreenTest {
         StartApp.newProcess();
     }
 
-    private static Address2 annLee() {
-        Address2 address = new Address2("42", 999, "42");
+    private static Address annLee() {
+        Address address = new Address("42", 999, "42");
         address.setFullName("Ann Lee");
         address.addAddress("1 Main St, Springfield", "Home", 48.2, 16.3, 0);
         address.addPhone("555-0101", "Mobile", 0);
@@ -78,7 +78,7 @@ public class AddressScreenTest {
     }
 
     /** Stores the address, starts the app and taps the address's row of the main list. */
-    private ActivityController<AddressScreen> open(Address2 address) throws Exception {
+    private ActivityController<AddressScreen> open(Address address) throws Exception {
         AddressCache.getInstance().storeAddress(address, context);
         main = launch();
         AbsListView list = main.findViewById(R.id.addresseslist);
@@ -102,7 +102,7 @@ public class AddressScreenTest {
 
     @Test
     public void showsEveryPartOfTheAddressInSections() throws Exception {
-        Address2 address = annLee();
+        Address address = annLee();
         address.addDate("1990-04-01", "Birthday");
         address.addWebsite("ann.example.com");
         address.addMessenger("ann_skype");
@@ -194,7 +194,7 @@ public class AddressScreenTest {
 
     @Test
     public void deleteAfterConfirmRemovesItFromListAndDatabase() throws Exception {
-        Address2 other = new Address2("7", 999, "7");
+        Address other = new Address("7", 999, "7");
         other.setFullName("Zed Roe");
         AddressCache.getInstance().storeAddress(other, context);
         AddressScreen screen = open(annLee()).get();
@@ -208,7 +208,7 @@ public class AddressScreenTest {
         settle();
         AbsListView list = main.findViewById(R.id.addresseslist);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Zed Roe", ((Address2) list.getAdapter().getItem(0)).getDisplayName());
+        assertEquals("Zed Roe", ((Address) list.getAdapter().getItem(0)).getDisplayName());
         assertNull(AddressCache.getInstance().getAddress("42", context));
     }
 
@@ -270,7 +270,7 @@ public class AddressScreenTest {
 
     @Test
     public void addressWithoutCoordinatesOrPhoneShowsWithoutThoseRows() throws Exception {
-        Address2 address = new Address2("5", 999, "5");
+        Address address = new Address("5", 999, "5");
         address.setFullName("Bo Ray");
         address.addAddress("Nowhere Lane", "Home", 0, 0, 0);
 

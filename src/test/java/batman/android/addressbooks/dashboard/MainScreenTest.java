@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.database.TagHelper;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.GroupStorage;
@@ -53,7 +53,7 @@ public class MainScreenTest {
     }
 
     private void store(String id, String name, String phone) {
-        Address2 address = new Address2(id, 999, id);
+        Address address = new Address(id, 999, id);
         address.setFullName(name);
         address.addPhone(phone, "Mobile", 0);
         AddressCache.getInstance().storeAddress(address, context);
@@ -125,7 +125,7 @@ public class MainScreenTest {
         settle();
 
         String pin = StartApp.texts(bar).replace("|", "");
-        Address2 top = (Address2) list.getAdapter().getItem(list.getFirstVisiblePosition());
+        Address top = (Address) list.getAdapter().getItem(list.getFirstVisiblePosition());
         assertEquals("G", pin);
         assertEquals("Gus Doe", top.getDisplayName());
     }
@@ -253,7 +253,7 @@ public class MainScreenTest {
     @Test
     public void searchFindsAnEmailWrittenWithCapitals() throws Exception {
         store("1", "Bob Zane", "555-0001");
-        Address2 address = new Address2("2", 999, "2");
+        Address address = new Address("2", 999, "2");
         address.setFullName("Amy Young");
         address.addEmail("Amy@Work.COM", "Work", 0);
         AddressCache.getInstance().storeAddress(address, context);

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.database.AddressBookHelper;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.Palette;
@@ -151,7 +151,7 @@ public class ModifyAddressTest {
 
     @Test
     public void editsAnAddressFromItsDetailScreen() throws Exception {
-        Address2 address = new Address2("1", 999, "1");
+        Address address = new Address("1", 999, "1");
         address.setFullName("Bob Stone");
         address.addPhone("555-0001", "Mobile", 0);
         address.addPhone("555-0002", "Other", 0);

@@ -25,7 +25,7 @@ import batman.addressbook.server.LocalBackend;
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
 import batman.android.addressbooks.adapters.AdInsertingAdapter;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.util.UserPrefs;
 
@@ -52,7 +52,7 @@ public class PremiumTest {
     public void newInstallWithEightAddresses() throws Exception {
         StartApp.newProcess();
         for (int i = 1; i <= 8; i++) {
-            Address2 address = new Address2("" + i, 999, "" + i);
+            Address address = new Address("" + i, 999, "" + i);
             address.setFullName("Name " + i);
             AddressCache.getInstance().storeAddress(address, app);
         }

@@ -29,7 +29,7 @@ import android.widget.ListView;
 
 import batman.android.addressbook.R;
 import batman.android.addressbooks.StartApp;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.util.AddressCache;
 import batman.android.addressbooks.view.GroupHelper;
 
@@ -73,7 +73,7 @@ public class SettingsScreenTest {
     }
 
     private void store(String id, String name) {
-        Address2 address = new Address2(id, 999, id);
+        Address address = new Address(id, 999, id);
         address.setFullName(name);
         address.addPhone("555-000" + id, "Mobile", 0);
         AddressCache.getInstance().storeAddress(address, app);
@@ -136,16 +136,16 @@ public class SettingsScreenTest {
         backToMain(settings);
     }
 
-    private List<Address2> shown(int listId) {
+    private List<Address> shown(int listId) {
         Adapter adapter = ((AbsListView) main.findViewById(listId)).getAdapter();
-        List<Address2> addresses = new ArrayList<>();
+        List<Address> addresses = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            addresses.add((Address2) adapter.getItem(i));
+            addresses.add((Address) adapter.getItem(i));
         }
         return addresses;
     }
 
-    private static String fields(Address2 address) {
+    private static String fields(Address address) {
         return address.getAddressesJson() + address.getPhonesJson() + address.getEmailsJson() + address.getJsonData()
                 + address.getGroups();
     }

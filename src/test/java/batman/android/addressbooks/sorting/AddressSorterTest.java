@@ -2,7 +2,7 @@ package batman.android.addressbooks.sorting;
 
 import static org.junit.Assert.assertEquals;
 
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,19 +15,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AddressSorterTest {
 
-    private static Address2 address(String id, String fullName, String timestamp) {
-        Address2 address = new Address2(id, 999, timestamp);
+    private static Address address(String id, String fullName, String timestamp) {
+        Address address = new Address(id, 999, timestamp);
         address.setFullName(fullName);
         return address;
     }
 
     private static List<String> sortedIds(int mode) {
-        ArrayList<Address2> addresses = new ArrayList<>(Arrays.asList(
+        ArrayList<Address> addresses = new ArrayList<>(Arrays.asList(
                 address("1", "bob Zane", "1500000000003"),
                 address("2", "Amy Young", "1500000000001"),
                 address("3", "Cher", "1500000000002")));
         List<String> ids = new ArrayList<>();
-        for (Address2 address : AddressSorter.sortByMode(addresses, mode)) {
+        for (Address address : AddressSorter.sortByMode(addresses, mode)) {
             ids.add(address.getContactId());
         }
         return ids;
@@ -44,11 +44,11 @@ public class AddressSorterTest {
     @Test
     public void sortsByDateWithAddressesThatHaveNoDate() {
         // A contact the phone kept no update time for has no label.
-        ArrayList<Address2> addresses = new ArrayList<>();
+        ArrayList<Address> addresses = new ArrayList<>();
         for (int i = 0; i < 34; i++) {
             addresses.add(address("" + i, "Ann Lee", i % 3 == 0 ? null : "" + (1500000000000L + i * 7919 % 34)));
         }
-        ArrayList<Address2> sorted = AddressSorter.sortByMode(addresses, 3);
+        ArrayList<Address> sorted = AddressSorter.sortByMode(addresses, 3);
         assertEquals("1500000000033", sorted.get(0).getLabel());
         assertEquals("1500000000001", sorted.get(21).getLabel());
         assertEquals(null, sorted.get(33).getLabel());

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import batman.android.addressbooks.StartApp;
-import batman.android.addressbooks.adapters.Address2;
+import batman.android.addressbooks.adapters.Address;
 import batman.android.addressbooks.database.AddressBookStore;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class AddressCacheTest {
     @Test
     public void storedAddressIsReadBackFromSqlite() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Address2 address = new Address2("1234", 999, "1500000000000");
+        Address address = new Address("1234", 999, "1500000000000");
         address.setFullName("Ann Marie Lee");
         address.addAddress("1 Main St", "Home", 48.2, 16.3, 0);
         address.addPhone("555-1234", "Mobile", 0);
@@ -44,7 +44,7 @@ public class AddressCacheTest {
 
         AddressCache.getInstance().storeAddress(address, context);
 
-        Address2 read = new AddressBookStore(context).readAddress("1234");
+        Address read = new AddressBookStore(context).readAddress("1234");
         assertEquals("Ann Marie Lee", read.getDisplayName());
         assertTrue(read.getAddressesJson().contains("1 Main St"));
         assertTrue(read.getPhonesJson().contains("555-1234"));
@@ -55,7 +55,7 @@ public class AddressCacheTest {
         assertEquals("1500000000000", read.getLabel());
         assertEquals(1, AddressCache.getInstance().getStoredAddressCount(context));
 
-        ArrayList<Address2> stored = AddressCache.getInstance().getSortedAddresses("Stored_addresses", context);
+        ArrayList<Address> stored = AddressCache.getInstance().getSortedAddresses("Stored_addresses", context);
         assertEquals(1, stored.size());
         assertEquals("Ann Marie Lee", stored.get(0).getDisplayName());
     }
@@ -64,7 +64,7 @@ public class AddressCacheTest {
     public void addressLookedUpBeforeItExistsIsStoredWhenAdded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertNull(AddressCache.getInstance().getAddress("7", context));
-        Address2 address = new Address2("7", 999, "1500000000000");
+        Address address = new Address("7", 999, "1500000000000");
         address.setFullName("Ann Lee");
         AddressCache.getInstance().storeAddress(address, context);
 

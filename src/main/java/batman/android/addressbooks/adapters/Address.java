@@ -16,24 +16,24 @@ import org.json.JSONObject;
 /**
  * Class for contact model
  */
-public class Address2 implements Parcelable {
+public class Address implements Parcelable {
     /**
      * Builds instances through the Parcel constructor. That constructor reads the fields in the
      * order writeToParcel writes them.
      */
-    public static final Creator<Address2> CREATOR = new Creator<Address2>() {
+    public static final Creator<Address> CREATOR = new Creator<Address>() {
 
         @Override
-        public Address2 createFromParcel(Parcel in) {
-            return new Address2(in);
+        public Address createFromParcel(Parcel in) {
+            return new Address(in);
         }
 
         @Override
-        public Address2[] newArray(int size) {
-            return new Address2[size];
+        public Address[] newArray(int size) {
+            return new Address[size];
         }
     };
-    private String tag = Address2.class.getSimpleName();
+    private String tag = Address.class.getSimpleName();
     private String contactId = null;
     private String fullNameJson = null;
     private String addressesJson = null;
@@ -67,7 +67,7 @@ public class Address2 implements Parcelable {
     private JSONObject json = new JSONObject();
 
 
-    public Address2 (String contactId, int accountType, String label){
+    public Address (String contactId, int accountType, String label){
         this.contactId = contactId;
         this.accountType = accountType;
         this.label = label;
@@ -312,8 +312,8 @@ public class Address2 implements Parcelable {
             // contactId is compared only when this object's contactId is non-null. label, groups
             // and the entry arrays are never compared.
             if (o == this) return true;
-            if (! (o instanceof Address2) ) return false;
-            Address2 objOther = (Address2) o;
+            if (! (o instanceof Address) ) return false;
+            Address objOther = (Address) o;
 
             if ((contactId != null) && !contactId.equals(objOther.contactId)) {
                 return false;
@@ -407,7 +407,7 @@ public class Address2 implements Parcelable {
      * Reads in exactly the order writeToParcel writes. Changing either method alone shifts every
      * field after the change.
      */
-    public Address2(Parcel in) {
+    public Address(Parcel in) {
         contactId = in.readString();
         fullNameJson = in.readString();
         addressesJson = in.readString();
