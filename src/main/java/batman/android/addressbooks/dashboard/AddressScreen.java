@@ -192,18 +192,18 @@ public class AddressScreen extends AppCompatActivity implements
 	private void copyViewText(View view) {
 		TextView textView = (TextView) view;
 		highlightView(textView);
-		String createdText = textView.getText().toString();
+		String viewText = textView.getText().toString();
 		// Each view is copied at most once, so repeated taps in selection mode do not duplicate
 		// its text. copiedText begins with a newline.
 		if (!copiedViews.contains(view)) {
 			AppUtils.showShortToast(
 				context,
-				createdText
+				viewText
 					+ " "
 					+ getResources().getString(
 						R.string.copied_to_clip));
 			copiedViews.add(view);
-			copiedText += "\n" + createdText;
+			copiedText += "\n" + viewText;
 		}
 	}
 
@@ -216,14 +216,14 @@ public class AddressScreen extends AppCompatActivity implements
 				// The view flashes the darker shade and after 150 ms gets highlightColor, not its
 				// own earlier background. With the -1 sentinel, that int read as ARGB is opaque
 				// white.
-				final int originalColor = (highlightColor);
+				final int endColor = highlightColor;
 				textView.setBackgroundColor(Palette
-					.darken(originalColor));
+					.darken(endColor));
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						textView.setBackgroundColor(originalColor);
+						textView.setBackgroundColor(endColor);
 					}
 				}, 150);
 			}
@@ -340,11 +340,11 @@ public class AddressScreen extends AppCompatActivity implements
 
 				@Override
 				public void onClick(View v) {
-					Intent mapLessInt = new Intent(context,
+					Intent mapIntent = new Intent(context,
 						MapFullView.class);
-					mapLessInt.putExtra("complete_address",
+					mapIntent.putExtra("complete_address",
 						addressRecord);
-					startActivity(mapLessInt);
+					startActivity(mapIntent);
 				}
 			});
 		}
@@ -487,7 +487,7 @@ public class AddressScreen extends AppCompatActivity implements
 			phoneContainer.addView(phoneTitle);
 			int viewIdCounter = 0;
 			boolean headerIncluded = false;
-			boolean headerIncluded2 = false;
+			boolean whatsAppHeaderIncluded = false;
 			for (int i = 0; i < phoneJson.length(); i++) {
 				itemCount++;
 				JSONObject phoneItem = (JSONObject) phoneJson.get(i);
@@ -530,7 +530,7 @@ public class AddressScreen extends AppCompatActivity implements
 				viewIdCounter = (viewIdCounter + 5);
 				final String numberToCall = phone;
 				/*whatsapp*/
-				RowBuilder.RowViews newRowLayout = (new RowBuilder()).buildWhatsAppRow(
+				RowBuilder.RowViews whatsAppRow = (new RowBuilder()).buildWhatsAppRow(
 					addressRecord.getContactId(),
 					this,
 					context,
@@ -544,39 +544,39 @@ public class AddressScreen extends AppCompatActivity implements
 					divUnderTextPadding);
 				// When RowBuilder returns no WhatsApp row, the rest of the loop is skipped, so no
 				// extra item is counted and the id counter is not advanced again.
-				if (newRowLayout == null) continue;
-					final int[] newPhoneArr = newRowLayout.getIds();
+				if (whatsAppRow == null) continue;
+					final int[] whatsAppArr = whatsAppRow.getIds();
 					// The WhatsApp call passes the third id of this row as the contacts data row
 					// in the content URI. The chat button uses the raw number captured in
 					// numberToCall.
-					newRowLayout.getLabelView().setOnClickListener(
+					whatsAppRow.getLabelView().setOnClickListener(
 						new View.OnClickListener() {
 
 							@Override
 							public void onClick(
 								View v) {
-								startWhatsAppCall(newPhoneArr[2]);
+								startWhatsAppCall(whatsAppArr[2]);
 							}
 						});
-					newRowLayout.getValueView().setOnClickListener(new View.OnClickListener() {
+					whatsAppRow.getValueView().setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							startWhatsAppCall(newPhoneArr[2]);
+							startWhatsAppCall(whatsAppArr[2]);
 						}
 					});
-					newRowLayout.getActionView().setOnClickListener(new View.OnClickListener() {
+					whatsAppRow.getActionView().setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							openWhatsAppChat(numberToCall);
 						}
 					});
-					if (!headerIncluded2) {
+					if (!whatsAppHeaderIncluded) {
 						shareText += "\n\n"
 							+ getString(R.string.whatsapp)
 							+ " : " + numberToCall;
-						headerIncluded2 = true;
+						whatsAppHeaderIncluded = true;
 					}
 					shareText += "\n" + type + " : " + numberToCall;
 					viewIdCounter = (viewIdCounter + 5);
@@ -731,9 +731,9 @@ public class AddressScreen extends AppCompatActivity implements
 				// above.
 				if (!date.equals("")) {
 					RowBuilder.RowViews rowLayout = (new RowBuilder()).build(this, context, (dateType), viewIdCounter+3000, type, date,LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,datesContainer, (hasDiv),Gravity.START, divUnderTextPadding);	
-					int addressArr[] = rowLayout.getIds();
-					dates.append(addressArr[0],date);
-					dates.append(addressArr[1],date);
+					int dateArr[] = rowLayout.getIds();
+					dates.append(dateArr[0],date);
+					dates.append(dateArr[1],date);
 
 
 					if (!headerIncluded) {
@@ -916,17 +916,17 @@ public class AddressScreen extends AppCompatActivity implements
 	private void populateViews() {
 		getSupportActionBar().setTitle(addressRecord.getDisplayName());
 		loadProfilePicture();
-		String phone = addressRecord.getPhonesJson();
-		String email = addressRecord.getEmailsJson();
-		Logger.debug(logTag, "phone: " + phone);
-		Logger.debug(logTag, "email: " + email);
-		if (phone != null) {
-			fillPhones(phone);
+		String phonesJson = addressRecord.getPhonesJson();
+		String emailsJson = addressRecord.getEmailsJson();
+		Logger.debug(logTag, "phone: " + phonesJson);
+		Logger.debug(logTag, "email: " + emailsJson);
+		if (phonesJson != null) {
+			fillPhones(phonesJson);
 			phoneContainer.setVisibility(View.VISIBLE);
 		}
 		else phoneContainer.setVisibility(View.GONE);
-		if (email != null) {
-			fillEmails(email);
+		if (emailsJson != null) {
+			fillEmails(emailsJson);
 			emailContainer.setVisibility(View.VISIBLE);
 		}
 		else emailContainer.setVisibility(View.GONE);
@@ -979,17 +979,17 @@ public class AddressScreen extends AppCompatActivity implements
 							notesContainer.setVisibility(View.GONE);
 						} else {
 							try {
-								JSONObject notesJson2 = new JSONObject(notesStr);
-								if (notesJson2.has("notes")) {
+								JSONObject nestedNotesJson = new JSONObject(notesStr);
+								if (nestedNotesJson.has("notes")) {
 
-									String notesStr2 = notesJson2
+									String nestedNotes = nestedNotesJson
 											.getString("notes");
 									// An empty nested note leaves the container's visibility
 									// unchanged, but the outer string is still added to shareText.
-									if (notesStr2 != null && notesStr2.length() > 0) {
+									if (nestedNotes != null && nestedNotes.length() > 0) {
 										notesContainer
 												.setVisibility(View.VISIBLE);
-										notesText.setText(notesStr2);
+										notesText.setText(nestedNotes);
 									}
 
 								} else {
@@ -1224,7 +1224,7 @@ public class AddressScreen extends AppCompatActivity implements
 	 * This removes the record from every group it is in and from the stored addresses, then closes
 	 * the screen with RESULT_OK.
 	 */
-	private void saveAddress() {
+	private void deleteAddress() {
 		if (addressRecord.getGroups() != null) {
 			if (addressRecord.getGroups().size() > 0) {
 				ArrayList<Address> addresses = new ArrayList<Address>();
@@ -1267,7 +1267,7 @@ public class AddressScreen extends AppCompatActivity implements
 
 	@Override
 	public void onDeletePressed() {
-		saveAddress();
+		deleteAddress();
 		syncDeletedAddress();
 	}
 
@@ -1298,9 +1298,9 @@ public class AddressScreen extends AppCompatActivity implements
 			// The map is only requested once at least one address was parsed. onMapReady then runs
 			// when the map fragment is ready.
 			if (addresses != null && addresses.length > 0) {
-				MapFragment m = (MapFragment) getFragmentManager()
+				MapFragment mapFragment = (MapFragment) getFragmentManager()
 					.findFragmentById(R.id.address_screen_map);
-				m.getMapAsync(this);
+				mapFragment.getMapAsync(this);
 			}
 		}
 		catch (Exception ex) {
@@ -1325,12 +1325,12 @@ public class AddressScreen extends AppCompatActivity implements
 
 	@Override
 	public void onSyncStateChanged(boolean isSyncRunning,
-		int countDeletedAddresses, boolean deviceIdItrue,
+		int countDeletedAddresses, boolean success,
 		int countCreatedAddresses, boolean updateSyncDate) {
-		// Created ids are cleared and the image upload is started only when deviceIdItrue is set
+		// Created ids are cleared and the image upload is started only when success is set
 		// and at least one address was created. Otherwise the deleted ids are cleared once the
 		// sync date is to be updated.
-		if (deviceIdItrue && countCreatedAddresses > 0) {
+		if (success && countCreatedAddresses > 0) {
 			addressStore.clearBuffer(context,
 				"locally_created_address_ids");
 			Intent i = new Intent(this, ImagesOnServerService.class);
