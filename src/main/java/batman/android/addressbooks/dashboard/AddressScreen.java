@@ -162,7 +162,7 @@ public class AddressScreen extends AppCompatActivity implements
 				latLng.latitude, latLng.longitude, 0);
 			addressStore.storeAddress(addressRecord, context);
 		}
-		return (latLng);
+		return latLng;
 	}
 
 	private class AddressPoint {
@@ -301,13 +301,13 @@ public class AddressScreen extends AppCompatActivity implements
 						R.dimen.size50dp));
 				mapLayout.setVisibility(View.VISIBLE);
 				googleMap.animateCamera(
-					CameraUpdateFactory.zoomTo(13 * 1.0f),
+					CameraUpdateFactory.zoomTo(13f),
 					1000,
 					new GoogleMap.CancelableCallback() {
 
 						@Override
 						public void onFinish() {
-							googleMap.moveCamera((boundsUpdate));
+							googleMap.moveCamera(boundsUpdate);
 						}
 
 						@Override
@@ -316,7 +316,7 @@ public class AddressScreen extends AppCompatActivity implements
 			}
 			else if (markers.size() == 1) {
 				googleMap.animateCamera(
-					CameraUpdateFactory.zoomTo(13 * 1.0f),
+					CameraUpdateFactory.zoomTo(13f),
 					200,
 					new GoogleMap.CancelableCallback() {
 
@@ -375,11 +375,11 @@ public class AddressScreen extends AppCompatActivity implements
 			TextView addressTitle = TextViewFactory.createTextView(
 				context,
 				getString(R.string.address),
-				-1,
+				LayoutParams.MATCH_PARENT,
 				1,
 				context.getResources().getDimension(
 					R.dimen.font_size17),
-				17,
+				Gravity.CENTER,
 				divUnderTextPadding,
 				ContextCompat.getColor(context,
 					R.color.light_purple));
@@ -399,8 +399,7 @@ public class AddressScreen extends AppCompatActivity implements
 					Double.valueOf(addressItem.getString("lat")),
 					Double.valueOf(addressItem.getString("lng")));
 				// Every row except the last gets a divider.
-				boolean hasDiv = (i != (addressJson.length() - 1)) ? (true)
-					: (false);
+				boolean hasDiv = i != addressJson.length() - 1;
 				RowBuilder.RowViews rowLayout = (new RowBuilder()).build(
 					this,
 					context,
@@ -438,7 +437,7 @@ public class AddressScreen extends AppCompatActivity implements
 					headerIncluded = true;
 				}
 				shareText += "\n" + type + " : " + address;
-				viewIdCounter = (viewIdCounter + 2);
+				viewIdCounter = viewIdCounter + 2;
 			}
 		}
 		catch (Exception ex) {
@@ -448,8 +447,8 @@ public class AddressScreen extends AppCompatActivity implements
 
 	private void startWhatsAppCall(int phoneId) {
 		try {
-			android.content.Intent i = new android.content.Intent();
-			i.setAction(android.content.Intent.ACTION_VIEW);
+			Intent i = new Intent();
+			i.setAction(Intent.ACTION_VIEW);
 			i.setDataAndType(
 				Uri.parse("content://com.android.contacts/data/"
 					+ phoneId),
@@ -476,11 +475,11 @@ public class AddressScreen extends AppCompatActivity implements
 			TextView phoneTitle = TextViewFactory.createTextView(
 				context,
 				getString(R.string.phone),
-				-1,
+				LayoutParams.MATCH_PARENT,
 				1,
 				context.getResources().getDimension(
 					R.dimen.font_size17),
-				17,
+				Gravity.CENTER,
 				divUnderTextPadding,
 				ContextCompat.getColor(context,
 					R.color.light_purple));
@@ -517,7 +516,7 @@ public class AddressScreen extends AppCompatActivity implements
 				rowLayout.getLabelView().setOnClickListener(this);
 				// On API 19 and below only the label row reacts to taps; the value and action
 				// views get no listener.
-				if (Build.VERSION.SDK_INT > 19) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 					rowLayout.getValueView().setOnClickListener(this);
 					rowLayout.getActionView().setOnClickListener(this);
 				}
@@ -527,19 +526,19 @@ public class AddressScreen extends AppCompatActivity implements
 					headerIncluded = true;
 				}
 				shareText += "\n" + type + " : " + phone;
-				viewIdCounter = (viewIdCounter + 5);
+				viewIdCounter = viewIdCounter + 5;
 				final String numberToCall = phone;
 				/*whatsapp*/
 				RowBuilder.RowViews whatsAppRow = (new RowBuilder()).buildWhatsAppRow(
 					addressRecord.getContactId(),
 					this,
 					context,
-					(viewIdCounter + 1000),
+					viewIdCounter + 1000,
 					phone,
 					LayoutParams.WRAP_CONTENT,
 					LayoutParams.MATCH_PARENT,
 					phoneContainer,
-					(hasDiv),
+					hasDiv,
 					Gravity.START,
 					divUnderTextPadding);
 				// When RowBuilder returns no WhatsApp row, the rest of the loop is skipped, so no
@@ -579,7 +578,7 @@ public class AddressScreen extends AppCompatActivity implements
 						whatsAppHeaderIncluded = true;
 					}
 					shareText += "\n" + type + " : " + numberToCall;
-					viewIdCounter = (viewIdCounter + 5);
+					viewIdCounter = viewIdCounter + 5;
 					itemCount++;
 			}
 		}
@@ -602,11 +601,11 @@ public class AddressScreen extends AppCompatActivity implements
 			TextView messengerTitle = TextViewFactory.createTextView(
 					context,
 					getString(R.string.messenger),
-					-1,
+					LayoutParams.MATCH_PARENT,
 					1,
 					context.getResources().getDimension(
 							R.dimen.font_size17),
-							17,
+							Gravity.CENTER,
 							divUnderTextPadding,
 							ContextCompat.getColor(context,
 									R.color.light_purple));
@@ -620,7 +619,7 @@ public class AddressScreen extends AppCompatActivity implements
 				String messenger = messengerItem.getString("messenger");
 				boolean hasDiv = false;
 				if (i != (messengerJson.length() - 1)) hasDiv = true;
-				RowBuilder.RowViews rowLayout = (new RowBuilder()).build(this, context, (messengerType), viewIdCounter+5000, "", messenger,LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,messengerContainer, (hasDiv),Gravity.START, divUnderTextPadding);	
+				RowBuilder.RowViews rowLayout = (new RowBuilder()).build(this, context, messengerType, viewIdCounter+5000, "", messenger,LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,messengerContainer, hasDiv,Gravity.START, divUnderTextPadding);	
 				int messengerArr[] = rowLayout.getIds();
 				messengers.append(messengerArr[0],messenger);
 				if (!headerIncluded) {
@@ -655,11 +654,11 @@ public class AddressScreen extends AppCompatActivity implements
 			TextView websiteTitle = TextViewFactory.createTextView(
 					context,
 					getString(R.string.website1),
-					-1,
+					LayoutParams.MATCH_PARENT,
 					1,
 					context.getResources().getDimension(
 							R.dimen.font_size17),
-							17,
+							Gravity.CENTER,
 							divUnderTextPadding,
 							ContextCompat.getColor(context,
 									R.color.light_purple));
@@ -673,7 +672,7 @@ public class AddressScreen extends AppCompatActivity implements
 				String website = websiteItem.getString("website");
 				boolean hasDiv = false;
 				if (i != (websiteJson.length() - 1)) hasDiv = true;
-				RowBuilder.RowViews rowLayout = (new RowBuilder()).build(this, context, (websiteType), viewIdCounter+4000, "", website,LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,websiteContainer, (hasDiv),Gravity.START, divUnderTextPadding);	
+				RowBuilder.RowViews rowLayout = (new RowBuilder()).build(this, context, websiteType, viewIdCounter+4000, "", website,LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,websiteContainer, hasDiv,Gravity.START, divUnderTextPadding);	
 				int websitesArr[] = rowLayout.getIds();
 				websites.append(websitesArr[0],website);
 				if (!headerIncluded) {
@@ -708,11 +707,11 @@ public class AddressScreen extends AppCompatActivity implements
 			TextView dateTitle = TextViewFactory.createTextView(
 					context,
 					getString(R.string.dates),
-					-1,
+					LayoutParams.MATCH_PARENT,
 					1,
 					context.getResources().getDimension(
 							R.dimen.font_size17),
-							17,
+							Gravity.CENTER,
 							divUnderTextPadding,
 							ContextCompat.getColor(context,
 									R.color.light_purple));
@@ -730,7 +729,7 @@ public class AddressScreen extends AppCompatActivity implements
 				// Rows with an empty date are not drawn, but itemCount was already raised for them
 				// above.
 				if (!date.equals("")) {
-					RowBuilder.RowViews rowLayout = (new RowBuilder()).build(this, context, (dateType), viewIdCounter+3000, type, date,LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,datesContainer, (hasDiv),Gravity.START, divUnderTextPadding);	
+					RowBuilder.RowViews rowLayout = (new RowBuilder()).build(this, context, dateType, viewIdCounter+3000, type, date,LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,datesContainer, hasDiv,Gravity.START, divUnderTextPadding);	
 					int dateArr[] = rowLayout.getIds();
 					dates.append(dateArr[0],date);
 					dates.append(dateArr[1],date);
@@ -770,11 +769,11 @@ public class AddressScreen extends AppCompatActivity implements
 			TextView emailTitle = TextViewFactory.createTextView(
 				context,
 				getString(R.string.email),
-				-1,
+				LayoutParams.MATCH_PARENT,
 				1,
 				context.getResources().getDimension(
 					R.dimen.font_size17),
-				17,
+				Gravity.CENTER,
 				divUnderTextPadding,
 				ContextCompat.getColor(context,
 					R.color.light_purple));
@@ -815,7 +814,7 @@ public class AddressScreen extends AppCompatActivity implements
 					headerIncluded = true;
 				}
 				shareText += "\n" + type + " : " + email;
-				viewIdCounter = (viewIdCounter + 5);
+				viewIdCounter = viewIdCounter + 5;
 			}
 		}
 		catch (Exception ex) {
@@ -852,7 +851,7 @@ public class AddressScreen extends AppCompatActivity implements
 			emailIntent.setData(Uri.parse("mailto:?"));
 			emailIntent
 				.putExtra(
-					android.content.Intent.EXTRA_EMAIL,
+					Intent.EXTRA_EMAIL,
 					new String[] { emailAddress });
 			startActivity(emailIntent);
 		}
@@ -1163,7 +1162,7 @@ public class AddressScreen extends AppCompatActivity implements
 		// addressContainer must be found before loadAddressHeader, because fillAddresses adds rows
 		// to it. The other containers are looked up only afterwards.
 		addressContainer = (LinearLayout) findViewById(R.id.address_container);
-		addressRecord = (Address) (savedInstanceState != null ? savedInstanceState
+		addressRecord = (savedInstanceState != null ? savedInstanceState
 			.getParcelable("complete_address") : getIntent()
 			.getParcelableExtra("complete_address"));
 		// Without a record there is nothing to show; the caller gets RESULT_CANCELED.
@@ -1371,7 +1370,7 @@ public class AddressScreen extends AppCompatActivity implements
 						}
 					});
 					// With several addresses, the centre ends up on the last one that resolved.
-					mapState.center = (latLng);
+					mapState.center = latLng;
 				}
 			}
 			// A resolved marker alone is enough to count as map data; setting sectionCount to
