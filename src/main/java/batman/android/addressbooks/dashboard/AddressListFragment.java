@@ -259,8 +259,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                 return true;
             }
             case R.id.action_delete_group:
-                ConfirmDialog mDialog = new ConfirmDialog();
-                mDialog.show(context, this, context.getResources().getString(R.string.delete_group), groupTitle);
+                new ConfirmDialog().show(context, this, context.getResources().getString(R.string.delete_group), groupTitle);
                 return true;
             case R.id.action_delete_all_address:
                 confirmDeleteAll();
@@ -275,17 +274,17 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
             @Override
             public void create(SwipeMenu menu) {
 
-                SwipeMenuItem sharedump = new SwipeMenuItem(context);
-                sharedump.setBackground(R.color.blue);
-                sharedump.setWidth(dpToPx(70));
-                sharedump.setIcon(R.drawable.ic_directions_black_24dp);
-                menu.addMenuItem(sharedump);
+                SwipeMenuItem directionsItem = new SwipeMenuItem(context);
+                directionsItem.setBackground(R.color.blue);
+                directionsItem.setWidth(dpToPx(70));
+                directionsItem.setIcon(R.drawable.ic_directions_black_24dp);
+                menu.addMenuItem(directionsItem);
 
-                SwipeMenuItem photodump = new SwipeMenuItem(context);
-                photodump.setBackground(R.color.blue);
-                photodump.setWidth(dpToPx(70));
-                photodump.setIcon(R.drawable.ic_local_phone_black_24dp);
-                menu.addMenuItem(photodump);
+                SwipeMenuItem phoneItem = new SwipeMenuItem(context);
+                phoneItem.setBackground(R.color.blue);
+                phoneItem.setWidth(dpToPx(70));
+                phoneItem.setIcon(R.drawable.ic_local_phone_black_24dp);
+                menu.addMenuItem(phoneItem);
             }
         };
 
@@ -312,13 +311,13 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                             if (((Address) adapter.getItem(position)).getAddressesJson() != null) {
 
 
-                                JSONArray select = null;
+                                JSONArray addressJson = null;
                                 // Only the first entry of "complete_address" is used. A missing
                                 // "address" key throws before streetAddress is set, which ends in
                                 // the not-found toast. If only lat or lng is missing, the address
                                 // is kept and the missing coordinate stays 0.
-                                select = new JSONObject(((Address) adapter.getItem(position)).getAddressesJson()).getJSONArray("complete_address");
-                                JSONObject selectedItem = (JSONObject) select.get(0);
+                                addressJson = new JSONObject(((Address) adapter.getItem(position)).getAddressesJson()).getJSONArray("complete_address");
+                                JSONObject selectedItem = (JSONObject) addressJson.get(0);
 
 
 
@@ -354,11 +353,11 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                             if (((Address) adapter.getItem(position)).getPhonesJson() != null) {
 
 
-                                JSONArray select = null;
+                                JSONArray phoneJson = null;
                                 // Only the first "complete_phone" entry is used. A missing "phone"
                                 // key leads to the not-found toast.
-                                select = new JSONObject(((Address) adapter.getItem(position)).getPhonesJson()).getJSONArray("complete_phone");
-                                JSONObject selectedItem = (JSONObject) select.get(0);
+                                phoneJson = new JSONObject(((Address) adapter.getItem(position)).getPhonesJson()).getJSONArray("complete_phone");
+                                JSONObject selectedItem = (JSONObject) phoneJson.get(0);
 
                                 phoneNumber = selectedItem.getString("phone");
 
@@ -558,15 +557,15 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         try {
             String groupName = groupTitle;
 
-            for (Address address2 : addresses) {
-                String contactId = address2.getContactId();
+            for (Address address : addresses) {
+                String contactId = address.getContactId();
                 addressStore.removeGroup(groupName, contactId, context);
 
-                ArrayList<String> groups = address2.getGroups();
+                ArrayList<String> groups = address.getGroups();
                 groups.remove(groupName);
 
-                address2.setGroups(groups);
-                addressStore.storeAddress(address2, context);
+                address.setGroups(groups);
+                addressStore.storeAddress(address, context);
             }
 
             addressStore.removeGroup("batman.android.addressbooks_GROUPS", groupTitle, context);
@@ -802,7 +801,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
             quickScroll.setVisibility(View.VISIBLE);
             quickScroll.init(3, addressesList, listAdapter, 1);
             quickScroll.setFixedSize(1);
-            quickScroll.setSize(1, 48.0F);
+            quickScroll.setSize(TypedValue.COMPLEX_UNIT_DIP, 48.0F);
         } else {
             quickScroll.setVisibility(View.GONE);
             quickScroll.reset();
