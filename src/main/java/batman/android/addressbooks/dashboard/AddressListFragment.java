@@ -979,23 +979,23 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         rootView = inflater.inflate(R.layout.main_screen, container, false);
 
         syncLoadingLayout = (LinearLayout) rootView.findViewById(R.id.sync_loading_layout);
-        trySyncContainer = ((LinearLayout) rootView.findViewById(R.id.try_sync));
+        trySyncContainer = (LinearLayout) rootView.findViewById(R.id.try_sync);
         quickScroll = (QuickScrollView) rootView.findViewById(R.id.quickscroll);
-        trySyncLayout = ((LinearLayout) rootView.findViewById(R.id.try_sync_layout));
-        infoLayout = ((LinearLayout) rootView.findViewById(R.id.info_layout));
+        trySyncLayout = (LinearLayout) rootView.findViewById(R.id.try_sync_layout);
+        infoLayout = (LinearLayout) rootView.findViewById(R.id.info_layout);
         addAddressImage = (ImageView) rootView.findViewById(R.id.add_address);
         updateAddButtonColor();
-        loadingText = ((TextView) rootView.findViewById(R.id.sync_loading_text));
+        loadingText = (TextView) rootView.findViewById(R.id.sync_loading_text);
         syncLoadingLayout.setVisibility(View.VISIBLE);
 
-        trySyncButton = ((Button) rootView.findViewById(R.id.try_it_sync));
-        laterSyncButton = ((Button) rootView.findViewById(R.id.later_sync));
-        addressesList = ((SwipeMenuListView) rootView.findViewById(R.id.addresseslist));
-        addressesGrid = ((GridView) rootView.findViewById(R.id.addressesgrid));
-        listLayout = ((RelativeLayout) rootView.findViewById(R.id.list));
-        gridLayout = ((LinearLayout) rootView.findViewById(R.id.grid));
-        adView = ((AdView) rootView.findViewById(R.id.gridview_native_adView));
-        neverAskCheckBox = ((CheckBox) rootView.findViewById(R.id.never_ask));
+        trySyncButton = (Button) rootView.findViewById(R.id.try_it_sync);
+        laterSyncButton = (Button) rootView.findViewById(R.id.later_sync);
+        addressesList = (SwipeMenuListView) rootView.findViewById(R.id.addresseslist);
+        addressesGrid = (GridView) rootView.findViewById(R.id.addressesgrid);
+        listLayout = (RelativeLayout) rootView.findViewById(R.id.list);
+        gridLayout = (LinearLayout) rootView.findViewById(R.id.grid);
+        adView = (AdView) rootView.findViewById(R.id.gridview_native_adView);
+        neverAskCheckBox = (CheckBox) rootView.findViewById(R.id.never_ask);
         // This is the platform's short animation time, used by fadeInView.
         animDuration = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
