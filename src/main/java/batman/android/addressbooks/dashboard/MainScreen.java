@@ -98,7 +98,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     private AddressCache addressDb = null;
     private BroadcastReceiver registrationReceiver;
     private boolean receiverRegistered;
-    private static int requestCode;
+    private static int connectRequestCode;
     private Tracker tracker = null;
     private IInAppBillingService billingService = null;
     private ServiceConnection billingConnection = null;
@@ -205,7 +205,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     }
 
     @Override
-    public void onConnectionSuspended(int syncError) {
+    public void onConnectionSuspended(int cause) {
         showTryAgainError();
     }
 
@@ -224,7 +224,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
             if (googleApiClient == null) {
                 buildGoogleApiClient();
             }
-            requestCode = 9002;
+            connectRequestCode = 9002;
             Auth.GoogleSignInApi.signOut(googleApiClient)
                     .setResultCallback(new ResultCallback<Status>() {
 
@@ -402,7 +402,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         AppUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_address_screen_activity);
-        showDefaultAddresses((false));
+        showDefaultAddresses(false);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerList = (RecyclerView) findViewById(R.id.address_screen_left_drawer_list);
         premiumOption = (TextView) findViewById(R.id.premium_option);
@@ -578,7 +578,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 apiAvailability.getErrorDialog(this, resultCode, 9000).show();
             } else {
@@ -758,9 +758,9 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         // we now have a count var drawerItemCount.
         int actualItemCount = drawerItemCount + 2;
         drawerOpen = false;
-        int i = actualItemCount - 1;
+        int customGroupPosition = actualItemCount - 1;
         try {
-            if (position < i) {
+            if (position < customGroupPosition) {
                 drawerItemAction(position);
             } else {
                 dispatchDrawerSlot(position, actualItemCount);
@@ -806,7 +806,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
 
     private void setupDrawer() {
         // add a touch listner to the recycler view to perform the action for us.
-        GestureDetector mGestureDetector = new GestureDetector(this,
+        GestureDetector gestureDetector = new GestureDetector(this,
                 new GestureDetector.SimpleOnGestureListener() {
 
                     @Override
@@ -833,7 +833,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 View child = rv.findChildViewUnder(e.getX(), e.getY());
-                if (child != null && mGestureDetector.onTouchEvent(e)) {
+                if (child != null && gestureDetector.onTouchEvent(e)) {
                     final int position = rv.getChildAdapterPosition(child);
                     drawerLayout.closeDrawers();
                     // we put some delay here to give the drawer a chance to close
@@ -893,9 +893,9 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     private void importContacts() {
         if (requestPermission(104)) {
             ImportContactsFragment contactsFragment = new ImportContactsFragment();
-            FragmentTransaction contactsTransition = getSupportFragmentManager().beginTransaction();
-            contactsTransition.add(contactsFragment, "Import").commit();
-            Logger.debug(logTag, "import contacts" + contactsTransition);
+            FragmentTransaction contactsTransaction = getSupportFragmentManager().beginTransaction();
+            contactsTransaction.add(contactsFragment, "Import").commit();
+            Logger.debug(logTag, "import contacts" + contactsTransaction);
         }
     }
 
@@ -904,15 +904,15 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
      */
     private void buildGoogleApiClient() {
         if (AppUtils.isNetworkAvailable(appContext)) {
-            requestCode = 9001;
+            connectRequestCode = 9001;
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
                     .build();
             googleApiClient = new GoogleApiClient.Builder(this)
                     .enableAutoManage(this, this)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener(this)
+                    .addConnectionCallbacks(this)
                     .build();
         } else {
             AppUtils.showShortToast(appContext, appContext.getResources().getString(R.string.network_not_available));
@@ -979,7 +979,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     }
 
     @Override
-    public void onGroupNameEntered(DialogFragment dialog, String groupName, int reqCode, int addresType) {
+    public void onGroupNameEntered(DialogFragment dialog, String groupName, int customType, int spinnerId) {
         // if group already exists, we show a toast. else we store the new group and show it.
         if (GroupHelper.groupExists(groupName, appContext)) {
             AppUtils.showShortToast(appContext, getResources().getString(R.string.group_exists));
@@ -993,10 +993,10 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
         showDefaultAddresses(false);
     }
 
-    private void showDefaultAddresses(boolean btValidated) {
+    private void showDefaultAddresses(boolean recreateFragment) {
         try {
             currentTitle = currentTitle == null ? getResources().getString(R.string.stored_addresses) : currentTitle;
-            if (addressFragment != null && !btValidated) {
+            if (addressFragment != null && !recreateFragment) {
                 addressFragment.loadAddresses(currentTitle);
             } else {
                 Bundle dataBundle = new Bundle();
@@ -1073,15 +1073,15 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                     AppUtils.showShortToast(this, this.getString(R.string.error_msg_try_again));
                     return;
                 }
-                String address = acct.getEmail();
+                String email = acct.getEmail();
                 Uri photo = acct.getPhotoUrl();
                 String name = acct.getDisplayName();
                 // send this profile photo and username info to db to store a hidden type address.
-                String urlAddress = null;
+                String photoUrl = null;
                 if (photo != null) {
-                    urlAddress = photo.toString();
+                    photoUrl = photo.toString();
                 }
-                String[] params = {urlAddress, name, address};
+                String[] params = {photoUrl, name, email};
                 PhotoSyncTask task = new PhotoSyncTask();
                 task.execute(params);
                 clearCloudAccount();
@@ -1093,7 +1093,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                 Set<String> groups = groupStorage.getGroups("batman.android.addressbooks_GROUPS", appContext);
                 Set<String> removedGroups = groupStorage.getGroups("batman.android.addressbooks_REMOVED_GROUPS", appContext);
                 preferences.setUserLoginStatus(true, appContext);
-                preferences.setSelectedAccountName(address, appContext);
+                preferences.setSelectedAccountName(email, appContext);
                 preferences.setSelectedDisplayName(name, appContext);
                 addressDb.migrateStoredIds(ids, groups, appContext);
                 addressDb.clearStoredIds("batman.android.addressbooks_GROUPS", groups, appContext);
@@ -1134,12 +1134,12 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
     @Override
     public void onConnected(Bundle bundle) {
         Logger.debug(logTag, "inside onConnected");
-        if (requestCode == 9001) {
+        if (connectRequestCode == 9001) {
             startSignInIntent();
-        } else if (requestCode == 9002) {
+        } else if (connectRequestCode == 9002) {
             signOut();
         }
-        requestCode = 0;
+        connectRequestCode = 0;
     }
 
     @Override
@@ -1199,8 +1199,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                 AddressBookApplication application = (AddressBookApplication) getApplication();
                 tracker = application.getTracker();
             }
-            boolean migrationDone = runDataMigration();
-            return migrationDone;
+            return runDataMigration();
         }
 
         protected void onPostExecute(Boolean migrationDone) {
