@@ -49,15 +49,15 @@ public class MainScreenAdapter extends RecyclerView.Adapter {
     private int extraCount = 2;
     private Context context;
     private UserPrefs userPrefs;
-    private AddressCache preferences;
+    private AddressCache addressCache;
 
-    public MainScreenAdapter(Context context, String[] items, ArrayList<String> alGroups) {
+    public MainScreenAdapter(Context context, String[] items, ArrayList<String> groups) {
         this.context = context;
         this.items = items;
-        groups = alGroups;
+        this.groups = groups;
         headerCount = this.items.length + extraCount;
         userPrefs = UserPrefs.getInstance();
-        preferences = AddressCache.getInstance();
+        addressCache = AddressCache.getInstance();
     }
 
     private boolean isHeaderPosition(int position) {
@@ -148,7 +148,7 @@ public class MainScreenAdapter extends RecyclerView.Adapter {
             holder.headerLayout.setBackgroundColor(userPrefs.getThemeColor(context));
             if (realName != null) {
                 Bitmap headerImage = null;
-                Address displayAddress = preferences.getAddress("selected_display_photo", context);
+                Address displayAddress = addressCache.getAddress("selected_display_photo", context);
                 if (displayAddress != null) {
                     headerImage = ImageUtils.decodeBitmap(displayAddress.getPhoto());
                 }
@@ -193,21 +193,21 @@ public class MainScreenAdapter extends RecyclerView.Adapter {
                 // groups[0].
                 String groupName = groups.get(position - headerCount);
                 holder.sidebarName.setText(groupName);
-                holder.sidebarCount.setText(preferences.getPermanentlyStoredIds(groupName, context).size() + "");
+                holder.sidebarCount.setText(addressCache.getPermanentlyStoredIds(groupName, context).size() + "");
             }
         }
     }
 
-    public void setGroups(ArrayList<String> alGroups) {
-        this.groups = alGroups;
+    public void setGroups(ArrayList<String> groups) {
+        this.groups = groups;
         notifyDataSetChanged();
     }
 
     /**
      * headerCount depends on items, so it is recomputed here. setGroups does not need to.
      */
-    public void setItems(String[] Items) {
-        this.items = Items;
+    public void setItems(String[] items) {
+        this.items = items;
         headerCount = this.items.length + extraCount;
         notifyDataSetChanged();
     }
