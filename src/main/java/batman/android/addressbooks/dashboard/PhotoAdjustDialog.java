@@ -113,9 +113,9 @@ public class PhotoAdjustDialog extends DialogFragment implements View.OnClickLis
      * startAngle is applied.
      */
     private float rotation(MotionEvent event) {
-        double delta_x = (event.getX(0) - event.getX(1));
-        double delta_y = (event.getY(0) - event.getY(1));
-        double radians = Math.atan2(delta_y, delta_x);
+        double deltaX = (event.getX(0) - event.getX(1));
+        double deltaY = (event.getY(0) - event.getY(1));
+        double radians = Math.atan2(deltaY, deltaX);
         return (float) Math.toDegrees(radians);
     }
 
@@ -241,12 +241,12 @@ public class PhotoAdjustDialog extends DialogFragment implements View.OnClickLis
                     if (lastTouchPoints != null && event.getPointerCount() == 2) {
                         rotationAngle = rotation(event);
                         float r = rotationAngle - startAngle;
-                        float[] p = new float[9];
-                        drawMatrix.getValues(p);
-                        float tx = p[2];
-                        float ty = p[5];
-                        float sx = p[0];
-                        // Rotation pivot: the translation plus half the view size times p[0]. E.g.
+                        float[] values = new float[9];
+                        drawMatrix.getValues(values);
+                        float tx = values[Matrix.MTRANS_X];
+                        float ty = values[Matrix.MTRANS_Y];
+                        float sx = values[Matrix.MSCALE_X];
+                        // Rotation pivot: the translation plus half the view size times sx. E.g.
                         // tx=10, ty=20, sx=2 on a 200x100 view gives (210,120). Width/2 uses
                         // integer division.
                         float xc = (view.getWidth() / 2) * sx;
