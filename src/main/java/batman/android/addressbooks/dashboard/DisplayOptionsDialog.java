@@ -72,9 +72,9 @@ public class DisplayOptionsDialog extends DialogFragment implements CompoundButt
             setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
 
-        Dialog theme = super.onCreateDialog(savedInstanceState);
-        theme.setTitle(getResources().getString(R.string.display));
-        return theme;
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setTitle(getResources().getString(R.string.display));
+        return dialog;
     }
 
     @Override

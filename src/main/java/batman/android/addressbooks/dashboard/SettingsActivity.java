@@ -133,7 +133,7 @@ public class SettingsActivity extends AppCompatActivity
 					case 4: DisplayOptionsDialog displayOptionsDialog = new DisplayOptionsDialog();
 						displayOptionsDialog.show(getSupportFragmentManager(),"Display"); break;
 					case 5: ThemeDialog dialog = ThemeDialog.newInstance();
-						dialog.setStyle(0, R.style.CustomDialog);
+						dialog.setStyle(ThemeDialog.STYLE_NORMAL, R.style.CustomDialog);
 						dialog.setCancelable(false); // Cancel not allowed
 						dialog.show(getSupportFragmentManager(),"Theme");
 						break;
@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity
 	private void showBackupDialog() {	// Show dialog to select Backup file
 		// Create and show the dialog.
 		ExcelFilesDialog excelFilesDialog = ExcelFilesDialog.newInstance(this);
-		excelFilesDialog.setStyle(0, R.style.CustomDialog);
+		excelFilesDialog.setStyle(ExcelFilesDialog.STYLE_NORMAL, R.style.CustomDialog);
 		excelFilesDialog.show(getFragmentManager(), "");
 	}
 
@@ -217,7 +217,7 @@ public class SettingsActivity extends AppCompatActivity
 		if (hasStoragePermission()) {
 			// Create and show the dialog.
 			VcfFilesDialog vcfFilesDialog = VcfFilesDialog.newInstance(this);
-			vcfFilesDialog.setStyle(0, R.style.CustomDialog);
+			vcfFilesDialog.setStyle(VcfFilesDialog.STYLE_NORMAL, R.style.CustomDialog);
 			vcfFilesDialog.show(getFragmentManager(), getString(R.string.vcf_files));
 		}
 	}
@@ -373,7 +373,7 @@ public class SettingsActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onSortSelected(int p) {
+	public void onSortSelected(int buttonId) {
 		Intent intent = new Intent();
 		AppUtils.showShortToast(context, getResources().getString(R.string.sorted));
 		intent.putExtra("sortingSelctionUpdated", true );
@@ -399,7 +399,7 @@ public class SettingsActivity extends AppCompatActivity
 						}else if (pendingVcfImport) {
 							// Create and show the dialog.
 							VcfFilesDialog vcfFilesDialog = VcfFilesDialog.newInstance(this);
-							vcfFilesDialog.setStyle(0, R.style.CustomDialog);
+							vcfFilesDialog.setStyle(VcfFilesDialog.STYLE_NORMAL, R.style.CustomDialog);
 							vcfFilesDialog.show(getFragmentManager(), getString(R.string.vcf_files));
 						} else {
 							// It was called on excel import

@@ -87,11 +87,10 @@ public class SortDialogFragment extends DialogFragment implements CompoundButton
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final int API = Build.VERSION.SDK_INT;
         // The Material alert theme is applied only on API 21+; older versions keep the default
         // style. setStyle runs before super.onCreateDialog so the dialog built there uses it.
-        if (API >= 21) {
-            setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setTitle(getResources().getString(R.string.sort_by));
