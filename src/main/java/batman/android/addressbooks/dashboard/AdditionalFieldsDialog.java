@@ -78,8 +78,8 @@ public class AdditionalFieldsDialog {
                 }
             });
 
-            AlertDialog mDialog = builder.create();
-            mDialog.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
         }
         catch (Exception e)
         {

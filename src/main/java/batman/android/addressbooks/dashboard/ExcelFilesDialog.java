@@ -32,9 +32,9 @@ public class ExcelFilesDialog extends DialogFragment {
     private ExcelFileListener listener;
 
     public static ExcelFilesDialog newInstance(ExcelFileListener listener) {
-        ExcelFilesDialog vcfDialog = new ExcelFilesDialog();
-        vcfDialog.setListener(listener);
-        return vcfDialog;
+        ExcelFilesDialog excelDialog = new ExcelFilesDialog();
+        excelDialog.setListener(listener);
+        return excelDialog;
     }
 
     /**
