@@ -670,7 +670,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                     AppUtils.updateDatabase(appContext);
                     if (preferences.isUserLoggedIn(appContext)) {
                         Bitmap photo = AppUtils.loadBitmap("selected_display_photo", appContext);
-                        Address addressBook = new Address("selected_display_photo",
+                        Address address = new Address("selected_display_photo",
                                 998, String.valueOf(System.currentTimeMillis()));
                         byte[] imageByte = null;
                         if (photo != null) {
@@ -681,14 +681,14 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                                     "selected_display_photo");
                         }
                         if (imageByte != null) {
-                            addressBook.setPhoto(imageByte);
+                            address.setPhoto(imageByte);
                         }
                         String accountName = preferences.getSelectedAccountName(appContext);
-                        addressBook.setFullName(preferences.getSelectedDisplayName(appContext));
-                        addressBook.addEmail(accountName, "Main", 0);
-                        addressDb.storeAddress(addressBook, appContext);
-                        if (addressBook.getPhoto() != null) {
-                            addressDb.updateAddress(addressBook, appContext);
+                        address.setFullName(preferences.getSelectedDisplayName(appContext));
+                        address.addEmail(accountName, "Main", 0);
+                        addressDb.storeAddress(address, appContext);
+                        if (address.getPhoto() != null) {
+                            addressDb.updateAddress(address, appContext);
                         }
                         addressDb.addLocalId(appContext, "locally_created_address_ids",
                                 "selected_display_photo");
@@ -703,13 +703,13 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
             // to stored addresses.
             if (!addressDb.getBooleanPref("VERSION_37_CUSTOM_GROUPS_FIX", appContext)) {
                 try {
-                    for (Address book : addressDb.getAllAddressesFromDb(appContext)) {
-                        ArrayList<String> addressGroups = book.getGroups();
+                    for (Address address : addressDb.getAllAddressesFromDb(appContext)) {
+                        ArrayList<String> addressGroups = address.getGroups();
                         if (addressGroups == null) {
                             continue;
                         }
                         for (String addressGroup : addressGroups) {
-                            addressDb.addToStorage(addressGroup, book.getContactId(), appContext);
+                            addressDb.addToStorage(addressGroup, address.getContactId(), appContext);
                             if (!GroupHelper.groupExists(addressGroup, appContext)) {
                                 GroupStorage.getInstance().addToGroup("batman.android.addressbooks_GROUPS", addressGroup,
                                         appContext);
@@ -722,13 +722,13 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                     ArrayList<Address> placesToSendToDb = new ArrayList<Address>();
                     if (placeArrayList != null) {
                         for (TaggedPlace place : placeArrayList) {
-                            Address addressBook = new Address(place.getId(), 999, place.getTimestamp());
-                            addressBook.setFullName(place.getName());
-                            addressBook.addAddress(place.getName(), "Main",
+                            Address address = new Address(place.getId(), 999, place.getTimestamp());
+                            address.setFullName(place.getName());
+                            address.addAddress(place.getName(), "Main",
                                     Double.valueOf(place.getLatitude()), Double.valueOf(place.getLongitude()), 0);
-                            placesToSendToDb.add(addressBook);
+                            placesToSendToDb.add(address);
                             addressDb.addLocalId(appContext, "locally_created_address_ids",
-                                    addressBook.getContactId());
+                                    address.getContactId());
                         }
                     }
                     if (placesToSendToDb.size() > 0) {
@@ -1156,7 +1156,7 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
             String accountName = args[2];
             String addressId = "selected_display_photo";
             try {
-                Address addressBook =
+                Address address =
                         new Address(addressId, 998, String.valueOf(System.currentTimeMillis()));
                 byte[] imageByte = null;
                 if (profileUrl != null) {
@@ -1169,13 +1169,13 @@ public class MainScreen extends AppCompatActivity implements SyncCallback, Impor
                             "selected_display_photo");
                 }
                 if (imageByte != null) {
-                    addressBook.setPhoto(imageByte);
+                    address.setPhoto(imageByte);
                 }
-                addressBook.setFullName(name);
-                addressBook.addEmail(accountName, "Main", 0);
-                addressDb.storeAddress(addressBook, appContext);
-                if (addressBook.getPhoto() != null) {
-                    addressDb.updateAddress(addressBook, appContext);
+                address.setFullName(name);
+                address.addEmail(accountName, "Main", 0);
+                addressDb.storeAddress(address, appContext);
+                if (address.getPhoto() != null) {
+                    addressDb.updateAddress(address, appContext);
                 }
                 addressDb.addLocalId(appContext, "locally_created_address_ids", addressId);
             } catch (Exception e) {
