@@ -73,8 +73,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
      * calls through.
      */
     @Override
-    protected void initialize(AbstractGoogleClientRequest<?> paramb) throws java.io.IOException {
-        super.initialize(paramb);
+    protected void initialize(AbstractGoogleClientRequest<?> request) throws java.io.IOException {
+        super.initialize(request);
     }
 
     /**
@@ -112,9 +112,9 @@ public class AddressBook extends AbstractGoogleJsonClient {
          * argument is false. The batch path is set once super returns, so every builder starts
          * with "batch".
          */
-        public Builder(HttpTransport paramv, JsonFactory paramc, HttpRequestInitializer paramq)
+        public Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer)
         {
-            super(paramv, paramc, "https://backend.example/_ah/api/", "myApi/v1/", paramq, false);
+            super(transport, jsonFactory, "https://backend.example/_ah/api/", "myApi/v1/", httpRequestInitializer, false);
             setBatchPath("batch");
         }
 
@@ -122,25 +122,25 @@ public class AddressBook extends AbstractGoogleJsonClient {
          * Each named setter must call its super version. An unqualified call would reach this
          * setter again and recurse until the stack overflows.
          */
-        public AddressBook.Builder setApplicationName(String paramString)
+        public AddressBook.Builder setApplicationName(String applicationName)
         {
-            return (AddressBook.Builder)super.setApplicationName(paramString);
+            return (AddressBook.Builder)super.setApplicationName(applicationName);
         }
 
         public AddressBook build() {
             return new AddressBook(this);
         }
 
-        public AddressBook.Builder setServicePath(String paramString) {
-            return (AddressBook.Builder)super.setServicePath(paramString);
+        public AddressBook.Builder setServicePath(String servicePath) {
+            return (AddressBook.Builder)super.setServicePath(servicePath);
         }
 
-        public AddressBook.Builder setBatchPath(String paramString) {
-            return (AddressBook.Builder)super.setBatchPath(paramString);
+        public AddressBook.Builder setBatchPath(String batchPath) {
+            return (AddressBook.Builder)super.setBatchPath(batchPath);
         }
 
-        public AddressBook.Builder setRootUrl(String paramString) {
-            return (AddressBook.Builder)super.setRootUrl(paramString);
+        public AddressBook.Builder setRootUrl(String rootUrl) {
+            return (AddressBook.Builder)super.setRootUrl(rootUrl);
         }
     }
 
@@ -169,9 +169,9 @@ public class AddressBook extends AbstractGoogleJsonClient {
          * methods.
          */
         @Override
-        public AddressBookRequest setQueryParam(String paramString, Object paramObject)
+        public AddressBookRequest setQueryParam(String name, Object value)
         {
-            return withParameter(paramString, paramObject);
+            return withParameter(name, value);
         }
     }
 
@@ -189,8 +189,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
+        public AddressBookRequest setQueryParam(String name, Object value) {
+            return withParameter(name, value);
         }
     }
 
@@ -210,8 +210,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
+        public AddressBookRequest setQueryParam(String name, Object value) {
+            return withParameter(name, value);
         }
     }
 
@@ -225,8 +225,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
+        public AddressBookRequest setQueryParam(String name, Object value) {
+            return withParameter(name, value);
         }
     }
 
@@ -240,8 +240,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
+        public AddressBookRequest setQueryParam(String name, Object value) {
+            return withParameter(name, value);
         }
     }
 
@@ -257,8 +257,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
+        public AddressBookRequest setQueryParam(String name, Object value) {
+            return withParameter(name, value);
         }
     }
 
@@ -276,8 +276,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
         }
 
         @Override
-        public AddressBookRequest setQueryParam(String paramString, Object paramObject) {
-            return withParameter(paramString, paramObject);
+        public AddressBookRequest setQueryParam(String name, Object value) {
+            return withParameter(name, value);
         }
     }
 }

@@ -25,8 +25,8 @@ public abstract class AddressBookRequest<T> extends AbstractGoogleJsonClientRequ
     @Key
     private String userIp;
 
-    public AddressBookRequest(AddressBook client, String str, String str2, Object obj, Class<T> cls) {
-        super(client, str, str2, obj, cls);
+    public AddressBookRequest(AddressBook client, String requestMethod, String uriTemplate, Object content, Class<T> responseClass) {
+        super(client, requestMethod, uriTemplate, content, responseClass);
     }
 
     public final AddressBook getClient() {
@@ -36,8 +36,8 @@ public abstract class AddressBookRequest<T> extends AbstractGoogleJsonClientRequ
     /**
      * This calls super.set, so set stays as the library wrote it.
      */
-    public AddressBookRequest<T> setQueryParam(String str, Object obj) {
-        return (AddressBookRequest) super.set(str, obj);
+    public AddressBookRequest<T> setQueryParam(String name, Object value) {
+        return (AddressBookRequest) super.set(name, value);
     }
 
     @Override

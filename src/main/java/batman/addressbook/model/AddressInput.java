@@ -77,8 +77,8 @@ public final class AddressInput extends GenericJson {
     }
 
     @Override
-    public GenericJson set(String s, Object o) {
-        return withParameter(s, o);
+    public GenericJson set(String fieldName, Object value) {
+        return withParameter(fieldName, value);
     }
 
     public AddressInput setCreationTime(String creationTime) {

@@ -45,12 +45,12 @@ public final class AddressPhotoInput extends GenericJson {
     }
 
     /**
-     * @param s The name.
-     * @param o The value.
+     * @param fieldName The name.
+     * @param value The value.
      */
     @Override
-    public GenericJson set(String s, Object o) {
-        return withParameter(s, o);
+    public GenericJson set(String fieldName, Object value) {
+        return withParameter(fieldName, value);
     }
 
     public AddressPhotoInput setImage(String image) {

@@ -35,8 +35,8 @@ public final class AddressPhotoRecord extends GenericJson {
     }
 
     @Override
-    public GenericJson set(String s, Object o) {
-        return withParameter(s, o);
+    public GenericJson set(String fieldName, Object value) {
+        return withParameter(fieldName, value);
     }
 
     public String getImage() {

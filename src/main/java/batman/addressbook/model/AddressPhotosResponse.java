@@ -44,8 +44,8 @@ public final class AddressPhotosResponse extends GenericJson {
     }
 
     @Override
-    public GenericJson set(String s, Object o) {
-        return withParameter(s, o);
+    public GenericJson set(String fieldName, Object value) {
+        return withParameter(fieldName, value);
     }
 
     public List<AddressPhotoRecord> getPicsList() {

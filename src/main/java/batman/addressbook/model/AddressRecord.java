@@ -25,7 +25,7 @@ public final class AddressRecord extends GenericJson {
     @Key
     private List<String> group;
     /**
-     * id is the only field here that also carries the h annotation.
+     * id is the only field here that also carries @JsonString.
      */
     @JsonString
     @Key
@@ -40,11 +40,11 @@ public final class AddressRecord extends GenericJson {
     private String websafeKey;
 
     /**
-     * @param s The name.
-     * @param o The value.
+     * @param fieldName The name.
+     * @param value The value.
      */
-    public AddressRecord withParameter(String s, Object o) {
-        return (AddressRecord) super.set(s, o);
+    public AddressRecord withParameter(String fieldName, Object value) {
+        return (AddressRecord) super.set(fieldName, value);
     }
 
     public String getAddress() {
@@ -57,12 +57,12 @@ public final class AddressRecord extends GenericJson {
     }
 
     /**
-     * @param s The name.
-     * @param o The value.
+     * @param fieldName The name.
+     * @param value The value.
      */
     @Override
-    public GenericJson set(String s, Object o) {
-        return withParameter(s, o);
+    public GenericJson set(String fieldName, Object value) {
+        return withParameter(fieldName, value);
     }
 
     public String getAddressId() {

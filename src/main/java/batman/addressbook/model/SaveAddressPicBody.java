@@ -54,7 +54,7 @@ public final class SaveAddressPicBody extends GenericJson {
     }
 
     @Override
-    public GenericJson set(String s, Object o) {
-        return withParameter(s, o);
+    public GenericJson set(String fieldName, Object value) {
+        return withParameter(fieldName, value);
     }
 }

@@ -25,7 +25,7 @@ public final class UpdateUserStateResponse extends GenericJson {
     }
 
     @Override
-    public GenericJson set(String s, Object o) {
-        return withParameter(s, o);
+    public GenericJson set(String fieldName, Object value) {
+        return withParameter(fieldName, value);
     }
 }

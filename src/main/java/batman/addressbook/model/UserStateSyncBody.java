@@ -23,7 +23,7 @@ public final class UserStateSyncBody extends GenericJson {
     @Key
     private String deviceType;
     /**
-     * timeStamp is the only field in this class that also carries the h annotation.
+     * timeStamp is the only field in this class that also carries @JsonString.
      */
     @JsonString
     @Key
@@ -79,8 +79,8 @@ public final class UserStateSyncBody extends GenericJson {
     }
 
     @Override
-    public GenericJson set(String s, Object o) {
-        return withParameter(s, o);
+    public GenericJson set(String fieldName, Object value) {
+        return withParameter(fieldName, value);
     }
 
     public UserStateSyncBody setDeviceType(String deviceType) {
