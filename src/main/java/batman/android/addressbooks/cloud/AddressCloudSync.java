@@ -208,16 +208,16 @@ public class AddressCloudSync {
 			int processed = 0;
 			Iterator<String> iterator = listOfAddressIds.iterator();
 			while (iterator.hasNext()) {
-				String addresssId = iterator.next();
-				currentSet.add(addresssId);
+				String addressId = iterator.next();
+				currentSet.add(addressId);
 				processed++;
 				if (processed == partitionSize) {
 					return currentSet;
 				}
 			}
 			return currentSet;
-		} catch (Exception createException) {
-			Logger.error(logTag, "partitionSet Exception: " + createException);
+		} catch (Exception partitionException) {
+			Logger.error(logTag, "partitionSet Exception: " + partitionException);
 		}
 		return null;
 	}
@@ -253,8 +253,8 @@ public class AddressCloudSync {
 			if (null == knownServerIds) {
 				// first time collect server ids
 				knownServerIds = new ArrayList<String>();
-				for (AddressRecord recordX : addresses) {
-					knownServerIds.add(recordX.getAddressId());
+				for (AddressRecord record : addresses) {
+					knownServerIds.add(record.getAddressId());
 				}
 				return false;
 			}
@@ -265,8 +265,8 @@ public class AddressCloudSync {
 
 			// net matching ids to identify duplicate addresses
 			int netMatchingIds = 0;
-			for (AddressRecord addressX : addresses) {
-				if (knownServerIds.contains(addressX.getAddressId())) {
+			for (AddressRecord record : addresses) {
+				if (knownServerIds.contains(record.getAddressId())) {
 					netMatchingIds++;
 				}
 			}
@@ -276,8 +276,8 @@ public class AddressCloudSync {
 			}
 			// update known server ids
 			knownServerIds.clear();
-			for (AddressRecord recordX : addresses) {
-				knownServerIds.add(recordX.getAddressId());
+			for (AddressRecord record : addresses) {
+				knownServerIds.add(record.getAddressId());
 			}
 		} catch (Exception identifyException) {
 
@@ -704,11 +704,11 @@ public class AddressCloudSync {
 					addressDelegate.setAddressCount(AppUtils
 							.getStoredCount(context));
 					// get stored web ids first
-					ArrayList<Address> addressIds = addressStore.getAddressesForKey(
+					ArrayList<Address> storedAddresses = addressStore.getAddressesForKey(
 							"Stored_addresses", context);
 					// collate all address ids as list
 					ArrayList<String> servedWebIds = addressStore
-							.getAddressIds(addressIds);
+							.getAddressIds(storedAddresses);
 					// The server is sent the web ids already held locally.
 					addressDelegate.setClientStoredWebIds(servedWebIds);
 					// call end point api to get all addersses stored in cloud
@@ -904,12 +904,12 @@ public class AddressCloudSync {
 									"Stored_addresses", context));
 
 					// append ids of images that had no local address
-					Set<String> recentlyUpdatedIds = addressStore
+					Set<String> invalidImageIds = addressStore
 							.getPermanentlyStoredIds("invalid_image_ids",
 									context);
 					// Adding the ids that had no local address keeps the server from sending those
 					// images again.
-					storedIds.addAll(recentlyUpdatedIds);
+					storedIds.addAll(invalidImageIds);
 
 					profileDelegate.setClientStoredWebIds(storedIds);
 
@@ -985,9 +985,9 @@ public class AddressCloudSync {
 					result.setSuccess(true);
 					return result;
 				}
-			} catch (Exception DownloadException) {
+			} catch (Exception downloadException) {
 				Logger.error(logTag, "DownloadAddressImageAsyncTask exception: "
-						+ DownloadException);
+						+ downloadException);
 				result.setNetworkError(true);
 			}
 			return result;

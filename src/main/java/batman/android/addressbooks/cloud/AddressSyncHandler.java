@@ -101,7 +101,7 @@ public class AddressSyncHandler {
 	}
 
 	// update the current user state from the server
-	public void startDownloadFor(int attemptNo) {
+	public void startDownloadFor(int userState) {
 		// Unlike startDownload, this does not check for a user state of 0.
 		if (!this.settings.isUserLoggedIn(this.context)) {
 			return;
@@ -111,7 +111,7 @@ public class AddressSyncHandler {
 			return;
 		}
 		new ProfileUpdater(this.context, this.callback, this.cloudService)
-				.updateUserState(attemptNo);
+				.updateUserState(userState);
 	}
 
 	public void deleteAddresses() {

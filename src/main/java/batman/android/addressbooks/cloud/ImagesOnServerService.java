@@ -65,10 +65,10 @@ public class ImagesOnServerService extends IntentService {
         List<AddressPhotoRecord> addressPhotoRecordList = response.getPicsList();
         // A missing list ends the download with no count update and no broadcast.
         if (addressPhotoRecordList == null) return;
-        Iterator photoIterator = addressPhotoRecordList.iterator();
+        Iterator<AddressPhotoRecord> photoIterator = addressPhotoRecordList.iterator();
         int downloadCount = 0;
         while (photoIterator.hasNext()) {
-          AddressPhotoRecord item = (AddressPhotoRecord) photoIterator.next();
+          AddressPhotoRecord item = photoIterator.next();
           String addressId = item.getAddressId();
           // Base64.decode throws on malformed input. The outer catch then skips the remaining
           // records, the count save and the broadcast.
@@ -103,23 +103,23 @@ public class ImagesOnServerService extends IntentService {
           "locally_created_images_address_ids", context);
       if (locallyCreatedImageAddrIds != null && locallyCreatedImageAddrIds.size() != 0) {
         int totalAddrCount = locallyCreatedImageAddrIds.size();
-        int check = 0;
+        int visitedCount = 0;
         // Each pass rereads the buffered ids, because a batch the server accepts removes its ids
-        // from that set. check counts every address visited across all passes and ends the loop
+        // from that set. visitedCount counts every address visited across all passes and ends the loop
         // once it reaches the starting size, so the loop stops even when batches keep failing and
         // their ids stay buffered.
         while (true) {
           locallyCreatedImageAddrIds = addressCache.getBufferedIds(
               "locally_created_images_address_ids", context);
-          if (check >= totalAddrCount) {
+          if (visitedCount >= totalAddrCount) {
             break;
           }
-          Iterator addressIdsIterator = locallyCreatedImageAddrIds.iterator();
-          List<AddressPhotoInput> forms = new ArrayList();
+          Iterator<String> addressIdsIterator = locallyCreatedImageAddrIds.iterator();
+          List<AddressPhotoInput> forms = new ArrayList<AddressPhotoInput>();
           ArrayList<String> processedAddressIds = new ArrayList<String>();
           while (addressIdsIterator.hasNext()) {
-            ++check;
-            Address address =  addressCache.getAddress((String) addressIdsIterator.next(),
+            ++visitedCount;
+            Address address =  addressCache.getAddress(addressIdsIterator.next(),
                 context);
             if (address == null) {
               continue;
@@ -182,7 +182,7 @@ public class ImagesOnServerService extends IntentService {
     Log.d("ImagesOnServerService", "Inside onHandleIntent:");
     // IntentService runs this on a worker thread, one intent at a time, so the blocking network
     // calls below stay off the UI thread.
-    context = ImagesOnServerService.this.getApplicationContext();
+    context = getApplicationContext();
     apiClient = CloudApiProvider.getService(context);
     // An intent without this extra is treated as a download.
     boolean isUpload = intent.getBooleanExtra("image_upload_request", false);

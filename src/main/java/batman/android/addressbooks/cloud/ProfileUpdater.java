@@ -52,13 +52,11 @@ public class ProfileUpdater {
                 }
 
                 //Set timestamp
-                final long ts = userPrefs.getLatestAddressUpdateTimestamp(context);
-                body.setTimeStamp(ts);
+                body.setTimeStamp(userPrefs.getLatestAddressUpdateTimestamp(context));
                 body.setDeviceType("Android");
 
                 //Set user state
-                int uState = params[0];
-                body.setUserState(uState);
+                body.setUserState(params[0]);
 
                 apiService.updateUserState(body).execute();
 
