@@ -51,7 +51,7 @@ public class AddressBookStore {
                 cursor.moveToFirst();
                 // only the first matching row is read
                 if (!cursor.isAfterLast()) {
-                    String adddressId = cursor.getString(cursor.getColumnIndex("address_id"));
+                    String addressId = cursor.getString(cursor.getColumnIndex("address_id"));
                     String nameJson = cursor.getString(cursor.getColumnIndex("name"));
                     String addressJson = cursor.getString(cursor.getColumnIndex("address"));
                     String phoneNumberJson = cursor.getString(cursor.getColumnIndex("phone"));
@@ -63,7 +63,7 @@ public class AddressBookStore {
 
                     // 999 is the priority kept when the color column is empty or not a number.
                     int priority = 999;
-                    address = new Address(adddressId, priority, label);
+                    address = new Address(addressId, priority, label);
                     address.setFullNameJson(nameJson);
                     address.setAddressesJson(addressJson);
                     address.setPhonesJson(phoneNumberJson);
@@ -76,13 +76,13 @@ public class AddressBookStore {
                     // failed parse skips setSortKey too, because it comes after parseInt.
                     try {
                         String color = cursor.getString(cursor.getColumnIndex("color"));
-                        String web = cursor.getString(cursor.getColumnIndex("webId"));
+                        String webId = cursor.getString(cursor.getColumnIndex("webId"));
 
                         // color holds the priority as text, e.g. "5" becomes 5. A null color
                         // throws here.
                         int colorInt = Integer.parseInt(color);
                         address.setPriority(colorInt);
-                        address.setSortKey(web);
+                        address.setSortKey(webId);
                     } catch (Exception e) {
                         Logger.e(tag, "Exception during upgrade DB");
                     }
@@ -121,7 +121,7 @@ public class AddressBookStore {
                     if (!cursor.isAfterLast()) {
                         String addressId = cursor.getString(cursor.getColumnIndex("address_id"));
                         String nameJson = cursor.getString(cursor.getColumnIndex("name"));
-                        String addresJson = cursor.getString(cursor.getColumnIndex("address"));
+                        String addressJson = cursor.getString(cursor.getColumnIndex("address"));
                         String phone = cursor.getString(cursor.getColumnIndex("phone"));
                         String email = cursor.getString(cursor.getColumnIndex("email"));
                         String groups = cursor.getString(cursor.getColumnIndex("groups"));
@@ -131,7 +131,7 @@ public class AddressBookStore {
 
                         addressData.setFullNameJson(nameJson);
 
-                        addressData.setAddressesJson(addresJson);
+                        addressData.setAddressesJson(addressJson);
                         addressData.setPhonesJson(phone);
                         addressData.setEmailsJson(email);
 
@@ -146,11 +146,11 @@ public class AddressBookStore {
                         }
                         try {
                             String color = cursor.getString(cursor.getColumnIndex("color"));
-                            String web = cursor.getString(cursor.getColumnIndex("webId"));
+                            String webId = cursor.getString(cursor.getColumnIndex("webId"));
 
                             int colorInt = Integer.parseInt(color);
                             addressData.setPriority(colorInt);
-                            addressData.setSortKey(web);
+                            addressData.setSortKey(webId);
                         } catch (Exception e) {
                             Logger.e(tag, "Exception during upgrade DB");
                         }
@@ -299,7 +299,7 @@ public class AddressBookStore {
             while (!cursor.isAfterLast()) {
                 String id = cursor.getString(cursor.getColumnIndex("address_id"));
                 String nameJson = cursor.getString(cursor.getColumnIndex("name"));
-                String addresJson = cursor.getString(cursor.getColumnIndex("address"));
+                String addressJson = cursor.getString(cursor.getColumnIndex("address"));
                 String phoneJson = cursor.getString(cursor.getColumnIndex("phone"));
                 String emailJson = cursor.getString(cursor.getColumnIndex("email"));
                 String groups = cursor.getString(cursor.getColumnIndex("groups"));
@@ -309,7 +309,7 @@ public class AddressBookStore {
 
                 addressData.setFullNameJson(nameJson);
 
-                addressData.setAddressesJson(addresJson);
+                addressData.setAddressesJson(addressJson);
                 addressData.setPhonesJson(phoneJson);
                 addressData.setEmailsJson(emailJson);
                 addressData.setGroups(ViewUtils.splitCommas(groups));
@@ -324,11 +324,11 @@ public class AddressBookStore {
                 }
                 try {
                     String color = cursor.getString(cursor.getColumnIndex("color"));
-                    String web = cursor.getString(cursor.getColumnIndex("webId"));
+                    String webId = cursor.getString(cursor.getColumnIndex("webId"));
 
                     int colorInt = Integer.parseInt(color);
                     addressData.setPriority(colorInt);
-                    addressData.setSortKey(web);
+                    addressData.setSortKey(webId);
                 } catch (Exception e) {
                     Logger.e(tag, "Color web Exception during upgrade DB");
                 }
