@@ -57,7 +57,7 @@ public class AccessContactsService extends IntentService {
         try {
             if (photoPath != null) {
                 Bitmap bitmap = MediaStore.Images.Media.
-                        getBitmap(cr, Uri.parse(photoPath.toString()));
+                        getBitmap(cr, Uri.parse(photoPath));
                 if (bitmap != null) {
                     ByteArrayOutputStream stream
                             = new ByteArrayOutputStream();
@@ -96,12 +96,12 @@ public class AccessContactsService extends IntentService {
                 while (cur.moveToNext()) {
                     // in_default_directory is read only on API 21 and above; on older versions
                     // every contact is kept.
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        String inDD = cur.getString(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        String inDefaultDirectory = cur.getString(
                                 cur.getColumnIndex("in_default_directory"));
 
                         //Not processing if not in default directory
-                        if (!inDD.equals("1")) continue;
+                        if (!inDefaultDirectory.equals("1")) continue;
                     }
 
                     //Contact id
@@ -233,8 +233,7 @@ public class AccessContactsService extends IntentService {
         String id;
 
         try {
-            ContentResolver contentResolver = cr;
-            Cursor cursor = contentResolver.query(
+            Cursor cursor = cr.query(
                     ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -366,8 +365,7 @@ public class AccessContactsService extends IntentService {
         String id;
 
         try {
-            ContentResolver contentResolver = cr;
-            Cursor cursor = contentResolver.query(
+            Cursor cursor = cr.query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -470,9 +468,7 @@ public class AccessContactsService extends IntentService {
         String id;
 
         try {
-            ContentResolver contentResolver = cr;
-
-            Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
+            Cursor cursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                     null, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -486,27 +482,27 @@ public class AccessContactsService extends IntentService {
                     if (address == null) continue;
 
                     //Get the postal address.
-                    String address1 = cursor.getString(cursor.
+                    String postalAddress = cursor.getString(cursor.
                             getColumnIndex(ContactsContract.
                                     CommonDataKinds.StructuredPostal.DATA));
 
-                    String type2 = cursor.getString(cursor.
+                    String type = cursor.getString(cursor.
                             getColumnIndex(ContactsContract.
                                     CommonDataKinds.StructuredPostal.TYPE));
 
-                    String label2 = cursor.getString(cursor.
+                    String label = cursor.getString(cursor.
                             getColumnIndex(ContactsContract.
                                     CommonDataKinds.StructuredPostal.LABEL));
 
                     String typeString = (String) ContactsContract.
                             CommonDataKinds.Email.getTypeLabel(context.getResources(),
-                                    type2 == null ? ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER
-                                            : Integer.parseInt(type2), label2);
+                                    type == null ? ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER
+                                            : Integer.parseInt(type), label);
 
-                    if (address1 != null) address1 = address1.trim();
+                    if (postalAddress != null) postalAddress = postalAddress.trim();
 
-                    if (address1 != null && address1.length() > 0) {
-                        address.addAddress(address1, typeString, 0.0, 0.0, 0);
+                    if (postalAddress != null && postalAddress.length() > 0) {
+                        address.addAddress(postalAddress, typeString, 0.0, 0.0, 0);
                         contactsById.put(id, address);
                     }
                 }

@@ -216,8 +216,7 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
         addressList.animate().alpha(1f).setDuration(animDuration).setListener(null);
         // Show circular progress-bar
         loadingSpinner.setVisibility(View.VISIBLE);
-        ImportTask importTask = new ImportTask();
-        importTask.execute();
+        new ImportTask().execute();
     }
 
     /**
@@ -298,9 +297,7 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Material alert dialog theme on Lollipop and up
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int style = 0;
-            int theme = android.R.style.Theme_Material_Light_Dialog_Alert;
-            setStyle(style, theme);
+            setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setTitle(getResources().getString(R.string.import_from_contacts));

@@ -15,7 +15,6 @@ public class MyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle bundle) {
         String message = bundle.getString("message");
-        bundle.getString("TAGGED_PLACE_UPDATE");
         String addressUpdate = bundle.getString("ADDRESS_UPDATE");
 
         Logger.debug("MyGcmListenerService", "From: " + from);

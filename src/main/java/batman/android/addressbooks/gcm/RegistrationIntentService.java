@@ -23,9 +23,9 @@ public class RegistrationIntentService extends IntentService {
         String token = null;
         try{
             //get token
-            String sId = "YOUR_SENDER_ID";
+            String senderId = "YOUR_SENDER_ID";
             InstanceID instanceID = InstanceID.getInstance(this);
-            token = instanceID.getToken(sId, "GCM", null);
+            token = instanceID.getToken(senderId, "GCM", null);
 
             Log.i("RegIntentService", "GCM Registration Token received");
         }

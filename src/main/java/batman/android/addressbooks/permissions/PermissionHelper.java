@@ -43,8 +43,7 @@ public class PermissionHelper {
             Logger.debug(tag,"permission invoke now..");
             return true;
         } else {
-            String info = "invoke permission here...";
-            Logger.debug(tag,info);
+            Logger.debug(tag,"invoke permission here...");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 activity.requestPermissions(permissions,requestCode);
         }
