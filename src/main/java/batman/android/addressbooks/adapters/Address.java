@@ -43,7 +43,7 @@ public class Address implements Parcelable {
     private String label = null;
     private String sortKey;
     private int accountType = -1;
-    private int priority = -1;
+    private int color = -1;
     private byte[] photo = null;
     private ArrayList<String> groups = null;
     private String datesJson;
@@ -74,8 +74,8 @@ public class Address implements Parcelable {
     }
 
 
-    public void setPriority(int _priority) {
-        priority = _priority;
+    public void setColor(int _color) {
+        color = _color;
     }
 
 
@@ -335,7 +335,7 @@ public class Address implements Parcelable {
                 return false;
             }
 
-            if (priority != objOther.priority) return false;
+            if (color != objOther.color) return false;
             if (accountType != objOther.accountType) return false;
             if (jsonData != null ? !jsonData.equals(objOther.jsonData) : objOther.jsonData != null) return false;
             if (sortKey != null ? !sortKey.equals(objOther.sortKey) : objOther.sortKey != null) return false;
@@ -353,7 +353,7 @@ public class Address implements Parcelable {
     @Override
     public int hashCode() {
         // Only what equals always compares: contactId is skipped when null and photos by size.
-        return Objects.hash(fullNameJson, addressesJson, phonesJson, emailsJson, priority, accountType, jsonData,
+        return Objects.hash(fullNameJson, addressesJson, phonesJson, emailsJson, color, accountType, jsonData,
                 sortKey);
     }
 
@@ -380,8 +380,8 @@ public class Address implements Parcelable {
         }
     }
 
-    public int getPriority() {
-        return priority;
+    public int getColor() {
+        return color;
     }
 
     public void addMessenger(String messenger) {
@@ -414,7 +414,7 @@ public class Address implements Parcelable {
         phonesJson = in.readString();
         emailsJson = in.readString();
         accountType = in.readInt();
-        priority = in.readInt();
+        color = in.readInt();
         groups = in.readArrayList(String.class.getClassLoader());
         jsonData = in.readString();
         label = in.readString();
@@ -520,7 +520,7 @@ public class Address implements Parcelable {
         dest.writeString(phonesJson);
         dest.writeString(emailsJson);
         dest.writeInt(accountType);
-        dest.writeInt(priority);
+        dest.writeInt(color);
         // Written with writeList so the constructor can read it back with readArrayList.
         dest.writeList(groups);
         dest.writeString(jsonData);

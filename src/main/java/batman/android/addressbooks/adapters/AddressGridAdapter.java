@@ -83,7 +83,7 @@ public class AddressGridAdapter extends BaseAdapter {
             if (selectedPositions.contains(position)) {
                 rowlayout.setBackgroundColor(ContextCompat.getColor(context, R.color.normal_grey));
             } else {
-                int color = objAddress.getPriority();
+                int color = objAddress.getColor();
                 rowlayout.setBackgroundColor(color);
             }
 

@@ -125,7 +125,7 @@ public class AddressListAdapter extends BaseSwipListAdapter implements ValueLook
                 viewHolder.selectedIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.selectedIcon.setVisibility(View.GONE);
-                int color = objAddress.getPriority();
+                int color = objAddress.getColor();
 
                 viewHolder.rowLayout.setBackgroundColor(color);
                 viewHolder.firstLetterLayout.setBackgroundColor(color);

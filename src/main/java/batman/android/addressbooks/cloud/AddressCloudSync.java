@@ -184,7 +184,7 @@ public class AddressCloudSync {
 			addr.setCreationTime(address.getLabel());
 			addr.setGroup(address.getGroups());
 			addr.setNotes(address.getJsonData());
-			addr.setColor(address.getPriority());
+			addr.setColor(address.getColor());
 			// The sort key holds the server's websafe key, set by persistAddresses or after an
 			// upload. A null key leaves the web id unset, so the server sees the address as new.
 			String websafeKey = address.getSortKey();
@@ -299,7 +299,7 @@ public class AddressCloudSync {
 				address.setPhonesJson(addr.getPhone());
 				address.setGroups(addr.getGroup());
 				address.setJsonData(addr.getNotes());
-				address.setPriority(addr.getColor());
+				address.setColor(addr.getColor());
 				address.setSortKey(addr.getWebsafeKey());
 
 				// The address is stored before its groups are added. An exception stops the rest

@@ -888,7 +888,7 @@ public class AddressScreen extends AppCompatActivity implements
 	private void applyHighlightBackground() {
 		// A priority of -1 means no colour is set and the default grey is used. Any other value is
 		// used as the background and as the flash colour in highlightView.
-		highlightColor = addressRecord.getPriority();
+		highlightColor = addressRecord.getColor();
 		if (highlightColor == -1) {
 			backgroundLayout.setBackgroundColor(ContextCompat.getColor(context,
 				R.color.very_light_grey));

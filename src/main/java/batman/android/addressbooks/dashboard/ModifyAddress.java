@@ -230,7 +230,7 @@ public class ModifyAddress extends AppCompatActivity implements
 			Logger.error(logTag, "fillFields Exception: " + ex);
 		}
 		notesInput.setText(notes);
-		priority = address.getPriority();
+		priority = address.getColor();
 		photo = address.getPhoto();
 	}
 
@@ -348,7 +348,7 @@ public class ModifyAddress extends AppCompatActivity implements
 		if (notes.length() > 0) address.setNotes(notes);
 		ArrayList<String> groups = selectedGroups();
 		address.setGroups(groups);
-		address.setPriority(priority);
+		address.setColor(priority);
 		address.setPhoto(photo);
 
 		AddressCache addressCache = AddressCache.getInstance();

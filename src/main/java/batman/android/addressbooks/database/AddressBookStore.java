@@ -81,7 +81,7 @@ public class AddressBookStore {
                         // color holds the priority as text, e.g. "5" becomes 5. A null color
                         // throws here.
                         int colorInt = Integer.parseInt(color);
-                        address.setPriority(colorInt);
+                        address.setColor(colorInt);
                         address.setSortKey(web);
                     } catch (Exception e) {
                         Logger.e(tag, "Exception during upgrade DB");
@@ -149,7 +149,7 @@ public class AddressBookStore {
                             String web = cursor.getString(cursor.getColumnIndex("webId"));
 
                             int colorInt = Integer.parseInt(color);
-                            addressData.setPriority(colorInt);
+                            addressData.setColor(colorInt);
                             addressData.setSortKey(web);
                         } catch (Exception e) {
                             Logger.e(tag, "Exception during upgrade DB");
@@ -199,7 +199,7 @@ public class AddressBookStore {
             values.put("notes", address.getJsonData());
             values.put("time", address.getLabel());
             // The priority goes into a text column and is read back with Integer.parseInt.
-            values.put("color", address.getPriority());
+            values.put("color", address.getColor());
             values.put("webId", address.getSortKey());
             // Without a photo the column stays NULL.
             if (address.getPhoto() != null) {
@@ -255,7 +255,7 @@ public class AddressBookStore {
                 values.put("groups", address.joinGroups());
                 values.put("notes", address.getJsonData());
                 values.put("time", address.getLabel());
-                values.put("color", address.getPriority());
+                values.put("color", address.getColor());
                 values.put("webId", address.getSortKey());
                 // Leaving profilePic out keeps the stored photo on update and leaves it NULL on
                 // insert.
@@ -327,7 +327,7 @@ public class AddressBookStore {
                     String web = cursor.getString(cursor.getColumnIndex("webId"));
 
                     int colorInt = Integer.parseInt(color);
-                    addressData.setPriority(colorInt);
+                    addressData.setColor(colorInt);
                     addressData.setSortKey(web);
                 } catch (Exception e) {
                     Logger.e(tag, "Color web Exception during upgrade DB");
@@ -432,7 +432,7 @@ public class AddressBookStore {
             values.put("groups", address.joinGroups());
             values.put("notes", address.getJsonData());
             values.put("time", address.getLabel());
-            values.put("color", address.getPriority());
+            values.put("color", address.getColor());
             values.put("webId", address.getSortKey());
 
             database.update("user_addresses", values, "address_id= ?", new String[]{id});

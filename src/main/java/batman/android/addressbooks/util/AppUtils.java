@@ -452,10 +452,10 @@ public class AppUtils {
         try {
             AddressCache addrCache = AddressCache.getInstance();
             ArrayList<Address> addressList = addrCache.getAddressesForKey("Stored_addresses", context);
-            // Each address takes its priority from the int preference keyed by its contact id, and
+            // Each address takes its colour from the int preference keyed by its contact id, and
             // is then stored back one at a time.
             for (Address a : addressList) {
-                a.setPriority(addrCache.getIntPref(a.getContactId(), context));
+                a.setColor(addrCache.getIntPref(a.getContactId(), context));
                 addrCache.storeAddress(a, context);
             }
 
