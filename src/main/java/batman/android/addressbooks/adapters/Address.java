@@ -178,24 +178,24 @@ public class Address implements Parcelable {
 
             // Works only once addressesJson holds the complete_address layout. A null or malformed
             // string throws, and the error is only logged.
-            JSONObject newStudents = new JSONObject(addressesJson);
+            JSONObject addressesObject = new JSONObject(addressesJson);
 
-            JSONArray jArray = newStudents.getJSONArray("complete_address");
+            JSONArray jArray = addressesObject.getJSONArray("complete_address");
 
             if(jArray != null) {
                 for (int i = 0; i < jArray.length(); i++) {
-                    JSONObject addltObj = (JSONObject) jArray.get(i);
+                    JSONObject addressEntry = (JSONObject) jArray.get(i);
                     // Every entry whose address text matches is updated, not just the first one.
-                    if(addltObj.get("address").equals(_address)){
+                    if(addressEntry.get("address").equals(_address)){
 
-                        addltObj.put("address", _address);
-                        addltObj.put("type", _addressType);
-                        addltObj.put("lat", _lat);
-                        addltObj.put("lng", _lng);
-                        addltObj.put("usage", _isPrimaryAddress);
+                        addressEntry.put("address", _address);
+                        addressEntry.put("type", _addressType);
+                        addressEntry.put("lat", _lat);
+                        addressEntry.put("lng", _lng);
+                        addressEntry.put("usage", _isPrimaryAddress);
                         // Also writes the entry into addressEntries at the same index, so a later
                         // addAddress does not bring back the old coordinates.
-                        addressEntries.put(i, addltObj);
+                        addressEntries.put(i, addressEntry);
                         JSONObject _addresses = new JSONObject();
                         _addresses.put("complete_address", jArray);
                         addressesJson = _addresses.toString();
@@ -495,13 +495,13 @@ public class Address implements Parcelable {
             // string lacks this layout, the JSONException is logged and the raw string is
             // returned.
             JSONArray jArray = new JSONObject(fullNameJson).getJSONArray("full_name");
-            JSONObject nameArray = (JSONObject) jArray.get(0);
+            JSONObject nameObject = (JSONObject) jArray.get(0);
 
-            String firstname = nameArray.get("first").toString();
+            String firstname = nameObject.get("first").toString();
 
             // The last name is added with a space only when it is not empty.
-            if(nameArray.get("last") != null  && nameArray.get("last").toString().length() > 0)
-                firstname += " " + nameArray.get("last").toString();
+            if(nameObject.get("last") != null  && nameObject.get("last").toString().length() > 0)
+                firstname += " " + nameObject.get("last").toString();
 
             return firstname;
 

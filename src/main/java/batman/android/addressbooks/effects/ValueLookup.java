@@ -5,9 +5,9 @@ package batman.android.addressbooks.effects;
  */
 public interface ValueLookup {
     /**
-     * Both methods take the column first, then the row.
+     * Both methods take the row's position first, then a scroll position.
      */
-    String getText(int column, int row);
+    String getText(int position, int scrollPosition);
 
-    int getNumber(int column, int row);
+    int getNumber(int position, int scrollPosition);
 }
