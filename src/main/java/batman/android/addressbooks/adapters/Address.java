@@ -41,7 +41,7 @@ public class Address implements Parcelable {
     private String emailsJson = null;
     private String jsonData = null;
     private String label = null;
-    private String sortKey;
+    private String webId;
     private int accountType = -1;
     private int color = -1;
     private byte[] photo = null;
@@ -247,8 +247,8 @@ public class Address implements Parcelable {
         return phonesJson;
     }
 
-    public void setSortKey(String _sortKey) {
-        sortKey = _sortKey;
+    public void setWebId(String _webId) {
+        webId = _webId;
     }
 
     @Override
@@ -338,7 +338,7 @@ public class Address implements Parcelable {
             if (color != objOther.color) return false;
             if (accountType != objOther.accountType) return false;
             if (jsonData != null ? !jsonData.equals(objOther.jsonData) : objOther.jsonData != null) return false;
-            if (sortKey != null ? !sortKey.equals(objOther.sortKey) : objOther.sortKey != null) return false;
+            if (webId != null ? !webId.equals(objOther.webId) : objOther.webId != null) return false;
             // photos are only compared by size, and only when both are set
             return photo == null || objOther.photo == null || objOther.photo.length == photo.length;
 
@@ -354,7 +354,7 @@ public class Address implements Parcelable {
     public int hashCode() {
         // Only what equals always compares: contactId is skipped when null and photos by size.
         return Objects.hash(fullNameJson, addressesJson, phonesJson, emailsJson, color, accountType, jsonData,
-                sortKey);
+                webId);
     }
 
     public String getJsonData() {
@@ -418,7 +418,7 @@ public class Address implements Parcelable {
         groups = in.readArrayList(String.class.getClassLoader());
         jsonData = in.readString();
         label = in.readString();
-        sortKey = in.readString();
+        webId = in.readString();
         try {
             // A negative length throws here, the exception is swallowed, and photo stays null.
             photo = new byte[in.readInt()];
@@ -431,8 +431,8 @@ public class Address implements Parcelable {
     }
 
 
-    public String getSortKey() {
-        return sortKey;
+    public String getWebId() {
+        return webId;
     }
 
     public void setAddressesJson(String _jsonData) {
@@ -525,7 +525,7 @@ public class Address implements Parcelable {
         dest.writeList(groups);
         dest.writeString(jsonData);
         dest.writeString(label);
-        dest.writeString(sortKey);
+        dest.writeString(webId);
         if(photo != null) {
             dest.writeInt(photo.length);
             dest.writeByteArray( photo );

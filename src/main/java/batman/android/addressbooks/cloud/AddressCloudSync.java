@@ -187,7 +187,7 @@ public class AddressCloudSync {
 			addr.setColor(address.getColor());
 			// The sort key holds the server's websafe key, set by persistAddresses or after an
 			// upload. A null key leaves the web id unset, so the server sees the address as new.
-			String websafeKey = address.getSortKey();
+			String websafeKey = address.getWebId();
 			if (websafeKey != null) {
 				addr.setWebId(websafeKey);
 			}
@@ -300,7 +300,7 @@ public class AddressCloudSync {
 				address.setGroups(addr.getGroup());
 				address.setJsonData(addr.getNotes());
 				address.setColor(addr.getColor());
-				address.setSortKey(addr.getWebsafeKey());
+				address.setWebId(addr.getWebsafeKey());
 
 				// The address is stored before its groups are added. An exception stops the rest
 				// of the batch, leaves earlier addresses stored, and is only logged at debug
@@ -458,7 +458,7 @@ public class AddressCloudSync {
 							Address currentAddr = addressStore.getAddress(
 									addr.getAddressId(), context);
 							if (currentAddr != null) {
-								currentAddr.setSortKey(addr.getWebsafeKey());
+								currentAddr.setWebId(addr.getWebsafeKey());
 								addressStore.storeAddress(currentAddr, context);
 							}
 						}
@@ -585,7 +585,7 @@ public class AddressCloudSync {
 							AddressPhotoInput addressPhoto = new AddressPhotoInput();
 							addressPhoto.setDeviceId(deviceId);
 							addressPhoto.setAddressId(address.getContactId());
-							addressPhoto.setWebId(address.getSortKey());
+							addressPhoto.setWebId(address.getWebId());
 							try {
 								// If encoding fails, the photo is skipped, but its id stays in
 								// webIds and is cleared with the block.

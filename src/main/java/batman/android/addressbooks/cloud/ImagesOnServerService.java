@@ -132,7 +132,7 @@ public class ImagesOnServerService extends IntentService {
             AddressPhotoInput form = new AddressPhotoInput();
             form.setDeviceId(deviceId);
             form.setAddressId(address.getContactId());
-            form.setWebId(address.getSortKey());
+            form.setWebId(address.getWebId());
             try {
               form.setImage(Base64.encodeToString(image, Base64.DEFAULT));
               forms.add(form);

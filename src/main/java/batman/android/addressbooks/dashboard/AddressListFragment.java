@@ -1119,7 +1119,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
 
     /**
      * This runs on the background thread of DeleteSelectedTask. It returns the result of
-     * getAddressNames for what was removed, or null when the list is empty or any step throws.
+     * getWebIds for what was removed, or null when the list is empty or any step throws.
      */
     private ArrayList<String> deleteSelectedAddresses() {
         try {
@@ -1148,13 +1148,13 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
                 // memberships are dropped before the entries are taken out of the
                 // "Stored_addresses" key.
                 if (selectedAddresses.size() > 0) {
-                    names = addressStore.getAddressNames(selectedAddresses);
+                    names = addressStore.getWebIds(selectedAddresses);
 
                     addressStore.removeFromGroups(selectedAddresses, context);
                     addressStore.removeAddressesFromKey(selectedAddresses, "Stored_addresses", context);
 
                 } else {
-                    names = addressStore.getAddressNames(addresses);
+                    names = addressStore.getWebIds(addresses);
 
                     addressStore.removeFromGroups(addresses, context);
                     addressStore.removeAddressesFromKey(addresses, "Stored_addresses", context);

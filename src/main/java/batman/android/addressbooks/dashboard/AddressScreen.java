@@ -1279,7 +1279,7 @@ public class AddressScreen extends AppCompatActivity implements
 		if (isSynced) {
 			addressStore.addLocalId(context,
 				"locally_deleted_address_ids",
-				addressRecord.getSortKey());
+				addressRecord.getWebId());
 			new AddressSyncHandler(context, this).deleteAddresses();
 		}
 	}

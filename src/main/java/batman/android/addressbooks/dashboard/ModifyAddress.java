@@ -326,7 +326,7 @@ public class ModifyAddress extends AppCompatActivity implements
 		// id and label
 		Address address = (editedAddress == null) ? new Address(timestamp, 999, timestamp)
 			: new Address(editedAddress.getContactId(), 999, editedAddress.getLabel());
-		if (editedAddress != null) address.setSortKey(editedAddress.getSortKey());
+		if (editedAddress != null) address.setWebId(editedAddress.getWebId());
 		address.setFullName(name);
 		for (FieldRow row : phoneRows)
 			address.addPhone(text(row), type(row), 0);
@@ -355,14 +355,14 @@ public class ModifyAddress extends AppCompatActivity implements
 		String id = address.getContactId();
 		// storeAddress updates a known address without its photo column, so a removed photo is
 		// dropped by writing the address anew, and a new photo is written afterwards with
-		// removeAddressesFromDb (which writes the addresses' photos, as SettingsActivity uses it)
+		// updatePhotos (which writes the addresses' photos, as SettingsActivity uses it)
 		if (editedAddress != null && photoChanged && photo == null
 			&& editedAddress.getPhoto() != null) addressCache.deleteAddress(id, context);
 		addressCache.storeAddress(address, context);
 		if (editedAddress != null && photoChanged && photo != null) {
 			ArrayList<Address> addresses = new ArrayList<Address>();
 			addresses.add(address);
-			addressCache.removeAddressesFromDb(addresses, context);
+			addressCache.updatePhotos(addresses, context);
 		}
 		if (editedAddress != null && editedAddress.getGroups() != null) {
 			for (String group : editedAddress.getGroups())

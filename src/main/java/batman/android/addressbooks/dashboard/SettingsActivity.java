@@ -281,7 +281,7 @@ public class SettingsActivity extends AppCompatActivity
 
 		// Add new address
 		addressCache.insertAddresses(addressList, this);
-		addressCache.removeAddressesFromDb(addressList, this);
+		addressCache.updatePhotos(addressList, this);
 		// Save address ids for each category (group)
 		try {
 			for (Address address : addressList) {

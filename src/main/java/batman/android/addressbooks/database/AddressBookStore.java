@@ -73,7 +73,7 @@ public class AddressBookStore {
                     address.setPhoto(photo);
 
                     // color and webId have their own try so a bad value still returns the row. A
-                    // failed parse skips setSortKey too, because it comes after parseInt.
+                    // failed parse skips setWebId too, because it comes after parseInt.
                     try {
                         String color = cursor.getString(cursor.getColumnIndex("color"));
                         String web = cursor.getString(cursor.getColumnIndex("webId"));
@@ -82,7 +82,7 @@ public class AddressBookStore {
                         // throws here.
                         int colorInt = Integer.parseInt(color);
                         address.setColor(colorInt);
-                        address.setSortKey(web);
+                        address.setWebId(web);
                     } catch (Exception e) {
                         Logger.e(tag, "Exception during upgrade DB");
                     }
@@ -150,7 +150,7 @@ public class AddressBookStore {
 
                             int colorInt = Integer.parseInt(color);
                             addressData.setColor(colorInt);
-                            addressData.setSortKey(web);
+                            addressData.setWebId(web);
                         } catch (Exception e) {
                             Logger.e(tag, "Exception during upgrade DB");
                         }
@@ -200,7 +200,7 @@ public class AddressBookStore {
             values.put("time", address.getLabel());
             // The priority goes into a text column and is read back with Integer.parseInt.
             values.put("color", address.getColor());
-            values.put("webId", address.getSortKey());
+            values.put("webId", address.getWebId());
             // Without a photo the column stays NULL.
             if (address.getPhoto() != null) {
                 values.put("profilePic", address.getPhoto());
@@ -256,7 +256,7 @@ public class AddressBookStore {
                 values.put("notes", address.getJsonData());
                 values.put("time", address.getLabel());
                 values.put("color", address.getColor());
-                values.put("webId", address.getSortKey());
+                values.put("webId", address.getWebId());
                 // Leaving profilePic out keeps the stored photo on update and leaves it NULL on
                 // insert.
                 if (address.getPhoto() != null) {
@@ -328,7 +328,7 @@ public class AddressBookStore {
 
                     int colorInt = Integer.parseInt(color);
                     addressData.setColor(colorInt);
-                    addressData.setSortKey(web);
+                    addressData.setWebId(web);
                 } catch (Exception e) {
                     Logger.e(tag, "Color web Exception during upgrade DB");
                 }
@@ -433,7 +433,7 @@ public class AddressBookStore {
             values.put("notes", address.getJsonData());
             values.put("time", address.getLabel());
             values.put("color", address.getColor());
-            values.put("webId", address.getSortKey());
+            values.put("webId", address.getWebId());
 
             database.update("user_addresses", values, "address_id= ?", new String[]{id});
         } catch (Exception e) {

@@ -391,13 +391,13 @@ public class AddressCache {
         return loadAddressesFromDb(getPermanentlyStoredIds(key, context), context);
     }
 
-    public ArrayList<String> getAddressNames(ArrayList<Address> addresses)
+    public ArrayList<String> getWebIds(ArrayList<Address> addresses)
     {
-        ArrayList<String> names = new ArrayList<String>();
+        ArrayList<String> webIds = new ArrayList<String>();
         for (Address address : addresses) {
-            names.add(address.getSortKey());
+            webIds.add(address.getWebId());
         }
-        return names;
+        return webIds;
     }
 
     /**
@@ -421,7 +421,7 @@ public class AddressCache {
         cachedAddresses = null;
     }
 
-    public void removeAddressesFromDb(ArrayList<Address> addresses, Context context)
+    public void updatePhotos(ArrayList<Address> addresses, Context context)
     {
         AddressBookStore store = new AddressBookStore(context);
         store.updateProfilePics(addresses);
@@ -571,9 +571,9 @@ public class AddressCache {
     {
         try {
             deleteAddress(contactId, context);
-            Set<String> addresses = getPermanentlyStoredIds(key, context);
+            Set<String> storedIds = getPermanentlyStoredIds(key, context);
             Set<String> updated = new HashSet<String>();
-            updated.addAll(addresses);
+            updated.addAll(storedIds);
             updated.remove(contactId);
             permanentlyStoreIds(key, updated, context);
             clearCache();
@@ -620,8 +620,8 @@ public class AddressCache {
     public void deleteAddress(String id, Context context)
     {
         try {
-            Address thumbnail = getAddress(id, context);
-            if (thumbnail.getPhoto() != null) {
+            Address address = getAddress(id, context);
+            if (address.getPhoto() != null) {
                 int count = getStoredImageCount(context);
                 saveImageCount(count - 1, context);
             }

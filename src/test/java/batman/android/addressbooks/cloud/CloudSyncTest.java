@@ -205,8 +205,8 @@ public class CloudSyncTest {
         assertEquals("Bob Zane", held.get("1").get("name"));
         assertEquals(Arrays.asList("Family"), held.get("1").get("group"));
         assertEquals(Arrays.asList("Work"), held.get("2").get("group"));
-        assertEquals(held.get("1").get("websafeKey"), new AddressBookStore(app).readAddress("1").getSortKey());
-        assertEquals(held.get("2").get("websafeKey"), new AddressBookStore(app).readAddress("2").getSortKey());
+        assertEquals(held.get("1").get("websafeKey"), new AddressBookStore(app).readAddress("1").getWebId());
+        assertEquals(held.get("2").get("websafeKey"), new AddressBookStore(app).readAddress("2").getWebId());
     }
 
     @Test
