@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppUtils {
-    private final static String TAG = "m";
+    private final static String TAG = "AppUtils";
     private static Drawable whatsAppIcon;
 
     public static int getStoredCount(Context context) {
@@ -99,21 +99,21 @@ public class AppUtils {
     // Takes the first non-empty entry (keys 2, 3, 1, 4 in that order) and returns its first word.
     public static String getFirstToken(SparseArray<String> map) {
         try {
-            String str = "";
+            String entry = "";
             if (map != null && map.size() > 0) {
                 // If a key checked before the first non-empty entry is absent, get returns null.
                 // The exception is swallowed and the method returns null.
                 if (map.get(2).trim().length() > 0)
-                    str = map.get(2);
+                    entry = map.get(2);
                 else if (map.get(3).trim().length() > 0)
-                    str = map.get(3);
+                    entry = map.get(3);
                 else if (map.get(1).trim().length() > 0)
-                    str = map.get(1);
+                    entry = map.get(1);
                 else if (map.get(4).trim().length() > 0)
-                    str = map.get(4);
-                if (!str.isEmpty()) {
-                    str = str.trim();
-                    StringTokenizer st = new StringTokenizer(str);
+                    entry = map.get(4);
+                if (!entry.isEmpty()) {
+                    entry = entry.trim();
+                    StringTokenizer st = new StringTokenizer(entry);
                     if (st.hasMoreTokens())
                         return st.nextToken();
                 }
@@ -191,11 +191,11 @@ public class AppUtils {
     }
 
 
-    public static ArrayList<Address> filterAddresses(String str, ArrayList<Address> allAddresses, Context context) {
+    public static ArrayList<Address> filterAddresses(String query, ArrayList<Address> allAddresses, Context context) {
         AddressCache addressCache = AddressCache.getInstance();
         ArrayList<Address> filteredList = new ArrayList<Address>();
         // An empty query matches every address, because contains("") is always true.
-        str = str.toLowerCase();
+        query = query.toLowerCase();
 
         for (Address addr : allAddresses) {
             String addressName = addr.getDisplayName().toLowerCase();
@@ -203,15 +203,15 @@ public class AppUtils {
             if (addr.getAddressesJson() != null)
                 address = addr.getAddressesJson().toLowerCase();
 
-            String _phone = "";
+            String phone = "";
             if (addr.getPhonesJson() != null)
-                _phone = addr.getPhonesJson();
+                phone = addr.getPhonesJson();
 
             // Spaces are stripped from the phone JSON only, so a space-free query can match a
             // number stored with spaces.
-            _phone = _phone.replace(" ", "");
+            phone = phone.replace(" ", "");
 
-            Logger.debug(TAG, "_phone :" + _phone);
+            Logger.debug(TAG, "phone :" + phone);
 
             String email = "";
             if (addr.getEmailsJson() != null)
@@ -220,11 +220,11 @@ public class AppUtils {
             String targetable = addressName;
             if (address != null)
                 targetable += " " + address;
-            if (_phone != null)
-                targetable += " " + _phone;
+            if (phone != null)
+                targetable += " " + phone;
             if (email != null)
                 targetable += " " + email;
-            if (targetable.contains(str))
+            if (targetable.contains(query))
                 filteredList.add(addr);
         }
         return filteredList;
@@ -264,8 +264,7 @@ public class AppUtils {
         if (strList == null)
             return null;
         // Duplicates collapse and the original order is not kept.
-        Set<String> set = new HashSet<String>(strList);
-        return set;
+        return new HashSet<String>(strList);
     }
 
     public static void hideKeyboard(Activity activity, EditText editText) {
@@ -287,7 +286,7 @@ public class AppUtils {
     public static boolean isValidJson(String json) {
         try {
             // Only JSON object text passes, so array text such as "[1]" returns false.
-            JSONObject obj = new JSONObject(json);
+            new JSONObject(json);
         } catch (JSONException e) {
             return false;
         }
@@ -441,8 +440,8 @@ public class AppUtils {
             // failure in these steps is logged and the whole update is abandoned.
             addressList = fillFirstLastNames(addressList);
             Logger.debug(TAG, "updateDatabase addressList size: " + addressList.size());
-            AddressBookStore abs = new AddressBookStore(context);
-            abs.upgradeAndInsertAddresses(addressList);
+            AddressBookStore store = new AddressBookStore(context);
+            store.upgradeAndInsertAddresses(addressList);
         } catch (Exception e) {
             Logger.error(TAG, "updateDatabase Exception: " + e);
         }

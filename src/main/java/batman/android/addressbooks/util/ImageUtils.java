@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 
 public class ImageUtils 
 {
-    private static String TAG = "e";
+    private static String TAG = "ImageUtils";
 
     public static Bitmap createThumbnail(Bitmap image, Context context)
     {

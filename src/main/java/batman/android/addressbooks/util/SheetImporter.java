@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
 
 public class SheetImporter
 {
-    private static String TAG = "f";
+    private static String TAG = "SheetImporter";
     
     /**
      * Shared across calls and reset by importSheet, so two imports must not run at once.

@@ -21,7 +21,7 @@ public class ViewUtils
      * Conversion truncates toward zero: at density 0.75, 1dp gives 0.75 and becomes 0 px; at 1.5,
      * 10dp gives 15 px.
      */
-    private static String TAG = "k";
+    private static String TAG = "ViewUtils";
     public static int dpToPx(Context context, float f)
     {
         int value=0;
