@@ -99,8 +99,8 @@ public class ColorPickerDialog extends Dialog
 			// in onTouchEvent and nothing is selected.
 			int color = getDrawingCache().getPixel(x, y);
 			// Only exact palette values count, so anti-aliased edges and background report white.
-			// -1 is opaque white, which also returns white.
-			if (color!=-1 && colors.contains(color))
+			// Opaque white also returns white.
+			if (color!=Color.WHITE && colors.contains(color))
 			{
 				return color;
 			}

@@ -51,7 +51,6 @@ public class ImageUtils
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect. A null bitmap throws.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte byteArray[] = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 }

@@ -55,8 +55,6 @@ public class MapUtil
                 return latLng;
             }
             android.location.Address location = addresses.get(0);
-            location.getLatitude();
-            location.getLongitude();
             latLng = new LatLng(
                     location.getLatitude(), location.getLongitude());
         } catch (Exception e) {
