@@ -247,15 +247,15 @@ public class ExcelExporter {
 		if (f != null) {
 			try {
 
-				JSONObject implPhone = new JSONObject(f);
+				JSONObject entriesObject = new JSONObject(f);
 				// Expects {"complete_<key>": [{<key>: value, "type": type}, ...]}; two phones
 				// starting at row 4 fill rows 4 and 5 and return 6.
-				JSONArray phones = implPhone.getJSONArray("complete_" + key);
-				for (int i = 0; i < phones.length(); i++) {
-					JSONObject phoneObject = (JSONObject) phones.get(i);
-					String phone = phoneObject.getString(key);
-					String type = phoneObject.getString("type");
-					putText(sheet, column, row, phone);
+				JSONArray entries = entriesObject.getJSONArray("complete_" + key);
+				for (int i = 0; i < entries.length(); i++) {
+					JSONObject entry = (JSONObject) entries.get(i);
+					String value = entry.getString(key);
+					String type = entry.getString("type");
+					putText(sheet, column, row, value);
 					putText(sheet, column + 1, row++, type);
 				}
 			} catch (JSONException | WriteException e) {
@@ -326,21 +326,21 @@ public class ExcelExporter {
 		if (f != null) {
 			try {
 
-				JSONObject implPhone = new JSONObject(f);
+				JSONObject entriesObject = new JSONObject(f);
 
-				JSONArray phones = implPhone.getJSONArray("complete_" + key);
-				for (int i = 0; i < phones.length(); i++) {
-					JSONObject phoneObject = (JSONObject) phones.get(i);
-					String phone = phoneObject.getString(key);
-					String type = phoneObject.getString("type");
-					putText(sheet, column, row, phone);
+				JSONArray entries = entriesObject.getJSONArray("complete_" + key);
+				for (int i = 0; i < entries.length(); i++) {
+					JSONObject entry = (JSONObject) entries.get(i);
+					String value = entry.getString(key);
+					String type = entry.getString("type");
+					putText(sheet, column, row, value);
 					putText(sheet, column + 1, row, type);
 
 					/* latitude longitude information */
 					try {
 
-						String lat = phoneObject.getString("lat");
-						String lng = phoneObject.getString("lng");
+						String lat = entry.getString("lat");
+						String lng = entry.getString("lng");
 
 						// The pair is written only when both parse as non-zero numbers, so "12.5"
 						// and "-77.6" give "12.5,-77.6"; zero values leave the cell blank.
@@ -369,27 +369,27 @@ public class ExcelExporter {
 	 *
 	 * @return the row after the last written one
 	 */
-	private int addNestedFields(String f, String[] column, int row, WritableSheet sheet,
-			int j) {
-		// column holds the array key and the value key, row is the sheet column for values with
-		// types one to the right, and j is the starting row.
+	private int addNestedFields(String f, String[] keys, int column, WritableSheet sheet,
+			int row) {
+		// keys holds the array key and the value key; values go in column with types one to the
+		// right, starting at row.
 		if (f != null) {
 			try {
 
-				JSONObject notes = new JSONObject(f);
-				if (notes.has(column[0])) {
-					JSONArray mess = notes.getJSONArray(column[0]);
-					for (int k = 0; k < mess.length(); k++) {
-						JSONObject messObject = (JSONObject) mess.get(k);
+				JSONObject fields = new JSONObject(f);
+				if (fields.has(keys[0])) {
+					JSONArray entries = fields.getJSONArray(keys[0]);
+					for (int k = 0; k < entries.length(); k++) {
+						JSONObject entry = (JSONObject) entries.get(k);
 						// Objects without the value key are skipped and take no row; a missing
 						// type leaves its cell empty.
-						if (messObject.has(column[1])) {
-							putText(sheet, row, j, messObject.getString(column[1]));
-							if (messObject.has("type")) {
-								putText(sheet, row + 1, j,
-										messObject.getString("type"));
+						if (entry.has(keys[1])) {
+							putText(sheet, column, row, entry.getString(keys[1]));
+							if (entry.has("type")) {
+								putText(sheet, column + 1, row,
+										entry.getString("type"));
 							}
-							j++;
+							row++;
 						}
 					}
 				}
@@ -398,7 +398,7 @@ public class ExcelExporter {
 			}
 
 		}
-		return j;
+		return row;
 	}
 
 	private void putHeaderCell(WritableSheet sheet, int column, int row, String string)
