@@ -25,24 +25,24 @@ public class SheetImporter
     private static HashMap<String, Address> contacts;
 
     /**
-     * Uses columns col, col+1 and col+2 of the row: type, address, then coordinates.
+     * Uses columns col, col+1 and col+2 of the row: address, type, then coordinates.
      */
     private static Address readLocation(Sheet sheet, int col, int row, Address target)
     {
-        String type = sheet.getCell(col, row).getContents();
-        String address = sheet.getCell(col+1, row).getContents();
-        String pref = sheet.getCell(col+2, row).getContents();// coordinates as "lat,lng"
+        String address = sheet.getCell(col, row).getContents();
+        String type = sheet.getCell(col+1, row).getContents();
+        String coordinates = sheet.getCell(col+2, row).getContents();// coordinates as "lat,lng"
         double lat = 0;
         double lng = 0;
         // Empty coordinates leave 0,0. Example: "48.85,2.35" gives lat 48.85, lng 2.35. A value
         // without a comma or with non-numbers throws to the caller's catch.
-        if (pref!=null && pref.length()>0) 
+        if (coordinates!=null && coordinates.length()>0) 
         {
-            String[] vals = pref.split(",");
+            String[] vals = coordinates.split(",");
             lat = Double.valueOf(vals[0]);
             lng = Double.valueOf(vals[1]);
         }
-        target.addAddress(type, address, lat, lng, 0);
+        target.addAddress(address, type, lat, lng, 0);
         return target;
     }
 
@@ -85,19 +85,19 @@ public class SheetImporter
         if (sheetFile.exists())
         {	
             try {
-                Sheet sheet1 = Workbook.getWorkbook(sheetFile).getSheet(0);
-                Cell cell = sheet1.getCell(0,0);
+                Sheet sheet = Workbook.getWorkbook(sheetFile).getSheet(0);
+                Cell cell = sheet.getCell(0,0);
                 // The first cell equal to the app name selects the backup layout; anything else is
                 // read as the print layout.
                 if (cell.getContents()!=null && context.getResources().getString(R.string.app_name).equals(cell.getContents()))
                 {
                     // Both readers catch their own exceptions, so a partly read sheet still
                     // returns the contacts collected before the failure.
-                    readBackupVersion(sheet1, context);
+                    readBackupVersion(sheet, context);
                 }
                 else
                 {
-                    readPrintVersion(sheet1, context);
+                    readPrintVersion(sheet, context);
                 }
             } catch (Exception e) 
             {
@@ -199,14 +199,14 @@ public class SheetImporter
                         }
                         else if (col==6)
                         {
-                            currentContact = readFlaggedValue(sheet, col, row, currentContact);
+                            currentContact = readEmail(sheet, col, row, currentContact);
                             contacts.put(currentContact.getContactId(), currentContact);
                             col++; // skip to next column
                             int r=row;
                             while (isRowContinued(r,col, sheet))
                             {
                                 r++;
-                                currentContact = readFlaggedValue(sheet, col-1, r, currentContact);
+                                currentContact = readEmail(sheet, col-1, r, currentContact);
                                 contacts.put(currentContact.getContactId(), currentContact);
                             }
                             if (continues<r)
@@ -221,11 +221,11 @@ public class SheetImporter
                         }
                         else if (col==9)
                         {
-                            currentContact = readTagValue(sheet, col, row, currentContact);
+                            currentContact = readNotes(sheet, col, row, currentContact);
                         }
                         else if (col==10)
                         {
-                            currentContact = readNoteValue(sheet, col, row, currentContact);
+                            currentContact = readMessenger(sheet, col, row, currentContact);
                             contacts.put(currentContact.getContactId(), currentContact);
                             col++; // skip to next column
                             int r=row;
@@ -234,7 +234,7 @@ public class SheetImporter
                                 if (row<sheet.getRows())
                                 {
                                     r++;
-                                    currentContact = readNoteValue(sheet, col-1, r, currentContact);
+                                    currentContact = readMessenger(sheet, col-1, r, currentContact);
                                     contacts.put(currentContact.getContactId(), currentContact);
                                 }
 
@@ -249,14 +249,14 @@ public class SheetImporter
                         }
                         else if (col==11)
                         {
-                            currentContact = readExtraValue(sheet, col,row, currentContact);
+                            currentContact = readWebsite(sheet, col,row, currentContact);
                             contacts.put(currentContact.getContactId(), currentContact);
                             col++; // skip to next column
                             int r=row;
                             while (isRowContinued(r,col, sheet))
                             {
                                 r++;
-                                currentContact = readExtraValue(sheet, col-1, r, currentContact);
+                                currentContact = readWebsite(sheet, col-1, r, currentContact);
                                 contacts.put(currentContact.getContactId(), currentContact);
                             }
                             if (continues<r)
@@ -267,14 +267,14 @@ public class SheetImporter
                         }
                         else if (col==12)
                         {
-                            currentContact = readTwoStrings(sheet, col,row, currentContact);
+                            currentContact = readDate(sheet, col,row, currentContact);
                             contacts.put(currentContact.getContactId(), currentContact);
                             col++; // skip to next column
                             int r=row;
                             while (isRowContinued(r,col, sheet))
                             {
                                 r++;
-                                currentContact = readTwoStrings(sheet, col-1, r, currentContact);
+                                currentContact = readDate(sheet, col-1, r, currentContact);
                                 contacts.put(currentContact.getContactId(), currentContact);
                             }
                             if (continues<r)
@@ -397,14 +397,14 @@ public class SheetImporter
                         }
                         else if (col==7)
                         {
-                            currentContact = readFlaggedValue(sheet, col, row, currentContact);
+                            currentContact = readEmail(sheet, col, row, currentContact);
                             contacts.put(currentContact.getContactId(), currentContact);
                             col++; // skip to next column
                             int r=row;
                             while (isRowContinued(r,col, sheet))
                             {
                                 r++;
-                                currentContact = readFlaggedValue(sheet, col-1, r, currentContact);
+                                currentContact = readEmail(sheet, col-1, r, currentContact);
                                 contacts.put(currentContact.getContactId(), currentContact);
                             }
                             if (continues<r)
@@ -418,7 +418,7 @@ public class SheetImporter
                         }
                         else if (col==10)
                         {
-                            readTagValue(sheet, col, row, currentContact);
+                            readNotes(sheet, col, row, currentContact);
                             break;
                         }
                         else
@@ -436,13 +436,13 @@ public class SheetImporter
     }
 
     /**
-     * Type in col, address in col+1; coordinates are always 0,0.
+     * Address in col, type in col+1; coordinates are always 0,0.
      */
     private static Address readAddress(Sheet sheet, int col, int row, Address target)
     {
-        String type = sheet.getCell(col, row).getContents();
-        String address = sheet.getCell(col+1, row).getContents();
-        target.addAddress(type, address, 0.0, 0.0, 0);
+        String address = sheet.getCell(col, row).getContents();
+        String type = sheet.getCell(col+1, row).getContents();
+        target.addAddress(address, type, 0.0, 0.0, 0);
         return target;
     }
 
@@ -458,7 +458,7 @@ public class SheetImporter
 
     }
 
-    private static Address readFlaggedValue(Sheet sheet, int col, int row, Address target)
+    private static Address readEmail(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         String type = sheet.getCell(col+1, row).getContents();
@@ -466,7 +466,7 @@ public class SheetImporter
         return target;
     }
 
-    private static Address readTwoStrings(Sheet sheet, int col, int row, Address target)
+    private static Address readDate(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         String type = sheet.getCell(col+1, row).getContents();
@@ -477,20 +477,20 @@ public class SheetImporter
     /**
      * Single column; each call adds one more value.
      */
-    private static Address readNoteValue(Sheet sheet, int col, int row, Address target)
+    private static Address readMessenger(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         target.addMessenger(val);
         return target;
     }
 
-    private static Address readExtraValue(Sheet sheet, int col, int row, Address target)
+    private static Address readWebsite(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         target.addWebsite(val);
         return target;
     }
-    private static Address readTagValue(Sheet sheet, int col, int row, Address target)
+    private static Address readNotes(Sheet sheet, int col, int row, Address target)
     {
         String val = sheet.getCell(col, row).getContents();
         // Overwrites, so only the last value read remains.
