@@ -18,6 +18,9 @@ import java.util.List;
 
 public final class GoogleMap {
 
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     private static final float MIN_ZOOM = 2f;
     private static final float MAX_ZOOM = 21f;
 
@@ -26,7 +29,7 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private Runnable animation;
     private CancelableCallback animationCallback;
 

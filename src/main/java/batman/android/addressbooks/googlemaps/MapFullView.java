@@ -85,9 +85,9 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
             googleMap = mapState.map;
 
             if(mapType == 11)
-                googleMap.setMapType(4); // hybrid
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             else
-                googleMap.setMapType(1); // normal
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             if(markers.size() > 1)
             {
