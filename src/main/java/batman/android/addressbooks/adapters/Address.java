@@ -41,9 +41,9 @@ public class Address implements Parcelable {
     private String emailsJson = null;
     private String jsonData = null;
     private String label = null;
-    private String sortKey;
+    private String webId;
     private int accountType = -1;
-    private int priority = -1;
+    private int color = -1;
     private byte[] photo = null;
     private ArrayList<String> groups = null;
     private String datesJson;
@@ -74,8 +74,8 @@ public class Address implements Parcelable {
     }
 
 
-    public void setPriority(int _priority) {
-        priority = _priority;
+    public void setColor(int _color) {
+        color = _color;
     }
 
 
@@ -178,24 +178,24 @@ public class Address implements Parcelable {
 
             // Works only once addressesJson holds the complete_address layout. A null or malformed
             // string throws, and the error is only logged.
-            JSONObject newStudents = new JSONObject(addressesJson);
+            JSONObject addressesObject = new JSONObject(addressesJson);
 
-            JSONArray jArray = newStudents.getJSONArray("complete_address");
+            JSONArray jArray = addressesObject.getJSONArray("complete_address");
 
             if(jArray != null) {
                 for (int i = 0; i < jArray.length(); i++) {
-                    JSONObject addltObj = (JSONObject) jArray.get(i);
+                    JSONObject addressEntry = (JSONObject) jArray.get(i);
                     // Every entry whose address text matches is updated, not just the first one.
-                    if(addltObj.get("address").equals(_address)){
+                    if(addressEntry.get("address").equals(_address)){
 
-                        addltObj.put("address", _address);
-                        addltObj.put("type", _addressType);
-                        addltObj.put("lat", _lat);
-                        addltObj.put("lng", _lng);
-                        addltObj.put("usage", _isPrimaryAddress);
+                        addressEntry.put("address", _address);
+                        addressEntry.put("type", _addressType);
+                        addressEntry.put("lat", _lat);
+                        addressEntry.put("lng", _lng);
+                        addressEntry.put("usage", _isPrimaryAddress);
                         // Also writes the entry into addressEntries at the same index, so a later
                         // addAddress does not bring back the old coordinates.
-                        addressEntries.put(i, addltObj);
+                        addressEntries.put(i, addressEntry);
                         JSONObject _addresses = new JSONObject();
                         _addresses.put("complete_address", jArray);
                         addressesJson = _addresses.toString();
@@ -247,8 +247,8 @@ public class Address implements Parcelable {
         return phonesJson;
     }
 
-    public void setSortKey(String _sortKey) {
-        sortKey = _sortKey;
+    public void setWebId(String _webId) {
+        webId = _webId;
     }
 
     @Override
@@ -335,10 +335,10 @@ public class Address implements Parcelable {
                 return false;
             }
 
-            if (priority != objOther.priority) return false;
+            if (color != objOther.color) return false;
             if (accountType != objOther.accountType) return false;
             if (jsonData != null ? !jsonData.equals(objOther.jsonData) : objOther.jsonData != null) return false;
-            if (sortKey != null ? !sortKey.equals(objOther.sortKey) : objOther.sortKey != null) return false;
+            if (webId != null ? !webId.equals(objOther.webId) : objOther.webId != null) return false;
             // photos are only compared by size, and only when both are set
             return photo == null || objOther.photo == null || objOther.photo.length == photo.length;
 
@@ -353,8 +353,8 @@ public class Address implements Parcelable {
     @Override
     public int hashCode() {
         // Only what equals always compares: contactId is skipped when null and photos by size.
-        return Objects.hash(fullNameJson, addressesJson, phonesJson, emailsJson, priority, accountType, jsonData,
-                sortKey);
+        return Objects.hash(fullNameJson, addressesJson, phonesJson, emailsJson, color, accountType, jsonData,
+                webId);
     }
 
     public String getJsonData() {
@@ -380,8 +380,8 @@ public class Address implements Parcelable {
         }
     }
 
-    public int getPriority() {
-        return priority;
+    public int getColor() {
+        return color;
     }
 
     public void addMessenger(String messenger) {
@@ -414,11 +414,11 @@ public class Address implements Parcelable {
         phonesJson = in.readString();
         emailsJson = in.readString();
         accountType = in.readInt();
-        priority = in.readInt();
+        color = in.readInt();
         groups = in.readArrayList(String.class.getClassLoader());
         jsonData = in.readString();
         label = in.readString();
-        sortKey = in.readString();
+        webId = in.readString();
         try {
             // A negative length throws here, the exception is swallowed, and photo stays null.
             photo = new byte[in.readInt()];
@@ -431,8 +431,8 @@ public class Address implements Parcelable {
     }
 
 
-    public String getSortKey() {
-        return sortKey;
+    public String getWebId() {
+        return webId;
     }
 
     public void setAddressesJson(String _jsonData) {
@@ -495,13 +495,13 @@ public class Address implements Parcelable {
             // string lacks this layout, the JSONException is logged and the raw string is
             // returned.
             JSONArray jArray = new JSONObject(fullNameJson).getJSONArray("full_name");
-            JSONObject nameArray = (JSONObject) jArray.get(0);
+            JSONObject nameObject = (JSONObject) jArray.get(0);
 
-            String firstname = nameArray.get("first").toString();
+            String firstname = nameObject.get("first").toString();
 
             // The last name is added with a space only when it is not empty.
-            if(nameArray.get("last") != null  && nameArray.get("last").toString().length() > 0)
-                firstname += " " + nameArray.get("last").toString();
+            if(nameObject.get("last") != null  && nameObject.get("last").toString().length() > 0)
+                firstname += " " + nameObject.get("last").toString();
 
             return firstname;
 
@@ -520,12 +520,12 @@ public class Address implements Parcelable {
         dest.writeString(phonesJson);
         dest.writeString(emailsJson);
         dest.writeInt(accountType);
-        dest.writeInt(priority);
+        dest.writeInt(color);
         // Written with writeList so the constructor can read it back with readArrayList.
         dest.writeList(groups);
         dest.writeString(jsonData);
         dest.writeString(label);
-        dest.writeString(sortKey);
+        dest.writeString(webId);
         if(photo != null) {
             dest.writeInt(photo.length);
             dest.writeByteArray( photo );

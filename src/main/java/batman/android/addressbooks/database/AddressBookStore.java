@@ -73,7 +73,7 @@ public class AddressBookStore {
                     address.setPhoto(photo);
 
                     // color and webId have their own try so a bad value still returns the row. A
-                    // failed parse skips setSortKey too, because it comes after parseInt.
+                    // failed parse skips setWebId too, because it comes after parseInt.
                     try {
                         String color = cursor.getString(cursor.getColumnIndex("color"));
                         String webId = cursor.getString(cursor.getColumnIndex("webId"));
@@ -81,8 +81,8 @@ public class AddressBookStore {
                         // color holds the priority as text, e.g. "5" becomes 5. A null color
                         // throws here.
                         int colorInt = Integer.parseInt(color);
-                        address.setPriority(colorInt);
-                        address.setSortKey(webId);
+                        address.setColor(colorInt);
+                        address.setWebId(webId);
                     } catch (Exception e) {
                         Logger.e(tag, "Exception during upgrade DB");
                     }
@@ -149,8 +149,8 @@ public class AddressBookStore {
                             String webId = cursor.getString(cursor.getColumnIndex("webId"));
 
                             int colorInt = Integer.parseInt(color);
-                            addressData.setPriority(colorInt);
-                            addressData.setSortKey(webId);
+                            addressData.setColor(colorInt);
+                            addressData.setWebId(webId);
                         } catch (Exception e) {
                             Logger.e(tag, "Exception during upgrade DB");
                         }
@@ -199,8 +199,8 @@ public class AddressBookStore {
             values.put("notes", address.getJsonData());
             values.put("time", address.getLabel());
             // The priority goes into a text column and is read back with Integer.parseInt.
-            values.put("color", address.getPriority());
-            values.put("webId", address.getSortKey());
+            values.put("color", address.getColor());
+            values.put("webId", address.getWebId());
             // Without a photo the column stays NULL.
             if (address.getPhoto() != null) {
                 values.put("profilePic", address.getPhoto());
@@ -255,8 +255,8 @@ public class AddressBookStore {
                 values.put("groups", address.joinGroups());
                 values.put("notes", address.getJsonData());
                 values.put("time", address.getLabel());
-                values.put("color", address.getPriority());
-                values.put("webId", address.getSortKey());
+                values.put("color", address.getColor());
+                values.put("webId", address.getWebId());
                 // Leaving profilePic out keeps the stored photo on update and leaves it NULL on
                 // insert.
                 if (address.getPhoto() != null) {
@@ -327,8 +327,8 @@ public class AddressBookStore {
                     String webId = cursor.getString(cursor.getColumnIndex("webId"));
 
                     int colorInt = Integer.parseInt(color);
-                    addressData.setPriority(colorInt);
-                    addressData.setSortKey(webId);
+                    addressData.setColor(colorInt);
+                    addressData.setWebId(webId);
                 } catch (Exception e) {
                     Logger.e(tag, "Color web Exception during upgrade DB");
                 }
@@ -432,8 +432,8 @@ public class AddressBookStore {
             values.put("groups", address.joinGroups());
             values.put("notes", address.getJsonData());
             values.put("time", address.getLabel());
-            values.put("color", address.getPriority());
-            values.put("webId", address.getSortKey());
+            values.put("color", address.getColor());
+            values.put("webId", address.getWebId());
 
             database.update("user_addresses", values, "address_id= ?", new String[]{id});
         } catch (Exception e) {

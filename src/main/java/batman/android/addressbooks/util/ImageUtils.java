@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 
 public class ImageUtils 
 {
-    private static String TAG = "e";
+    private static String TAG = "ImageUtils";
 
     public static Bitmap createThumbnail(Bitmap image, Context context)
     {
@@ -51,7 +51,6 @@ public class ImageUtils
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect. A null bitmap throws.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte byteArray[] = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 }
