@@ -11,7 +11,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
@@ -52,9 +55,13 @@ import batman.android.addressbook.support.PrefStore;
 import batman.android.addressbook.support.RatePrompt;
 import batman.android.addressbook.quickscroll.QuickScroll;
 
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -63,7 +70,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddressListFragment extends android.support.v4.app.g implements View.OnClickListener, ConfirmDialog.DialogCallback {
+public class AddressListFragment extends Fragment implements View.OnClickListener, ConfirmDialog.DialogCallback {
 
     /**
      * Loads contacts off the main thread. The stored-addresses label means every address. Any
@@ -165,7 +172,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     private QuickScroll quickScroll;
     private AdView adView;
     private int animationDuration;
-    private android.support.v7.app.a_2 actionBar;
+    private ActionBar actionBar;
     private Button tryItSyncButton, laterSyncButton;
     private CheckBox neverAskCheckBox;
     private LinearLayout trySyncLayout, infoLayout;
@@ -210,7 +217,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.main_screen, container, false);
         syncLoadingLayout = (LinearLayout) rootView.findViewById(R.id.sync_loading_layout);
         trySyncContainer = (LinearLayout) rootView.findViewById(R.id.try_sync);
@@ -231,13 +238,13 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         gridLayout = (LinearLayout) rootView.findViewById(R.id.grid);
         adView = (AdView) rootView.findViewById(R.id.gridview_native_adView);
         neverAskCheckBox = (CheckBox) rootView.findViewById(R.id.never_ask);
-        animationDuration = p().getInteger(android.R.integer.config_shortAnimTime);
+        animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         addAddressButton.setOnClickListener(this);
         tryItSyncButton.setOnClickListener(this);
         laterSyncButton.setOnClickListener(this);
         try {
             Activity activity = getCurrentActivity();
-            if (activity != null && t())
+            if (activity != null && isAdded())
                 callbacks = (AddressesCallbacks) activity;
         } catch (Exception exception) {
             Logger.error(logTag, "onCreateView exception: " + exception);
@@ -247,31 +254,31 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         setupActionBar();
         // Loading starts only when arguments exist, and the "title" argument is the group name.
         // Without arguments nothing loads and the overlay stays visible.
-        final Bundle args = k();
+        final Bundle args = getArguments();
         if (args != null) {
             Logger.debug(logTag, "loading list for the first time.");
             groupName = args.getString("title");
             setActionBarTitle(groupName);
             new LoadAddressesTask(groupName, false).execute();
         }
-        e(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         Logger.debug(logTag, "onAttach");
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         Logger.debug(logTag, "onCreateOptionsMenu");
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         optionsMenu = menu;
         Activity activity = getCurrentActivity();
-        if (activity != null && t()) {
+        if (activity != null && isAdded()) {
             SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
             try {
                 MenuItem item = menu.findItem(R.id.action_address_search);
@@ -295,7 +302,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                 searchAddresses(searchQuery);
             } else {
                 this.addresses = contacts;
-                if (p().getString(R.string.grid_view).equals(viewMode)) {
+                if (getResources().getString(R.string.grid_view).equals(viewMode)) {
                     // The cast assumes the existing adapter was built for the same viewMode.
                     if (adapter != null) {
                         ((inGridAdapter) adapter).setContacts(contacts);
@@ -342,11 +349,11 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                 selectedPositions.clear();
                 adapter.notifyDataSetChanged();
                 for (View view : selectedViews) {
-                    view.setBackgroundColor(p().getColor(R.color.white));
+                    view.setBackgroundColor(getResources().getColor(R.color.white));
                 }
             } else if (!showPreviousScreen) {
                 Activity activity = getCurrentActivity();
-                if (activity != null && t())
+                if (activity != null && isAdded())
                     activity.finish();
             }
         } catch (Exception exception) {
@@ -355,7 +362,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_address_search:
                 Logger.debug(logTag, "search clicked");
@@ -368,9 +375,9 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                             addAddressButton.setVisibility(focused ? View.GONE : View.VISIBLE);
                         }
                     });
-                    searchView.setOnQueryTextListener(new SearchView.c() {
+                    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
                             Logger.debug(logTag, "onQueryTextSubmit: " + query);
                             try {
                                 // Submitting and typing both filter. An empty or null query clears
@@ -388,7 +395,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                         }
 
                         @Override
-                        public boolean b(String query) {
+                        public boolean onQueryTextChange(String query) {
                             Logger.debug(logTag, "onQueryTextChange: " + query);
                             try {
                                 if (query != null && query.length() > 0) {
@@ -430,7 +437,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             default:
                 // If we got here, the user's action was not recognized.
                 // Invoke the superclass to handle it.
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -447,8 +454,8 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         try {
             searchQuery = query;
             ArrayList<Contact> foundAddresses = AppUtils.filterAddresses(query, addresses, context);
-            if (getCurrentActivity() != null && t() && adapter != null) {
-                if (p().getString(R.string.grid_view).equals(viewMode)) {
+            if (getCurrentActivity() != null && isAdded() && adapter != null) {
+                if (getResources().getString(R.string.grid_view).equals(viewMode)) {
                     ((inGridAdapter) adapter).setContacts(foundAddresses);
                 } else {
                     ((inListAdapter) adapter).setContacts(foundAddresses);
@@ -463,18 +470,18 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         try {
             if (actionBar == null) setupActionBar();
             if (actionBar != null) {
-                actionBar.c(true);
+                actionBar.setDisplayShowTitleEnabled(true);
                 // Html.fromHtml with a flags argument exists only from API 24, and older versions
                 // use the single-argument form. The font tag forces a white title.
-                if (Build.VERSION.SDK_INT >= 24) {
-                    actionBar.a(Html.fromHtml("<font color='" + "#ffffff" + "'>" + title + "</font>", Html.FROM_HTML_MODE_COMPACT));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    actionBar.setTitle(Html.fromHtml("<font color='#ffffff'>" + title + "</font>", Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    actionBar.a(Html.fromHtml("<font color='" + "#ffffff" + "'>" + title + "</font>"));
+                    actionBar.setTitle(Html.fromHtml("<font color='#ffffff'>" + title + "</font>"));
                 }
             }
         } catch (Exception exception) {
             // If the styled title fails, the plain text is set instead.
-            actionBar.a(title);
+            actionBar.setTitle(title);
             Logger.error(logTag, "setActionBarTitle Exception: " + exception);
         }
     }
@@ -507,7 +514,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     }
 
     private Activity getCurrentActivity() {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity != null)
             return activity;
         return null;
@@ -565,39 +572,39 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     private void updateAddIconColor() {
         PrefStore settings = PrefStore.getInstance();
         int color = settings.getThemeColor(context);
-        if (color == android.support.v4.content.b.c(context, R.color.black)) {
+        if (color == ContextCompat.getColor(context, R.color.black)) {
             addAddressButton.setBackgroundResource(R.drawable.black_circle);
-        } else if (color == android.support.v4.content.b.c(context, R.color.ColorPrimary)) {
+        } else if (color == ContextCompat.getColor(context, R.color.ColorPrimary)) {
             addAddressButton.setBackgroundResource(R.drawable.l_blue_circle);
-        } else if (color == android.support.v4.content.b.c(context, R.color.dark_green)) {
+        } else if (color == ContextCompat.getColor(context, R.color.dark_green)) {
             addAddressButton.setBackgroundResource(R.drawable.dark_green_circle);
-        } else if (color == android.support.v4.content.b.c(context, R.color.orange)) {
+        } else if (color == ContextCompat.getColor(context, R.color.orange)) {
             addAddressButton.setBackgroundResource(R.drawable.orange_circle);
-        } else if (color == android.support.v4.content.b.c(context, R.color.red)) {
+        } else if (color == ContextCompat.getColor(context, R.color.red)) {
             addAddressButton.setBackgroundResource(R.drawable.red_circle);
-        } else if (color == android.support.v4.content.b.c(context, R.color.dark_grey)) {
+        } else if (color == ContextCompat.getColor(context, R.color.dark_grey)) {
             addAddressButton.setBackgroundResource(R.drawable.dark_gray_circle);
-        } else if (color == android.support.v4.content.b.c(context, R.color.violet)) {
+        } else if (color == ContextCompat.getColor(context, R.color.violet)) {
             addAddressButton.setBackgroundResource(R.drawable.violet_circle);
-        } else if (color == android.support.v4.content.b.c(context, R.color.blue)) {
+        } else if (color == ContextCompat.getColor(context, R.color.blue)) {
             addAddressButton.setBackgroundResource(R.drawable.blue_circle);
         }
     }
 
     private void loadAd() {
-        c_2 adRequest;
+        AdRequest adRequest;
         if (Logger.debugMode) {
-            adRequest = new c_2.a_2().b(context.getString(R.string.device_id_moto)).a();
+            adRequest = new AdRequest.Builder().addTestDevice(context.getString(R.string.device_id_moto)).build();
         } else {
-            adRequest = new c_2.a_2().a();
+            adRequest = new AdRequest.Builder().build();
         }
-        adView.setBackgroundColor(android.support.v4.content.b.c(context, R.color.white));
+        adView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         adView.setFocusable(false);
-        adView.a(adRequest);
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -612,15 +619,15 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
             dialog.setMessage(MenuUtils.getDeleteMessage(selectedPositions.size(), context));
             dialog.setCancelable(false);
-            dialog.setPositiveButton(p().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     syncLoadingLayout.setVisibility(View.VISIBLE);
-                    syncLoadingText.setText(p().getString(R.string.deleting));
+                    syncLoadingText.setText(getResources().getString(R.string.deleting));
                     new DeleteAddressesTask().execute();
                 }
             });
-            dialog.setNegativeButton(p().getString(R.string.no), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -670,7 +677,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                     return deletedIds;
                 }
             } else {
-                AppUtils.showToast(context, p().getString(R.string.please_add_addresses));
+                AppUtils.showToast(context, getResources().getString(R.string.please_add_addresses));
                 return null;
             }
         } catch (Exception exception) {
@@ -768,7 +775,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         // on the next show.
         viewMode = addressStore.getSelectedView(context);
         try {
-            if (getCurrentActivity() != null && t()) {
+            if (getCurrentActivity() != null && isAdded()) {
                 if (context.getResources().getString(R.string.grid_view).equals(viewMode)) {
                     crossFadeLoadingView(gridView);
                     createAddressesGridView(addresses);
@@ -797,28 +804,28 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
     }
 
     private void setupSwipeMenu() {
-        com.baoyz.swipemenulistview.d creator = new com.baoyz.swipemenulistview.d() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
-            public void a(com.baoyz.swipemenulistview.b menu) {
+            public void create(SwipeMenu menu) {
                 // Item order matters: index 0 is directions and index 1 is call in the click
                 // handler below. Both items are 70 dp wide.
-                com.baoyz.swipemenulistview.e goItem = new com.baoyz.swipemenulistview.e(context);
-                goItem.b(R.color.blue);
-                goItem.c(dpToPx(70));
-                goItem.a(R.drawable.ic_directions_black_24dp);
-                menu.a(goItem);
-                com.baoyz.swipemenulistview.e callItem = new com.baoyz.swipemenulistview.e(context);
-                callItem.b(R.color.blue);
-                callItem.c(dpToPx(70));
-                callItem.a(R.drawable.ic_local_phone_black_24dp);
-                menu.a(callItem);
+                SwipeMenuItem goItem = new SwipeMenuItem(context);
+                goItem.setBackground(R.color.blue);
+                goItem.setWidth(dpToPx(70));
+                goItem.setIcon(R.drawable.ic_directions_black_24dp);
+                menu.addMenuItem(goItem);
+                SwipeMenuItem callItem = new SwipeMenuItem(context);
+                callItem.setBackground(R.color.blue);
+                callItem.setWidth(dpToPx(70));
+                callItem.setIcon(R.drawable.ic_local_phone_black_24dp);
+                menu.addMenuItem(callItem);
             }
         };
         swipeListView.setMenuCreator(creator);
         swipeListView.setSwipeDirection(-1);
-        swipeListView.setOnMenuItemClickListener(new SwipeMenuListView.a_2() {
+        swipeListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
-            public boolean a(int position, com.baoyz.swipemenulistview.b menu, int index) {
+            public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 Toast toast;
                 switch (index) {
                     case 0:
@@ -871,25 +878,25 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                 return false;
             }
         });
-        swipeListView.setOnSwipeListener(new SwipeMenuListView.c() {
+        swipeListView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
             @Override
-            public void a(int position) {
+            public void onSwipeStart(int position) {
                 Logger.debug(logTag, "menu position start : " + position);
             }
 
             @Override
-            public void b(int position) {
+            public void onSwipeEnd(int position) {
                 Logger.debug(logTag, "menu position end : " + position);
             }
         });
-        swipeListView.setOnMenuStateChangeListener(new SwipeMenuListView.b() {
+        swipeListView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
             @Override
-            public void a(int position) {
+            public void onMenuOpen(int position) {
                 Logger.debug(logTag, "menu position open : " + position);
             }
 
             @Override
-            public void b(int position) {
+            public void onMenuClose(int position) {
                 Logger.debug(logTag, "menu position close : " + position);
             }
         });
@@ -930,7 +937,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             // Removing the last selection restores the group title and the search menu, and leaves
             // selection mode.
             if (selectedPositions.size() == 0) {
-                ((AppCompatActivity) getCurrentActivity()).h().a(groupName);
+                ((AppCompatActivity) getCurrentActivity()).getSupportActionBar().setTitle(groupName);
                 MenuUtils.showSearchMenu(optionsMenu, searchView, context);
                 selectionMode = false;
             }
@@ -965,7 +972,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                     mapsIntent = MapUtil.buildDirectionsIntentToCoords(latitude1, longitude1, latitude2, longitude2);
                 } else {
                     if (address == null) {
-                        AppUtils.showToast(context, p().getString(R.string.provide_address));
+                        AppUtils.showToast(context, getResources().getString(R.string.provide_address));
                         return;
                     }
                     mapsIntent = MapUtil.buildDirectionsIntentToAddress(latitude1, longitude1, address);
@@ -974,7 +981,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
                 if (address == null) return;
                 mapsIntent = MapUtil.buildNavigationIntent(address);
             }
-            a(mapsIntent);
+            startActivity(mapsIntent);
         } catch (Exception exception) {
             Logger.error(logTag, "routeNow Exception: " + exception);
         }
@@ -982,7 +989,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
 
     private void routeTo(String address, double y, double x) {
         try {
-            AppUtils.showToast(context, p().getString(R.string.please_wait));
+            AppUtils.showToast(context, getResources().getString(R.string.please_wait));
             GeoPoint destination = new GeoPoint(y, x);
             // The location is always null on this path, so routeNow builds a navigation intent
             // from the address alone. The lat and lng read from the JSON do not affect the route.
@@ -998,7 +1005,7 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
             // ACTION_VIEW with a tel: URI shows the number in the dialer rather than placing the
             // call.
             intent.setData(Uri.parse("tel:" + phoneNumber));
-            a(intent);
+            startActivity(intent);
         } catch (Exception exception) {
             Logger.error(logTag, "call Exception: " + exception);
         }
@@ -1006,13 +1013,13 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
 
     private int dpToPx(int dp) {
         // For example, 70 dp at a density of 2.0 gives 140 px.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, p().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     private void showAddress(Contact contact) {
         Logger.debug(logTag, "FIND  showAddress");
         Activity activity = getCurrentActivity();
-        if (activity != null && t()) {
+        if (activity != null && isAdded()) {
             Intent preview = new Intent(context, AddressScreen.class);
             preview.putExtra("complete_address", contact);
             // Request codes 103 here and 102 for creation let the activity tell the two results
@@ -1056,20 +1063,20 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
         if (formattedAddresses.length() > 0) {
             sendIntent.putExtra(Intent.EXTRA_TEXT, formattedAddresses);
             sendIntent.setType("text/plain");
-            a(sendIntent);
+            startActivity(sendIntent);
         }
     }
 
     private void openCreateAddress() {
         try {
             Activity activity = getCurrentActivity();
-            if (activity != null && t()) {
+            if (activity != null && isAdded()) {
                 Intent createAddress = new Intent(context, ModifyAddress.class);
                 createAddress.putExtra("create_address", "manually_enter_address");
-                createAddress.putExtra("title", p().getString(R.string.add_address));
+                createAddress.putExtra("title", getResources().getString(R.string.add_address));
                 // The group name is attached only inside a specific group, so a new address is
                 // added to that group.
-                if (!p().getString(R.string.stored_addresses).equals(groupName))
+                if (!getResources().getString(R.string.stored_addresses).equals(groupName))
                     createAddress.putExtra("groupname_when_creating_address", groupName);
                 activity.startActivityForResult(createAddress, 102);
                 activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -1081,8 +1088,8 @@ public class AddressListFragment extends android.support.v4.app.g implements Vie
 
     private void setupActionBar() {
         Activity activity = getCurrentActivity();
-        if (activity != null && t()) {
-            actionBar = ((AppCompatActivity) activity).h();
+        if (activity != null && isAdded()) {
+            actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         }
     }
 
