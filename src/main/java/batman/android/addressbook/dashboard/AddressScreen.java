@@ -305,8 +305,8 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
         // Analytics are sent only in non-debug builds.
         if (!Logger.isDebug) {
             Tracker mTracker = ((AddressBookApplication) getApplication()).getTracker();
-            mTracker.a(tag);
-            mTracker.a(new com.google.android.gms.analytics.d.c().a());
+            mTracker.setScreenName(tag);
+            mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -408,31 +408,31 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                 final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) getResources().getDimension(R.dimen.size50dp));
                 map_layout.setVisibility(View.VISIBLE);
                 final GoogleMap googleMap = map;
-                map.animateCamera(CameraUpdateFactory.a(13f), 1000, new GoogleMap.CancelableCallback() {
+                map.animateCamera(CameraUpdateFactory.zoomTo(13f), 1000, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
-                        googleMap.a(cu);
+                    public void onFinish() {
+                        googleMap.moveCamera(cu);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                     }
                 });
             } else if (markers.size() == 1) {
                 // A single marker: the camera centres on mapState.position, the last point
                 // resolved in onMapReady, which here is that marker.
                 final GoogleMap googleMap2 = map;
-                map.animateCamera(CameraUpdateFactory.a(13f), 200, new GoogleMap.CancelableCallback() {
+                map.animateCamera(CameraUpdateFactory.zoomTo(13f), 200, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                         try {
-                            googleMap2.a(CameraUpdateFactory.newLatLng(((MapState) mapState).position));
+                            googleMap2.moveCamera(CameraUpdateFactory.newLatLng(((MapState) mapState).position));
                         } catch (Exception e) {
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                     }
                 });
                 map_layout.setVisibility(View.VISIBLE);
@@ -839,8 +839,8 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
         try {
             toolbar.setTitleTextColor(Color.WHITE);
             setSupportActionBar(toolbar);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
     }
@@ -878,7 +878,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
     private void populateViews() {
         ActionBar actionBar = getSupportActionBar();
         // Requires setSupportActionBar, done in setupToolbar.
-        actionBar.a(contact.getName());
+        actionBar.setTitle(contact.getName());
         loadProfileImage();
         String phonesString = contact.getPhones();
         String emailsString = contact.getEmails();
@@ -1092,9 +1092,9 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Marker cm = googleMap.addMarker(new MarkerOptions().position(point).a(true));
-                            cm.b();
-                            cm.a(type);
+                            Marker cm = googleMap.addMarker(new MarkerOptions().position(point).draggable(true));
+                            cm.showInfoWindow();
+                            cm.setTitle(type);
                             markers.add(cm);
                         }
                     });
@@ -1125,7 +1125,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
             point = MapUtil.getLatLngFromAddress(address, context);
             if (point != null) {
                 Logger.debug(tag, ">>>> address got coords: " + address);
-                contact.updateAddressCoordinates(address, type, point.a, point.b, 0);
+                contact.updateAddressCoordinates(address, type, point.latitude, point.longitude, 0);
                 addressStore.saveAddress(contact, context);
             }
         } else {
