@@ -25,6 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -164,7 +165,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
         }
 
         protected void onPhotoSaved(String result) {
-            drawerAdapter.c();
+            drawerAdapter.notifyDataSetChanged();
         }
 
     }
@@ -418,9 +419,9 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
                     AppUtils.showToast(this, getString(R.string.error_msg_try_again));
                     return;
                 }
-                String userId = acct.c();
+                String userId = acct.getEmail();
                 Uri personPhotoUri = acct.getPhotoUrl();
-                String displayName = acct.e();
+                String displayName = acct.getDisplayName();
                 new ProfilePhotoSyncTask().execute((personPhotoUri != null ? personPhotoUri.toString() : null), displayName, userId);
                 clearSignInState();
                 int level = prefStore.getAdLevel(context);
@@ -473,8 +474,8 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
                 args.putString("title", title);
                 args.putBoolean("import_addresses_sync", importSync);
                 addressesFragment = new AddressListFragment();
-                addressesFragment.g(args);
-                f().a().a(R.id.address_screen, addressesFragment).c();
+                addressesFragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.address_screen, addressesFragment).commit();
             }
         } catch (Exception e) {
             Logger.error(logTag, "showDefault Addresses: " + e);
@@ -554,7 +555,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
         drawerList.setAdapter(drawerAdapter);
         drawerList.setHasFixedSize(true);
         drawerList.setLayoutManager(new LinearLayoutManager(this));
-        drawerList.a(new RecyclerView.OnItemTouchListener() {
+        drawerList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
 
@@ -565,8 +566,8 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 View childView = rv.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && mGestureDetector.onTouchEvent(e)) {
-                    final int adapterPosition = rv.f(childView);
-                    drawerLayout.b();
+                    final int adapterPosition = rv.getChildAdapterPosition(childView);
+                    drawerLayout.closeDrawers();
                     selection = adapterPosition;
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -604,7 +605,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
         if (signedInUser == null) {
             if (apiClient == null) {
                 buildGoogleClient();
-            } else if (apiClient.j()) {
+            } else if (apiClient.isConnected()) {
                 launchSignInIntent();
             } else {
                 String errorMessage = context.getResources().getString(R.string.error_msg_try_again);
@@ -616,8 +617,8 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
     private void importContacts() {
         if (requestContactsPermission(104)) {
             ImportContactsFragment importContactsFragment = new ImportContactsFragment();
-            FragmentTransaction fragmentTransaction = f().a();
-            fragmentTransaction.add(importContactsFragment, "Import").c();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(importContactsFragment, "Import").commit();
             Logger.info(logTag, "import contacts" + fragmentTransaction);
         }
     }
@@ -626,8 +627,8 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
         if (AppUtils.isNetworkAvailable(context)) {
             pendingRequestCode = 9001;
             GoogleSignInOptions gso = new GoogleSignInOptions
-                    .Builder(GoogleSignInOptions.f)
-                    .b().build();
+                    .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail().build();
             apiClient = new GoogleApiClient.Builder(this)
                     .enableAutoManage(this, this)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
@@ -851,10 +852,10 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
                 buildGoogleClient();
             }
             pendingRequestCode = 9002;
-            Auth.GoogleSignInApi.b(apiClient).setResultCallback(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    if (status.c()) {
+                    if (status.isSuccess()) {
                         Logger.info(logTag, "user logged out");
                         launchSignInIntent();
                     } else {
@@ -998,7 +999,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
         try {
             if (drawerOpen) {
                 drawerOpen = false;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 return;
             }
 
@@ -1037,7 +1038,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerList = (RecyclerView) findViewById(R.id.address_screen_left_drawer_list);
         premiumOption = (TextView) findViewById(R.id.premium_option);
-        Drawable ic_stars_black_24dp = android.support.v7.b.a.a_2.b(this, R.drawable.ic_stars_black_24dp);
+        Drawable ic_stars_black_24dp = AppCompatResources.getDrawable(this, R.drawable.ic_stars_black_24dp);
         premiumOption.setCompoundDrawablesWithIntrinsicBounds(ic_stars_black_24dp, null, null, null);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         applyToolbarBackground();
@@ -1047,14 +1048,14 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.drawable.ic_drawer, R.string.open) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerOpen = true;
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 drawerOpen = false;
             }
         };
@@ -1098,7 +1099,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         Logger.info(logTag, "onPostCreate");
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1128,8 +1129,8 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
     public void onResume() {
         super.onResume();
         if (!Logger.debugEnabled && tracker != null) {
-            tracker.a("MainScreen");
-            tracker.send(new com.google.android.gms.analytics.d.c().a());
+            tracker.setScreenName("MainScreen");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
         try {
             AdHelper.initAds(context);
