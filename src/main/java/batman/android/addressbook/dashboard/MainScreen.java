@@ -302,7 +302,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
 
     private void showUpgradeFragment() {
         UpgradeFragment upgradeFragment = new UpgradeFragment();
-        f().a().add(upgradeFragment, "upgrade fragment").c();
+        getSupportFragmentManager().beginTransaction().add(upgradeFragment, "upgrade fragment").commit();
     }
 
     // Returns true only when tagged places were moved into the stored addresses.
