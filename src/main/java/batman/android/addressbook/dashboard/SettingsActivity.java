@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -49,7 +50,7 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
         ThemePickerDialog.ThemePickerListener {
 
     private ListView settingsList;
-    private android.support.v4.app.k fragmentManager;
+    private FragmentManager fragmentManager;
     private Context context;
     private Toolbar toolbar;
     private String TAG = "SettingsActivity";
@@ -78,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
 
         applyToolbarColor();
         setupToolbar();
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         context = this;
     }
 
@@ -201,21 +202,21 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
                     case 3:
 
                         SortDialogFragment sortSelector = new SortDialogFragment();
-                        sortSelector.a(f(), "Sorting");
+                        sortSelector.show(getSupportFragmentManager(), "Sorting");
                         break;
 
                     case 4:
 
                         ViewModeDialog listViewSelector = new ViewModeDialog();
-                        listViewSelector.a(f(), "Display");
+                        listViewSelector.show(getSupportFragmentManager(), "Display");
                         break;
 
                     case 5:
 
                         ThemePickerDialog themeSelector = ThemePickerDialog.newInstance();
-                        themeSelector.a(0, R.style.CustomDialog);
-                        themeSelector.b(false);
-                        themeSelector.a(f(), "Theme");
+                        themeSelector.setStyle(0, R.style.CustomDialog);
+                        themeSelector.setCancelable(false);
+                        themeSelector.show(getSupportFragmentManager(), "Theme");
                         break;
 
                     case 6:{
@@ -320,9 +321,9 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
         try {
             toolbar.setTitleTextColor(Color.WHITE);
             setSupportActionBar(toolbar);
-            h().a(getResources().getString(R.string.settings));
-            h().b(true);
-            h().a(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.settings));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
     }
