@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import batman.android.addressbook.support.Logger;
  * Dialog with three radio buttons for the sort order. The choice is saved in AddressCache and
  * reported to the host activity through SortSelectedListener.
  */
-public class SortDialogFragment extends android.support.v4.app.f implements CompoundButton.OnCheckedChangeListener {
+public class SortDialogFragment extends DialogFragment implements CompoundButton.OnCheckedChangeListener {
 
     private RadioButton alphaButton;
     private RadioButton dateButton;
@@ -55,7 +56,7 @@ public class SortDialogFragment extends android.support.v4.app.f implements Comp
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sort_addresses, container, false);
         alphaButton = (RadioButton) rootView.findViewById(R.id.alpha);
         dateButton = (RadioButton) rootView.findViewById(R.id.datewise);
@@ -72,8 +73,8 @@ public class SortDialogFragment extends android.support.v4.app.f implements Comp
     }
 
     @Override
-    public void a(Activity pActivity) {
-        super.a(pActivity);
+    public void onAttach(Activity pActivity) {
+        super.onAttach(pActivity);
         mActivity = pActivity;
         // Throws ClassCastException if the host activity does not implement SortSelectedListener.
         listener = (SortSelectedListener) mActivity;
@@ -81,15 +82,15 @@ public class SortDialogFragment extends android.support.v4.app.f implements Comp
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The Material alert theme exists only from API 21 (Lollipop), so it is applied only
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            a(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+            setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
-        Dialog dialog = super.c(savedInstanceState);
-        dialog.setTitle(p().getString(R.string.sort_by));
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setTitle(getResources().getString(R.string.sort_by));
         return dialog;
     }
 
@@ -112,7 +113,7 @@ public class SortDialogFragment extends android.support.v4.app.f implements Comp
             AddressCache.getInstance().setSortingOrder(sortMode, mActivity);
             updateRadioButtons(sortMode);
             listener.onSortSelected(id);
-            c();
+            dismiss();
         }
     }
 }

@@ -32,7 +32,7 @@ public class ViewModeDialog extends DialogFragment implements CompoundButton.OnC
      * selects compact.
      */
     private void updateRadioButtons(String viewType) {
-        if (p().getString(R.string.list_view).equals(viewType)) {
+        if (getResources().getString(R.string.list_view).equals(viewType)) {
             detailedRadio.setChecked(true);
             compactRadio.setChecked(false);
         } else {
@@ -75,7 +75,7 @@ public class ViewModeDialog extends DialogFragment implements CompoundButton.OnC
             setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setTitle(p().getString(R.string.display));
+        dialog.setTitle(getResources().getString(R.string.display));
         return dialog;
     }
 
@@ -85,9 +85,9 @@ public class ViewModeDialog extends DialogFragment implements CompoundButton.OnC
 
         // The compact button maps to grid_view. Any other button maps to list_view.
         if (buttonView.getId() == R.id.compactView) {
-            changedViewTo = p().getString(R.string.grid_view);
+            changedViewTo = getResources().getString(R.string.grid_view);
         } else {
-            changedViewTo = p().getString(R.string.list_view);
+            changedViewTo = getResources().getString(R.string.list_view);
         }
 
         // Unchecking a button fires this too. Only the newly checked button acts, so one change is
@@ -97,7 +97,7 @@ public class ViewModeDialog extends DialogFragment implements CompoundButton.OnC
             store.setSelectedView(changedViewTo, activity);
             updateRadioButtons(changedViewTo);
             listener.onViewModeChanged(changedViewTo);
-            c();
+            dismiss();
         }
 
     }
