@@ -95,7 +95,7 @@ public class SortDialogFragment extends DialogFragment implements CompoundButton
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int id = compoundButton.getId();
         // Any id other than alpha or alpha_lastname maps to 3, matching the codes used by
         // updateRadioButtons.
@@ -105,10 +105,10 @@ public class SortDialogFragment extends DialogFragment implements CompoundButton
                         id == R.id.alpha_lastname ?
                                 2 :
                                 3;
-        // Unchecking a button also arrives here with b false, including from updateRadioButtons
+        // Unchecking a button also arrives here with isChecked false, including from updateRadioButtons
         // below. Only a newly checked button is saved. The listener receives the view id, not the
         // 1 to 3 code.
-        if (b) {
+        if (isChecked) {
 
             AddressCache.getInstance().setSortingOrder(sortMode, mActivity);
             updateRadioButtons(sortMode);
