@@ -84,7 +84,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
     private SparseArray<String> messengers = new SparseArray<>();
     private String shareText = "", copiedText = "";
     private boolean selecting = false, expanded = true;
-    private AddressItem[] ads;
+    private AddressItem[] addressItems;
     private AddressCache addressStore;
     private LinearLayout addressContainer, phoneContainer, emailContainer, notesContainer, groupsContainer,
             backgroundLayout, datesContainer, websiteContainer, messengerContainer;
@@ -467,7 +467,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
             int size1 = (int) getResources().getDimension(R.dimen.size1dp);
             int[] margins = {0, 0, 0, size1};
             // Sized to match the JSON array; createMap and onMapReady read from it.
-            ads = new AddressItem[addresses.length()];
+            addressItems = new AddressItem[addresses.length()];
             // The header is added even when the array is empty.
             TextView headerTV_add = ViewFactory.createHeader(context, getString(R.string.address),
                     -1, 1, context.getResources().getDimension(R.dimen.font_size17), 17, margins,
@@ -483,7 +483,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                 String type = parentJsonObject1.getString("type");
                 // lat and lng must parse as numbers. The first malformed entry throws out of the
                 // loop, so later addresses get no row and rows built before it stay on screen.
-                ads[i] = new AddressItem(address, type, Double.valueOf(parentJsonObject1.getString("lat")),
+                addressItems[i] = new AddressItem(address, type, Double.valueOf(parentJsonObject1.getString("lat")),
                         Double.valueOf(parentJsonObject1.getString("lng")));
                 // Every row except the last gets a separator.
                 boolean hasSep = i != addresses.length() - 1;
@@ -561,7 +561,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                 phoneRowViews.getFirstView().setOnClickListener(this);
                 // On API 19 and below, only the first view of a phone row reacts to taps. The
                 // views mapped to ids[1] and to the SMS target stay inert.
-                if (android.os.Build.VERSION.SDK_INT > 19) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     phoneRowViews.getSecondView().setOnClickListener(this);
                     phoneRowViews.getThirdView().setOnClickListener(this);
                 }
@@ -1054,8 +1054,8 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
     private void createMap() {
         try {
             // A map is requested only when at least one address was parsed; onMapReady depends on
-            // ads.
-            if (ads != null && ads.length > 0) {
+            // addressItems.
+            if (addressItems != null && addressItems.length > 0) {
                 MapFragment mf = (MapFragment) this.getFragmentManager().findFragmentById(R.id.address_screen_map);
                 mf.getMapAsync(this);
             }
@@ -1082,10 +1082,10 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
             findViewById(R.id.map_layout).setVisibility(View.VISIBLE);
             MapState mapState = MapState.getInstance();
             final ArrayList<Marker> markers = new ArrayList<>();
-            for (int p = 0; p < ads.length; p++) {
-                final LatLng point = resolveCoords(ads[p].getAddress(), ads[p].getType(), ads[p].getLatitude(), ads[p].getLongitude());
+            for (int p = 0; p < addressItems.length; p++) {
+                final LatLng point = resolveCoords(addressItems[p].getAddress(), addressItems[p].getType(), addressItems[p].getLatitude(), addressItems[p].getLongitude());
                 if (point != null) {
-                    final String type = ads[p].getType();
+                    final String type = addressItems[p].getType();
                     // onMapReady runs on the main thread, and runOnUiThread runs the action at
                     // once when already on that thread. This means markers is filled before the
                     // size checks below.
@@ -1158,7 +1158,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * One parsed entry from complete_address, kept in ads until the map is ready. A 0 in either
+     * One parsed entry from complete_address, kept in addressItems until the map is ready. A 0 in either
      * coordinate makes resolveCoords geocode the address.
      */
     private class AddressItem {
