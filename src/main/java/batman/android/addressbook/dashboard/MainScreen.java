@@ -359,7 +359,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
                     }
                     addressCache.setFlag("VERSION_37_CUSTOM_GROUPS_FIX", true, context);
                     ArrayList<LegacyEntry> entries = new TagDao(context).getAllEntries();
-                    ArrayList<Contact> contacts1 = new ArrayList<>();
+                    ArrayList<Contact> migratedContacts = new ArrayList<>();
                     if (entries == null) {
                         return false;
                     }
@@ -367,13 +367,13 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
                         Contact contact = new Contact(entry.getId(), 999, entry.getTimestamp());
                         contact.setName(entry.getName());
                         contact.addAddress(entry.getName(), "Main", Double.valueOf(entry.getLatitude()), Double.valueOf(entry.getLongitude()), 0);
-                        contacts1.add(contact);
+                        migratedContacts.add(contact);
                         addressCache.addId(context, "locally_created_address_ids", contact.getId());
                     }
-                    if (contacts1.size() <= 0) {
+                    if (migratedContacts.size() <= 0) {
                         return false;
                     }
-                    AddressCache.getInstance().saveContacts(contacts1, context);
+                    AddressCache.getInstance().saveContacts(migratedContacts, context);
                     return true;
                 } catch (Exception e) {
                     Logger.error(logTag, "Migration exception: " + e);

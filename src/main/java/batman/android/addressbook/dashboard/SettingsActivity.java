@@ -179,7 +179,7 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
 
         settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view1, int position, long id) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 
                 switch (position) {
 
@@ -264,8 +264,8 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
         } catch (Exception e) {
             Logger.error(TAG, "alertUser Exception: " + e);
