@@ -426,7 +426,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onFinish() {
                         try {
-                            googleMap2.moveCamera(CameraUpdateFactory.newLatLng(((MapState) mapState).position));
+                            googleMap2.moveCamera(CameraUpdateFactory.newLatLng(mapState.position));
                         } catch (Exception e) {
                         }
                     }
@@ -1098,7 +1098,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                             markers.add(cm);
                         }
                     });
-                    ((MapState) mapState).position = point;
+                    mapState.position = point;
                 }
             }
             // If the detail threshold in populateViews was not reached, having at least one marker
@@ -1109,7 +1109,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                     sectionCount = minDetails;
                 }
             }
-            ((MapState) mapState).markers = markers;
+            mapState.markers = markers;
             mapState.googleMap = googleMap;
             showMap(mapState);
         } catch (Exception e) {
