@@ -987,10 +987,10 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void routeTo(String address, double y, double x) {
+    private void routeTo(String address, double latitude, double longitude) {
         try {
             AppUtils.showToast(context, getResources().getString(R.string.please_wait));
-            GeoPoint destination = new GeoPoint(y, x);
+            GeoPoint destination = new GeoPoint(latitude, longitude);
             // The location is always null on this path, so routeNow builds a navigation intent
             // from the address alone. The lat and lng read from the JSON do not affect the route.
             routeNow(null, destination, address);
