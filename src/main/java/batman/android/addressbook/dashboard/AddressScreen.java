@@ -84,7 +84,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
     private SparseArray<String> messengers = new SparseArray<>();
     private String shareText = "", copiedText = "";
     private boolean selecting = false, expanded = true;
-    private AddressItem[] ads;
+    private AddressItem[] addressItems;
     private AddressCache addressStore;
     private LinearLayout addressContainer, phoneContainer, emailContainer, notesContainer, groupsContainer,
             backgroundLayout, datesContainer, websiteContainer, messengerContainer;
@@ -305,8 +305,8 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
         // Analytics are sent only in non-debug builds.
         if (!Logger.isDebug) {
             Tracker mTracker = ((AddressBookApplication) getApplication()).getTracker();
-            mTracker.a(tag);
-            mTracker.a(new com.google.android.gms.analytics.d.c().a());
+            mTracker.setScreenName(tag);
+            mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -408,31 +408,31 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                 final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int) getResources().getDimension(R.dimen.size50dp));
                 map_layout.setVisibility(View.VISIBLE);
                 final GoogleMap googleMap = map;
-                map.animateCamera(CameraUpdateFactory.a(13f), 1000, new GoogleMap.CancelableCallback() {
+                map.animateCamera(CameraUpdateFactory.zoomTo(13f), 1000, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
-                        googleMap.a(cu);
+                    public void onFinish() {
+                        googleMap.moveCamera(cu);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                     }
                 });
             } else if (markers.size() == 1) {
                 // A single marker: the camera centres on mapState.position, the last point
                 // resolved in onMapReady, which here is that marker.
                 final GoogleMap googleMap2 = map;
-                map.animateCamera(CameraUpdateFactory.a(13f), 200, new GoogleMap.CancelableCallback() {
+                map.animateCamera(CameraUpdateFactory.zoomTo(13f), 200, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                         try {
-                            googleMap2.a(CameraUpdateFactory.newLatLng(((MapState) mapState).position));
+                            googleMap2.moveCamera(CameraUpdateFactory.newLatLng(mapState.position));
                         } catch (Exception e) {
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                     }
                 });
                 map_layout.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
             int size1 = (int) getResources().getDimension(R.dimen.size1dp);
             int[] margins = {0, 0, 0, size1};
             // Sized to match the JSON array; createMap and onMapReady read from it.
-            ads = new AddressItem[addresses.length()];
+            addressItems = new AddressItem[addresses.length()];
             // The header is added even when the array is empty.
             TextView headerTV_add = ViewFactory.createHeader(context, getString(R.string.address),
                     -1, 1, context.getResources().getDimension(R.dimen.font_size17), 17, margins,
@@ -483,7 +483,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                 String type = parentJsonObject1.getString("type");
                 // lat and lng must parse as numbers. The first malformed entry throws out of the
                 // loop, so later addresses get no row and rows built before it stay on screen.
-                ads[i] = new AddressItem(address, type, Double.valueOf(parentJsonObject1.getString("lat")),
+                addressItems[i] = new AddressItem(address, type, Double.valueOf(parentJsonObject1.getString("lat")),
                         Double.valueOf(parentJsonObject1.getString("lng")));
                 // Every row except the last gets a separator.
                 boolean hasSep = i != addresses.length() - 1;
@@ -561,7 +561,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                 phoneRowViews.getFirstView().setOnClickListener(this);
                 // On API 19 and below, only the first view of a phone row reacts to taps. The
                 // views mapped to ids[1] and to the SMS target stay inert.
-                if (android.os.Build.VERSION.SDK_INT > 19) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     phoneRowViews.getSecondView().setOnClickListener(this);
                     phoneRowViews.getThirdView().setOnClickListener(this);
                 }
@@ -839,8 +839,8 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
         try {
             toolbar.setTitleTextColor(Color.WHITE);
             setSupportActionBar(toolbar);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
     }
@@ -878,7 +878,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
     private void populateViews() {
         ActionBar actionBar = getSupportActionBar();
         // Requires setSupportActionBar, done in setupToolbar.
-        actionBar.a(contact.getName());
+        actionBar.setTitle(contact.getName());
         loadProfileImage();
         String phonesString = contact.getPhones();
         String emailsString = contact.getEmails();
@@ -1054,8 +1054,8 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
     private void createMap() {
         try {
             // A map is requested only when at least one address was parsed; onMapReady depends on
-            // ads.
-            if (ads != null && ads.length > 0) {
+            // addressItems.
+            if (addressItems != null && addressItems.length > 0) {
                 MapFragment mf = (MapFragment) this.getFragmentManager().findFragmentById(R.id.address_screen_map);
                 mf.getMapAsync(this);
             }
@@ -1082,23 +1082,23 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
             findViewById(R.id.map_layout).setVisibility(View.VISIBLE);
             MapState mapState = MapState.getInstance();
             final ArrayList<Marker> markers = new ArrayList<>();
-            for (int p = 0; p < ads.length; p++) {
-                final LatLng point = resolveCoords(ads[p].getAddress(), ads[p].getType(), ads[p].getLatitude(), ads[p].getLongitude());
+            for (int p = 0; p < addressItems.length; p++) {
+                final LatLng point = resolveCoords(addressItems[p].getAddress(), addressItems[p].getType(), addressItems[p].getLatitude(), addressItems[p].getLongitude());
                 if (point != null) {
-                    final String type = ads[p].getType();
+                    final String type = addressItems[p].getType();
                     // onMapReady runs on the main thread, and runOnUiThread runs the action at
                     // once when already on that thread. This means markers is filled before the
                     // size checks below.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Marker cm = googleMap.addMarker(new MarkerOptions().position(point).a(true));
-                            cm.b();
-                            cm.a(type);
+                            Marker cm = googleMap.addMarker(new MarkerOptions().position(point).draggable(true));
+                            cm.showInfoWindow();
+                            cm.setTitle(type);
                             markers.add(cm);
                         }
                     });
-                    ((MapState) mapState).position = point;
+                    mapState.position = point;
                 }
             }
             // If the detail threshold in populateViews was not reached, having at least one marker
@@ -1109,7 +1109,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                     sectionCount = minDetails;
                 }
             }
-            ((MapState) mapState).markers = markers;
+            mapState.markers = markers;
             mapState.googleMap = googleMap;
             showMap(mapState);
         } catch (Exception e) {
@@ -1125,7 +1125,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
             point = MapUtil.getLatLngFromAddress(address, context);
             if (point != null) {
                 Logger.debug(tag, ">>>> address got coords: " + address);
-                contact.updateAddressCoordinates(address, type, point.a, point.b, 0);
+                contact.updateAddressCoordinates(address, type, point.latitude, point.longitude, 0);
                 addressStore.saveAddress(contact, context);
             }
         } else {
@@ -1158,7 +1158,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * One parsed entry from complete_address, kept in ads until the map is ready. A 0 in either
+     * One parsed entry from complete_address, kept in addressItems until the map is ready. A 0 in either
      * coordinate makes resolveCoords geocode the address.
      */
     private class AddressItem {
