@@ -1,15 +1,15 @@
 package batman.android.addressbook.export;
 
-import a.e.a.at;
-import a.e.d;
-import a.e.e;
-import a.e.i;
-import a.e.j;
-import a.e.l;
-import a.e.m;
-import a.e.n;
-import a.u;
-import a.v;
+import jxl.write.biff.RowsExceededException;
+import jxl.write.Label;
+import jxl.write.Number;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
 
 import android.content.Context;
 
@@ -54,7 +54,7 @@ public class ExcelExporter {
      * Reads the array "complete_<type>" and returns the row after the last entry written. Each
      * entry puts its value at column, its type at column+1, and "lat,lng" at column+2.
      */
-    private int writeCompleteAddresses(String json, String type, int column, l sheet, int row) {
+    private int writeCompleteAddresses(String json, String type, int column, WritableSheet sheet, int row) {
         if (json != null) {
             try {
                 JSONObject parsedAddress = new JSONObject(json);
@@ -78,7 +78,7 @@ public class ExcelExporter {
                     }
                     row++;
                 }
-            } catch (JSONException | n e) {
+            } catch (JSONException | WriteException e) {
                 Logger.error(TAG, "addAddress exception: " + e);
                 row++;
             }
@@ -91,7 +91,7 @@ public class ExcelExporter {
      * that key get a row, and their type is optional. If the array is absent, the row comes back
      * unchanged.
      */
-    private int writeAddressExtras(String json, String[] fields, int column, l sheet, int row) {
+    private int writeAddressExtras(String json, String[] fields, int column, WritableSheet sheet, int row) {
         if (json != null) {
             try {
                 JSONObject parsedAddress = new JSONObject(json);
@@ -109,7 +109,7 @@ public class ExcelExporter {
                         }
                     }
                 }
-            } catch (JSONException | n e) {
+            } catch (JSONException | WriteException e) {
                 Logger.error(TAG, "addNotesFeilds exception: " + e);
             }
         }
@@ -121,7 +121,7 @@ public class ExcelExporter {
      * group, 9 notes, 10 messenger, 11 website, 12-13 date/type. Column 0 takes a running number
      * starting at 1.
      */
-    private void writeContacts(l sheet) throws at {
+    private void writeContacts(WritableSheet sheet) throws RowsExceededException, WriteException {
         // Data starts at row 4, directly below the header row.
         int itemcount = 4;
         // Sort contacts based on preference
@@ -232,19 +232,19 @@ public class ExcelExporter {
         }
     }
 
-    private void writeIntCell(l sheet, int col, int row, Integer intValue) throws at {
-        sheet.a(new e(col, row, intValue));
+    private void writeIntCell(WritableSheet sheet, int col, int row, Integer intValue) throws RowsExceededException, WriteException {
+        sheet.addCell(new Number(col, row, intValue));
     }
 
     /**
      * Builds a new 10-point format for every cell. Bold cells use 12 and the title uses 14.
      */
-    private void writeTextCell(l sheet, int col, int row, String txt) throws at {
+    private void writeTextCell(WritableSheet sheet, int col, int row, String txt) throws RowsExceededException, WriteException {
         /** Create a font for the cell */
-        j times10pt = new j(j.c, 10, j.f, false);
+        WritableFont times10pt = new WritableFont(WritableFont.TIMES, 10, WritableFont.NO_BOLD, false);
         /** Define the cell format */
-        i times = new i(times10pt);
-        sheet.a(new d(col, row, txt, times));
+        WritableCellFormat times = new WritableCellFormat(times10pt);
+        sheet.addCell(new Label(col, row, txt, times));
     }
 
     /**
@@ -252,7 +252,7 @@ public class ExcelExporter {
      * column+1. It returns the row after the last entry, so starting at 4 with 3 entries returns
      * 7.
      */
-    private int writeFieldValues(String json, String type, int column, l sheet, int row) {
+    private int writeFieldValues(String json, String type, int column, WritableSheet sheet, int row) {
         if (json != null) {
             try {
                 JSONObject parsedAddress = new JSONObject(json);
@@ -264,7 +264,7 @@ public class ExcelExporter {
                     writeTextCell(sheet, column, row, value);
                     writeTextCell(sheet, column + 1, row++, valueType);
                 }
-            } catch (JSONException | n e) {
+            } catch (JSONException | WriteException e) {
                 Logger.error(TAG, "addAddress exception: " + e);
             }
         }
@@ -275,7 +275,7 @@ public class ExcelExporter {
      * This layout has no header row. Columns: 0 contact id, 1 name, 2-4 address/type/coordinates,
      * 5-6 phone/type, 7-8 email/type, 9 groups, 10 raw extra JSON.
      */
-    private void writeCompleteContacts(l sheet) throws at {
+    private void writeCompleteContacts(WritableSheet sheet) throws RowsExceededException, WriteException {
         // Sort contacts based on preference
         Contact contact = null;
         AddressCache dataCache = AddressCache.getInstance();
@@ -323,20 +323,20 @@ public class ExcelExporter {
         }
     }
 
-    private void writeBoldCell(l sheet, int col, int row, String txt) throws at {
+    private void writeBoldCell(WritableSheet sheet, int col, int row, String txt) throws RowsExceededException, WriteException {
         /** Create a font for the cell */
-        j times10pt = new j(j.c, 12, j.g, false);
+        WritableFont times12pt = new WritableFont(WritableFont.TIMES, 12, WritableFont.BOLD, false);
         /** Define the cell format */
-        i times = new i(times10pt);
-        sheet.a(new d(col, row, txt, times));
+        WritableCellFormat times = new WritableCellFormat(times12pt);
+        sheet.addCell(new Label(col, row, txt, times));
     }
 
-    private void writeTitleCell(l sheet, int col, int row, String txt) throws at {
+    private void writeTitleCell(WritableSheet sheet, int col, int row, String txt) throws RowsExceededException, WriteException {
         /** Create a font for the cell */
-        j times10pt = new j(j.c, 14, j.g, false);
+        WritableFont times14pt = new WritableFont(WritableFont.TIMES, 14, WritableFont.BOLD, false);
         /** Define the cell format */
-        i times = new i(times10pt);
-        sheet.a(new d(col, row, txt, times));
+        WritableCellFormat times = new WritableCellFormat(times14pt);
+        sheet.addCell(new Label(col, row, txt, times));
     }
 
     /**
@@ -351,13 +351,13 @@ public class ExcelExporter {
         try {
             File file = new File(this.filePath);
             /** Class to set properties of the excel file */
-            v settings = new v();
-            settings.a(AppUtils.getLocale(context));
+            WorkbookSettings settings = new WorkbookSettings();
+            settings.setLocale(AppUtils.getLocale(context));
             // The workbook uses the app locale.
-            m workbook = u.b(file, settings);
-            workbook.a(context.getResources().getString(R.string.app_name), 0);
+            WritableWorkbook workbook = Workbook.createWorkbook(file, settings);
+            workbook.createSheet(context.getResources().getString(R.string.app_name), 0);
 
-            l sheet = workbook.a(0);
+            WritableSheet sheet = workbook.getSheet(0);
             if (exportType == 100) {
                 // The title sits at column 2, row 1 in the simple layout and at column 0, row 0 in
                 // the complete layout.
@@ -369,9 +369,9 @@ public class ExcelExporter {
             } else {
                 return false;
             }
-            workbook.c();
+            workbook.write();
             // closing the workbook
-            workbook.b();
+            workbook.close();
             return true;
         } catch (Exception e) {
             Logger.error(TAG, "save Exception :" + e);
