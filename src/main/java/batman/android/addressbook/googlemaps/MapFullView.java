@@ -91,34 +91,34 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
             if(markers.size() > 1) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (Marker marker : markers) {
-                    builder.include(marker.a());
+                    builder.include(marker.getPosition());
                 }
 
                 final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), (int) getResources().getDimension(R.dimen.size50dp));
                 mapLayout.setVisibility(View.VISIBLE);
 
-                googleMap.animateCamera(CameraUpdateFactory.a(15), 200, new GoogleMap.CancelableCallback() {
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(15), 200, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
-                        googleMap.a(cameraUpdate);
+                    public void onFinish() {
+                        googleMap.moveCamera(cameraUpdate);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                     }
                 });
             } else if(markers.size() == 1) {
-                googleMap.animateCamera(CameraUpdateFactory.a(15), 200, new GoogleMap.CancelableCallback() {
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(15), 200, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                         try {
-                            googleMap.a(CameraUpdateFactory.newLatLng(mapState.position));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLng(mapState.position));
                         } catch (Exception e) {
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
 
                     }
                 });
@@ -152,11 +152,11 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
 
-        actionBar = h();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.b(true);
-            actionBar.a(addressRecord.getDisplayName());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(addressRecord.getDisplayName());
         }
     }
 
@@ -188,9 +188,9 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Marker marker = googleMap.addMarker(new MarkerOptions().position(position).a(true));
-                            marker.b();
-                            marker.a(title);
+                            Marker marker = googleMap.addMarker(new MarkerOptions().position(position).draggable(true));
+                            marker.showInfoWindow();
+                            marker.setTitle(title);
                             markers.add(marker);
                         }
                     });
