@@ -37,6 +37,6 @@ public class RegistrationIntentService extends IntentService {
         // Notify that registration has completed.
         Intent registrationComplete = new Intent("registration_Complete");
         registrationComplete.putExtra("registration_Token", token);
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }
