@@ -67,7 +67,7 @@ public class ImagesOnServerService extends IntentService {
             requestBody.setClientStoredWebIds(addressCache.getImageIds(
                     addressCache.getAddressesForKey("Stored_addresses", mContext)));
 
-            AddressPhotosResponse resp = mService.getAddressPhotos(requestBody).self();
+            AddressPhotosResponse resp = mService.getAddressPhotos(requestBody).execute();
 
             // A null response, a null picsList or an exception sends no download broadcast.
             if (resp != null) {
@@ -153,9 +153,8 @@ public class ImagesOnServerService extends IntentService {
                         addressPhotoInput.setAddressId(contact.getContactId());
                         addressPhotoInput.setWebId(contact.getNickname());
                         try {
-                            // Flag 0 is Base64.DEFAULT, the same flag the download path decodes
-                            // with.
-                            addressPhotoInput.setImage(Base64.encodeToString(imageData, 0));
+                            // The same flag the download path decodes with.
+                            addressPhotoInput.setImage(Base64.encodeToString(imageData, Base64.DEFAULT));
                             localImages.add(addressPhotoInput);
                         } catch (Exception e) {
                             Log.e("ImagesOnServerService", "Encoding exception imageupload: " + e);
@@ -173,7 +172,7 @@ public class ImagesOnServerService extends IntentService {
                     requestBody.setCompleteAddressPicForms(localImages);
                     requestBody.setDeviceId(deviceId);
                     requestBody.setDeviceType("Android");
-                    AddressPhotosResponse response = mService.saveAddressPic(requestBody).self();
+                    AddressPhotosResponse response = mService.saveAddressPic(requestBody).execute();
                     if (response != null) {
                         // Every visited id is dropped here, including contacts with no photo
                         // bytes. A null response keeps the whole batch pending for a later run.
