@@ -324,29 +324,29 @@ public class AddressCloudSync {
 		try{
 			for (AddressRecord each : cloudAddresses) {
 				
-				Contact photoAddress = new Contact(each.getAddressId(),999,each.getCreationTime());
+				Contact localAddress = new Contact(each.getAddressId(),999,each.getCreationTime());
 			
-				photoAddress.setFullName(each.getName());
+				localAddress.setFullName(each.getName());
 				
-				photoAddress.setAddressJson(each.getAddress());
+				localAddress.setAddressJson(each.getAddress());
 				
-				photoAddress.setEmailJson(each.getEmail());
+				localAddress.setEmailJson(each.getEmail());
 				
-				photoAddress.setPhoneJson(each.getPhone());
+				localAddress.setPhoneJson(each.getPhone());
 				
-				photoAddress.setGroups(each.getGroup());
+				localAddress.setGroups(each.getGroup());
 				
-				photoAddress.setExtraJson(each.getNotes());
+				localAddress.setExtraJson(each.getNotes());
 				
-				photoAddress.setSortOrder(each.getColor().intValue());
+				localAddress.setSortOrder(each.getColor().intValue());
 				
 				String websafeKey = each.getWebsafeKey();
 				
-				photoAddress.setNickname(websafeKey);
+				localAddress.setNickname(websafeKey);
 				
-				addressStore.saveAddress(photoAddress, context);
+				addressStore.saveAddress(localAddress, context);
 				
-				saveGroups(photoAddress,addressStore, context);
+				saveGroups(localAddress,addressStore, context);
 			}
 		}
 		
@@ -621,7 +621,7 @@ public class AddressCloudSync {
 						
 							for (AddressPhotoRecord each : photoRecords) {
 								
-								String nickname = each.getAddressId();
+								String addressId = each.getAddressId();
 								
 								String base64Photo = each.getImage();
 								
@@ -631,7 +631,7 @@ public class AddressCloudSync {
 								
 								if(photo != null){
 									
-									Contact addressToUpdate = addressStore.getAddress(nickname, context);
+									Contact addressToUpdate = addressStore.getAddress(addressId, context);
 									
 									if(addressToUpdate != null){
 						
@@ -644,7 +644,7 @@ public class AddressCloudSync {
 									else{
 										
 										Set<String> invalidImageIds = addressStore.getPermanentlyStoredIds("invalid_image_ids", context);
-										invalidImageIds.add(nickname);
+										invalidImageIds.add(addressId);
 										addressStore.permanentlyStoreIds("invalid_image_ids", invalidImageIds,context);
 									}
 								}
@@ -1151,13 +1151,13 @@ public class AddressCloudSync {
 					return syncResult;
 				}
 				
-				int uploadBatchCount = 0;
+				int visitedCount = 0;
 				int totalCount = photoIds.size();
 				
-				// totalCount is fixed at the start, and uploadBatchCount grows with every id
+				// totalCount is fixed at the start, and visitedCount grows with every id
 				// visited. The loop ends once as many ids have been visited as were pending at
 				// first. For example, 12 pending ids that all have photos go as 5, 5 and 2.
-				while(uploadBatchCount < totalCount){
+				while(visitedCount < totalCount){
 					
 					photoIds = addressStore.getLocalIds("locally_created_images_address_ids",context);
 					
@@ -1173,7 +1173,7 @@ public class AddressCloudSync {
 						
 						// Counted even when the contact has no photo, so passes that find no photo
 						// still advance toward totalCount.
-						uploadBatchCount ++;
+						visitedCount ++;
 						
 						String photoId = iterator.next();
 						
