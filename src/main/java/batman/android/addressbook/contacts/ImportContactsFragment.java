@@ -73,11 +73,11 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
         storeButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        context = m();
-        importListener = (ContactsImportListener) o();
+        context = getContext();
+        importListener = (ContactsImportListener) getActivity();
 
-        animDuration = p().getInteger(android.R.integer.config_shortAnimTime);
-        d().setCanceledOnTouchOutside(false);
+        animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        getDialog().setCanceledOnTouchOutside(false);
 
         // The spinner stays visible until the broadcast delivers either a list or an empty result.
         loadingSpinner.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
         try {
             this.contacts = AppUtils.sortByName(importedContacts, context);
             if (contacts != null && contacts.size() > 0) {
-                d().getWindow().setTitle(contacts.size() + " " + p().getString(R.string.contacts));
+                getDialog().getWindow().setTitle(contacts.size() + " " + getResources().getString(R.string.contacts));
                 crossFadeList();
                 ContactsAdapter contactAdapter = new ContactsAdapter(context, contacts);
                 contactsList.setAdapter(contactAdapter);
@@ -140,11 +140,11 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // setStyle has to run before super.onCreateDialog, which builds the dialog from that
         // style. Below API 21 the default style is kept.
-        if (Build.VERSION.SDK_INT >= 21) {
-            setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setTitle(p().getString(R.string.import_from_contacts));
+        dialog.setTitle(getResources().getString(R.string.import_from_contacts));
         return dialog;
     }
 
@@ -155,7 +155,7 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
                 startStoring();
                 break;
             case R.id.list_cancel_button:
-                c();
+                dismiss();
                 break;
         }
     }
@@ -211,9 +211,9 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
             // list. For example, 12 fetched and none tapped gives 12.
             // A failed store (null ids) shows the error text instead.
             int contactSize = selectedIndices.isEmpty() ? contacts.size() : selectedIndices.size();
-            AppUtils.showLongToast(context, contactIds == null ? p().getString(R.string.error_msg_try_again) :
-                    contactSize + " " + p().getString(R.string.contacts) + " " + p().getString(R.string.imported));
-            c();
+            AppUtils.showLongToast(context, contactIds == null ? getResources().getString(R.string.error_msg_try_again) :
+                    contactSize + " " + getResources().getString(R.string.contacts) + " " + getResources().getString(R.string.imported));
+            dismiss();
             // Receives null when storeAddresses caught an exception.
             importListener.onContactsStored(contactIds);
         }
@@ -297,20 +297,20 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
         }
         int selectCount = selectedIndices.size();
 
-        String selectString = p().getString(R.string.selected);
+        String selectString = getResources().getString(R.string.selected);
 
         // Zero selected switches back to storing all. One uses the singular word and more use the
         // plural. For example, 3 gives the count, then the plural contacts string, then the
         // selected string.
         if (selectCount == 0) {
-            storeButton.setText(p().getString(R.string.store_all));
-            d().getWindow().setTitle(p().getString(R.string.contacts));
+            storeButton.setText(getResources().getString(R.string.store_all));
+            getDialog().getWindow().setTitle(getResources().getString(R.string.contacts));
         } else if (selectCount == 1) {
-            storeButton.setText(p().getString(R.string.store));
-            d().getWindow().setTitle(selectCount + " " + p().getString(R.string.contact) + " " + selectString);
+            storeButton.setText(getResources().getString(R.string.store));
+            getDialog().getWindow().setTitle(selectCount + " " + getResources().getString(R.string.contact) + " " + selectString);
         } else {
-            storeButton.setText(p().getString(R.string.store));
-            d().getWindow().setTitle(selectCount + " " + p().getString(R.string.contacts) + " " + selectString);
+            storeButton.setText(getResources().getString(R.string.store));
+            getDialog().getWindow().setTitle(selectCount + " " + getResources().getString(R.string.contacts) + " " + selectString);
         }
     }
 
