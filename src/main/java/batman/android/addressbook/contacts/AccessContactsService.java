@@ -48,14 +48,14 @@ public class AccessContactsService extends IntentService {
     private Contact attachPhoto(Cursor cur, Contact contact, ContentResolver cr) {
         // Reads the thumbnail URI from the current row of the caller's cursor. Any failure while
         // loading leaves the contact without a photo.
-        String ringtoneIndex = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
-        if (ringtoneIndex != null) {
+        String photoUri = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
+        if (photoUri != null) {
             try {
-                Bitmap mBitmap = MediaStore.Images.Media.getBitmap(cr, Uri.parse(ringtoneIndex.toString()));
-                if (mBitmap != null) {
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(cr, Uri.parse(photoUri.toString()));
+                if (bitmap != null) {
                     ByteArrayOutputStream blob = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality argument 100 has no effect.
-                    mBitmap.compress(Bitmap.CompressFormat.PNG, 100, blob);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, blob);
                     byte[] profilePic = blob.toByteArray();
                     contact.setProfilePic(profilePic);
                 }
@@ -275,7 +275,7 @@ public class AccessContactsService extends IntentService {
      * Maps group _ID to group title. Returns an empty map if the query fails.
      */
     private static HashMap<String, String> readGroupTitles(Context context) {
-        HashMap<String, String> contactsByString = new HashMap<>();
+        HashMap<String, String> groupTitlesById = new HashMap<>();
         try {
             ContentResolver contentResolver = context.getContentResolver();
             Cursor cursor = contentResolver.query(ContactsContract.Groups.CONTENT_URI,
@@ -292,7 +292,7 @@ public class AccessContactsService extends IntentService {
                     while (cursor.moveToNext()) {
                         title = cursor.getString(1);
                         key = cursor.getString(0);
-                        contactsByString.put(key, title);
+                        groupTitlesById.put(key, title);
                     }
                 }
                 cursor.close();
@@ -300,7 +300,7 @@ public class AccessContactsService extends IntentService {
         } catch (Exception e) {
             Logger.error(TAG, "readProfilePic exception: " + e);
         }
-        return contactsByString;
+        return groupTitlesById;
     }
 
     /**
@@ -377,7 +377,7 @@ public class AccessContactsService extends IntentService {
      * passed as 0.0. An exception on any row ends the pass.
      */
     private void addAddresses(ContentResolver cr, Context mContext) {
-        Contact cd;
+        Contact contact;
         String contactId;
         try {
             Cursor cursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
@@ -387,8 +387,8 @@ public class AccessContactsService extends IntentService {
                 while (cursor.moveToNext()) {
                     contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID));
 
-                    cd = contactsById.get(contactId);
-                    if (cd == null) {
+                    contact = contactsById.get(contactId);
+                    if (contact == null) {
                         continue;
                     }
 
@@ -400,8 +400,8 @@ public class AccessContactsService extends IntentService {
                                     : Integer.parseInt(addressType), customType);
                     if (address != null) address = address.trim();
                     if (address != null && address.length() > 0) {
-                        cd.addAddress(address, friendlyType, 0.0, 0.0, 0);
-                        contactsById.put(contactId, cd);
+                        contact.addAddress(address, friendlyType, 0.0, 0.0, 0);
+                        contactsById.put(contactId, contact);
                     }
                 }
                 cursor.close();
@@ -420,7 +420,7 @@ public class AccessContactsService extends IntentService {
         String groupId;
         String groupTitle;
         Contact contact;
-        HashMap<String, String> contactsByString = readGroupTitles(mContext);
+        HashMap<String, String> groupTitlesById = readGroupTitles(mContext);
 
         try {
             Cursor cursor = cr.query(ContactsContract.Data.CONTENT_URI,
@@ -436,7 +436,7 @@ public class AccessContactsService extends IntentService {
                 while (cursor.moveToNext()) {
                     contactId = cursor.getString(0);
                     groupId = cursor.getString(1);
-                    groupTitle = contactsByString.get(groupId);
+                    groupTitle = groupTitlesById.get(groupId);
                     if (groupTitle == null || groupTitle.equals("My Contacts"))
                         continue;
                     contact = contactsById.get(contactId);
@@ -464,9 +464,9 @@ public class AccessContactsService extends IntentService {
         // The action and the extra key share the name "Stored_addresses". The extra is null when
         // reading fails.
         broadcastIntent = new Intent("Stored_addresses");
-        ArrayList<Contact> gridViewItems = readContacts(getApplicationContext());
+        ArrayList<Contact> contacts = readContacts(getApplicationContext());
         // The ArrayList is passed through the Serializable overload of putExtra.
-        broadcastIntent.putExtra("Stored_addresses", gridViewItems);
+        broadcastIntent.putExtra("Stored_addresses", contacts);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }
