@@ -40,18 +40,18 @@ public class AddressDao {
 	}
 
 	/**
-	 * Returns the first row whose address_id equals userId, or null when nothing matches or
+	 * Returns the first row whose address_id equals addressId, or null when nothing matches or
 	 * reading fails.
 	 */
-	public Contact readAddress(String userId) {
+	public Contact readAddress(String addressId) {
 		
 		try{
 			openWritableDb();
 			String where = "address_id= ?";
 			
-			// String.valueOf turns a null userId into the text "null", which is bound as an
+			// String.valueOf turns a null addressId into the text "null", which is bound as an
 			// ordinary value.
-			Cursor cursor = db.query("user_addresses", null, where, new String[]{String.valueOf(userId)}, null,
+			Cursor cursor = db.query("user_addresses", null, where, new String[]{String.valueOf(addressId)}, null,
 	                null, null);
 			
 			Contact contact = null;
@@ -70,9 +70,9 @@ public class AddressDao {
 	                byte[] pic= cursor.getBlob(cursor.getColumnIndex("profilePic"));
 	                
 	                // Fallback sort order, kept when the color column cannot be parsed.
-	                int CONTACT_SORT_ORDER = 999;
+	                int sortOrder = 999;
 	                
-	                contact = new Contact(id, CONTACT_SORT_ORDER, time);
+	                contact = new Contact(id, sortOrder, time);
 	                contact.setFullNameJson(name);
 	                contact.setAddressJson(address);
 	                contact.setPhoneJson(phone);
@@ -84,11 +84,11 @@ public class AddressDao {
 	                // The color column holds the sort order as text. A null or non-numeric value
 	                // makes parseInt throw, which keeps 999 and also skips setting the nickname.
 	                try {
-	                    String colorPre = cursor.getString(cursor.getColumnIndex("color"));
-	                    String nickPre = cursor.getString(cursor.getColumnIndex("webId"));
-	                    CONTACT_SORT_ORDER = Integer.parseInt(colorPre);
-	                    contact.setSortOrder(CONTACT_SORT_ORDER);
-	                    contact.setNickname(nickPre);
+	                    String color = cursor.getString(cursor.getColumnIndex("color"));
+	                    String webId = cursor.getString(cursor.getColumnIndex("webId"));
+	                    sortOrder = Integer.parseInt(color);
+	                    contact.setSortOrder(sortOrder);
+	                    contact.setNickname(webId);
 	                   
 	                } catch (Exception e) {
 	                	
@@ -146,10 +146,10 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
                                     String notes = cursor.getString(cursor.getColumnIndex("notes"));
                                     String time= cursor.getString(cursor.getColumnIndex("time"));
                                     
-                                    int CONTACT_SORT_ORDER = 999;
+                                    int sortOrder = 999;
                                     Contact contact = null;
                             
-                                    contact = new Contact(id, CONTACT_SORT_ORDER, time);
+                                    contact = new Contact(id, sortOrder, time);
                                     contact.setFullNameJson(name);
                                     contact.setAddressJson(address);
                                     contact.setPhoneJson(phone);
@@ -166,11 +166,11 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
                                     
                                     
                                     try {
-                                        String colorPre = cursor.getString(cursor.getColumnIndex("color"));
-                                        String nickPre = cursor.getString(cursor.getColumnIndex("webId"));
-                                        CONTACT_SORT_ORDER = Integer.parseInt(colorPre);
-                                        contact.setSortOrder(CONTACT_SORT_ORDER);
-                                        contact.setNickname(nickPre);
+                                        String color = cursor.getString(cursor.getColumnIndex("color"));
+                                        String webId = cursor.getString(cursor.getColumnIndex("webId"));
+                                        sortOrder = Integer.parseInt(color);
+                                        contact.setSortOrder(sortOrder);
+                                        contact.setNickname(webId);
                                        
                                     } catch (Exception e) {
                                         
@@ -343,10 +343,10 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 	            String notes 	= cursor.getString(cursor.getColumnIndex("notes"));
 	            String time		= cursor.getString(cursor.getColumnIndex("time"));
 	            
-	            int CONTACT_SORT_ORDER = 999;
+	            int sortOrder = 999;
 	            Contact contact = null;
                 
-	            contact = new Contact(id, CONTACT_SORT_ORDER, time);
+	            contact = new Contact(id, sortOrder, time);
 	            contact.setFullNameJson(name);
 	            contact.setAddressJson(address);
 	            contact.setPhoneJson(phone);
@@ -363,13 +363,13 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 	            }
                     
 	              try {
-	                String colorPre = cursor.getString(cursor.getColumnIndex("color"));
-	                String nickPre = cursor.getString(cursor.getColumnIndex("webId"));
+	                String color = cursor.getString(cursor.getColumnIndex("color"));
+	                String webId = cursor.getString(cursor.getColumnIndex("webId"));
 	                // The same sort order and nickname rule applies as in readAddress: both are
 	                // skipped together when color is not an integer.
-	                CONTACT_SORT_ORDER = Integer.parseInt(colorPre);
-	                contact.setSortOrder(CONTACT_SORT_ORDER);
-	                contact.setNickname(nickPre);
+	                sortOrder = Integer.parseInt(color);
+	                contact.setSortOrder(sortOrder);
+	                contact.setNickname(webId);
 	                } 
 	                catch (Exception e) 
 	                {
@@ -444,8 +444,8 @@ public void updateProfilePics(ArrayList<Contact> addresses) {
         	ContentValues cv = new ContentValues();
         	if(address.getPhotoBytes()!=null){
         		cv.put("profilePic",address.getPhotoBytes());
-        		String userId = address.getContactId();
-        		db.update("user_addresses",cv,"address_id= ?", new String[]{userId});
+        		String addressId = address.getContactId();
+        		db.update("user_addresses",cv,"address_id= ?", new String[]{addressId});
         	}
         }
         db.setTransactionSuccessful();
@@ -468,7 +468,7 @@ public void updateAddress(Contact address) {
 	try{
 		openWritableDb();
 		
-		String userId = address.getContactId();
+		String addressId = address.getContactId();
 		ContentValues cv = new ContentValues();
 		
         cv.put("address_id", address.getContactId());
@@ -481,7 +481,7 @@ public void updateAddress(Contact address) {
         cv.put("time",address.getAccountType());
         cv.put("color", address.getSortOrder());
         cv.put("webId", address.getNickname());
-		db.update("user_addresses",cv,"address_id= ?", new String[]{userId});
+		db.update("user_addresses",cv,"address_id= ?", new String[]{addressId});
 	}
 	catch(Exception e){
 		Logger.error(TAG, "insertAddress Exception: "+e);
@@ -500,12 +500,12 @@ public void updateProfilePic(Contact address) {
 	try{
 		openWritableDb();
 		
-		String userId = address.getContactId();
+		String addressId = address.getContactId();
 		ContentValues cv = new ContentValues();
 			
                 if(address.getPhotoBytes()!=null){
 			cv.put("profilePic",address.getPhotoBytes());
-                db.update("user_addresses",cv,"address_id= ?", new String[]{userId});}
+                db.update("user_addresses",cv,"address_id= ?", new String[]{addressId});}
 	}
 	catch(Exception e){
 		Logger.error(TAG, "insertAddress Exception: "+e);
