@@ -118,8 +118,8 @@ public class AdListAdapter extends BaseAdapter {
                     adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             Logger.debug("AD: ", "AD: loaded");
                             adContainer.setLayoutParams(params);
                             adView.setVisibility(View.VISIBLE);

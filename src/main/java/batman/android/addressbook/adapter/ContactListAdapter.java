@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Swipe-menu list of contacts that also gives section letters and scroll positions to the
  * quick-scroll bar.
  */
-public class ContactListAdapter extends com.baoyz.swipemenulistview.a_2
+public class ContactListAdapter extends com.baoyz.swipemenulistview.BaseSwipListAdapter
         implements QuickScrollAdapter {
     private String tag = ContactListAdapter.class.getSimpleName();
     private ArrayList<Contact> contacts;

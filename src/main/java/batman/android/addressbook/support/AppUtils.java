@@ -2,7 +2,7 @@ package batman.android.addressbook.support;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-import a.e.n;
+import jxl.write.WriteException;
 
 import android.app.Activity;
 import android.content.Context;
@@ -338,7 +338,7 @@ public class AppUtils {
         ExcelExporter exporter = new ExcelExporter(filePath, addresses, context, requester);
         try {
             return exporter.saveToFile();
-        } catch (n w) {
+        } catch (WriteException w) {
             Logger.error(TAG, "WriteException: " + w);
         } catch (IOException e) {
             Logger.error(TAG, "IOException: " + e);

@@ -1,8 +1,8 @@
 package batman.android.addressbook.support;
 
-import a.c_2;
-import a.r;
-import a.u;
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
 
 import android.content.Context;
 
@@ -32,14 +32,14 @@ public class ContactImporter {
      * leaves both values at 0.0. A value without a comma throws, and the caller stops reading the
      * sheet.
      */
-    private static Contact readLocatedContact(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String street = sheet.a(currentColumn, currentRow).d();
-        String city = sheet.a(currentColumn + 1, currentRow).d();
+    private static Contact readLocatedContact(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String street = sheet.getCell(currentColumn, currentRow).getContents();
+        String city = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
         double lat = 0.0;
         double lng = 0.0;
 
-        String coordinates = sheet.a(currentColumn + 2, currentRow).d();
+        String coordinates = sheet.getCell(currentColumn + 2, currentRow).getContents();
 
         if (coordinates != null && coordinates.length() > 0) {
             // "48.1,11.5" gives lat 48.1 and lng 11.5.
@@ -57,8 +57,8 @@ public class ContactImporter {
      * The cell holds a comma-separated group list. Every token is kept, and tokens that are not
      * yet an available group are stored as suggestions.
      */
-    private static Contact readGroups(r sheet, int currentColumn, int currentRow, Contact contact, Context context) {
-        String list = sheet.a(currentColumn, currentRow).d();
+    private static Contact readGroups(Sheet sheet, int currentColumn, int currentRow, Contact contact, Context context) {
+        String list = sheet.getCell(currentColumn, currentRow).getContents();
 
         ArrayList<String> groups = new ArrayList<String>();
 
@@ -89,13 +89,13 @@ public class ContactImporter {
 
         if (file.exists()) {
             try {
-                r sheet = u.a(file).a(0);
+                Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
 
-                c_2 filecheck = sheet.a(0, 0);
+                Cell filecheck = sheet.getCell(0, 0);
 
                 // If cell (0,0) holds the app name, the sheet is read as a backup. Anything else
                 // is read in the print layout.
-                if (filecheck.d() != null && context.getResources().getString(R.string.app_name).equals(filecheck.d())) {
+                if (filecheck.getContents() != null && context.getResources().getString(R.string.app_name).equals(filecheck.getContents())) {
                     readBackupVersion(sheet, context);
                 } else {
                     readPrintVersion(sheet, context);
@@ -129,10 +129,10 @@ public class ContactImporter {
         return list;
     }
 
-    private static void readPrintVersion(r sheet, Context context) {
+    private static void readPrintVersion(Sheet sheet, Context context) {
         try {
-            int aRows = sheet.a();
-            int aCols = sheet.b();
+            int aRows = sheet.getRows();
+            int aCols = sheet.getColumns();
 
             // Print layout data starts at row 4 and column 1.
             int currentRow = 4;
@@ -148,9 +148,9 @@ public class ContactImporter {
                 Contact contact = null;
 
                 while (currentColumn < aCols) {
-                    c_2 cell = sheet.a(currentColumn, currentRow);
+                    Cell cell = sheet.getCell(currentColumn, currentRow);
                     // An empty cell is skipped, but the column still advances.
-                    if (!cell.d().isEmpty()) {
+                    if (!cell.getContents().isEmpty()) {
                         String name = "";
                         String id = "";
 
@@ -158,7 +158,7 @@ public class ContactImporter {
 
                         switch (currentColumn) {
                             case 1:
-                                name = cell.d();
+                                name = cell.getContents();
                                 // The id is the row number as text, so ids are unique within one
                                 // sheet.
                                 id = String.valueOf(currentRow);
@@ -230,7 +230,7 @@ public class ContactImporter {
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
-                                    if (currentRow < sheet.a()) {
+                                    if (currentRow < sheet.getRows()) {
                                         tmp++;
                                         contact = readNote(sheet, currentColumn, tmp, contact);
                                         contacts.put(contact.getContactId(), contact);
@@ -288,15 +288,15 @@ public class ContactImporter {
     }
 
     // true if the next row holds a further value in the column before the given one
-    private static boolean hasContinuation(int row, int column, r sheet) {
-        Logger.debug(TAG, "rows :" + sheet.b());
+    private static boolean hasContinuation(int row, int column, Sheet sheet) {
+        Logger.debug(TAG, "rows :" + sheet.getColumns());
         // In the next row, a null cell counts as a continuation and an empty one ends it. A name
         // in column 1 starts the next contact, so that row is no continuation.
-        if (sheet.a() > row + 1) {
-            c_2 cell = sheet.a(column - 1, row + 1);
+        if (sheet.getRows() > row + 1) {
+            Cell cell = sheet.getCell(column - 1, row + 1);
             if (cell == null) {
                 return true;
-            } else if (!cell.d().isEmpty() && sheet.a(1, row + 1).d().isEmpty()) {
+            } else if (!cell.getContents().isEmpty() && sheet.getCell(1, row + 1).getContents().isEmpty()) {
                 return true;
             }
 
@@ -309,18 +309,18 @@ public class ContactImporter {
     /**
      * Adds street and city only. The coordinates stay 0.0.
      */
-    private static Contact readBasicContact(r sheet, int column, int row, Contact contact) {
-        String street = sheet.a(column, row).d();
-        String city = sheet.a(column + 1, row).d();
+    private static Contact readBasicContact(Sheet sheet, int column, int row, Contact contact) {
+        String street = sheet.getCell(column, row).getContents();
+        String city = sheet.getCell(column + 1, row).getContents();
 
         contact.addAddress(street, city, 0.0, 0.0, 0);
         return contact;
     }
 
-    private static void readBackupVersion(r sheet, Context context) {
+    private static void readBackupVersion(Sheet sheet, Context context) {
         try {
-            int aRows = sheet.a();
-            int aCols = sheet.b();
+            int aRows = sheet.getRows();
+            int aCols = sheet.getColumns();
 
             // Backup data starts at row 2. Column 0 holds the contact id.
             int currentRow = 2;
@@ -333,19 +333,19 @@ public class ContactImporter {
                 int tmp;
 
                 while (currentColumn < aCols) {
-                    c_2 cell = sheet.a(currentColumn, currentRow);
+                    Cell cell = sheet.getCell(currentColumn, currentRow);
                     String name = "";
 
-                    if (!cell.d().isEmpty()) {
+                    if (!cell.getContents().isEmpty()) {
                         switch (currentColumn) {
                             case 0:
                                 // Column 0 is read first in each row, so the contact created at
                                 // column 1 gets this id. If column 0 is empty, the contact is
                                 // stored under a null id.
-                                id = cell.d();
+                                id = cell.getContents();
                                 break;
                             case 1:
-                                name = cell.d();
+                                name = cell.getContents();
                                 // Uses the same row-offset value as the print layout, so contacts
                                 // on later rows get larger values.
                                 currentContact = new Contact(id, 999, String.valueOf(System.currentTimeMillis() + currentRow));
@@ -429,9 +429,9 @@ public class ContactImporter {
     /**
      * Reads a value and its type from two adjacent columns and adds them as a phone.
      */
-    private static Contact readTypedPair(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String phone = sheet.a(currentColumn, currentRow).d();
-        String type = sheet.a(currentColumn + 1, currentRow).d();
+    private static Contact readTypedPair(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String phone = sheet.getCell(currentColumn, currentRow).getContents();
+        String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
         contact.addPhone(phone, type, 0);
         return contact;
@@ -440,9 +440,9 @@ public class ContactImporter {
     /**
      * Same two-column layout, added as an email.
      */
-    private static Contact readLabeledPair(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String email = sheet.a(currentColumn, currentRow).d();
-        String type = sheet.a(currentColumn + 1, currentRow).d();
+    private static Contact readLabeledPair(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String email = sheet.getCell(currentColumn, currentRow).getContents();
+        String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
         contact.addEmail(email, type, 0);
         return contact;
@@ -451,9 +451,9 @@ public class ContactImporter {
     /**
      * Same two-column layout, added as a date.
      */
-    private static Contact readSimplePair(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String date = sheet.a(currentColumn, currentRow).d();
-        String type = sheet.a(currentColumn + 1, currentRow).d();
+    private static Contact readSimplePair(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String date = sheet.getCell(currentColumn, currentRow).getContents();
+        String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
         contact.addDate(date, type);
         return contact;
@@ -462,14 +462,14 @@ public class ContactImporter {
     /**
      * Adds the cell text as a messenger entry.
      */
-    private static Contact readNote(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String note = sheet.a(currentColumn, currentRow).d();
+    private static Contact readNote(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String note = sheet.getCell(currentColumn, currentRow).getContents();
         contact.addMessenger(note);
         return contact;
     }
 
-    private static Contact readAddress(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String address = sheet.a(currentColumn, currentRow).d();
+    private static Contact readAddress(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String address = sheet.getCell(currentColumn, currentRow).getContents();
         contact.addWebsite(address);
         return contact;
     }
@@ -477,8 +477,8 @@ public class ContactImporter {
     /**
      * Replaces the notes each time it is called. Callers read it from one row only.
      */
-    private static Contact readSingleField(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String value = sheet.a(currentColumn, currentRow).d();
+    private static Contact readSingleField(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String value = sheet.getCell(currentColumn, currentRow).getContents();
         contact.setNotes(value);
         return contact;
     }
