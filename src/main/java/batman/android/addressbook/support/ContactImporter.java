@@ -28,13 +28,13 @@ public class ContactImporter {
     private static HashMap<String, Contact> contacts;
 
     /**
-     * Reads three adjacent columns: street, city and a "lat,lng" text. An empty coordinate cell
+     * Reads three adjacent columns: address, its type and a "lat,lng" text. An empty coordinate cell
      * leaves both values at 0.0. A value without a comma throws, and the caller stops reading the
      * sheet.
      */
-    private static Contact readLocatedContact(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
-        String street = sheet.getCell(currentColumn, currentRow).getContents();
-        String city = sheet.getCell(currentColumn + 1, currentRow).getContents();
+    private static Contact readAddressWithCoordinates(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String address = sheet.getCell(currentColumn, currentRow).getContents();
+        String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
         double lat = 0.0;
         double lng = 0.0;
@@ -48,7 +48,7 @@ public class ContactImporter {
             lng = Double.valueOf(parts[1]);
         }
 
-        contact.addAddress(street, city, lat, lng, 0);
+        contact.addAddress(address, type, lat, lng, 0);
 
         return contact;
     }
@@ -169,7 +169,7 @@ public class ContactImporter {
                                 contacts.put(id, contact);
                                 break;
                             case 2:
-                                contact = readBasicContact(sheet, currentColumn, currentRow, contact);
+                                contact = readAddress(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 // Reading continues while the next row has a value in this same
@@ -177,7 +177,7 @@ public class ContactImporter {
                                 // same contact.
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readBasicContact(sheet, currentColumn, tmp, contact);
+                                    contact = readAddress(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -189,12 +189,12 @@ public class ContactImporter {
                             case 4:
                                 // Columns 4 and 5 hold a value with its type, added as a phone.
                                 // Columns 6 and 7 are read the same way as an email.
-                                contact = readTypedPair(sheet, currentColumn, currentRow, contact);
+                                contact = readPhone(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readTypedPair(sheet, currentColumn, tmp, contact);
+                                    contact = readPhone(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -203,12 +203,12 @@ public class ContactImporter {
                                 currentColumn++;
                                 break;
                             case 6:
-                                contact = readLabeledPair(sheet, currentColumn, currentRow, contact);
+                                contact = readEmail(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readLabeledPair(sheet, currentColumn, tmp, contact);
+                                    contact = readEmail(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -221,18 +221,18 @@ public class ContactImporter {
                                 contact = readGroups(sheet, currentColumn, currentRow, contact, context);
                                 break;
                             case 9:
-                                contact = readSingleField(sheet, currentColumn, currentRow, contact);
+                                contact = readNotes(sheet, currentColumn, currentRow, contact);
                                 break;
                             case 10:
                                 // Column 10 holds messenger entries, column 11 websites, and
                                 // columns 12 and 13 a date with its type.
-                                contact = readNote(sheet, currentColumn, currentRow, contact);
+                                contact = readMessenger(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     if (currentRow < sheet.getRows()) {
                                         tmp++;
-                                        contact = readNote(sheet, currentColumn, tmp, contact);
+                                        contact = readMessenger(sheet, currentColumn, tmp, contact);
                                         contacts.put(contact.getContactId(), contact);
                                     }
                                 }
@@ -241,12 +241,12 @@ public class ContactImporter {
                                 }
                                 break;
                             case 11:
-                                contact = readAddress(sheet, currentColumn, currentRow, contact);
+                                contact = readWebsite(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readAddress(sheet, currentColumn, tmp, contact);
+                                    contact = readWebsite(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -254,12 +254,12 @@ public class ContactImporter {
                                 }
                                 break;
                             case 12:
-                                contact = readSimplePair(sheet, currentColumn, currentRow, contact);
+                                contact = readDate(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readSimplePair(sheet, currentColumn, tmp, contact);
+                                    contact = readDate(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -307,13 +307,13 @@ public class ContactImporter {
     }
 
     /**
-     * Adds street and city only. The coordinates stay 0.0.
+     * Adds address and address type only. The coordinates stay 0.0.
      */
-    private static Contact readBasicContact(Sheet sheet, int column, int row, Contact contact) {
-        String street = sheet.getCell(column, row).getContents();
-        String city = sheet.getCell(column + 1, row).getContents();
+    private static Contact readAddress(Sheet sheet, int column, int row, Contact contact) {
+        String address = sheet.getCell(column, row).getContents();
+        String type = sheet.getCell(column + 1, row).getContents();
 
-        contact.addAddress(street, city, 0.0, 0.0, 0);
+        contact.addAddress(address, type, 0.0, 0.0, 0);
         return contact;
     }
 
@@ -353,31 +353,31 @@ public class ContactImporter {
                                 contacts.put(id, currentContact);
                                 break;
                             case 2:
-                                // Columns 2 to 4 hold street, city and coordinates.
-                                currentContact = readLocatedContact(sheet, currentColumn, currentRow, currentContact);
+                                // Columns 2 to 4 hold address, address type and coordinates.
+                                currentContact = readAddressWithCoordinates(sheet, currentColumn, currentRow, currentContact);
                                 contacts.put(currentContact.getContactId(), currentContact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    currentContact = readLocatedContact(sheet, currentColumn, tmp, currentContact);
+                                    currentContact = readAddressWithCoordinates(sheet, currentColumn, tmp, currentContact);
                                     contacts.put(currentContact.getContactId(), currentContact);
                                 }
                                 if (maxLines < tmp) {
                                     maxLines = tmp;
                                 }
-                                // street, city and coordinates columns have been read
+                                // address, type and coordinates columns have been read
                                 currentColumn += 2;
                                 break;
                             case 5:
                                 // Columns 5 and 6 hold a phone and its type. Columns 7 and 8 hold
                                 // an email and its type, column 9 groups and column 10 notes.
-                                currentContact = readTypedPair(sheet, currentColumn, currentRow, currentContact);
+                                currentContact = readPhone(sheet, currentColumn, currentRow, currentContact);
                                 contacts.put(currentContact.getContactId(), currentContact);
 
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    currentContact = readTypedPair(sheet, currentColumn, tmp, currentContact);
+                                    currentContact = readPhone(sheet, currentColumn, tmp, currentContact);
                                     contacts.put(currentContact.getContactId(), currentContact);
                                 }
                                 if (maxLines < tmp) {
@@ -386,14 +386,14 @@ public class ContactImporter {
                                 currentColumn++;
                                 break;
                             case 7:
-                                currentContact = readLabeledPair(sheet, currentColumn, currentRow, currentContact);
+                                currentContact = readEmail(sheet, currentColumn, currentRow, currentContact);
 
                                 contacts.put(currentContact.getContactId(), currentContact);
 
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    currentContact = readLabeledPair(sheet, currentColumn, tmp, currentContact);
+                                    currentContact = readEmail(sheet, currentColumn, tmp, currentContact);
                                     contacts.put(currentContact.getContactId(), currentContact);
                                 }
                                 if (maxLines < tmp) {
@@ -405,7 +405,7 @@ public class ContactImporter {
                                 currentContact = readGroups(sheet, currentColumn, currentRow, currentContact, context);
                                 break;
                             case 10:
-                                currentContact = readSingleField(sheet, currentColumn, currentRow, currentContact);
+                                currentContact = readNotes(sheet, currentColumn, currentRow, currentContact);
                                 // Notes is the last column read, and anything after it in the row
                                 // is ignored.
                                 currentColumn = aCols;
@@ -429,7 +429,7 @@ public class ContactImporter {
     /**
      * Reads a value and its type from two adjacent columns and adds them as a phone.
      */
-    private static Contact readTypedPair(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+    private static Contact readPhone(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
         String phone = sheet.getCell(currentColumn, currentRow).getContents();
         String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
@@ -440,7 +440,7 @@ public class ContactImporter {
     /**
      * Same two-column layout, added as an email.
      */
-    private static Contact readLabeledPair(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+    private static Contact readEmail(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
         String email = sheet.getCell(currentColumn, currentRow).getContents();
         String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
@@ -451,7 +451,7 @@ public class ContactImporter {
     /**
      * Same two-column layout, added as a date.
      */
-    private static Contact readSimplePair(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+    private static Contact readDate(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
         String date = sheet.getCell(currentColumn, currentRow).getContents();
         String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
@@ -462,22 +462,22 @@ public class ContactImporter {
     /**
      * Adds the cell text as a messenger entry.
      */
-    private static Contact readNote(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
-        String note = sheet.getCell(currentColumn, currentRow).getContents();
-        contact.addMessenger(note);
+    private static Contact readMessenger(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String messenger = sheet.getCell(currentColumn, currentRow).getContents();
+        contact.addMessenger(messenger);
         return contact;
     }
 
-    private static Contact readAddress(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
-        String address = sheet.getCell(currentColumn, currentRow).getContents();
-        contact.addWebsite(address);
+    private static Contact readWebsite(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String website = sheet.getCell(currentColumn, currentRow).getContents();
+        contact.addWebsite(website);
         return contact;
     }
 
     /**
      * Replaces the notes each time it is called. Callers read it from one row only.
      */
-    private static Contact readSingleField(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+    private static Contact readNotes(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
         String value = sheet.getCell(currentColumn, currentRow).getContents();
         contact.setNotes(value);
         return contact;
