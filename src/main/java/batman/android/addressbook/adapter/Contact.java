@@ -25,11 +25,11 @@ public class Contact implements Parcelable {
 	private String phoneJson = null;
 	private String emailJson = null;
 	private String extraJson = null;
-	private String accountType = null;
+	private String creationTime = null;
 	private String nickname;
 	
 	private int sourceId = -1;
-    private int sortOrder = -1;
+    private int color = -1;
 
 
 	private byte[] photoBytes = null;
@@ -68,10 +68,10 @@ public class Contact implements Parcelable {
 		this.phoneJson = in.readString();
 		this.emailJson = in.readString();
 		this.sourceId = in.readInt();
-        this.sortOrder = in.readInt();
+        this.color = in.readInt();
         this.groups = in.readArrayList(String.class.getClassLoader());
 		this.extraJson = in.readString();
-		this.accountType = in.readString();
+		this.creationTime = in.readString();
         this.nickname = in.readString();
 		try {
 			// A zero length gives an empty array, not null.
@@ -84,14 +84,14 @@ public class Contact implements Parcelable {
 		}
 	}
 	
-	public Contact(String newContactId, int sourceId, String accountType) {
+	public Contact(String newContactId, int sourceId, String creationTime) {
 		this.contactId = newContactId;
         this.sourceId = sourceId;
-        this.accountType = accountType;
+        this.creationTime = creationTime;
 	}
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setFullNameJson(String fullNameJson) {
@@ -334,7 +334,7 @@ public class Contact implements Parcelable {
                 return false;
             }
 
-            if (this.sortOrder != contact.sortOrder) {
+            if (this.color != contact.color) {
                 return false;
             }
             if (this.sourceId != contact.sourceId) {
@@ -397,8 +397,8 @@ public class Contact implements Parcelable {
         }
     }
 
-    public int getSortOrder() {
-        return this.sortOrder;
+    public int getColor() {
+        return this.color;
     }
 
     public void addMessenger(String message) {
@@ -470,8 +470,8 @@ public class Contact implements Parcelable {
 
     }
 
-    public String getAccountType() {
-        return accountType;
+    public String getCreationTime() {
+        return creationTime;
     }
 
     public String getFullNameJson() {
@@ -560,10 +560,10 @@ public class Contact implements Parcelable {
         dest.writeString(phoneJson);
         dest.writeString(emailJson);
         dest.writeInt(sourceId);
-        dest.writeInt(sortOrder);
+        dest.writeInt(color);
         dest.writeList(groups);
         dest.writeString(extraJson);
-        dest.writeString(accountType);
+        dest.writeString(creationTime);
         dest.writeString(nickname);
 		if (photoBytes != null) {
 			dest.writeInt(photoBytes.length);

@@ -91,8 +91,8 @@ public class ContactGridAdapter extends BaseAdapter {
                 rowBackgroundColor = ContextCompat.getColor(context, R.color.normal_grey);
 
             } else {
-                // sortOrder is used directly as an ARGB color value.
-                rowBackgroundColor = item.getSortOrder();
+                // The contact's color is used directly as an ARGB value.
+                rowBackgroundColor = item.getColor();
             }
             rowLayout.setBackgroundColor(rowBackgroundColor);
 

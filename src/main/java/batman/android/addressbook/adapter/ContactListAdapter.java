@@ -143,9 +143,9 @@ public class ContactListAdapter extends com.baoyz.swipemenulistview.BaseSwipList
                 viewHolder.selectedIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.selectedIcon.setVisibility(View.GONE);
-                // sortOrder is used as the row's ARGB background color.
-                viewHolder.rowLayout.setBackgroundColor(item.getSortOrder());
-                viewHolder.firstLetterLayout.setBackgroundColor(item.getSortOrder());
+                // The contact's ARGB color is the row's background.
+                viewHolder.rowLayout.setBackgroundColor(item.getColor());
+                viewHolder.firstLetterLayout.setBackgroundColor(item.getColor());
                 Bitmap bitmap = BitmapUtils.decodeBytes(item.getPhotoBytes());
                 // When the photo cannot be decoded, the name's first letter is shown in its place.
                 if (bitmap == null) {

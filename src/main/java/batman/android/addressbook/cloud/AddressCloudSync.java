@@ -167,13 +167,13 @@ public class AddressCloudSync {
 			
 			cloudAddress.setEmail(each.getEmailJson());
 			
-			cloudAddress.setCreationTime(each.getAccountType());
+			cloudAddress.setCreationTime(each.getCreationTime());
 			
 			cloudAddress.setGroup(each.getGroups());
 			
 			cloudAddress.setNotes(each.getExtraJson());
 			
-			cloudAddress.setColor(Integer.valueOf(each.getSortOrder()));
+			cloudAddress.setColor(Integer.valueOf(each.getColor()));
 			
 			// The nickname holds the server's web-safe key, which is set after an upload or
 			// download. Without one, webId stays unset.
@@ -338,7 +338,7 @@ public class AddressCloudSync {
 				
 				photoAddress.setExtraJson(each.getNotes());
 				
-				photoAddress.setSortOrder(each.getColor().intValue());
+				photoAddress.setColor(each.getColor().intValue());
 				
 				String websafeKey = each.getWebsafeKey();
 				

@@ -87,7 +87,7 @@ public class AddressDao {
 	                    String colorPre = cursor.getString(cursor.getColumnIndex("color"));
 	                    String nickPre = cursor.getString(cursor.getColumnIndex("webId"));
 	                    CONTACT_SORT_ORDER = Integer.parseInt(colorPre);
-	                    contact.setSortOrder(CONTACT_SORT_ORDER);
+	                    contact.setColor(CONTACT_SORT_ORDER);
 	                    contact.setNickname(nickPre);
 	                   
 	                } catch (Exception e) {
@@ -169,7 +169,7 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
                                         String colorPre = cursor.getString(cursor.getColumnIndex("color"));
                                         String nickPre = cursor.getString(cursor.getColumnIndex("webId"));
                                         CONTACT_SORT_ORDER = Integer.parseInt(colorPre);
-                                        contact.setSortOrder(CONTACT_SORT_ORDER);
+                                        contact.setColor(CONTACT_SORT_ORDER);
                                         contact.setNickname(nickPre);
                                        
                                     } catch (Exception e) {
@@ -227,10 +227,10 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
                         // The notes column receives getExtraJson, and readAllAddresses reads it
                         // back with setExtraJson.
                         cv.put("notes",contact.getExtraJson());
-                        // The time column holds getAccountType, which comes back as the third
+                        // The time column holds getCreationTime, which comes back as the third
                         // Contact constructor argument on read.
-                        cv.put("time",contact.getAccountType());
-                        cv.put("color", contact.getSortOrder());
+                        cv.put("time",contact.getCreationTime());
+                        cv.put("color", contact.getColor());
                         cv.put("webId", contact.getNickname());
                         // Put only when present. Otherwise the column stays NULL on insert.
                         if(contact.getPhotoBytes()!=null)cv.put("profilePic",contact.getPhotoBytes());
@@ -286,8 +286,8 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 				cv.put("email", contact.getEmailJson());
 				cv.put("groups", contact.getGroupsText());
 				cv.put("notes",contact.getExtraJson());
-				cv.put("time",contact.getAccountType());
-				cv.put("color", contact.getSortOrder());
+				cv.put("time",contact.getCreationTime());
+				cv.put("color", contact.getColor());
 				cv.put("webId", contact.getNickname());
                 if(contact.getPhotoBytes()!=null) cv.put("profilePic",contact.getPhotoBytes());
                 
@@ -368,7 +368,7 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 	                // The same sort order and nickname rule applies as in readAddress: both are
 	                // skipped together when color is not an integer.
 	                CONTACT_SORT_ORDER = Integer.parseInt(colorPre);
-	                contact.setSortOrder(CONTACT_SORT_ORDER);
+	                contact.setColor(CONTACT_SORT_ORDER);
 	                contact.setNickname(nickPre);
 	                } 
 	                catch (Exception e) 
@@ -478,8 +478,8 @@ public void updateAddress(Contact address) {
         cv.put("email", address.getEmailJson());
         cv.put("groups", address.getGroupsText());
         cv.put("notes",address.getExtraJson());
-        cv.put("time",address.getAccountType());
-        cv.put("color", address.getSortOrder());
+        cv.put("time",address.getCreationTime());
+        cv.put("color", address.getColor());
         cv.put("webId", address.getNickname());
 		db.update("user_addresses",cv,"address_id= ?", new String[]{userId});
 	}

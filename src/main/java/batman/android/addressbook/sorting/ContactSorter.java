@@ -21,15 +21,15 @@ public class ContactSorter {
         Collections.sort(contacts, new Comparator<Contact>() {
             @Override
             public int compare(Contact c1, Contact c2) {
-                // The account type text is parsed as a number and compared largest first. A
+                // The creation time text is parsed as a number and compared largest first. A
                 // value that does not parse counts as 0, so it sorts last.
                 Long l1 = 0L, l2 = 0L;
                 try {
-                    l1 = Long.valueOf(c1.getAccountType());
+                    l1 = Long.valueOf(c1.getCreationTime());
                 } catch (Exception e) {
                 }
                 try {
-                    l2 = Long.valueOf(c2.getAccountType());
+                    l2 = Long.valueOf(c2.getCreationTime());
                 } catch (Exception e) {
                 }
 

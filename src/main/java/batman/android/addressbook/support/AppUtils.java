@@ -518,9 +518,9 @@ public class AppUtils {
             AddressCache addrCache = AddressCache.getInstance();
             ArrayList<Contact> addrList = addrCache.getAddressesForKey("Stored_addresses", mContext);
             for (Contact _addr : addrList) {
-                // Each contact's sort order is taken from an int preference keyed by its contact
+                // Each contact's color is taken from an int preference keyed by its contact
                 // id, and the contact is saved back to the cache.
-                _addr.setSortOrder(addrCache.getIntPreference(_addr.getContactId(), mContext));
+                _addr.setColor(addrCache.getIntPreference(_addr.getContactId(), mContext));
                 addrCache.saveAddress(_addr, mContext);
             }
         } catch (Exception e) {
