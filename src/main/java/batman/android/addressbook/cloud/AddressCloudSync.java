@@ -374,7 +374,7 @@ public class AddressCloudSync {
 		}
 		
 		else{
-			AppUtils.showLongToast(context, context.getResources().getString(R.string.network_not_available));
+			AppUtils.showShortToast(context, context.getResources().getString(R.string.network_not_available));
 		}
 	}
 	
@@ -399,7 +399,7 @@ public class AddressCloudSync {
 		}
 		
 		else{
-			AppUtils.showLongToast(context, context.getResources().getString(R.string.network_not_available));
+			AppUtils.showShortToast(context, context.getResources().getString(R.string.network_not_available));
 		}
 	}
 	
@@ -422,7 +422,7 @@ public class AddressCloudSync {
 			if(syncResult == null){
 				
 				syncListener.onSyncStateChanged(false,0,false,0,false);
-				AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+				AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 			}
 			
 			else{
@@ -505,7 +505,7 @@ public class AddressCloudSync {
 			if(syncResult == null){
 				
 				syncListener.onSyncStateChanged(false,0,false,0,false);
-				AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+				AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 			}
 			
 			else{
@@ -531,13 +531,13 @@ public class AddressCloudSync {
 				else if(syncResult.isRetry()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 				}
 				
 				else if(syncResult.isNetworkError()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.network_error_during_sync));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.network_error_during_sync));
 				}
 			}
 		}
@@ -702,7 +702,7 @@ public class AddressCloudSync {
 			if(syncResult == null){
 				
 				syncListener.onSyncStateChanged(false,0,false,0,false);
-				AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+				AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 			}
 			
 			else{
@@ -716,7 +716,7 @@ public class AddressCloudSync {
 				else if(syncResult.isRetry()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 				}
 				
 				else if(syncResult.isNetworkError()){
@@ -732,7 +732,7 @@ public class AddressCloudSync {
 					else{
 					
 						syncListener.onSyncStateChanged(false,0,false,0,false);
-						AppUtils.showLongToast(context,context.getResources().getString(R.string.network_error_during_sync));
+						AppUtils.showShortToast(context,context.getResources().getString(R.string.network_error_during_sync));
 					}
 				}
 			}
@@ -776,7 +776,7 @@ public class AddressCloudSync {
 					int userState = syncPrefs.getAccountUserState(context);
 					
 					userStateSyncRequest.setUserState(Integer.valueOf(userState));
-					userStateSyncRequest.setAddressCount(Integer.valueOf(AppUtils.getDaysUsed(context)));
+					userStateSyncRequest.setAddressCount(Integer.valueOf(AppUtils.getStoredAddressCount(context)));
 					
 					ArrayList<Contact> addresses = addressStore.getAddressesForKey("Stored_addresses", context);
 					
@@ -931,13 +931,13 @@ public class AddressCloudSync {
 				else if(syncResult.isRetry()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 				}
 				
 				else if(syncResult.isNetworkError()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.network_error_during_sync));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.network_error_during_sync));
 				}
 				
 				else{

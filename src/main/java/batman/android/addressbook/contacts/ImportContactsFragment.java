@@ -211,7 +211,7 @@ public class ImportContactsFragment extends DialogFragment implements View.OnCli
             // list. For example, 12 fetched and none tapped gives 12.
             // A failed store (null ids) shows the error text instead.
             int contactSize = selectedIndices.isEmpty() ? contacts.size() : selectedIndices.size();
-            AppUtils.showLongToast(context, contactIds == null ? p().getString(R.string.error_msg_try_again) :
+            AppUtils.showShortToast(context, contactIds == null ? p().getString(R.string.error_msg_try_again) :
                     contactSize + " " + p().getString(R.string.contacts) + " " + p().getString(R.string.imported));
             c();
             // Receives null when storeAddresses caught an exception.

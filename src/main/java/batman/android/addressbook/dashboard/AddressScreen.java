@@ -119,7 +119,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                 setResult(RESULT_OK);
                 this.finish();
             }
-            AppUtils.showLongToast(context, getResources().getString(R.string.address_updated));
+            AppUtils.showShortToast(context, getResources().getString(R.string.address_updated));
             // Clears the old rows and headers before the reload so nothing appears twice. The id
             // maps are not cleared. SparseArray.append falls back to put when a key is not above
             // the largest key, so reusing the same ids replaces the old entries.
@@ -319,7 +319,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
         // Each view is copied at most once. selectedViews is not cleared in onResume, so a view
         // copied before a pause is not added again afterwards.
         if (!selectedViews.contains(view)) {
-            AppUtils.showLongToast(context, displayText + " " + getResources().getString(R.string.copied_to_clip));
+            AppUtils.showShortToast(context, displayText + " " + getResources().getString(R.string.copied_to_clip));
             selectedViews.add(view);
             // copiedText always starts with a newline. Copying "A" and then "B" gives "\nA\nB".
             copiedText = copiedText + "\n" + displayText;
@@ -363,7 +363,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
                 } else if (destAddress != null) {
                     in = MapUtil.buildDirectionsIntentToAddress(clatitude, clongitude, destAddress);
                 } else {
-                    AppUtils.showLongToast(context, getResources().getString(R.string.provide_address));
+                    AppUtils.showShortToast(context, getResources().getString(R.string.provide_address));
                     return;
                 }
             } else {
@@ -383,7 +383,7 @@ public class AddressScreen extends AppCompatActivity implements View.OnClickList
 
     private void routeTo(GeoPoint myAdd, String destAdd) {
         try {
-            AppUtils.showLongToast(context, getResources().getString(R.string.please_wait));
+            AppUtils.showShortToast(context, getResources().getString(R.string.please_wait));
 
             routeBetween(null, null, destAdd);
         } catch (Exception e) {

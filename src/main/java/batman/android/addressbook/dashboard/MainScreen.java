@@ -206,7 +206,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
 
             if (shouldShow) {
                 showDefaultAddresses(false);
-                AppUtils.showLongToast(context, "Tagged Places have been moved to Stored section.");
+                AppUtils.showShortToast(context, "Tagged Places have been moved to Stored section.");
             }
         }
     }
@@ -932,7 +932,7 @@ public class MainScreen extends AppCompatActivity implements SyncListener,
                                 JSONObject jo = new JSONObject(purchaseData);
                                 String sku = jo.getString("productId");
                                 if ("address_book_1000_addresses".equals(sku) || "cloud_storage_ad_paid".equals(sku)) {
-                                    AppUtils.showLongToast(context, getResources().getString(R.string.congrats_1000_access));
+                                    AppUtils.showShortToast(context, getResources().getString(R.string.congrats_1000_access));
                                     premiumOption.setVisibility(View.GONE);
                                     purchaseLevel = 3;
                                     prefStore.setAdLevel(context, 4);

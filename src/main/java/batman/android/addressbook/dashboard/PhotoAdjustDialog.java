@@ -84,7 +84,7 @@ public class PhotoAdjustDialog extends DialogFragment implements View.OnClickLis
                     cancelButton.setVisibility(View.VISIBLE);
                     userImage.setImageBitmap(bitmap);
                 } else {
-                    AppUtils.showLongToast(activity, getResources().getString(R.string.different_photo));
+                    AppUtils.showShortToast(activity, getResources().getString(R.string.different_photo));
                     dismiss();
                 }
             }

@@ -405,7 +405,7 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
         protected void onPostExecute(Set<String> stringSet) {
 
             // The count is of distinct ids, not of rows read.
-            AppUtils.showLongToast(SettingsActivity.this, stringSet.size() + " " + getResources().getString(R.string.contacts));
+            AppUtils.showShortToast(SettingsActivity.this, stringSet.size() + " " + getResources().getString(R.string.contacts));
             Intent i = new Intent();
             i.putStringArrayListExtra(
                     "address_imported", AppUtils.toArrayList(stringSet));
@@ -489,7 +489,7 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
     public void onSortSelected(int type) {
 
         Intent i = new Intent();
-        AppUtils.showLongToast(context, getResources().getString(R.string.sorted));
+        AppUtils.showShortToast(context, getResources().getString(R.string.sorted));
         i.putExtra("sortingSelctionUpdated", true);
         setResult(Activity.RESULT_OK, i);
         finish();

@@ -375,7 +375,7 @@ public class ExcelExporter {
             return true;
         } catch (Exception e) {
             Logger.error(TAG, "save Exception :" + e);
-            AppUtils.showLongToast(context, context.getResources().getString(R.string.sd_card_error));
+            AppUtils.showShortToast(context, context.getResources().getString(R.string.sd_card_error));
             return false;
         }
     }

@@ -53,10 +53,10 @@ public class AppUtils {
     private static Drawable whatsAppIcon;
 
     /**
-     * Returns the stored address count, the same figure RatePrompt compares with its day
+     * Returns the stored address count, the same figure RatePrompt compares with its
      * threshold.
      */
-    public static int getDaysUsed(Context context) {
+    public static int getStoredAddressCount(Context context) {
         return AddressCache.getInstance().getStoredAddressCount(context);
     }
 
@@ -312,7 +312,7 @@ public class AppUtils {
     /**
      * Shown at the bottom of the screen, raised by the size90dp dimension.
      */
-    public static void showLongToast(Context context, String text) {
+    public static void showShortToast(Context context, String text) {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
         int height = (int) context.getResources().getDimension(R.dimen.size90dp);
         toast.setGravity(Gravity.BOTTOM, 0, height);
@@ -461,7 +461,7 @@ public class AppUtils {
         return addresses;
     }
 
-    public static void showShortToast(Context context, String text) {
+    public static void showLongToast(Context context, String text) {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
         int height = (int) context.getResources().getDimension(R.dimen.size90dp);
         toast.setGravity(Gravity.BOTTOM, 0, height);

@@ -12,7 +12,7 @@ public class RatePrompt {
     private static Context context;
     private boolean shouldShow = false;
     private long intervalMillis = AlarmManager.INTERVAL_DAY;
-    private int minDays = 7;
+    private int minAddresses = 7;
 
     public static RatePrompt getInstance(Context ctxt) {
         if (instance == null) {
@@ -42,9 +42,9 @@ public class RatePrompt {
                     return shouldShow;
                 }
 
-                int daysUsed = AddressCache.getInstance().getStoredAddressCount(context);
+                int addressCount = AddressCache.getInstance().getStoredAddressCount(context);
                 // The count must exceed 7, so 8 is the first count that shows the prompt.
-                if (daysUsed > minDays)
+                if (addressCount > minAddresses)
                     shouldShow = true;
             }
         } catch (Exception e) {
