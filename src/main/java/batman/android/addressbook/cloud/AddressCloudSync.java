@@ -841,7 +841,7 @@ public class AddressCloudSync {
 								
 								// Removing the ids from Stored_addresses keeps the next request
 								// from listing them in clientStoredWebIds.
-								addressStore.deleteAddressesByIds(deletedIds,context);
+								addressStore.removeGroupsForIds(deletedIds,context);
 
 								addressStore.removeIdsFromKey(deletedIds,"Stored_addresses",context);
 							}

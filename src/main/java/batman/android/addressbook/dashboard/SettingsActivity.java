@@ -423,7 +423,7 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
 
         AddressCache addressCache = AddressCache.getInstance();
         addressCache.saveAddresses(importedContacts, this);
-        addressCache.deleteAddresses(importedContacts, this);
+        addressCache.saveProfilePics(importedContacts, this);
 
         try {
             for (Contact contact : importedContacts) {

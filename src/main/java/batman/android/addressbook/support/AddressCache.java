@@ -157,7 +157,7 @@ public class AddressCache {
 	 * Touches only the database: writes the contacts' photos and removes no row. The memory caches
 	 * and stored id sets are left as they are.
 	 */
-	public void deleteAddresses(final ArrayList<Contact> addresses,final Context context)
+	public void saveProfilePics(final ArrayList<Contact> addresses,final Context context)
 	{
 		AddressDao dao = new AddressDao(context);
 		dao.updateProfilePics(addresses);
@@ -255,11 +255,11 @@ public class AddressCache {
 	{
 		for(Contact address:addresses)
 		{
-			ArrayList<String> lables = address.getLabels();
-			if(lables!=null)
+			ArrayList<String> labels = address.getLabels();
+			if(labels!=null)
 			{
-				for(String lable:lables)
-					removeFromGroup(lable, address.getId(), context);
+				for(String label:labels)
+					removeFromGroup(label, address.getId(), context);
 			}
 		}
 	}
@@ -267,14 +267,14 @@ public class AddressCache {
 	/**
 	 * Only clears group memberships. The records themselves stay, and any failure is ignored.
 	 */
-	public void deleteAddressesByIds(final ArrayList<String> addresses,final Context context)
+	public void removeGroupsForIds(final ArrayList<String> addressIds,final Context context)
 	{
 		try 
 		{
-			ArrayList<Contact> currentAddress = loadAddressesForIds(
-					AppUtils.toHashSet(addresses), context);
-			if(currentAddress!=null)
-				removeGroupsForAddresses(currentAddress, context);
+			ArrayList<Contact> addresses = loadAddressesForIds(
+					AppUtils.toHashSet(addressIds), context);
+			if(addresses!=null)
+				removeGroupsForAddresses(addresses, context);
 		}
 		catch (Exception e) {
 		}
@@ -684,7 +684,7 @@ public class AddressCache {
 	/**
 	 * Remove a set of ids from local cache
 	 */
-	public void removeLocalIds(Set<String> urlsToBeSearched,Context context,String uniqueKey)
+	public void removeLocalIds(Set<String> idsToRemove,Context context,String uniqueKey)
 	{
 		try
 		{
@@ -695,7 +695,7 @@ public class AddressCache {
 			if(oldSet!=null)
 				newSet.addAll(oldSet);
 
-			newSet.removeAll(urlsToBeSearched);
+			newSet.removeAll(idsToRemove);
 
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = sharedPrefs.edit();
