@@ -76,11 +76,8 @@ public class ColorPickerDialog extends Dialog {
             return slice;
         }
 
-        /**
-         * color is an index into colors, not a color value.
-         */
-        private void drawSegment(Canvas canvas, RectF r, float start_angle, float sweep_angle, int color) {
-            Paint slice = createPaint(colors.get(color));
+        private void drawSegment(Canvas canvas, RectF r, float start_angle, float sweep_angle, int colorIndex) {
+            Paint slice = createPaint(colors.get(colorIndex));
             canvas.drawArc(r, start_angle, sweep_angle, true, slice);
         }
 

@@ -138,8 +138,8 @@ public class VCardImporter {
 	private static void importEmails(VCard vcard) {
 		if(currentAddress!=null)
 		{
-			for (Email address : vcard.getEmails()) {
-				String type=address.getParameters().getType();
+			for (Email email : vcard.getEmails()) {
+				String type=email.getParameters().getType();
 
 				if(type==null)
 					type = "Other";
@@ -151,7 +151,7 @@ public class VCardImporter {
 						type = parts[1];
 				}
 
-				currentAddress.addEmail(address.getValue().trim(),VCardImporter.capitalize(type), 0);
+				currentAddress.addEmail(email.getValue().trim(),VCardImporter.capitalize(type), 0);
 			}
 		}
 
@@ -252,7 +252,7 @@ public class VCardImporter {
 					else
 						currentAddress.addEvent(parts[1], "Anniversary");
 				}
-				Logger.debug(TAG, "rawProperty :" + (String)rawProperty.getValue());
+				Logger.debug(TAG, "rawProperty :" + rawProperty.getValue());
 			}
 
 		}
