@@ -232,7 +232,7 @@ public class AppUtils {
     public static ArrayList<Contact> searchAddresses(String searchText, ArrayList<Contact> addressList, Context ctxt) {
         AddressCache.getInstance();
 
-        ArrayList<Contact> resutlList = new ArrayList<>();
+        ArrayList<Contact> resultList = new ArrayList<>();
         String _filterText = searchText.toLowerCase();
         for (Contact _contact : addressList) {
             String _displayName = _contact.getDisplayName();
@@ -254,10 +254,10 @@ public class AppUtils {
                 _contactString += " " + _email;
 
             if (_contactString.contains(_filterText))
-                resutlList.add(_contact);
+                resultList.add(_contact);
         }
 
-        return resutlList;
+        return resultList;
     }
 
     /**

@@ -38,23 +38,23 @@ public class ViewUtils {
 	 * Uses LinearLayout.LayoutParams, so the layout is meant to sit inside a LinearLayout.
 	 */
 	public static RelativeLayout createRelativeLayout(int id, Context context){
-		RelativeLayout order = new RelativeLayout(context);
-		order.setId(id);
+		RelativeLayout layout = new RelativeLayout(context);
+		layout.setId(id);
 		LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		order.setLayoutParams(params);
-		order.setGravity(Gravity.CENTER);
-		return order;
+		layout.setLayoutParams(params);
+		layout.setGravity(Gravity.CENTER);
+		return layout;
 	}
 	
 	public static LinearLayout createLinearLayout(int id, Context context){
-		LinearLayout order = new LinearLayout(context);
-		order.setId(id);
+		LinearLayout layout = new LinearLayout(context);
+		layout.setId(id);
 		LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		order.setLayoutParams(params);
-		order.setPadding(0, 0, 0, (int) context.getResources().getDimension(R.dimen.size10dp));
-		order.setGravity(Gravity.CENTER);
-		order.setOrientation(LinearLayout.HORIZONTAL);
-		return order;
+		layout.setLayoutParams(params);
+		layout.setPadding(0, 0, 0, (int) context.getResources().getDimension(R.dimen.size10dp));
+		layout.setGravity(Gravity.CENTER);
+		layout.setOrientation(LinearLayout.HORIZONTAL);
+		return layout;
 	}
 	
 
