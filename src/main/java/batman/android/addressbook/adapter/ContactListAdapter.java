@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Swipe-menu list of contacts that also gives section letters and scroll positions to the
  * quick-scroll bar.
  */
-public class ContactListAdapter extends com.baoyz.swipemenulistview.a_2
+public class ContactListAdapter extends com.baoyz.swipemenulistview.BaseSwipListAdapter
         implements QuickScrollAdapter {
     private String tag = ContactListAdapter.class.getSimpleName();
     private ArrayList<Contact> contacts;
@@ -143,9 +143,9 @@ public class ContactListAdapter extends com.baoyz.swipemenulistview.a_2
                 viewHolder.selectedIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.selectedIcon.setVisibility(View.GONE);
-                // sortOrder is used as the row's ARGB background color.
-                viewHolder.rowLayout.setBackgroundColor(item.getSortOrder());
-                viewHolder.firstLetterLayout.setBackgroundColor(item.getSortOrder());
+                // The contact's ARGB color is the row's background.
+                viewHolder.rowLayout.setBackgroundColor(item.getColor());
+                viewHolder.firstLetterLayout.setBackgroundColor(item.getColor());
                 Bitmap bitmap = BitmapUtils.decodeBytes(item.getPhotoBytes());
                 // When the photo cannot be decoded, the name's first letter is shown in its place.
                 if (bitmap == null) {

@@ -167,13 +167,13 @@ public class AddressCloudSync {
 			
 			cloudAddress.setEmail(each.getEmailJson());
 			
-			cloudAddress.setCreationTime(each.getAccountType());
+			cloudAddress.setCreationTime(each.getCreationTime());
 			
 			cloudAddress.setGroup(each.getGroups());
 			
 			cloudAddress.setNotes(each.getExtraJson());
 			
-			cloudAddress.setColor(Integer.valueOf(each.getSortOrder()));
+			cloudAddress.setColor(Integer.valueOf(each.getColor()));
 			
 			// The nickname holds the server's web-safe key, which is set after an upload or
 			// download. Without one, webId stays unset.
@@ -338,7 +338,7 @@ public class AddressCloudSync {
 				
 				localAddress.setExtraJson(each.getNotes());
 				
-				localAddress.setSortOrder(each.getColor().intValue());
+				localAddress.setColor(each.getColor().intValue());
 				
 				String websafeKey = each.getWebsafeKey();
 				
@@ -374,7 +374,7 @@ public class AddressCloudSync {
 		}
 		
 		else{
-			AppUtils.showLongToast(context, context.getResources().getString(R.string.network_not_available));
+			AppUtils.showShortToast(context, context.getResources().getString(R.string.network_not_available));
 		}
 	}
 	
@@ -399,7 +399,7 @@ public class AddressCloudSync {
 		}
 		
 		else{
-			AppUtils.showLongToast(context, context.getResources().getString(R.string.network_not_available));
+			AppUtils.showShortToast(context, context.getResources().getString(R.string.network_not_available));
 		}
 	}
 	
@@ -422,7 +422,7 @@ public class AddressCloudSync {
 			if(syncResult == null){
 				
 				syncListener.onSyncStateChanged(false,0,false,0,false);
-				AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+				AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 			}
 			
 			else{
@@ -505,7 +505,7 @@ public class AddressCloudSync {
 			if(syncResult == null){
 				
 				syncListener.onSyncStateChanged(false,0,false,0,false);
-				AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+				AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 			}
 			
 			else{
@@ -531,13 +531,13 @@ public class AddressCloudSync {
 				else if(syncResult.isRetry()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 				}
 				
 				else if(syncResult.isNetworkError()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.network_error_during_sync));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.network_error_during_sync));
 				}
 			}
 		}
@@ -702,7 +702,7 @@ public class AddressCloudSync {
 			if(syncResult == null){
 				
 				syncListener.onSyncStateChanged(false,0,false,0,false);
-				AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+				AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 			}
 			
 			else{
@@ -716,7 +716,7 @@ public class AddressCloudSync {
 				else if(syncResult.isRetry()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 				}
 				
 				else if(syncResult.isNetworkError()){
@@ -732,7 +732,7 @@ public class AddressCloudSync {
 					else{
 					
 						syncListener.onSyncStateChanged(false,0,false,0,false);
-						AppUtils.showLongToast(context,context.getResources().getString(R.string.network_error_during_sync));
+						AppUtils.showShortToast(context,context.getResources().getString(R.string.network_error_during_sync));
 					}
 				}
 			}
@@ -776,7 +776,7 @@ public class AddressCloudSync {
 					int userState = syncPrefs.getAccountUserState(context);
 					
 					userStateSyncRequest.setUserState(Integer.valueOf(userState));
-					userStateSyncRequest.setAddressCount(Integer.valueOf(AppUtils.getDaysUsed(context)));
+					userStateSyncRequest.setAddressCount(Integer.valueOf(AppUtils.getStoredAddressCount(context)));
 					
 					ArrayList<Contact> addresses = addressStore.getAddressesForKey("Stored_addresses", context);
 					
@@ -841,7 +841,7 @@ public class AddressCloudSync {
 								
 								// Removing the ids from Stored_addresses keeps the next request
 								// from listing them in clientStoredWebIds.
-								addressStore.deleteAddressesByIds(deletedIds,context);
+								addressStore.removeGroupsForIds(deletedIds,context);
 
 								addressStore.removeIdsFromKey(deletedIds,"Stored_addresses",context);
 							}
@@ -931,13 +931,13 @@ public class AddressCloudSync {
 				else if(syncResult.isRetry()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.error_msg_try_again));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.error_msg_try_again));
 				}
 				
 				else if(syncResult.isNetworkError()){
 					
 					syncListener.onSyncStateChanged(false,0,false,0,false);
-					AppUtils.showLongToast(context,context.getResources().getString(R.string.network_error_during_sync));
+					AppUtils.showShortToast(context,context.getResources().getString(R.string.network_error_during_sync));
 				}
 				
 				else{

@@ -2,7 +2,7 @@ package batman.android.addressbook.support;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-import a.e.n;
+import jxl.write.WriteException;
 
 import android.app.Activity;
 import android.content.Context;
@@ -53,10 +53,10 @@ public class AppUtils {
     private static Drawable whatsAppIcon;
 
     /**
-     * Returns the stored address count, the same figure RatePrompt compares with its day
+     * Returns the stored address count, the same figure RatePrompt compares with its
      * threshold.
      */
-    public static int getDaysUsed(Context context) {
+    public static int getStoredAddressCount(Context context) {
         return AddressCache.getInstance().getStoredAddressCount(context);
     }
 
@@ -232,7 +232,7 @@ public class AppUtils {
     public static ArrayList<Contact> searchAddresses(String searchText, ArrayList<Contact> addressList, Context ctxt) {
         AddressCache.getInstance();
 
-        ArrayList<Contact> resutlList = new ArrayList<>();
+        ArrayList<Contact> resultList = new ArrayList<>();
         String _filterText = searchText.toLowerCase();
         for (Contact _contact : addressList) {
             String _displayName = _contact.getDisplayName();
@@ -254,10 +254,10 @@ public class AppUtils {
                 _contactString += " " + _email;
 
             if (_contactString.contains(_filterText))
-                resutlList.add(_contact);
+                resultList.add(_contact);
         }
 
-        return resutlList;
+        return resultList;
     }
 
     /**
@@ -312,7 +312,7 @@ public class AppUtils {
     /**
      * Shown at the bottom of the screen, raised by the size90dp dimension.
      */
-    public static void showLongToast(Context context, String text) {
+    public static void showShortToast(Context context, String text) {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
         int height = (int) context.getResources().getDimension(R.dimen.size90dp);
         toast.setGravity(Gravity.BOTTOM, 0, height);
@@ -338,7 +338,7 @@ public class AppUtils {
         ExcelExporter exporter = new ExcelExporter(filePath, addresses, context, requester);
         try {
             return exporter.saveToFile();
-        } catch (n w) {
+        } catch (WriteException w) {
             Logger.error(TAG, "WriteException: " + w);
         } catch (IOException e) {
             Logger.error(TAG, "IOException: " + e);
@@ -461,7 +461,7 @@ public class AppUtils {
         return addresses;
     }
 
-    public static void showShortToast(Context context, String text) {
+    public static void showLongToast(Context context, String text) {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
         int height = (int) context.getResources().getDimension(R.dimen.size90dp);
         toast.setGravity(Gravity.BOTTOM, 0, height);
@@ -518,9 +518,9 @@ public class AppUtils {
             AddressCache addrCache = AddressCache.getInstance();
             ArrayList<Contact> addrList = addrCache.getAddressesForKey("Stored_addresses", mContext);
             for (Contact _addr : addrList) {
-                // Each contact's sort order is taken from an int preference keyed by its contact
+                // Each contact's color is taken from an int preference keyed by its contact
                 // id, and the contact is saved back to the cache.
-                _addr.setSortOrder(addrCache.getIntPreference(_addr.getContactId(), mContext));
+                _addr.setColor(addrCache.getIntPreference(_addr.getContactId(), mContext));
                 addrCache.saveAddress(_addr, mContext);
             }
         } catch (Exception e) {

@@ -1,8 +1,8 @@
 package batman.android.addressbook.support;
 
-import a.c_2;
-import a.r;
-import a.u;
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
 
 import android.content.Context;
 
@@ -28,18 +28,18 @@ public class ContactImporter {
     private static HashMap<String, Contact> contacts;
 
     /**
-     * Reads three adjacent columns: street, city and a "lat,lng" text. An empty coordinate cell
+     * Reads three adjacent columns: address, its type and a "lat,lng" text. An empty coordinate cell
      * leaves both values at 0.0. A value without a comma throws, and the caller stops reading the
      * sheet.
      */
-    private static Contact readLocatedContact(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String street = sheet.a(currentColumn, currentRow).d();
-        String city = sheet.a(currentColumn + 1, currentRow).d();
+    private static Contact readAddressWithCoordinates(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String address = sheet.getCell(currentColumn, currentRow).getContents();
+        String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
         double lat = 0.0;
         double lng = 0.0;
 
-        String coordinates = sheet.a(currentColumn + 2, currentRow).d();
+        String coordinates = sheet.getCell(currentColumn + 2, currentRow).getContents();
 
         if (coordinates != null && coordinates.length() > 0) {
             // "48.1,11.5" gives lat 48.1 and lng 11.5.
@@ -48,7 +48,7 @@ public class ContactImporter {
             lng = Double.valueOf(parts[1]);
         }
 
-        contact.addAddress(street, city, lat, lng, 0);
+        contact.addAddress(address, type, lat, lng, 0);
 
         return contact;
     }
@@ -57,8 +57,8 @@ public class ContactImporter {
      * The cell holds a comma-separated group list. Every token is kept, and tokens that are not
      * yet an available group are stored as suggestions.
      */
-    private static Contact readGroups(r sheet, int currentColumn, int currentRow, Contact contact, Context context) {
-        String list = sheet.a(currentColumn, currentRow).d();
+    private static Contact readGroups(Sheet sheet, int currentColumn, int currentRow, Contact contact, Context context) {
+        String list = sheet.getCell(currentColumn, currentRow).getContents();
 
         ArrayList<String> groups = new ArrayList<String>();
 
@@ -89,13 +89,13 @@ public class ContactImporter {
 
         if (file.exists()) {
             try {
-                r sheet = u.a(file).a(0);
+                Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
 
-                c_2 filecheck = sheet.a(0, 0);
+                Cell filecheck = sheet.getCell(0, 0);
 
                 // If cell (0,0) holds the app name, the sheet is read as a backup. Anything else
                 // is read in the print layout.
-                if (filecheck.d() != null && context.getResources().getString(R.string.app_name).equals(filecheck.d())) {
+                if (filecheck.getContents() != null && context.getResources().getString(R.string.app_name).equals(filecheck.getContents())) {
                     readBackupVersion(sheet, context);
                 } else {
                     readPrintVersion(sheet, context);
@@ -129,10 +129,10 @@ public class ContactImporter {
         return list;
     }
 
-    private static void readPrintVersion(r sheet, Context context) {
+    private static void readPrintVersion(Sheet sheet, Context context) {
         try {
-            int aRows = sheet.a();
-            int aCols = sheet.b();
+            int aRows = sheet.getRows();
+            int aCols = sheet.getColumns();
 
             // Print layout data starts at row 4 and column 1.
             int currentRow = 4;
@@ -148,9 +148,9 @@ public class ContactImporter {
                 Contact contact = null;
 
                 while (currentColumn < aCols) {
-                    c_2 cell = sheet.a(currentColumn, currentRow);
+                    Cell cell = sheet.getCell(currentColumn, currentRow);
                     // An empty cell is skipped, but the column still advances.
-                    if (!cell.d().isEmpty()) {
+                    if (!cell.getContents().isEmpty()) {
                         String name = "";
                         String id = "";
 
@@ -158,7 +158,7 @@ public class ContactImporter {
 
                         switch (currentColumn) {
                             case 1:
-                                name = cell.d();
+                                name = cell.getContents();
                                 // The id is the row number as text, so ids are unique within one
                                 // sheet.
                                 id = String.valueOf(currentRow);
@@ -169,7 +169,7 @@ public class ContactImporter {
                                 contacts.put(id, contact);
                                 break;
                             case 2:
-                                contact = readBasicContact(sheet, currentColumn, currentRow, contact);
+                                contact = readAddress(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 // Reading continues while the next row has a value in this same
@@ -177,7 +177,7 @@ public class ContactImporter {
                                 // same contact.
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readBasicContact(sheet, currentColumn, tmp, contact);
+                                    contact = readAddress(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -189,12 +189,12 @@ public class ContactImporter {
                             case 4:
                                 // Columns 4 and 5 hold a value with its type, added as a phone.
                                 // Columns 6 and 7 are read the same way as an email.
-                                contact = readTypedPair(sheet, currentColumn, currentRow, contact);
+                                contact = readPhone(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readTypedPair(sheet, currentColumn, tmp, contact);
+                                    contact = readPhone(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -203,12 +203,12 @@ public class ContactImporter {
                                 currentColumn++;
                                 break;
                             case 6:
-                                contact = readLabeledPair(sheet, currentColumn, currentRow, contact);
+                                contact = readEmail(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readLabeledPair(sheet, currentColumn, tmp, contact);
+                                    contact = readEmail(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -221,18 +221,18 @@ public class ContactImporter {
                                 contact = readGroups(sheet, currentColumn, currentRow, contact, context);
                                 break;
                             case 9:
-                                contact = readSingleField(sheet, currentColumn, currentRow, contact);
+                                contact = readNotes(sheet, currentColumn, currentRow, contact);
                                 break;
                             case 10:
                                 // Column 10 holds messenger entries, column 11 websites, and
                                 // columns 12 and 13 a date with its type.
-                                contact = readNote(sheet, currentColumn, currentRow, contact);
+                                contact = readMessenger(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
-                                    if (currentRow < sheet.a()) {
+                                    if (currentRow < sheet.getRows()) {
                                         tmp++;
-                                        contact = readNote(sheet, currentColumn, tmp, contact);
+                                        contact = readMessenger(sheet, currentColumn, tmp, contact);
                                         contacts.put(contact.getContactId(), contact);
                                     }
                                 }
@@ -241,12 +241,12 @@ public class ContactImporter {
                                 }
                                 break;
                             case 11:
-                                contact = readAddress(sheet, currentColumn, currentRow, contact);
+                                contact = readWebsite(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readAddress(sheet, currentColumn, tmp, contact);
+                                    contact = readWebsite(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -254,12 +254,12 @@ public class ContactImporter {
                                 }
                                 break;
                             case 12:
-                                contact = readSimplePair(sheet, currentColumn, currentRow, contact);
+                                contact = readDate(sheet, currentColumn, currentRow, contact);
                                 contacts.put(contact.getContactId(), contact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    contact = readSimplePair(sheet, currentColumn, tmp, contact);
+                                    contact = readDate(sheet, currentColumn, tmp, contact);
                                     contacts.put(contact.getContactId(), contact);
                                 }
                                 if (maxRows < tmp) {
@@ -288,15 +288,15 @@ public class ContactImporter {
     }
 
     // true if the next row holds a further value in the column before the given one
-    private static boolean hasContinuation(int row, int column, r sheet) {
-        Logger.debug(TAG, "rows :" + sheet.b());
+    private static boolean hasContinuation(int row, int column, Sheet sheet) {
+        Logger.debug(TAG, "rows :" + sheet.getColumns());
         // In the next row, a null cell counts as a continuation and an empty one ends it. A name
         // in column 1 starts the next contact, so that row is no continuation.
-        if (sheet.a() > row + 1) {
-            c_2 cell = sheet.a(column - 1, row + 1);
+        if (sheet.getRows() > row + 1) {
+            Cell cell = sheet.getCell(column - 1, row + 1);
             if (cell == null) {
                 return true;
-            } else if (!cell.d().isEmpty() && sheet.a(1, row + 1).d().isEmpty()) {
+            } else if (!cell.getContents().isEmpty() && sheet.getCell(1, row + 1).getContents().isEmpty()) {
                 return true;
             }
 
@@ -307,20 +307,20 @@ public class ContactImporter {
     }
 
     /**
-     * Adds street and city only. The coordinates stay 0.0.
+     * Adds address and address type only. The coordinates stay 0.0.
      */
-    private static Contact readBasicContact(r sheet, int column, int row, Contact contact) {
-        String street = sheet.a(column, row).d();
-        String city = sheet.a(column + 1, row).d();
+    private static Contact readAddress(Sheet sheet, int column, int row, Contact contact) {
+        String address = sheet.getCell(column, row).getContents();
+        String type = sheet.getCell(column + 1, row).getContents();
 
-        contact.addAddress(street, city, 0.0, 0.0, 0);
+        contact.addAddress(address, type, 0.0, 0.0, 0);
         return contact;
     }
 
-    private static void readBackupVersion(r sheet, Context context) {
+    private static void readBackupVersion(Sheet sheet, Context context) {
         try {
-            int aRows = sheet.a();
-            int aCols = sheet.b();
+            int aRows = sheet.getRows();
+            int aCols = sheet.getColumns();
 
             // Backup data starts at row 2. Column 0 holds the contact id.
             int currentRow = 2;
@@ -333,19 +333,19 @@ public class ContactImporter {
                 int tmp;
 
                 while (currentColumn < aCols) {
-                    c_2 cell = sheet.a(currentColumn, currentRow);
+                    Cell cell = sheet.getCell(currentColumn, currentRow);
                     String name = "";
 
-                    if (!cell.d().isEmpty()) {
+                    if (!cell.getContents().isEmpty()) {
                         switch (currentColumn) {
                             case 0:
                                 // Column 0 is read first in each row, so the contact created at
                                 // column 1 gets this id. If column 0 is empty, the contact is
                                 // stored under a null id.
-                                id = cell.d();
+                                id = cell.getContents();
                                 break;
                             case 1:
-                                name = cell.d();
+                                name = cell.getContents();
                                 // Uses the same row-offset value as the print layout, so contacts
                                 // on later rows get larger values.
                                 currentContact = new Contact(id, 999, String.valueOf(System.currentTimeMillis() + currentRow));
@@ -353,31 +353,31 @@ public class ContactImporter {
                                 contacts.put(id, currentContact);
                                 break;
                             case 2:
-                                // Columns 2 to 4 hold street, city and coordinates.
-                                currentContact = readLocatedContact(sheet, currentColumn, currentRow, currentContact);
+                                // Columns 2 to 4 hold address, address type and coordinates.
+                                currentContact = readAddressWithCoordinates(sheet, currentColumn, currentRow, currentContact);
                                 contacts.put(currentContact.getContactId(), currentContact);
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    currentContact = readLocatedContact(sheet, currentColumn, tmp, currentContact);
+                                    currentContact = readAddressWithCoordinates(sheet, currentColumn, tmp, currentContact);
                                     contacts.put(currentContact.getContactId(), currentContact);
                                 }
                                 if (maxLines < tmp) {
                                     maxLines = tmp;
                                 }
-                                // street, city and coordinates columns have been read
+                                // address, type and coordinates columns have been read
                                 currentColumn += 2;
                                 break;
                             case 5:
                                 // Columns 5 and 6 hold a phone and its type. Columns 7 and 8 hold
                                 // an email and its type, column 9 groups and column 10 notes.
-                                currentContact = readTypedPair(sheet, currentColumn, currentRow, currentContact);
+                                currentContact = readPhone(sheet, currentColumn, currentRow, currentContact);
                                 contacts.put(currentContact.getContactId(), currentContact);
 
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    currentContact = readTypedPair(sheet, currentColumn, tmp, currentContact);
+                                    currentContact = readPhone(sheet, currentColumn, tmp, currentContact);
                                     contacts.put(currentContact.getContactId(), currentContact);
                                 }
                                 if (maxLines < tmp) {
@@ -386,14 +386,14 @@ public class ContactImporter {
                                 currentColumn++;
                                 break;
                             case 7:
-                                currentContact = readLabeledPair(sheet, currentColumn, currentRow, currentContact);
+                                currentContact = readEmail(sheet, currentColumn, currentRow, currentContact);
 
                                 contacts.put(currentContact.getContactId(), currentContact);
 
                                 tmp = currentRow;
                                 while (hasContinuation(tmp, currentColumn + 1, sheet)) {
                                     tmp++;
-                                    currentContact = readLabeledPair(sheet, currentColumn, tmp, currentContact);
+                                    currentContact = readEmail(sheet, currentColumn, tmp, currentContact);
                                     contacts.put(currentContact.getContactId(), currentContact);
                                 }
                                 if (maxLines < tmp) {
@@ -405,7 +405,7 @@ public class ContactImporter {
                                 currentContact = readGroups(sheet, currentColumn, currentRow, currentContact, context);
                                 break;
                             case 10:
-                                currentContact = readSingleField(sheet, currentColumn, currentRow, currentContact);
+                                currentContact = readNotes(sheet, currentColumn, currentRow, currentContact);
                                 // Notes is the last column read, and anything after it in the row
                                 // is ignored.
                                 currentColumn = aCols;
@@ -429,9 +429,9 @@ public class ContactImporter {
     /**
      * Reads a value and its type from two adjacent columns and adds them as a phone.
      */
-    private static Contact readTypedPair(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String phone = sheet.a(currentColumn, currentRow).d();
-        String type = sheet.a(currentColumn + 1, currentRow).d();
+    private static Contact readPhone(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String phone = sheet.getCell(currentColumn, currentRow).getContents();
+        String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
         contact.addPhone(phone, type, 0);
         return contact;
@@ -440,9 +440,9 @@ public class ContactImporter {
     /**
      * Same two-column layout, added as an email.
      */
-    private static Contact readLabeledPair(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String email = sheet.a(currentColumn, currentRow).d();
-        String type = sheet.a(currentColumn + 1, currentRow).d();
+    private static Contact readEmail(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String email = sheet.getCell(currentColumn, currentRow).getContents();
+        String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
         contact.addEmail(email, type, 0);
         return contact;
@@ -451,9 +451,9 @@ public class ContactImporter {
     /**
      * Same two-column layout, added as a date.
      */
-    private static Contact readSimplePair(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String date = sheet.a(currentColumn, currentRow).d();
-        String type = sheet.a(currentColumn + 1, currentRow).d();
+    private static Contact readDate(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String date = sheet.getCell(currentColumn, currentRow).getContents();
+        String type = sheet.getCell(currentColumn + 1, currentRow).getContents();
 
         contact.addDate(date, type);
         return contact;
@@ -462,23 +462,23 @@ public class ContactImporter {
     /**
      * Adds the cell text as a messenger entry.
      */
-    private static Contact readNote(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String note = sheet.a(currentColumn, currentRow).d();
-        contact.addMessenger(note);
+    private static Contact readMessenger(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String messenger = sheet.getCell(currentColumn, currentRow).getContents();
+        contact.addMessenger(messenger);
         return contact;
     }
 
-    private static Contact readAddress(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String address = sheet.a(currentColumn, currentRow).d();
-        contact.addWebsite(address);
+    private static Contact readWebsite(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String website = sheet.getCell(currentColumn, currentRow).getContents();
+        contact.addWebsite(website);
         return contact;
     }
 
     /**
      * Replaces the notes each time it is called. Callers read it from one row only.
      */
-    private static Contact readSingleField(r sheet, int currentColumn, int currentRow, Contact contact) {
-        String value = sheet.a(currentColumn, currentRow).d();
+    private static Contact readNotes(Sheet sheet, int currentColumn, int currentRow, Contact contact) {
+        String value = sheet.getCell(currentColumn, currentRow).getContents();
         contact.setNotes(value);
         return contact;
     }
