@@ -169,7 +169,7 @@ public class AddressCloudSync {
 	// 'AddressInput' class during upload.
 	private List<AddressInput> toCloudAddresses(ArrayList<Address> addresses) {
 		// One AddressInput per Address, in the same order. The label goes out as the creation
-		// time, priority as the color and the JSON data as notes; persistAddresses maps these
+		// time, the colour as the color and the JSON data as notes; persistAddresses maps these
 		// fields back the same way.
 		List<AddressInput> cloudAddresses = new ArrayList<AddressInput>(
 				addresses.size());
@@ -185,7 +185,7 @@ public class AddressCloudSync {
 			addr.setGroup(address.getGroups());
 			addr.setNotes(address.getJsonData());
 			addr.setColor(address.getColor());
-			// The sort key holds the server's websafe key, set by persistAddresses or after an
+			// The web id holds the server's websafe key, set by persistAddresses or after an
 			// upload. A null key leaves the web id unset, so the server sees the address as new.
 			String websafeKey = address.getWebId();
 			if (websafeKey != null) {
@@ -451,7 +451,7 @@ public class AddressCloudSync {
 					List<AddressRecord> addrList = syncResp
 							.getModifiedAddressList();
 
-					// Saving the server's websafe key as the sort key lets later uploads and photo
+					// Saving the server's websafe key as the web id lets later uploads and photo
 					// uploads carry the web id.
 					if (addrList != null && addrList.size() > 0) {
 						for (AddressRecord addr : addrList) {

@@ -885,7 +885,7 @@ public class AddressScreen extends AppCompatActivity implements
 	}
 
 	private void applyHighlightBackground() {
-		// A priority of -1 means no colour is set and the default grey is used. Any other value is
+		// A colour of -1 means no colour is set and the default grey is used. Any other value is
 		// used as the background and as the flash colour in highlightView.
 		highlightColor = addressRecord.getColor();
 		if (highlightColor == -1) {
@@ -1273,7 +1273,7 @@ public class AddressScreen extends AppCompatActivity implements
 	private void syncDeletedAddress() {
 		UserPrefs userPrefs = UserPrefs.getInstance();
 		boolean isSynced = userPrefs.isUserLoggedIn(context);
-		// Deletion is queued for the server only for a logged-in user. The sort key stays in
+		// Deletion is queued for the server only for a logged-in user. The web id stays in
 		// "locally_deleted_address_ids" until a sync reports updateSyncDate.
 		if (isSynced) {
 			addressStore.addLocalId(context,

@@ -90,7 +90,7 @@ public class ModifyAddress extends AppCompatActivity implements
 	/**
 	 * The address colour; -1 (also what white gives) means none.
 	 */
-	private int							priority			= -1;
+	private int							addressColor		= -1;
 	/**
 	 * Ids for the rows built in code; a spinner's id tells onGroupNameEntered which one asked.
 	 */
@@ -230,7 +230,7 @@ public class ModifyAddress extends AppCompatActivity implements
 			Logger.error(logTag, "fillFields Exception: " + ex);
 		}
 		notesInput.setText(notes);
-		priority = address.getColor();
+		addressColor = address.getColor();
 		photo = address.getPhoto();
 	}
 
@@ -277,7 +277,7 @@ public class ModifyAddress extends AppCompatActivity implements
 	}
 
 	private void showColor() {
-		background.setBackgroundColor(priority == -1 ? Color.TRANSPARENT : priority);
+		background.setBackgroundColor(addressColor == -1 ? Color.TRANSPARENT : addressColor);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class ModifyAddress extends AppCompatActivity implements
 		if (notes.length() > 0) address.setNotes(notes);
 		ArrayList<String> groups = selectedGroups();
 		address.setGroups(groups);
-		address.setColor(priority);
+		address.setColor(addressColor);
 		address.setPhoto(photo);
 
 		AddressCache addressCache = AddressCache.getInstance();
@@ -505,7 +505,7 @@ public class ModifyAddress extends AppCompatActivity implements
 
 	@Override
 	public void onColorSelected(int color) {
-		priority = color;
+		addressColor = color;
 		showColor();
 		colorDialog.dismiss();
 	}

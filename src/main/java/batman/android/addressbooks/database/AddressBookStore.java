@@ -61,9 +61,9 @@ public class AddressBookStore {
                     String label = cursor.getString(cursor.getColumnIndex("time"));
                     byte[] photo = cursor.getBlob(cursor.getColumnIndex("profilePic"));
 
-                    // 999 is the priority kept when the color column is empty or not a number.
-                    int priority = 999;
-                    address = new Address(addressId, priority, label);
+                    // 999 is the account type; the color stays -1 when its column is empty or not a number.
+                    int accountType = 999;
+                    address = new Address(addressId, accountType, label);
                     address.setFullNameJson(nameJson);
                     address.setAddressesJson(addressJson);
                     address.setPhonesJson(phoneNumberJson);
@@ -78,7 +78,7 @@ public class AddressBookStore {
                         String color = cursor.getString(cursor.getColumnIndex("color"));
                         String webId = cursor.getString(cursor.getColumnIndex("webId"));
 
-                        // color holds the priority as text, e.g. "5" becomes 5. A null color
+                        // color holds the colour as text, e.g. "5" becomes 5. A null color
                         // throws here.
                         int colorInt = Integer.parseInt(color);
                         address.setColor(colorInt);
@@ -198,7 +198,7 @@ public class AddressBookStore {
             // The notes column takes getJsonData.
             values.put("notes", address.getJsonData());
             values.put("time", address.getLabel());
-            // The priority goes into a text column and is read back with Integer.parseInt.
+            // The colour goes into a text column and is read back with Integer.parseInt.
             values.put("color", address.getColor());
             values.put("webId", address.getWebId());
             // Without a photo the column stays NULL.
