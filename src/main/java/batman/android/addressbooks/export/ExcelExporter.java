@@ -110,14 +110,14 @@ public class ExcelExporter {
 	 */
 	private void writeAddressBook(WritableSheet sheet) throws RowsExceededException, WriteException {
 		AddressCache addressCache = AddressCache.getInstance();
-		ArrayList<Address> addresses2 = this.addresses;
+		ArrayList<Address> sortedAddressList = this.addresses;
 		// A null list falls back to the addresses stored under "Stored_addresses"; either list is
 		// then re-sorted by the saved sorting option.
-		if (addresses2 == null) {
-			addresses2 = addressCache.getAddressesForKey(
+		if (sortedAddressList == null) {
+			sortedAddressList = addressCache.getAddressesForKey(
 					"Stored_addresses", context);
 		}
-		addresses2 = AddressSorter.sortByMode(addresses2,
+		sortedAddressList = AddressSorter.sortByMode(sortedAddressList,
 				addressCache.getSortingOption(context));
 		// Columns: 0 serial, 1 name, value/type pairs for address 2-3, phone 4-5 and email 6-7,
 		// then 8 group, 9 notes, 10 messenger, 11 website, 12-13 dates.
@@ -151,58 +151,58 @@ public class ExcelExporter {
 		// i is the 1-based serial in column 0; j is the first row of the current entry.
 		int i = 1;
 		int j = 4;
-		for (Address s : addresses2) {
+		for (Address entry : sortedAddressList) {
 			// Each slot holds the row reached by one multi-row column of this entry; slots not
 			// written stay 0.
 			int[] maxRows = new int[10];
 
 			// write values
 			putInteger(sheet, 0, j, i++);
-			Logger.d(logTag,"name :"+ s.getDisplayName());
-			putText(sheet, 1, j, s.getDisplayName());
+			Logger.d(logTag,"name :"+ entry.getDisplayName());
+			putText(sheet, 1, j, entry.getDisplayName());
 
-			String address = s.getAddressesJson();
+			String address = entry.getAddressesJson();
 			if (address != null) {
 				maxRows[0] = addEntries(address, "address", 2, sheet, j);
 			}
 
-			String phone = s.getPhonesJson();
+			String phone = entry.getPhonesJson();
 			if (phone != null) {
 				maxRows[1] = addEntries(phone, "phone", 4, sheet, j);
 			}
 
-			String email = s.getEmailsJson();
+			String email = entry.getEmailsJson();
 			if (email != null) {
 				maxRows[2] = addEntries(email, "email", 6, sheet, j);
 			}
 
-			String group = ViewUtils.joinWithCommas(s.getGroups());
+			String group = ViewUtils.joinWithCommas(entry.getGroups());
 			putText(sheet, 8, j, group);
 			String notes;
-			notes = s.getJsonData();
+			notes = entry.getJsonData();
 			// notes is parsed as a JSON object; a parse error skips its remaining fields for this
 			// entry but keeps cells already written.
 			try {
 				if (notes != null) {
-					JSONObject d = new JSONObject(notes);
-					if (d.has("notes")) {
-						putText(sheet, 9, j, d.getString("notes"));
+					JSONObject extraInfo = new JSONObject(notes);
+					if (extraInfo.has("notes")) {
+						putText(sheet, 9, j, extraInfo.getString("notes"));
 					}
 
-					if (d.has("all_messenger")) {
-						maxRows[3] = addNestedFields(d.getString("all_messenger"),
+					if (extraInfo.has("all_messenger")) {
+						maxRows[3] = addNestedFields(extraInfo.getString("all_messenger"),
 								new String[] { "messengers", "messenger" }, 10,
 								sheet, j);
 					}
 
-					if (d.has("all_websites")) {
-						maxRows[4] = addNestedFields(d.getString("all_websites"),
+					if (extraInfo.has("all_websites")) {
+						maxRows[4] = addNestedFields(extraInfo.getString("all_websites"),
 								new String[] { "websites", "website" }, 11,
 								sheet, j);
 					}
 
-					if (d.has("all_dates")) {
-						maxRows[5] = addNestedFields(d.getString("all_dates"),
+					if (extraInfo.has("all_dates")) {
+						maxRows[5] = addNestedFields(extraInfo.getString("all_dates"),
 								new String[] { "dates", "date" }, 12, sheet, j);
 					}
 				}
@@ -232,8 +232,8 @@ public class ExcelExporter {
 	 * @throws RowsExceededException
 	 */
 	private void putText(WritableSheet sheet, int column, int row, String string) throws RowsExceededException, WriteException {
-		WritableFont fontD = new WritableFont(WritableFont.TIMES, 10, WritableFont.NO_BOLD, false);
-		WritableCellFormat format = new WritableCellFormat(fontD);
+		WritableFont times10pt = new WritableFont(WritableFont.TIMES, 10, WritableFont.NO_BOLD, false);
+		WritableCellFormat format = new WritableCellFormat(times10pt);
 		sheet.addCell(new Label(column, row, string, format));
 	}
 
@@ -242,12 +242,12 @@ public class ExcelExporter {
 	 *
 	 * @return the row after the last written one
 	 */
-	private int addEntries(String f, String key, int column, WritableSheet sheet, int row) {
+	private int addEntries(String json, String key, int column, WritableSheet sheet, int row) {
 		// A null string writes nothing and returns row unchanged.
-		if (f != null) {
+		if (json != null) {
 			try {
 
-				JSONObject entriesObject = new JSONObject(f);
+				JSONObject entriesObject = new JSONObject(json);
 				// Expects {"complete_<key>": [{<key>: value, "type": type}, ...]}; two phones
 				// starting at row 4 fill rows 4 and 5 and return 6.
 				JSONArray entries = entriesObject.getJSONArray("complete_" + key);
@@ -271,42 +271,42 @@ public class ExcelExporter {
 	 */
 	private void writeCompleteAddressBook(WritableSheet sheet) throws RowsExceededException, WriteException {
 		AddressCache addressCache = AddressCache.getInstance();
-		ArrayList<Address> addresses2 = this.addresses;
-		if (addresses2 == null) {
-			addresses2 = addressCache.getAddressesForKey("Stored_addresses",
+		ArrayList<Address> sortedAddressList = this.addresses;
+		if (sortedAddressList == null) {
+			sortedAddressList = addressCache.getAddressesForKey("Stored_addresses",
 					context);
 		}
-		addresses2 = AddressSorter.sortByMode(addresses2,
+		sortedAddressList = AddressSorter.sortByMode(sortedAddressList,
 				addressCache.getSortingOption(context));
 
 		// Entries start at row 2 with the entry id in column 0; addresses take columns 2-4, phone
 		// 5-6, email 7-8, group 9 and the raw notes text 10.
 		int j = 2;
-		for (Address s : addresses2) {
-			Logger.d(logTag, "complete address name :" + s.getFullNameJson());
+		for (Address entry : sortedAddressList) {
+			Logger.d(logTag, "complete address name :" + entry.getFullNameJson());
 
 			int[] maxRows = new int[4];
-			putText(sheet, 0, j, s.getContactId());
-			putText(sheet, 1, j, s.getDisplayName());
+			putText(sheet, 0, j, entry.getContactId());
+			putText(sheet, 1, j, entry.getDisplayName());
 
 			// address collections
-			String address = s.getAddressesJson();
+			String address = entry.getAddressesJson();
 			maxRows[0] = addAddresses(address, "address", 2, sheet, j);
 
 			// phone collections
-			String phone = s.getPhonesJson();
+			String phone = entry.getPhonesJson();
 			maxRows[1] = addEntries(phone, "phone", 5, sheet, j);
 
 			// email collections
-			String emailCol = s.getEmailsJson();
+			String emailCol = entry.getEmailsJson();
 			maxRows[2] = addEntries(emailCol, "email", 7, sheet, j);
 
 			// group
-			String group = ViewUtils.joinWithCommas(s.getGroups());
+			String group = ViewUtils.joinWithCommas(entry.getGroups());
 			putText(sheet, 9, j, group);
 
 			// notes
-			String notes = s.getJsonData();
+			String notes = entry.getJsonData();
 			putText(sheet, 10, j, notes);
 
 			maxRows[3] = 1;
@@ -322,11 +322,11 @@ public class ExcelExporter {
 	 *
 	 * @return the row after the last written one
 	 */
-	private int addAddresses(String f, String key, int column, WritableSheet sheet, int row) {
-		if (f != null) {
+	private int addAddresses(String json, String key, int column, WritableSheet sheet, int row) {
+		if (json != null) {
 			try {
 
-				JSONObject entriesObject = new JSONObject(f);
+				JSONObject entriesObject = new JSONObject(json);
 
 				JSONArray entries = entriesObject.getJSONArray("complete_" + key);
 				for (int i = 0; i < entries.length(); i++) {
@@ -369,14 +369,14 @@ public class ExcelExporter {
 	 *
 	 * @return the row after the last written one
 	 */
-	private int addNestedFields(String f, String[] keys, int column, WritableSheet sheet,
+	private int addNestedFields(String json, String[] keys, int column, WritableSheet sheet,
 			int row) {
 		// keys holds the array key and the value key; values go in column with types one to the
 		// right, starting at row.
-		if (f != null) {
+		if (json != null) {
 			try {
 
-				JSONObject fields = new JSONObject(f);
+				JSONObject fields = new JSONObject(json);
 				if (fields.has(keys[0])) {
 					JSONArray entries = fields.getJSONArray(keys[0]);
 					for (int k = 0; k < entries.length(); k++) {
@@ -404,15 +404,15 @@ public class ExcelExporter {
 	private void putHeaderCell(WritableSheet sheet, int column, int row, String string)
 			throws RowsExceededException, WriteException {
 		// Header cells use size 12, titles 14 and plain text 10, each format built anew per cell.
-		WritableFont fontC = new WritableFont(WritableFont.TIMES, 12, WritableFont.BOLD, false);
-		WritableCellFormat format = new WritableCellFormat(fontC);
+		WritableFont times12pt = new WritableFont(WritableFont.TIMES, 12, WritableFont.BOLD, false);
+		WritableCellFormat format = new WritableCellFormat(times12pt);
 		sheet.addCell(new Label(column, row, string, format));
 	}
 
 	private void putTitleCell(WritableSheet sheet, int column, int row, String string)
 			throws RowsExceededException, WriteException {
-		WritableFont fontC = new WritableFont(WritableFont.TIMES, 14, WritableFont.BOLD, false);
-		WritableCellFormat format = new WritableCellFormat(fontC);
+		WritableFont times14pt = new WritableFont(WritableFont.TIMES, 14, WritableFont.BOLD, false);
+		WritableCellFormat format = new WritableCellFormat(times14pt);
 		sheet.addCell(new Label(column, row, string, format));
 	}
 }
