@@ -36,36 +36,36 @@ public class AddressBook extends AbstractGoogleJsonClient {
     /**
      * Package-private, so instances come only from Builder.build.
      */
-    AddressBook(Builder paramBuilder) {
-        super(paramBuilder);
+    AddressBook(Builder builder) {
+        super(builder);
     }
 
     /**
      * Like every factory here, this creates the call and passes it to initialize before returning it. A new
      * endpoint method should follow the same three steps.
      */
-    public DeleteAddressCall deleteAddress(DeleteAddressBody paramDeleteAddressBody) throws java.io.IOException {
-        DeleteAddressCall localDeleteAddressCall = new DeleteAddressCall(paramDeleteAddressBody);
-        initialize(localDeleteAddressCall);
-        return localDeleteAddressCall;
+    public DeleteAddressCall deleteAddress(DeleteAddressBody content) throws java.io.IOException {
+        DeleteAddressCall result = new DeleteAddressCall(content);
+        initialize(result);
+        return result;
     }
 
-    public GetAddressPhotosCall getAddressPhotos(UserStateSyncBody paramUserStateSyncBody) throws java.io.IOException {
-        GetAddressPhotosCall localGetAddressPhotosCall = new GetAddressPhotosCall(paramUserStateSyncBody);
-        initialize(localGetAddressPhotosCall);
-        return localGetAddressPhotosCall;
+    public GetAddressPhotosCall getAddressPhotos(UserStateSyncBody content) throws java.io.IOException {
+        GetAddressPhotosCall result = new GetAddressPhotosCall(content);
+        initialize(result);
+        return result;
     }
 
-    public SaveAddressPicCall saveAddressPic(SaveAddressPicBody paramSaveAddressPicBody) throws java.io.IOException {
-        SaveAddressPicCall localSaveAddressPicCall = new SaveAddressPicCall(paramSaveAddressPicBody);
-        initialize(localSaveAddressPicCall);
-        return localSaveAddressPicCall;
+    public SaveAddressPicCall saveAddressPic(SaveAddressPicBody content) throws java.io.IOException {
+        SaveAddressPicCall result = new SaveAddressPicCall(content);
+        initialize(result);
+        return result;
     }
 
-    public SaveAllAddressesCall saveAllAddresses(SaveAllAddressesBody paramSaveAllAddressesBody) throws java.io.IOException {
-        SaveAllAddressesCall localSaveAllAddressesCall = new SaveAllAddressesCall(paramSaveAllAddressesBody);
-        initialize(localSaveAllAddressesCall);
-        return localSaveAllAddressesCall;
+    public SaveAllAddressesCall saveAllAddresses(SaveAllAddressesBody content) throws java.io.IOException {
+        SaveAllAddressesCall result = new SaveAllAddressesCall(content);
+        initialize(result);
+        return result;
     }
 
     /**
@@ -81,25 +81,25 @@ public class AddressBook extends AbstractGoogleJsonClient {
      * Takes the same body and returns the same response type as getAddressPhotos. Only the method
      * path sent differs.
      */
-    public GetAddressPhotosNewCall getAddressPhotosNew(UserStateSyncBody paramUserStateSyncBody) throws java.io.IOException {
-        GetAddressPhotosNewCall localGetAddressPhotosNewCall = new GetAddressPhotosNewCall(paramUserStateSyncBody);
-        initialize(localGetAddressPhotosNewCall);
-        return localGetAddressPhotosNewCall;
+    public GetAddressPhotosNewCall getAddressPhotosNew(UserStateSyncBody content) throws java.io.IOException {
+        GetAddressPhotosNewCall result = new GetAddressPhotosNewCall(content);
+        initialize(result);
+        return result;
     }
 
     /**
      * Returns AddressesSyncResponse, the same type that saveAllAddresses and deleteAddress return.
      */
-    public GetAddressesNewCall getAddressesNew(UserStateSyncBody paramUserStateSyncBody) throws java.io.IOException {
-        GetAddressesNewCall localGetAddressesNewCall = new GetAddressesNewCall(paramUserStateSyncBody);
-        initialize(localGetAddressesNewCall);
-        return localGetAddressesNewCall;
+    public GetAddressesNewCall getAddressesNew(UserStateSyncBody content) throws java.io.IOException {
+        GetAddressesNewCall result = new GetAddressesNewCall(content);
+        initialize(result);
+        return result;
     }
 
-    public UpdateUserStateCall updateUserState(UserStateSyncBody paramUserStateSyncBody) throws java.io.IOException {
-        UpdateUserStateCall localUpdateUserStateCall = new UpdateUserStateCall(paramUserStateSyncBody);
-        initialize(localUpdateUserStateCall);
-        return localUpdateUserStateCall;
+    public UpdateUserStateCall updateUserState(UserStateSyncBody content) throws java.io.IOException {
+        UpdateUserStateCall result = new UpdateUserStateCall(content);
+        initialize(result);
+        return result;
     }
 
     /**
@@ -151,8 +151,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
      * own path, body and reply type.
      */
     public class UpdateUserStateCall extends AddressBookRequest<UpdateUserStateResponse> {
-        protected UpdateUserStateCall(UserStateSyncBody paramUserStateSyncBody) {
-            super(AddressBook.this, "POST", "updateUserState", paramUserStateSyncBody, UpdateUserStateResponse.class);
+        protected UpdateUserStateCall(UserStateSyncBody content) {
+            super(AddressBook.this, "POST", "updateUserState", content, UpdateUserStateResponse.class);
         }
 
         /**
@@ -180,8 +180,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
      * getAddressesNew and deleteAddress.
      */
     public class SaveAllAddressesCall extends AddressBookRequest<AddressesSyncResponse> {
-        protected SaveAllAddressesCall(SaveAllAddressesBody paramSaveAllAddressesBody) {
-            super(AddressBook.this, "POST", "saveAllAddresses", paramSaveAllAddressesBody, AddressesSyncResponse.class);
+        protected SaveAllAddressesCall(SaveAllAddressesBody content) {
+            super(AddressBook.this, "POST", "saveAllAddresses", content, AddressesSyncResponse.class);
         }
 
         public SaveAllAddressesCall withParameter(String name, Object value) {
@@ -200,9 +200,9 @@ public class AddressBook extends AbstractGoogleJsonClient {
      */
     public class SaveAddressPicCall extends AddressBookRequest<AddressPhotosResponse>
     {
-        protected SaveAddressPicCall(SaveAddressPicBody paramSaveAddressPicBody)
+        protected SaveAddressPicCall(SaveAddressPicBody content)
         {
-            super(AddressBook.this, "POST", "saveAddressPic", paramSaveAddressPicBody, AddressPhotosResponse.class);
+            super(AddressBook.this, "POST", "saveAddressPic", content, AddressPhotosResponse.class);
         }
 
         public SaveAddressPicCall withParameter(String name, Object value) {
@@ -216,8 +216,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
     }
 
     public class GetAddressesNewCall extends AddressBookRequest<AddressesSyncResponse> {
-        protected GetAddressesNewCall(UserStateSyncBody paramUserStateSyncBody) {
-            super(AddressBook.this, "POST", "getAddressesNew", paramUserStateSyncBody, AddressesSyncResponse.class);
+        protected GetAddressesNewCall(UserStateSyncBody content) {
+            super(AddressBook.this, "POST", "getAddressesNew", content, AddressesSyncResponse.class);
         }
 
         public GetAddressesNewCall withParameter(String name, Object value) {
@@ -231,8 +231,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
     }
 
     public class GetAddressPhotosNewCall extends AddressBookRequest<AddressPhotosResponse> {
-        protected GetAddressPhotosNewCall(UserStateSyncBody paramUserStateSyncBody) {
-            super(AddressBook.this, "POST", "getAddressPhotosNew", paramUserStateSyncBody, AddressPhotosResponse.class);
+        protected GetAddressPhotosNewCall(UserStateSyncBody content) {
+            super(AddressBook.this, "POST", "getAddressPhotosNew", content, AddressPhotosResponse.class);
         }
 
         public GetAddressPhotosNewCall withParameter(String name, Object value) {
@@ -247,9 +247,9 @@ public class AddressBook extends AbstractGoogleJsonClient {
 
     public class GetAddressPhotosCall extends AddressBookRequest<AddressPhotosResponse>
     {
-        protected GetAddressPhotosCall(UserStateSyncBody paramUserStateSyncBody)
+        protected GetAddressPhotosCall(UserStateSyncBody content)
         {
-            super(AddressBook.this, "POST", "getAddressPhotos", paramUserStateSyncBody, AddressPhotosResponse.class);
+            super(AddressBook.this, "POST", "getAddressPhotos", content, AddressPhotosResponse.class);
         }
 
         public GetAddressPhotosCall withParameter(String name, Object value) {
@@ -267,8 +267,8 @@ public class AddressBook extends AbstractGoogleJsonClient {
      * AddressesSyncResponse, not a dedicated delete result.
      */
     public class DeleteAddressCall extends AddressBookRequest<AddressesSyncResponse> {
-        protected DeleteAddressCall(DeleteAddressBody paramDeleteAddressBody) {
-            super(AddressBook.this, "POST", "deleteAddress", paramDeleteAddressBody, AddressesSyncResponse.class);
+        protected DeleteAddressCall(DeleteAddressBody content) {
+            super(AddressBook.this, "POST", "deleteAddress", content, AddressesSyncResponse.class);
         }
 
         public DeleteAddressCall withParameter(String name, Object value) {
