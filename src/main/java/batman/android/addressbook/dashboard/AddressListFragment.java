@@ -558,7 +558,7 @@ public class AddressListFragment extends Fragment implements View.OnClickListene
             quickScroll.setVisibility(View.VISIBLE);
             quickScroll.init(3, swipeListView, listAdapter, 1);
             quickScroll.setFixedSize(1);
-            quickScroll.setTextSize(1, 48.0F);
+            quickScroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48.0F);
         } else {
             quickScroll.setVisibility(View.GONE);
             quickScroll.reset();

@@ -121,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
                             shareFile(context, filePath);
                         } else if (pendingVcfImport) {
                             VcfFileDialog vcfDialog = VcfFileDialog.newInstance(this);
-                            vcfDialog.setStyle(0, R.style.CustomDialog);
+                            vcfDialog.setStyle(VcfFileDialog.STYLE_NORMAL, R.style.CustomDialog);
                             vcfDialog.show(getFragmentManager(), getString(R.string.vcf_files));
                         } else {
                             // requestBackup clears both flags and checks again. The permission is
@@ -214,7 +214,7 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
                     case 5:
 
                         ThemePickerDialog themeSelector = ThemePickerDialog.newInstance();
-                        themeSelector.setStyle(0, R.style.CustomDialog);
+                        themeSelector.setStyle(ThemePickerDialog.STYLE_NORMAL, R.style.CustomDialog);
                         themeSelector.setCancelable(false);
                         themeSelector.show(getSupportFragmentManager(), "Theme");
                         break;
@@ -511,14 +511,14 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
         pendingExcelExport = false;
         if (hasStoragePermission()) {
             VcfFileDialog vcfDialog = VcfFileDialog.newInstance(this);
-            vcfDialog.setStyle(0, R.style.CustomDialog);
+            vcfDialog.setStyle(VcfFileDialog.STYLE_NORMAL, R.style.CustomDialog);
             vcfDialog.show(getFragmentManager(), getString(R.string.vcf_files));
         }
     }
 
     private void showBackupDialog() {
         ExcelFileDialog backupDialog = ExcelFileDialog.newInstance(this);
-        backupDialog.setStyle(0, R.style.CustomDialog);
+        backupDialog.setStyle(ExcelFileDialog.STYLE_NORMAL, R.style.CustomDialog);
         backupDialog.show(getFragmentManager(), "");
     }
 

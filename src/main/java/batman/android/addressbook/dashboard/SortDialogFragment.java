@@ -87,7 +87,7 @@ public class SortDialogFragment extends DialogFragment implements CompoundButton
         // The Material alert theme exists only from API 21 (Lollipop), so it is applied only
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+            setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setTitle(getResources().getString(R.string.sort_by));

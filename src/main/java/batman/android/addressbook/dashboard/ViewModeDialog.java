@@ -72,7 +72,7 @@ public class ViewModeDialog extends DialogFragment implements CompoundButton.OnC
         // setStyle has to come before super.onCreateDialog, which builds the dialog with the
         // current style. The Material alert theme is used only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+            setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setTitle(getResources().getString(R.string.display));
