@@ -83,9 +83,9 @@ public class MapFullView extends AppCompatActivity implements View.OnClickListen
             googleMap = mapState.googleMap;
 
             if (mapType == 11) {
-                googleMap.setMapType(4);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             } else {
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
 
             if(markers.size() > 1) {
