@@ -424,7 +424,7 @@ public class SettingsActivity extends AppCompatActivity implements ExcelFileDial
 
         AddressCache addressCache = AddressCache.getInstance();
         addressCache.saveAddresses(importedContacts, this);
-        addressCache.saveProfilePics(importedContacts, this);
+        addressCache.updatePhotos(importedContacts, this);
 
         try {
             for (Contact contact : importedContacts) {

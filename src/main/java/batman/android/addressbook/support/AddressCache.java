@@ -157,7 +157,7 @@ public class AddressCache {
 	 * Touches only the database: writes the contacts' photos and removes no row. The memory caches
 	 * and stored id sets are left as they are.
 	 */
-	public void saveProfilePics(final ArrayList<Contact> addresses,final Context context)
+	public void updatePhotos(final ArrayList<Contact> addresses,final Context context)
 	{
 		AddressDao dao = new AddressDao(context);
 		dao.updateProfilePics(addresses);
