@@ -776,7 +776,7 @@ public class AddressCloudSync {
 					int userState = syncPrefs.getAccountUserState(context);
 					
 					userStateSyncRequest.setUserState(Integer.valueOf(userState));
-					userStateSyncRequest.setAddressCount(Integer.valueOf(AppUtils.getStoredAddressCount(context)));
+					userStateSyncRequest.setAddressCount(Integer.valueOf(AppUtils.getStoredCount(context)));
 					
 					ArrayList<Contact> addresses = addressStore.getAddressesForKey("Stored_addresses", context);
 					

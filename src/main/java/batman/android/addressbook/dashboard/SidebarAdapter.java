@@ -172,7 +172,7 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarV
             switch (position) {
                 case 1:
                     holder.nameText.setText(names[position - 1]);
-                    holder.countText.setText("" + AppUtils.getStoredAddressCount(context));
+                    holder.countText.setText("" + AppUtils.getStoredCount(context));
                     holder.iconImage.setImageResource(getIconRes(position - 1));
                     break;
                 case 2:

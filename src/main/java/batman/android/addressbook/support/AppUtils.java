@@ -56,7 +56,7 @@ public class AppUtils {
      * Returns the stored address count, the same figure RatePrompt compares with its
      * threshold.
      */
-    public static int getStoredAddressCount(Context context) {
+    public static int getStoredCount(Context context) {
         return AddressCache.getInstance().getStoredAddressCount(context);
     }
 
