@@ -40,7 +40,7 @@ public class Address implements Parcelable {
     private String phonesJson = null;
     private String emailsJson = null;
     private String jsonData = null;
-    private String label = null;
+    private String creationTime = null;
     private String webId;
     private int accountType = -1;
     private int color = -1;
@@ -67,10 +67,10 @@ public class Address implements Parcelable {
     private JSONObject json = new JSONObject();
 
 
-    public Address (String contactId, int accountType, String label){
+    public Address (String contactId, int accountType, String creationTime){
         this.contactId = contactId;
         this.accountType = accountType;
-        this.label = label;
+        this.creationTime = creationTime;
     }
 
 
@@ -309,7 +309,7 @@ public class Address implements Parcelable {
 
         try {
 
-            // contactId is compared only when this object's contactId is non-null. label, groups
+            // contactId is compared only when this object's contactId is non-null. creationTime, groups
             // and the entry arrays are never compared.
             if (o == this) return true;
             if (! (o instanceof Address) ) return false;
@@ -417,7 +417,7 @@ public class Address implements Parcelable {
         color = in.readInt();
         groups = in.readArrayList(String.class.getClassLoader());
         jsonData = in.readString();
-        label = in.readString();
+        creationTime = in.readString();
         webId = in.readString();
         try {
             // A negative length throws here, the exception is swallowed, and photo stays null.
@@ -480,8 +480,8 @@ public class Address implements Parcelable {
         }
     }
 
-    public String getLabel() {
-        return label;
+    public String getCreationTime() {
+        return creationTime;
     }
 
     public String getFullNameJson() {
@@ -524,7 +524,7 @@ public class Address implements Parcelable {
         // Written with writeList so the constructor can read it back with readArrayList.
         dest.writeList(groups);
         dest.writeString(jsonData);
-        dest.writeString(label);
+        dest.writeString(creationTime);
         dest.writeString(webId);
         if(photo != null) {
             dest.writeInt(photo.length);

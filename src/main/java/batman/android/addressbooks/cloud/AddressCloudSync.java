@@ -168,9 +168,8 @@ public class AddressCloudSync {
 	// converts and copies address info from local 'Address' class to
 	// 'AddressInput' class during upload.
 	private List<AddressInput> toCloudAddresses(ArrayList<Address> addresses) {
-		// One AddressInput per Address, in the same order. The label goes out as the creation
-		// time, the colour as the color and the JSON data as notes; persistAddresses maps these
-		// fields back the same way.
+		// One AddressInput per Address, in the same order. The creation time, the colour and the
+		// JSON data as notes go out; persistAddresses maps these fields back the same way.
 		List<AddressInput> cloudAddresses = new ArrayList<AddressInput>(
 				addresses.size());
 
@@ -181,7 +180,7 @@ public class AddressCloudSync {
 			addr.setAddress(address.getAddressesJson());
 			addr.setPhone(address.getPhonesJson());
 			addr.setEmail(address.getEmailsJson());
-			addr.setCreationTime(address.getLabel());
+			addr.setCreationTime(address.getCreationTime());
 			addr.setGroup(address.getGroups());
 			addr.setNotes(address.getJsonData());
 			addr.setColor(address.getColor());
@@ -289,8 +288,7 @@ public class AddressCloudSync {
 	private void persistAddresses(List<AddressRecord> addresses) {
 		try {
 			for (AddressRecord addr : addresses) {
-				// The creation time is passed in the label position, which is the reverse of
-				// toCloudAddresses.
+				// The creation time comes back as toCloudAddresses sends it.
 				Address address = new Address(addr.getAddressId(), 999,
 						addr.getCreationTime());
 				address.setFullName(addr.getName());

@@ -325,7 +325,7 @@ public class ModifyAddress extends AppCompatActivity implements
 		// An edited address keeps its id, label and web id; a new one gets its creation time as both
 		// id and label
 		Address address = (editedAddress == null) ? new Address(timestamp, 999, timestamp)
-			: new Address(editedAddress.getContactId(), 999, editedAddress.getLabel());
+			: new Address(editedAddress.getContactId(), 999, editedAddress.getCreationTime());
 		if (editedAddress != null) address.setWebId(editedAddress.getWebId());
 		address.setFullName(name);
 		for (FieldRow row : phoneRows)

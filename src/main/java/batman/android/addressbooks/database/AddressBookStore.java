@@ -58,12 +58,12 @@ public class AddressBookStore {
                     String emailJson = cursor.getString(cursor.getColumnIndex("email"));
                     String groups = cursor.getString(cursor.getColumnIndex("groups"));
                     String notes = cursor.getString(cursor.getColumnIndex("notes"));
-                    String label = cursor.getString(cursor.getColumnIndex("time"));
+                    String creationTime = cursor.getString(cursor.getColumnIndex("time"));
                     byte[] photo = cursor.getBlob(cursor.getColumnIndex("profilePic"));
 
                     // 999 is the account type; the color stays -1 when its column is empty or not a number.
                     int accountType = 999;
-                    address = new Address(addressId, accountType, label);
+                    address = new Address(addressId, accountType, creationTime);
                     address.setFullNameJson(nameJson);
                     address.setAddressesJson(addressJson);
                     address.setPhonesJson(phoneNumberJson);
@@ -126,8 +126,8 @@ public class AddressBookStore {
                         String email = cursor.getString(cursor.getColumnIndex("email"));
                         String groups = cursor.getString(cursor.getColumnIndex("groups"));
                         String notes = cursor.getString(cursor.getColumnIndex("notes"));
-                        String label = cursor.getString(cursor.getColumnIndex("time"));
-                        Address addressData = new Address(addressId, 999, label);
+                        String creationTime = cursor.getString(cursor.getColumnIndex("time"));
+                        Address addressData = new Address(addressId, 999, creationTime);
 
                         addressData.setFullNameJson(nameJson);
 
@@ -197,7 +197,7 @@ public class AddressBookStore {
             values.put("groups", address.joinGroups());
             // The notes column takes getJsonData.
             values.put("notes", address.getJsonData());
-            values.put("time", address.getLabel());
+            values.put("time", address.getCreationTime());
             // The colour goes into a text column and is read back with Integer.parseInt.
             values.put("color", address.getColor());
             values.put("webId", address.getWebId());
@@ -254,7 +254,7 @@ public class AddressBookStore {
                 values.put("email", address.getEmailsJson());
                 values.put("groups", address.joinGroups());
                 values.put("notes", address.getJsonData());
-                values.put("time", address.getLabel());
+                values.put("time", address.getCreationTime());
                 values.put("color", address.getColor());
                 values.put("webId", address.getWebId());
                 // Leaving profilePic out keeps the stored photo on update and leaves it NULL on
@@ -304,8 +304,8 @@ public class AddressBookStore {
                 String emailJson = cursor.getString(cursor.getColumnIndex("email"));
                 String groups = cursor.getString(cursor.getColumnIndex("groups"));
                 String notes = cursor.getString(cursor.getColumnIndex("notes"));
-                String label = cursor.getString(cursor.getColumnIndex("time"));
-                Address addressData = new Address(id, 999, label);
+                String creationTime = cursor.getString(cursor.getColumnIndex("time"));
+                Address addressData = new Address(id, 999, creationTime);
 
                 addressData.setFullNameJson(nameJson);
 
@@ -431,7 +431,7 @@ public class AddressBookStore {
             values.put("email", address.getEmailsJson());
             values.put("groups", address.joinGroups());
             values.put("notes", address.getJsonData());
-            values.put("time", address.getLabel());
+            values.put("time", address.getCreationTime());
             values.put("color", address.getColor());
             values.put("webId", address.getWebId());
 

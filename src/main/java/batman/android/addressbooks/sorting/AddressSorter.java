@@ -23,11 +23,11 @@ public class AddressSorter {
 		{
 		  public int compare(Address d1, Address d2)
 		  {
-		    // The label is parsed as a long timestamp, and comparing d2 to d1 puts the newest
-		    // first. A label that is not a number counts as the oldest.
+		    // The creation time is parsed as a long timestamp, and comparing d2 to d1 puts the newest
+		    // first. A creation time that is not a number counts as the oldest.
 		    Long timestamp1 = Long.MIN_VALUE, timestamp2 = Long.MIN_VALUE;
-		    try { timestamp1 = Long.valueOf(d1.getLabel()); } catch(Exception e) { }
-		    try { timestamp2 = Long.valueOf(d2.getLabel()); } catch(Exception e) { }
+		    try { timestamp1 = Long.valueOf(d1.getCreationTime()); } catch(Exception e) { }
+		    try { timestamp2 = Long.valueOf(d2.getCreationTime()); } catch(Exception e) { }
 		    return timestamp2.compareTo(timestamp1);
 		  }
 		}

@@ -49,8 +49,8 @@ public class AddressSorterTest {
             addresses.add(address("" + i, "Ann Lee", i % 3 == 0 ? null : "" + (1500000000000L + i * 7919 % 34)));
         }
         ArrayList<Address> sorted = AddressSorter.sortByMode(addresses, 3);
-        assertEquals("1500000000033", sorted.get(0).getLabel());
-        assertEquals("1500000000001", sorted.get(21).getLabel());
-        assertEquals(null, sorted.get(33).getLabel());
+        assertEquals("1500000000033", sorted.get(0).getCreationTime());
+        assertEquals("1500000000001", sorted.get(21).getCreationTime());
+        assertEquals(null, sorted.get(33).getCreationTime());
     }
 }

@@ -52,7 +52,7 @@ public class AddressCacheTest {
         assertEquals("met at the fair", new JSONObject(read.getJsonData()).getString("notes"));
         assertEquals(Arrays.asList("Family", "Work"), read.getGroups());
         assertArrayEquals(new byte[]{1, 2, 3}, read.getPhoto());
-        assertEquals("1500000000000", read.getLabel());
+        assertEquals("1500000000000", read.getCreationTime());
         assertEquals(1, AddressCache.getInstance().getStoredAddressCount(context));
 
         ArrayList<Address> stored = AddressCache.getInstance().getSortedAddresses("Stored_addresses", context);
