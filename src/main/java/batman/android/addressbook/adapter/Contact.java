@@ -26,7 +26,7 @@ public class Contact implements Parcelable {
 	private String emailJson = null;
 	private String extraJson = null;
 	private String creationTime = null;
-	private String nickname;
+	private String webId;
 	
 	private int sourceId = -1;
     private int color = -1;
@@ -72,7 +72,7 @@ public class Contact implements Parcelable {
         this.groups = in.readArrayList(String.class.getClassLoader());
 		this.extraJson = in.readString();
 		this.creationTime = in.readString();
-        this.nickname = in.readString();
+        this.webId = in.readString();
 		try {
 			// A zero length gives an empty array, not null.
 			int length = Integer.valueOf(in.readInt());
@@ -278,8 +278,8 @@ public class Contact implements Parcelable {
         return this.phoneJson;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setWebId(String webId) {
+        this.webId = webId;
     }
 
     @Override
@@ -350,11 +350,11 @@ public class Contact implements Parcelable {
                 return false;
             }
 
-            if (this.nickname != null) {
-                if (! this.nickname.equals(contact.nickname)) {
+            if (this.webId != null) {
+                if (! this.webId.equals(contact.webId)) {
                     return false;
                 }
-            } else if (contact.nickname != null) {
+            } else if (contact.webId != null) {
                 return false;
             }
 
@@ -421,8 +421,8 @@ public class Contact implements Parcelable {
         }
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getWebId() {
+        return webId;
     }
 
     public void setAddressJson(String addressJson) {
@@ -564,7 +564,7 @@ public class Contact implements Parcelable {
         dest.writeList(groups);
         dest.writeString(extraJson);
         dest.writeString(creationTime);
-        dest.writeString(nickname);
+        dest.writeString(webId);
 		if (photoBytes != null) {
 			dest.writeInt(photoBytes.length);
 			dest.writeByteArray(photoBytes);

@@ -145,9 +145,8 @@ public class AddressCloudSync {
 	}
 	
 	/**
-	 * Maps pending local contacts to upload records. Some fields travel under other names: account
-	 * type as creation time, sort order as color, nickname as web id. persistAddresses maps color
-	 * and web-safe key back to sort order and nickname, so both methods must change together.
+	 * Maps pending local contacts to upload records: creation time, color and web id.
+	 * persistAddresses maps them back, so both methods must change together.
 	 */
 	private List<AddressInput> toCloudAddresses(ArrayList<Contact> phoneAddresses){
 		
@@ -175,9 +174,9 @@ public class AddressCloudSync {
 			
 			cloudAddress.setColor(Integer.valueOf(each.getColor()));
 			
-			// The nickname holds the server's web-safe key, which is set after an upload or
+			// The web id holds the server's web-safe key, which is set after an upload or
 			// download. Without one, webId stays unset.
-			String webSafeKey = each.getNickname();
+			String webSafeKey = each.getWebId();
 			
 			if(webSafeKey != null){
 			
@@ -342,7 +341,7 @@ public class AddressCloudSync {
 				
 				String websafeKey = each.getWebsafeKey();
 				
-				localAddress.setNickname(websafeKey);
+				localAddress.setWebId(websafeKey);
 				
 				addressStore.saveAddress(localAddress, context);
 				
@@ -1041,10 +1040,10 @@ public class AddressCloudSync {
 									
 									if(localAddress != null){
 										
-										// The server's web-safe key is stored as the nickname.
+										// The server's web-safe key is stored as the web id.
 										// Later uploads send it as webId, and photo uploads send
 										// it as the photo's web id.
-										localAddress.setNickname(each.getWebsafeKey());
+										localAddress.setWebId(each.getWebsafeKey());
 
 										addressStore.saveAddress(localAddress,context);
 									}
@@ -1194,7 +1193,7 @@ public class AddressCloudSync {
 							AddressPhotoInput photo = new AddressPhotoInput();
 							photo.setDeviceId(deviceId);
 							photo.setAddressId(address.getContactId());
-							photo.setWebId(address.getNickname());
+							photo.setWebId(address.getWebId());
 							
 							try{
 								photo.setImage(Base64.encodeToString(photoBytes,Base64.DEFAULT));

@@ -151,7 +151,7 @@ public class ImagesOnServerService extends IntentService {
                         AddressPhotoInput addressPhotoInput = new AddressPhotoInput();
                         addressPhotoInput.setDeviceId(deviceId);
                         addressPhotoInput.setAddressId(contact.getContactId());
-                        addressPhotoInput.setWebId(contact.getNickname());
+                        addressPhotoInput.setWebId(contact.getWebId());
                         try {
                             // The same flag the download path decodes with.
                             addressPhotoInput.setImage(Base64.encodeToString(imageData, Base64.DEFAULT));

@@ -82,13 +82,13 @@ public class AddressDao {
 	                contact.setPhotoBytes(pic);
 	                
 	                // The color column holds the colour as text. A null or non-numeric value
-	                // makes parseInt throw, which keeps 999 and also skips setting the nickname.
+	                // makes parseInt throw, which keeps 999 and also skips setting the web id.
 	                try {
 	                    String color = cursor.getString(cursor.getColumnIndex("color"));
 	                    String webId = cursor.getString(cursor.getColumnIndex("webId"));
 	                    sortOrder = Integer.parseInt(color);
 	                    contact.setColor(sortOrder);
-	                    contact.setNickname(webId);
+	                    contact.setWebId(webId);
 	                   
 	                } catch (Exception e) {
 	                	
@@ -170,7 +170,7 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
                                         String webId = cursor.getString(cursor.getColumnIndex("webId"));
                                         sortOrder = Integer.parseInt(color);
                                         contact.setColor(sortOrder);
-                                        contact.setNickname(webId);
+                                        contact.setWebId(webId);
                                        
                                     } catch (Exception e) {
                                         
@@ -231,7 +231,7 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
                         // Contact constructor argument on read.
                         cv.put("time",contact.getCreationTime());
                         cv.put("color", contact.getColor());
-                        cv.put("webId", contact.getNickname());
+                        cv.put("webId", contact.getWebId());
                         // Put only when present. Otherwise the column stays NULL on insert.
                         if(contact.getPhotoBytes()!=null)cv.put("profilePic",contact.getPhotoBytes());
                         db.insert("user_addresses", null, cv);
@@ -288,7 +288,7 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 				cv.put("notes",contact.getExtraJson());
 				cv.put("time",contact.getCreationTime());
 				cv.put("color", contact.getColor());
-				cv.put("webId", contact.getNickname());
+				cv.put("webId", contact.getWebId());
                 if(contact.getPhotoBytes()!=null) cv.put("profilePic",contact.getPhotoBytes());
                 
 				String contactId = contact.getContactId();
@@ -365,11 +365,11 @@ public ArrayList<Contact> readAddressesByIds(String[] addressIds) {
 	              try {
 	                String color = cursor.getString(cursor.getColumnIndex("color"));
 	                String webId = cursor.getString(cursor.getColumnIndex("webId"));
-	                // The same colour and nickname rule applies as in readAddress: both are
+	                // The same colour and web id rule applies as in readAddress: both are
 	                // skipped together when color is not an integer.
 	                sortOrder = Integer.parseInt(color);
 	                contact.setColor(sortOrder);
-	                contact.setNickname(webId);
+	                contact.setWebId(webId);
 	                } 
 	                catch (Exception e) 
 	                {
@@ -480,7 +480,7 @@ public void updateAddress(Contact address) {
         cv.put("notes",address.getExtraJson());
         cv.put("time",address.getCreationTime());
         cv.put("color", address.getColor());
-        cv.put("webId", address.getNickname());
+        cv.put("webId", address.getWebId());
 		db.update("user_addresses",cv,"address_id= ?", new String[]{addressId});
 	}
 	catch(Exception e){
